@@ -1,0 +1,52 @@
+package app.base;
+
+public abstract class DrawableIds
+{
+    public static int drawable7f080138 = 2131231032;
+    public static int drawable7f08013a = 2131231034;
+    public static int drawable7f08013b = 2131231035;
+    public static int drawable7f08013d = 2131231037;
+    public static int drawable7f08013e = 2131231038;
+    public static int drawable7f08013f = 2131231039;
+    public static int drawable7f080140 = 2131231040;
+    public static int drawable7f080141 = 2131231041;
+    public static int drawable7f080143 = 2131231043;
+    public static int drawable7f080144 = 2131231044;
+    public static int drawable7f080145 = 2131231045;
+    public static int drawable7f080146 = 2131231046;
+    public static int drawable7f080148 = 2131231048;
+    public static int drawable7f080149 = 2131231049;
+    public static int drawable7f080155 = 2131231061;
+    public static int drawable7f080156 = 2131231062;
+    public static int drawable7f080157 = 2131231063;
+    public static int drawable7f08015a = 2131231066;
+    public static int drawable7f080160 = 2131231072;
+    public static int drawable7f080161 = 2131231073;
+    public static int drawable7f080162 = 2131231074;
+    public static int drawable7f080078 = 2131230840;
+    public static int drawable7f080079 = 2131230841;
+    public static int drawable7f0800e6 = 2131230950;
+    public static int drawable7f0800e7 = 2131230951;
+    public static int closeIcon = 2131230955;
+    public static int drawable7f0800ed = 2131230957;
+    public static int drawable7f0800ee = 2131230958;
+    public static int drawable7f0800ef = 2131230959;
+    public static int drawable7f0800fe = 2131230974;
+    public static int drawable7f080103 = 2131230979;
+    public static int drawable7f080104 = 2131230980;
+    public static int drawable7f080105 = 2131230981;
+    public static int drawable7f080107 = 2131230983;
+    public static int drawable7f080109 = 2131230985;
+    public static int drawable7f08010a = 2131230986;
+    public static int drawable7f08010b = 2131230987;
+    public static int drawable7f08010f = 2131230991;
+    public static int drawable7f080116 = 2131230998;
+    public static int fullscreenIcon = 2131231000;
+    public static int drawable7f08011a = 2131231002;
+    public static int drawable7f08011b = 2131231003;
+    public static int drawable7f08011c = 2131231004;
+    public static int drawable7f08011f = 2131231007;
+    public static int drawable7f08012e = 2131231022;
+    public static int drawable7f08012f = 2131231023;
+    public static int drawable7f080137 = 2131231031;
+}

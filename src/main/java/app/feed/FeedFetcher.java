@@ -1,0 +1,53 @@
+package app.feed;
+
+import rss.FeedItem;
+import rss.FeedParser;
+import rss.LoadListener;
+
+import okhttp3.ResponseBody;
+
+import retrofit2.Call;
+import retrofit2.Callback;
+import retrofit2.Response;
+
+public class FeedFetcher {
+
+    private String etag = null;
+    private String lastModified = null;
+
+    public void fetch(final FeedItem item, final LoadListener listener) {
+        FeedService service = RetrofitHolder.getRetrofit().create(FeedService.class);
+        Call<ResponseBody> call = service.fetchFeed(item.getUrl(), etag, lastModified);
+        call.enqueue(new Callback<ResponseBody>() {
+            @Override
+            public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {
+                if (response.isSuccessful() && response.body() != null) {
+                    if (etag == null && lastModified == null) {
+                        etag = response.headers().get("ETag");
+                        lastModified = response.headers().get("Last-Modified");
+                    }
+                    try {
+                        String body = response.body().string();
+                        FeedParser feed = new FeedParser();
+                        feed.setFeedItem(item);
+                        feed.parse(body);
+                        listener.onSuccess(item);
+                    } catch (Exception e) {
+                        e.printStackTrace();
+                    }
+                } else if (response.code() == 304) {
+                    listener.log("Feed has not changed since the last fetch.");
+
+                } else {
+                    listener.log("Error");
+                }
+            }
+
+            @Override
+            public void onFailure(Call<ResponseBody> call, Throwable t) {
+                listener.log("Failed to fetch RSS feed" + t);
+                listener.onFailure("Failed to fetch RSS feed");
+            }
+        });
+    }
+}

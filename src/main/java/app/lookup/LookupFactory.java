@@ -1,0 +1,7 @@
+package app.lookup;
+
+import cache.LoadSource;
+
+public interface LookupFactory {
+    Callback2 lookup(LoadSource signature, boolean attachBackgroundCallback);
+}

@@ -1,0 +1,6 @@
+package app.ui;
+
+public interface OnActionListener
+{
+  public void onAction();
+}

@@ -1,0 +1,8 @@
+package app.ui;
+
+import data.Setting;
+
+public interface OnFontChosenListener
+{
+    public void onFontChosen(Setting fontColorPair);
+}

@@ -1,0 +1,6 @@
+package app.ui;
+
+public interface OnPairSelectedListener
+{
+    public void onPairSelected(String name, String address);
+}

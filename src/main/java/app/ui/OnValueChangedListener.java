@@ -1,0 +1,6 @@
+package app.ui;
+
+public interface OnValueChangedListener
+{
+  public void onValueChanged(boolean value);
+}

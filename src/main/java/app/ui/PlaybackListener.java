@@ -1,0 +1,7 @@
+package app.ui;
+
+public interface PlaybackListener
+{
+    public void onStart();
+    public void onStop();
+}

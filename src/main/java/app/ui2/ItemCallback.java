@@ -1,0 +1,9 @@
+package app.ui2;
+
+import app.dialog.DialogAction;
+
+public interface ItemCallback {
+    void onButtonClicked(MessageDialogFragment sender, DialogAction action);
+
+    void onCheckboxChanged(MessageDialogFragment sender, int index, boolean checked);
+}

@@ -1,0 +1,243 @@
+package app.ui2;
+
+import app.base.LayoutIds;
+import app.base.ViewIds;
+
+import app.font.FontSpec;
+
+import app.theme.ThemeModel;
+
+import app.ui.FontListAdapter;
+import app.ui.OnPairSelectedListener;
+
+import app.util.ViewUtils;
+
+import ui.settings.OptionGroup;
+
+import android.app.Dialog;
+import android.content.res.Configuration;
+import android.graphics.Color;
+import android.graphics.Typeface;
+import android.os.Bundle;
+import android.view.Gravity;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.Window;
+import android.view.WindowManager;
+import android.widget.Button;
+import android.widget.LinearLayout;
+
+import androidx.fragment.app.DialogFragment;
+import androidx.recyclerview.widget.LinearLayoutManager;
+import androidx.recyclerview.widget.RecyclerView;
+
+import java.util.List;
+
+public class ListDialogFragment extends BaseDialogFragment {
+    private String selectedValue = "";
+    private OnPairSelectedListener listener;
+    private int topMargin;
+    private String title;
+    private List items;
+
+    private void setupButtons(View v) {
+
+        FontSpec spec = getSession().getTheme().getFont("ui.dialog.button");
+        Typeface tf = getStyler().resolveTypeface(getContext(), getSession(), spec);
+        int color = getColor("ui.dialog.button", "color");
+        Button b1 = (Button) v.findViewById(ViewIds.positiveButton);
+        b1.setText(translate("Button_OK"));
+        if (tf != null) b1.setTypeface(tf);
+        b1.setTextColor(color);
+
+        b1.setOnClickListener(new View.OnClickListener() {
+
+
+            @Override
+            public void onClick(View v) {
+                onConfirm();
+
+            }
+        });
+
+        Button b2 = (Button) v.findViewById(ViewIds.negativeButton);
+        b2.setText(translate("Button_Cancel"));
+        if (tf != null) b2.setTypeface(tf);
+        b2.setTextColor(color);
+
+        b2.setOnClickListener(new View.OnClickListener() {
+
+
+            @Override
+            public void onClick(View v) {
+                dismiss();
+            }
+        });
+    }
+
+    private int getSliderColor() {
+        return getThemeColor("SliderProgressColor", Color.GRAY);
+    }
+
+    private int getThemeColor(String item, int defaultValue) {
+        ThemeModel model = getSession().getTheme();
+        return ViewUtils.parseColor(model.getColors().getColor(item, model.getActiveTheme()), defaultValue);
+    }
+
+    @Override
+    public void onConfigurationChanged(Configuration newConfig) {
+        super.onConfigurationChanged(newConfig);
+        applyWindowLayout();
+    }
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        Bundle arguments = getArguments();
+        if (arguments != null) {
+            topMargin = arguments.getInt("topMargin");
+        }
+        setStyle(DialogFragment.STYLE_NO_TITLE, 0);
+        setDismissed(true);
+    }
+
+    @Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        View v = inflater.inflate(LayoutIds.listDialog, container, false);
+        LinearLayout container2 = (LinearLayout) v.findViewById(ViewIds.listDialogContainer);
+        int color = ViewUtils.parseColor(getSession().getTheme().getStyleValue(getBodyId(), "background-color"), Color.WHITE);
+
+        RecyclerView rv = new RecyclerView(getActivity());
+        LinearLayout.LayoutParams p = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, 1);
+        p.setMargins(dpToPx(6), dpToPx(6), dpToPx(6), dpToPx(6));
+        rv.setLayoutParams(p);
+        container2.addView(rv, 0);
+
+        rv.setHasFixedSize(true);
+
+        RecyclerView.LayoutManager mLayoutManager =
+                new LinearLayoutManager(getActivity());
+
+        rv.setLayoutManager(mLayoutManager);
+
+        FontListAdapter adapter = new FontListAdapter(
+                rv, getActivity(), getSession(), getItems());
+        adapter.setTextColor(getTextColor());
+        adapter.setIconColor(getSliderColor());
+        adapter.selectFont(getSelectedValue());
+
+        adapter.setFontSelectionListener(new FontListAdapter.OnFontSelectedListener() {
+            @Override
+            public void onFontSelected(View view, String font) {
+                selectedValue = font;
+            }
+        });
+
+        rv.setAdapter(adapter);
+
+        v.setBackgroundColor(color);
+
+        Dialog dialog = getDialog();
+        if (dialog != null) {
+            dialog.setCanceledOnTouchOutside(isCanceledOnTouchOutside());
+        }
+
+        setupButtons(v);
+
+        return v;
+    }
+
+    @Override
+    public void onStart() {
+        super.onStart();
+        applyWindowLayout();
+    }
+
+    protected boolean isCanceledOnTouchOutside() {
+        return true;
+    }
+
+    public static ListDialogFragment newInstance(OptionGroup optionGroup) {
+        ListDialogFragment f = new ListDialogFragment();
+        f.setItems(optionGroup.getItems());
+        f.setTitle(optionGroup.getTitle());
+        f.setSelectedValue(optionGroup.getSelectedValue());
+        return f;
+    }
+
+    protected void onConfirm() {
+        dismiss();
+        if (listener != null) {
+            listener.onPairSelected(getTitle(), getSelectedValue());
+        }
+    }
+
+    protected String getBodyId() {
+        return "body.settings-list";
+    }
+
+    protected int getHeight() {
+        int h = ViewUtils.getScreenHeight(getActivity()) - topMargin;
+        if (isLandscape()) return h / 2;
+        else return (int) (h * 0.8);
+    }
+
+    protected int getWidth() {
+        int w = ViewUtils.getScreenWidth(getActivity());
+        return (int) (w * (isLandscape() ? 0.9 : 0.5));
+    }
+
+    protected int getGravity() {
+        return Gravity.CENTER;
+    }
+
+    protected void applyWindowLayout() {
+        Dialog dialog = getDialog();
+        if (dialog != null) {
+            Window window = dialog.getWindow();
+            if (window != null) {
+                WindowManager.LayoutParams params = window.getAttributes();
+                params.gravity = getGravity();
+                params.width = getWidth();
+                params.height = getHeight();
+                window.setAttributes(params);
+                if (!getDismissed()) {
+                    window.clearFlags(WindowManager.LayoutParams.FLAG_DIM_BEHIND);
+                }
+            }
+        }
+    }
+
+    private int getTextColor() {
+        return getThemeColor("TextColor", Color.BLACK);
+    }
+
+    public String getTitle() {
+        return title;
+    }
+
+    public void setTitle(String title) {
+        this.title = title;
+    }
+
+    public List getItems() {
+        return items;
+    }
+
+    public void setItems(List items) {
+        this.items = items;
+    }
+
+    public String getSelectedValue() {
+        return selectedValue;
+    }
+
+    public void setSelectedValue(String selectedValue) {
+        this.selectedValue = selectedValue;
+    }
+
+    public void setListener(OnPairSelectedListener listener) {
+        this.listener = listener;
+    }
+}

@@ -1,0 +1,5 @@
+package target;
+
+public interface SizeCallback {
+    void onSizeReady(int width, int height);
+}

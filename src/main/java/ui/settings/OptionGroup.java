@@ -1,0 +1,54 @@
+package ui.settings;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * 字体选择项目
+ */
+public class OptionGroup {
+
+    private String key;
+
+    private String summary;
+
+    private String label;
+
+    private List items;
+
+    public OptionGroup(){
+        this.items = new ArrayList();
+    }
+
+    public List getItems() {
+        return items;
+    }
+
+    public String getKey() {
+        return key;
+    }
+
+    public String getLabel() {
+        return label;
+    }
+
+    public String getSummary() {
+        return summary;
+    }
+
+    public void setItems(List items) {
+        this.items = items;
+    }
+
+    public void setKey(String key) {
+        this.key = key;
+    }
+
+    public void setLabel(String label) {
+        this.label = label;
+    }
+
+    public void setSummary(String summary) {
+        this.summary = summary;
+    }
+}

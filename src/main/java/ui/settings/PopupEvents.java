@@ -1,0 +1,7 @@
+package ui.settings;
+
+public abstract class PopupEvents {
+
+    public static void dispatchItem(SliderPopupBase.SettingsListener listener, SettingItem entry) {
+    }
+}
