@@ -8,7 +8,7 @@ import android.graphics.Rect;
 import android.view.MotionEvent;
 import android.view.View;
 
-import helpers.ViewUtils;
+import util.ViewUtils;
 
 public class CustomSeekBar extends View {
 

@@ -1,6 +1,6 @@
 package app.ui;
 
-public interface PlaybackListener
+public interface OnScreenTapListener
 {
     public void onStart();
     public void onStop();

@@ -1,0 +1,7 @@
+package app.lookup;
+
+import transition.Transition;
+
+/** The transition a {@link LookupFactory} hands out for a load. */
+public interface Callback2 extends Transition {
+}

@@ -1,0 +1,9 @@
+package settings;
+
+public enum PageTransitionStyle {
+    FADE,
+    ZOOM,
+    DEPTH,
+    SLIDE_OVER,
+    FLOW
+}
