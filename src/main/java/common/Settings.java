@@ -21,4 +21,20 @@ public class Settings extends HashMap<String, String> {
     public void setInteger(String name, int value) {
         put(name, String.valueOf(value));
     }
+
+    public boolean hasSetting(String name) {
+        return containsKey(name);
+    }
+
+    public Setting getSetting(String name) {
+        return hasSetting(name) ? new Setting(name, get(name)) : null;
+    }
+
+    public void remove(Setting setting) {
+        remove(setting.getName());
+    }
+
+    public void removeSetting(String name) {
+        remove(name);
+    }
 }

@@ -14,4 +14,8 @@ public class CssRule {
     public void setProperty(String name, String value) {
         properties.put(name, value);
     }
+
+    public void removeProperty(String name) {
+        properties.remove(name);
+    }
 }

@@ -13,6 +13,31 @@ public class StringUtils {
         return !isEmpty(s);
     }
 
+    public static boolean isNotBlank(String s) {
+        return s != null && !s.trim().isEmpty();
+    }
+
+    // The number that s holds, or 0 when it holds none
+    public static int toInt(String s) {
+        return (int) toLong(s);
+    }
+
+    public static long toLong(String s) {
+        try {
+            return s != null ? Long.parseLong(s.trim()) : 0;
+        } catch (NumberFormatException e) {
+            return 0;
+        }
+    }
+
+    // true or false as s says, or defaultValue when it says neither
+    public static boolean toBoolean(String s, boolean defaultValue) {
+        if ("true".equalsIgnoreCase(s)) {
+            return true;
+        }
+        return "false".equalsIgnoreCase(s) ? false : defaultValue;
+    }
+
     // The first count characters of s (all of s when it is shorter)
     public static String left(String s, int count) {
         return s.length() > count ? s.substring(0, count) : s;

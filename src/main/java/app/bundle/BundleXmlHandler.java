@@ -7,7 +7,7 @@ import common.ImageInfo;
 import common.ImageMotion;
 import common.Languages;
 import common.Setting;
-import common.SettingsList;
+import common.Settings;
 import common.StringTable;
 import common.TextDirection;
 import common.TextEntry;
@@ -20,7 +20,7 @@ import java.util.ArrayList;
 import java.util.EnumSet;
 import java.util.List;
 
-import util.StringUtil;
+import util.StringUtils;
 
 import org.sil.app.lib.common.ai.AIProvider;
 import org.sil.app.lib.common.ai.AIProviderService;
@@ -35,8 +35,8 @@ import app.TabType;
 import app.VerseNumberStyle;
 
 import library.Background;
-import library.Book;
-import library.BookCollection;
+import model.Book;
+import model.Chapter;
 import library.BookFormat;
 import library.BookInfo;
 import library.Epub;
@@ -44,11 +44,11 @@ import library.StoryAudioMode;
 
 public class BundleXmlHandler extends xml.AppDefaultHandler
 {
-	private library.Project project;
-	private builder.AppType collectionType;
-	private BookCollection bookCollection;
-	private Book book;
-	private library.Chapter chapter;
+	private model.BookContext project;
+	private config.CollectionType collectionType;
+	private Book bookCollection;
+	private Chapter book;
+	private model.Paragraph2 chapter;
 	private AudioFile audioFile;
 	private Epub epub;
 	private resources.ResourceCollection resourceCollection;
@@ -91,7 +91,7 @@ public class BundleXmlHandler extends xml.AppDefaultHandler
 		{
 			String sParent = getCurrentElement();
 			
-			if (StringUtil.isNotEmpty(sParent) && sParent.equals("audio-files"))
+			if (StringUtils.isNotEmpty(sParent) && sParent.equals("audio-files"))
 				audioFile = book.getAudioFiles().add("");
 			else
 			{
@@ -100,7 +100,7 @@ public class BundleXmlHandler extends xml.AppDefaultHandler
 				String sChapter = attributes.getValue("chapter");
 				
 				if (sChapter != null)
-					chapterNumber = StringUtil.toInt(sChapter);
+					chapterNumber = StringUtils.toInt(sChapter);
 				
 				if (chapterNumber >= 0)
 				{
@@ -153,7 +153,7 @@ public class BundleXmlHandler extends xml.AppDefaultHandler
 			
 			if (sBloom != null)
 			{
-				boolean bBloom = StringUtil.toBoolean(sBloom, false);
+				boolean bBloom = StringUtils.toBoolean(sBloom, false);
 				book.setBloom(bBloom);
 				
 				if (bBloom)
@@ -199,7 +199,7 @@ public class BundleXmlHandler extends xml.AppDefaultHandler
 		
 		for (String id: ids)
 		{
-			BookCollection collection = getProject().getBookCollection(id);
+			Book collection = getProject().getBookCollection(id);
 			
 			if (collection != null)
 				task.getBookCollections().add(collection);
@@ -211,7 +211,7 @@ public class BundleXmlHandler extends xml.AppDefaultHandler
 		bookCollection = project.addBookCollection(attributes.getValue("id"));
 		String sLang = attributes.getValue("lang");
 		
-		if (StringUtil.isNotEmpty(sLang))
+		if (StringUtils.isNotEmpty(sLang))
 			bookCollection.setLanguage(sLang);
 		
 		stylesInfo = bookCollection.getStylesInfo();
@@ -289,22 +289,22 @@ public class BundleXmlHandler extends xml.AppDefaultHandler
 
 		String sLength = attributes.getValue("len");
 		
-		if (StringUtil.isNotBlank(sLength))
-			audioLength = StringUtil.toInt(sLength);
+		if (StringUtils.isNotBlank(sLength))
+			audioLength = StringUtils.toInt(sLength);
 		else
 			audioLength = 0;
 
 		String sSize = attributes.getValue("size");
 		
-		if (StringUtil.isNotBlank(sSize))
-			audioSize = StringUtil.toLong(sSize);
+		if (StringUtils.isNotBlank(sSize))
+			audioSize = StringUtils.toLong(sSize);
 		else
 			audioSize = 0;
 		
 		String sVolume = attributes.getValue("volume");
 		
-		if (StringUtil.isNotBlank(sVolume))
-			audioVolume = StringUtil.toInt(sVolume);
+		if (StringUtils.isNotBlank(sVolume))
+			audioVolume = StringUtils.toInt(sVolume);
 		else
 			audioVolume = 100;
 		
@@ -316,7 +316,7 @@ public class BundleXmlHandler extends xml.AppDefaultHandler
 	{
 		String sOldText = store.getText(sOld);
 		
-		if (StringUtil.isNotEmpty(sOldText))
+		if (StringUtils.isNotEmpty(sOldText))
 		{
 			TextEntry item = store.getEntry(sNew);
 			
@@ -331,14 +331,14 @@ public class BundleXmlHandler extends xml.AppDefaultHandler
 	
 	private void removeSetting(String sKey)
 	{
-		SettingsList options = project.getAppDefinition().getSettings();
+		Settings options = project.getAppDefinition().getSettings();
 		Setting option = options.getSetting(sKey);
 		
 		if (option != null)
 		{
-			for (BookCollection collection: project.getBookCollections())
+			for (Book collection: project.getBookCollections())
 			{
-				SettingsList collOptions = collection.getSettings();
+				Settings collOptions = collection.getSettings();
 				collOptions.put(option.getName(), option.getValue());
 			}
 			
@@ -348,7 +348,7 @@ public class BundleXmlHandler extends xml.AppDefaultHandler
 
 	private void moveCopyrightSettings()
 	{
-		for (BookCollection collection: getProject().getBookCollections())
+		for (Book collection: getProject().getBookCollections())
 		{
 			TextStore store = collection.getTextStore();
 			
@@ -419,36 +419,36 @@ public class BundleXmlHandler extends xml.AppDefaultHandler
 			{
 				String sDir = project.getAppDefinition().getStyleProperty("body", "direction");
 				
-				if (StringUtil.isNotEmpty(sDir))
+				if (StringUtils.isNotEmpty(sDir))
 				{
 					TextDirection dir = TextDirection.LEFT_TO_RIGHT;
 					
 					if (sDir.equalsIgnoreCase("RTL"))
 						dir = TextDirection.RIGHT_TO_LEFT;
 								
-					for (BookCollection collection: project.getBookCollections())
+					for (Book collection: project.getBookCollections())
 					{
 						collection.getStylesInfo().setTextDirection(dir);
 					}
 				}
 			}
 			
-			for (BookCollection collection: getProject().getBookCollections())
+			for (Book collection: getProject().getBookCollections())
 			{
-				SettingsList options = collection.getSettings();
+				Settings options = collection.getSettings();
 				
 				if (options.hasSetting("bc-allow-copy-share"))
 				{
 					boolean bValue = options.getBoolean("bc-allow-copy-share");
-					options.putBoolean("bc-allow-copy-text", bValue);
-					options.putBoolean("bc-allow-share-text", bValue);
-					options.putBoolean("bc-allow-long-press-select", bValue);
+					options.setBoolean("bc-allow-copy-text", bValue);
+					options.setBoolean("bc-allow-share-text", bValue);
+					options.setBoolean("bc-allow-long-press-select", bValue);
 					options.removeSetting("bc-allow-copy-share");
 				}
 
 				if (options.hasSetting("bc-allow-single-pane"))
 				{
-					options.putBoolean("bc-layout-restricted", !options.getBoolean("bc-allow-single-pane"));
+					options.setBoolean("bc-layout-restricted", !options.getBoolean("bc-allow-single-pane"));
 					options.removeSetting("bc-allow-single-pane");
 				}
 			}
@@ -473,9 +473,9 @@ public class BundleXmlHandler extends xml.AppDefaultHandler
 	{
 		if (getProject().isUpgrading())
 		{
-			for (BookCollection collection: getProject().getBookCollections())
+			for (Book collection: getProject().getBookCollections())
 			{
-				styles.StyleProperties rule = collection.getStylesInfo().getStyleSheet().getStyle("div.footer");
+				styles.StyleRule rule = collection.getStylesInfo().getStyleSheet().getStyle("div.footer");
 				
 				if (rule != null)
 				{
@@ -501,9 +501,9 @@ public class BundleXmlHandler extends xml.AppDefaultHandler
 	
 	private void applyFontFamily(String sSelector)
 	{
-		styles.StyleProperties rule = project.getAppDefinition().getStyles().findStyle(sSelector);
+		styles.StyleRule rule = project.getAppDefinition().getStyles().getStyle(sSelector);
 		
-		if (rule != null && StringUtil.isEmpty(rule.getProperty("font-family")))
+		if (rule != null && StringUtils.isEmpty(rule.getProperty("font-family")))
 		{
 			fonts.Font font = project.getAppDefinition().getFonts().getDefaultFont();
 			String sFont = "";
@@ -513,24 +513,24 @@ public class BundleXmlHandler extends xml.AppDefaultHandler
 			
 			rule.setProperty("font-family", sFont);
 			
-			for (BookCollection collection: project.getBookCollections())
+			for (Book collection: project.getBookCollections())
 			{
 				styles.StyleSheet sheet = collection.getStylesInfo().getStyleSheet();
 				String sCollection = collection.getStylesInfo().getFontFamily();
 				
 				rule = sheet.getStyle(sSelector);
 
-				if (rule != null && StringUtil.isEmpty(rule.getProperty("font-family")))
+				if (rule != null && StringUtils.isEmpty(rule.getProperty("font-family")))
 					rule.setProperty("font-family", sCollection);
 				
-				for (Book chapter: collection.getBooks())
+				for (Chapter chapter: collection.getBooks())
 				{
 					if (!chapter.getStylesInfo().isInherited())
 					{
 						sCollection = chapter.getStylesInfo().getFontFamily();
 						rule = chapter.getStylesInfo().getStyleSheet().getStyle(sSelector);
 						
-						if (rule != null && StringUtil.isEmpty(rule.getProperty("font-family")))
+						if (rule != null && StringUtils.isEmpty(rule.getProperty("font-family")))
 							rule.setProperty("font-family", sCollection);						
 					}
 				}
@@ -596,12 +596,12 @@ public class BundleXmlHandler extends xml.AppDefaultHandler
 	}
 	
 	@Override
-	protected void handleAppType(builder.AppType type)
+	protected void handleAppType(config.CollectionType type)
 	{
 		super.handleAppType(type);
 		
-		if (collectionType == builder.AppType.SAB && type == builder.AppType.RAB)
-			app.AppConverter.convert(project.getAppDefinition(), builder.AppType.RAB);
+		if (collectionType == config.CollectionType.SAB && type == config.CollectionType.RAB)
+			app.AppConverter.convert(project.getAppDefinition(), config.CollectionType.RAB);
 	}
 	
 	@Override
@@ -672,7 +672,7 @@ public class BundleXmlHandler extends xml.AppDefaultHandler
 		if (book != null)
 		{
 			if (book.hasQuiz() && sSection.equals("quiz"))
-				book.getQuiz().getFeatures().put(sName, sValue);
+				book.getQuiz().getSettings().put(sName, sValue);
 			else
 				book.getSettings().put(sName, sValue);
 		}
@@ -740,10 +740,10 @@ public class BundleXmlHandler extends xml.AppDefaultHandler
 					audio.setVolume(audioVolume);
 					audio.setFilename(sData);
 					
-					if (StringUtil.isNotEmpty(audioObfuscation))
+					if (StringUtils.isNotEmpty(audioObfuscation))
 						audio.addFilename(audioObfuscation, true);
 					
-					if (StringUtil.isEmpty(audioSource))
+					if (StringUtils.isEmpty(audioSource))
 						audioSource = project.getAppDefinition().getAudioSources().getDefaultId();
 					
 					audio.setSource(audioSource);
@@ -774,7 +774,7 @@ public class BundleXmlHandler extends xml.AppDefaultHandler
 				{
 					String sLang = language;
 					
-					if (!StringUtil.isNotEmpty(sLang))
+					if (!StringUtils.isNotEmpty(sLang))
 						sLang = Languages.DEFAULT;
 					
 					bookCollection.getNames().put(sLang, sData);
@@ -786,7 +786,7 @@ public class BundleXmlHandler extends xml.AppDefaultHandler
 				{
 					String sLang = language;
 					
-					if (!StringUtil.isNotEmpty(sLang))
+					if (!StringUtils.isNotEmpty(sLang))
 						sLang = Languages.DEFAULT;
 					
 					bookCollection.getAbbreviations().put(sLang, sData);
@@ -798,7 +798,7 @@ public class BundleXmlHandler extends xml.AppDefaultHandler
 				{
 					String sLang = language;
 					
-					if (!StringUtil.isNotEmpty(sLang))
+					if (!StringUtils.isNotEmpty(sLang))
 						sLang = Languages.DEFAULT;
 					
 					bookCollection.getDescriptions().put(sLang, sData);
@@ -813,7 +813,7 @@ public class BundleXmlHandler extends xml.AppDefaultHandler
 			case 25:
 				if (bookCollection != null)
 				{
-					library.Image image = new library.Image();
+					ImageInfo image = new ImageInfo();
 					image.setFilename(sData);
 					bookCollection.setImage(image);
 				}
@@ -829,7 +829,7 @@ public class BundleXmlHandler extends xml.AppDefaultHandler
 				return;
 				
 			case 34:
-				if (StringUtil.isNotEmpty(sData))
+				if (StringUtils.isNotEmpty(sData))
 					(book != null ? book.getFontChoice() : bookCollection.getFontChoice()).getFontNames().add(sData);
 				return;
 				
@@ -916,7 +916,7 @@ public class BundleXmlHandler extends xml.AppDefaultHandler
 			case 58:
 				if (!assistant.hasRole())
 					assistant.setRole(sData);
-				break;
+				return;
 				
 			case 59:
 				break;
@@ -1010,8 +1010,8 @@ public class BundleXmlHandler extends xml.AppDefaultHandler
 				
 				String sEnabled = attributes.getValue("enabled");
 				
-				if (StringUtil.isNotEmpty(sEnabled))
-					this.assistant.setEnabled(StringUtil.toBoolean(sEnabled, true));
+				if (StringUtils.isNotEmpty(sEnabled))
+					this.assistant.setEnabled(StringUtils.toBoolean(sEnabled, true));
 				
 				break;
 			}
@@ -1051,7 +1051,7 @@ public class BundleXmlHandler extends xml.AppDefaultHandler
 				{
 					String sUrl = attributes.getValue("value");
 					
-					if (StringUtil.isNotEmpty(sUrl))
+					if (StringUtils.isNotEmpty(sUrl))
 						aiProvider.setCustomBaseUrl(sUrl);
 				}
 				break;
@@ -1107,7 +1107,7 @@ public class BundleXmlHandler extends xml.AppDefaultHandler
 			{
 				String sMainTab = attributes.getValue("main-type");
 				
-				if (StringUtil.isNotEmpty(sMainTab))
+				if (StringUtils.isNotEmpty(sMainTab))
 					book.setMainTabType(sMainTab);
 				
 				break;
@@ -1126,7 +1126,7 @@ public class BundleXmlHandler extends xml.AppDefaultHandler
 			{
 				String sValue = attributes.getValue("value");
 				
-				if (StringUtil.isNotEmpty(sValue))
+				if (StringUtils.isNotEmpty(sValue))
 					book.setChapterNumbers(sValue);
 				
 				break;
@@ -1136,9 +1136,9 @@ public class BundleXmlHandler extends xml.AppDefaultHandler
 				{
 					String sValue = attributes.getValue("value");
 					
-					if (StringUtil.isNotEmpty(sValue))
+					if (StringUtils.isNotEmpty(sValue))
 					{
-						List<String> contexts = StringUtil.split(sValue, '|');
+						List<String> contexts = StringUtils.split(sValue, '|');
 						
 						for (String sContext: contexts)
 						{
@@ -1190,18 +1190,18 @@ public class BundleXmlHandler extends xml.AppDefaultHandler
 			{
 				String sName2 = attributes.getValue("name");
 				
-				if (StringUtil.isNotEmpty(sName2) && book != null)
+				if (StringUtils.isNotEmpty(sName2) && book != null)
 				{
 					BookFile file = book.getFiles().add(sName2);
 					
 					String sObf = attributes.getValue("obf");
 					
-					if (StringUtil.isNotEmpty(sObf))
+					if (StringUtils.isNotEmpty(sObf))
 						file.setObfuscation(sObf);
 					
 					String sIndex = attributes.getValue("index");
 					
-					if (StringUtil.isNotEmpty(sIndex))
+					if (StringUtils.isNotEmpty(sIndex))
 						file.setIndex(sIndex);
 				}
 				
@@ -1268,7 +1268,7 @@ public class BundleXmlHandler extends xml.AppDefaultHandler
 				{
 					String sValue = attributes.getValue("value");
 					
-					if (StringUtil.isNotEmpty(sValue))
+					if (StringUtils.isNotEmpty(sValue))
 					{
 						stylesInfo.setKeyboardId(sValue);
 						stylesInfo.setInherited(false);
@@ -1282,7 +1282,7 @@ public class BundleXmlHandler extends xml.AppDefaultHandler
 				{
 					String sValue = attributes.getValue("value");
 					
-					if (StringUtil.isNotEmpty(sValue))
+					if (StringUtils.isNotEmpty(sValue))
 					{
 						stylesInfo.setLanguageCode(sValue);
 						stylesInfo.setInherited(false);
@@ -1334,9 +1334,9 @@ public class BundleXmlHandler extends xml.AppDefaultHandler
 				{
 					String sValue = attributes.getValue("value");
 					
-					if (StringUtil.isNotEmpty(sValue))
+					if (StringUtils.isNotEmpty(sValue))
 					{
-						int n = StringUtil.toInt(sValue);
+						int n = StringUtils.toInt(sValue);
 						stylesInfo.setLineHeight(n);
 						stylesInfo.setInherited(false);
 					}
@@ -1366,7 +1366,7 @@ public class BundleXmlHandler extends xml.AppDefaultHandler
 				{
 					String sValue = attributes.getValue("value");
 					
-					if (StringUtil.isNotEmpty(sValue))
+					if (StringUtils.isNotEmpty(sValue))
 					{
 						stylesInfo.setNumeralSystem(util.NumeralSystem.fromString(sValue));
 						stylesInfo.setInherited(false);
@@ -1379,12 +1379,12 @@ public class BundleXmlHandler extends xml.AppDefaultHandler
 			{
 				String sNum = attributes.getValue("num");
 				
-				if (StringUtil.isNotBlank(sNum))
+				if (StringUtils.isNotBlank(sNum))
 				{
-					pageNumber = StringUtil.toInt(sNum);
+					pageNumber = StringUtils.toInt(sNum);
 					String sChar = attributes.getValue("char");
 					
-					if (StringUtil.isNotEmpty(sChar))
+					if (StringUtils.isNotEmpty(sChar))
 						book.getPage(pageNumber).setCharacter(sChar);
 				}
 				
@@ -1395,11 +1395,11 @@ public class BundleXmlHandler extends xml.AppDefaultHandler
 				String sId = attributes.getValue("id");
 				String sDays = attributes.getValue("days");
 
-				if (!StringUtil.isNotEmpty(sId))
+				if (!StringUtils.isNotEmpty(sId))
 					break;
 				
 				plan = getProject().getPlans().add(sId);
-				plan.setDays(StringUtil.toInt(sDays));
+				plan.setDays(StringUtils.toInt(sDays));
 				
 				break;			
 			}
@@ -1408,7 +1408,7 @@ public class BundleXmlHandler extends xml.AppDefaultHandler
 				{
 					String sValue = attributes.getValue("value");
 					
-					if (StringUtil.isNotEmpty(sValue))
+					if (StringUtils.isNotEmpty(sValue))
 					{
 						book.setPortions(sValue);
 					}
@@ -1419,15 +1419,15 @@ public class BundleXmlHandler extends xml.AppDefaultHandler
 			{
 				String sService = attributes.getValue("service");
 				
-				if (StringUtil.isNotEmpty(sService))
+				if (StringUtils.isNotEmpty(sService))
 				{
 					AIProviderService service = AIProviderService.fromString(sService);
 					aiProvider = project.getAssistant().getProviders().add(service);
 					
 					String sEnabled = attributes.getValue("enabled");
 					
-					if (StringUtil.isNotEmpty(sEnabled))
-						aiProvider.setEnabled(StringUtil.toBoolean(sEnabled, true));
+					if (StringUtils.isNotEmpty(sEnabled))
+						aiProvider.setEnabled(StringUtils.toBoolean(sEnabled, true));
 				}
 				break;
 			}
@@ -1435,7 +1435,7 @@ public class BundleXmlHandler extends xml.AppDefaultHandler
 			{
 				String sName2 = attributes.getValue("id");
 				
-				if (StringUtil.isNotEmpty(sName2))
+				if (StringUtils.isNotEmpty(sName2))
 					radioStation = project.getRadioStations().add(sName2);
 				break;
 			}
@@ -1443,18 +1443,18 @@ public class BundleXmlHandler extends xml.AppDefaultHandler
 			{
 				String sCollection = attributes.getValue("id");
 				
-				if (StringUtil.isNotEmpty(sCollection))
+				if (StringUtils.isNotEmpty(sCollection))
 				{
 					resourceCollection = project.getResourceCollections().add(sCollection);
 					
 					String sLang = attributes.getValue("lang");
 
-					if (StringUtil.isNotEmpty(sLang))
+					if (StringUtils.isNotEmpty(sLang))
 						resourceCollection.setLanguage(sLang);
 					
 					String sCode = attributes.getValue("code");
 					
-					if (StringUtil.isNotEmpty(sCode))
+					if (StringUtils.isNotEmpty(sCode))
 						resourceCollection.setCode(sCode);
 				}
 				
@@ -1464,20 +1464,20 @@ public class BundleXmlHandler extends xml.AppDefaultHandler
 			{
 				String sLocale = attributes.getValue("id");
 					
-				if (StringUtil.isNotEmpty(sLocale))
+				if (StringUtils.isNotEmpty(sLocale))
 				{
 					if (bookCollection != null)
 					{
 						resources.ResourceCollectionConfig resourceConfig = bookCollection.getResourceConfigs().add(sLocale);
 
 						String sAvailable = attributes.getValue("available");
-						if (StringUtil.isNotEmpty(sAvailable))
-							resourceConfig.setAvailable(StringUtil.toBoolean(sAvailable, true));
+						if (StringUtils.isNotEmpty(sAvailable))
+							resourceConfig.setAvailable(StringUtils.toBoolean(sAvailable, true));
 
 						String sShow = attributes.getValue("display");
 
-						if (StringUtil.isNotEmpty(sShow))
-							resourceConfig.setDisplayed(StringUtil.toBoolean(sShow, false));
+						if (StringUtils.isNotEmpty(sShow))
+							resourceConfig.setDisplayed(StringUtils.toBoolean(sShow, false));
 					}
 				}
 				
@@ -1486,7 +1486,7 @@ public class BundleXmlHandler extends xml.AppDefaultHandler
 			case ROLE:
 			{
 				String sDefault = attributes.getValue("default");
-				this.assistant.setDefaultRole(StringUtil.toBoolean(sDefault, true));
+				this.assistant.setDefaultRole(StringUtils.toBoolean(sDefault, true));
 				break;
 			}
 			case STYLES_INFO:
@@ -1500,13 +1500,13 @@ public class BundleXmlHandler extends xml.AppDefaultHandler
 			{
 				String sId = attributes.getValue("id");
 
-				if (StringUtil.isNotEmpty(sId))
+				if (StringUtils.isNotEmpty(sId))
 				{
 					tabType = project.getAppDefinition().getTabTypes().add(sId);
 					pendingTarget = tabType.getTitles();
 					String sStyle = attributes.getValue("style");
 
-					if (StringUtil.isNotEmpty(sStyle))
+					if (StringUtils.isNotEmpty(sStyle))
 						tabType.setStyle(TabStyle.fromString(sStyle));
 				}
 
@@ -1517,8 +1517,8 @@ public class BundleXmlHandler extends xml.AppDefaultHandler
 				{
 					this.task = this.tasks.add();
 					String sEnabled2 = attributes.getValue("enabled");
-					if (StringUtil.isNotEmpty(sEnabled2))
-						this.task.setEnabled(StringUtil.toBoolean(sEnabled2, true));
+					if (StringUtils.isNotEmpty(sEnabled2))
+						this.task.setEnabled(StringUtils.toBoolean(sEnabled2, true));
 				}
 				
 				break;
@@ -1533,7 +1533,7 @@ public class BundleXmlHandler extends xml.AppDefaultHandler
 				{
 					String sValue = attributes.getValue("value");
 					
-					if (StringUtil.isNotEmpty(sValue))
+					if (StringUtils.isNotEmpty(sValue))
 					{
 						stylesInfo.setTextDirection(TextDirection.fromString(sValue));
 						stylesInfo.setInherited(false);
@@ -1548,7 +1548,7 @@ public class BundleXmlHandler extends xml.AppDefaultHandler
 				{
 					String sFont = attributes.getValue("family");
 					
-					if (StringUtil.isNotEmpty(sFont))
+					if (StringUtils.isNotEmpty(sFont))
 					{
 						stylesInfo.setFontFamily(sFont);
 						stylesInfo.setInherited(false);
@@ -1562,9 +1562,9 @@ public class BundleXmlHandler extends xml.AppDefaultHandler
 				{
 					String sValue = attributes.getValue("value");
 					
-					if (StringUtil.isNotEmpty(sValue))
+					if (StringUtils.isNotEmpty(sValue))
 					{
-						int n = StringUtil.toInt(sValue);
+						int n = StringUtils.toInt(sValue);
 						stylesInfo.setTextSize(n);
 						stylesInfo.setInherited(false);
 					}
@@ -1588,7 +1588,7 @@ public class BundleXmlHandler extends xml.AppDefaultHandler
 				String sSource = attributes.getValue("from");
 				String sDest = attributes.getValue("to");
 
-				if (book != null && StringUtil.isNotEmpty(sSource) && StringUtil.isNotEmpty(sDest))
+				if (book != null && StringUtils.isNotEmpty(sSource) && StringUtils.isNotEmpty(sDest))
 				{
 					book.getVerseMappings().add(sSource, sDest);
 				}
@@ -1600,7 +1600,7 @@ public class BundleXmlHandler extends xml.AppDefaultHandler
 				{
 					String sValue = attributes.getValue("value");
 					
-					if (StringUtil.isNotEmpty(sValue))
+					if (StringUtils.isNotEmpty(sValue))
 					{
 						stylesInfo.setVerseNumberStyle(VerseNumberStyle.fromString(sValue));
 						stylesInfo.setInherited(false);
@@ -1614,23 +1614,23 @@ public class BundleXmlHandler extends xml.AppDefaultHandler
 		}
 	}
 	
-	public void setBook(Book book)
+	public void setCurrentBook(Chapter book)
 	{
 		this.book = book;
 	}
 	
-	public void setBookCollection(BookCollection collection)
+	public void setCurrentBookshelf(Book collection)
 	{
 		bookCollection = collection;
 	}
 	
-	public void setProject(library.Project project)
+	public void setProject(model.BookContext project)
 	{
 		this.project = project;
 		bindContext(project);
 	}
 	
-	public library.Project getProject()
+	public model.BookContext getProject()
 	{
 		return project;
 	}
@@ -1655,14 +1655,14 @@ public class BundleXmlHandler extends xml.AppDefaultHandler
 				
 		if (!project.isUpgrading() && hasBloomBooks)
 		{
-			SettingsList app_options = project.getAppDefinition().getSettings();
+			Settings app_options = project.getAppDefinition().getSettings();
 			
-			app_options.putBoolean("book-swipe-between-books", false);
+			app_options.setBoolean("book-swipe-between-books", false);
 			
 			if (project.hasOnlyBloomBooks())
 			{
-				app_options.putBoolean("search", false);
-				app_options.putBoolean("show-chapter-number-on-app-bar", false);
+				app_options.setBoolean("search", false);
+				app_options.setBoolean("show-chapter-number-on-app-bar", false);
 			}
 		}
 		
@@ -1676,11 +1676,11 @@ public class BundleXmlHandler extends xml.AppDefaultHandler
 			for (LayoutCollection info: layoutCollections)
 			{
 				String id = info.getId();
-				BookCollection collection = project.findBookCollection(id);
+				Book collection = project.findBookCollection(id);
 				
 				if (collection != null)
 				{
-					library.Image logo = collection.getImage();
+					ImageInfo logo = collection.getImage();
 					info.setImage(logo);
 				}					
 			}
@@ -1691,7 +1691,7 @@ public class BundleXmlHandler extends xml.AppDefaultHandler
 		removeLegacyKeys();
 	}
 	
-	public void setCollectionType(builder.AppType type)
+	public void setCollectionType(config.CollectionType type)
 	{
 		collectionType = type;
 	}
@@ -1723,14 +1723,14 @@ public class BundleXmlHandler extends xml.AppDefaultHandler
 		}
 		else if (BundleTag.AUDIO.matches(sElement))
 		{
-			if (StringUtil.isEmpty(audioSource))
+			if (StringUtils.isEmpty(audioSource))
 				audioSource = project.getAppDefinition().getAudioSources().getDefaultId();
 			
 			if (chapter != null)
 			{
 				AudioFile audio;
 				
-				if (StringUtil.isNotEmpty(audioId))
+				if (StringUtils.isNotEmpty(audioId))
 				{
 					audio = chapter.addPhraseAudio();
 					audio.setId(audioId);
@@ -1747,7 +1747,7 @@ public class BundleXmlHandler extends xml.AppDefaultHandler
 				audio.setSource(audioSource);
 				audio.setFilename(sName);
 				
-				if (StringUtil.isNotEmpty(audioObfuscation))
+				if (StringUtils.isNotEmpty(audioObfuscation))
 					audio.addFilename(audioObfuscation, true);
 			}
 			else if (audioFile != null)
@@ -1755,7 +1755,9 @@ public class BundleXmlHandler extends xml.AppDefaultHandler
 				audioFile.setSource(audioSource);
 				audioFile.setLength(audioLength);
 				audioFile.addFilename(sName, false);
-				audioFile.addFilename(audioObfuscation, true);
+				
+				if (StringUtils.isNotEmpty(audioObfuscation))
+					audioFile.addFilename(audioObfuscation, true);
 			}
 		}
 		else if (BundleTag.PLAN.matches(sElement) && plan != null)
@@ -1772,17 +1774,17 @@ public class BundleXmlHandler extends xml.AppDefaultHandler
 	}
 	
 	@Override
-	protected common.FeatureSet getFeatureSet(String sName)
+	protected Settings getFeatureSet(String sName)
 	{
-		common.FeatureSet features = super.getFeatureSet(sName);
+		Settings features = super.getFeatureSet(sName);
 		
 		if (book != null)
-			return book.getFeatureSet();
+			return book.getSettings();
 		
 		if (bookCollection != null)
-			return bookCollection.getFeatureSet();
+			return bookCollection.getSettings();
 		
-		if (StringUtil.isNotEmpty(sName) && sName.equals("sync"))
+		if (StringUtils.isNotEmpty(sName) && sName.equals("sync"))
 			return project.getAppDefinition().getSyncFeatures();
 		
 		return features;

@@ -9,7 +9,7 @@ import util.StringUtils;
 /**
  * Metadata keys, each with an optional short alias.
  */
-public enum MetadataKey {
+public enum BundleTag {
 
     /**
      * Placeholder for an unknown field
@@ -131,7 +131,7 @@ public enum MetadataKey {
 
     private static final Map LOOKUP = new HashMap();
     static {
-        for (MetadataKey key : EnumSet.allOf(MetadataKey.class)) {
+        for (BundleTag key : EnumSet.allOf(BundleTag.class)) {
             LOOKUP.put(key.getKey(), key);
             if (key.hasAlias()) {
                 LOOKUP.put(key.getAlias(), key);
@@ -139,17 +139,17 @@ public enum MetadataKey {
         }
     }
 
-    public static MetadataKey fromKey(String key) {
-        MetadataKey value = null;
+    public static BundleTag fromName(String key) {
+        BundleTag value = null;
         if (key != null) {
-            value = (MetadataKey)LOOKUP.get(key);
+            value = (BundleTag)LOOKUP.get(key);
         }
         return (value != null) ? value : UNKNOWN;
     }
 
     private final String key;
     private final String alias;
-    private MetadataKey(String key, String alias) {
+    private BundleTag(String key, String alias) {
         this.key = key;
         this.alias = alias;
     }

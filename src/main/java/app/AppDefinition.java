@@ -1,0 +1,107 @@
+package app;
+
+import colors.ColorTheme;
+
+import common.AudioSources;
+import common.ItemList;
+import common.Settings;
+import common.StringTable;
+
+import config.CollectionType;
+
+import css.CssRule;
+
+import fonts.Fonts;
+
+import markers.Markers;
+
+import styles.StyleSheet;
+
+// What the app definition file says of the whole app
+public class AppDefinition {
+
+    private CollectionType appType = CollectionType.SAB;
+    private final Settings settings = new Settings();
+    private final Settings epubFeatures = new Settings();
+    private final Settings syncFeatures = new Settings();
+    private final StringTable strings = new StringTable();
+    private final StyleSheet styles = new StyleSheet();
+    private final Fonts fonts = new Fonts();
+    private final Markers markers = new Markers();
+    private final AudioSources audioSources = new AudioSources();
+    private final ColorTheme mainColorTheme = new ColorTheme();
+    private final ColorTheme booksColorTheme = new ColorTheme();
+    private final Layouts layouts = new Layouts();
+    private final ItemList<TabType> tabTypes = new ItemList<>(TabType::new);
+    private String inputButtons;
+
+    public boolean isScriptureApp() {
+        return appType == CollectionType.SAB;
+    }
+
+    public Settings getSettings() {
+        return settings;
+    }
+
+    public Settings getEpubFeatures() {
+        return epubFeatures;
+    }
+
+    public Settings getSyncFeatures() {
+        return syncFeatures;
+    }
+
+    public StringTable getStrings() {
+        return strings;
+    }
+
+    public StyleSheet getStyles() {
+        return styles;
+    }
+
+    // The value of a property of a style, or null when the style or the property is not set
+    public String getStyleProperty(String selector, String property) {
+        CssRule rule = styles.getStyle(selector);
+        return rule != null ? rule.getProperty(property) : null;
+    }
+
+    public Fonts getFonts() {
+        return fonts;
+    }
+
+    public Markers getMarkers() {
+        return markers;
+    }
+
+    public AudioSources getAudioSources() {
+        return audioSources;
+    }
+
+    public ColorTheme getMainColorTheme() {
+        return mainColorTheme;
+    }
+
+    public ColorTheme getBooksColorTheme() {
+        return booksColorTheme;
+    }
+
+    public Layouts getLayouts() {
+        return layouts;
+    }
+
+    public ItemList<TabType> getTabTypes() {
+        return tabTypes;
+    }
+
+    public void putFeature(String name, String value) {
+        settings.put(name, value);
+    }
+
+    public void setAppType(CollectionType appType) {
+        this.appType = appType;
+    }
+
+    public void setInputButtons(String inputButtons) {
+        this.inputButtons = inputButtons;
+    }
+}

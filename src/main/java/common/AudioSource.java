@@ -1,0 +1,21 @@
+package common;
+
+// Where the app takes a book's audio from
+public class AudioSource {
+
+    private final String id;
+    private final AudioSourceType type;
+
+    public AudioSource(String id, AudioSourceType type) {
+        this.id = id;
+        this.type = type;
+    }
+
+    public String getId() {
+        return id;
+    }
+
+    public AudioSourceType getType() {
+        return type;
+    }
+}

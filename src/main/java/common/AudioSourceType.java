@@ -1,0 +1,6 @@
+package common;
+
+public enum AudioSourceType {
+    NONE,
+    FCBH
+}

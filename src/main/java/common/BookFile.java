@@ -1,0 +1,21 @@
+package common;
+
+// A file that holds part of a book's text
+public class BookFile {
+
+    private final String name;
+    private String obfuscation;
+    private String index;
+
+    public BookFile(String name) {
+        this.name = name;
+    }
+
+    public void setObfuscation(String obfuscation) {
+        this.obfuscation = obfuscation;
+    }
+
+    public void setIndex(String index) {
+        this.index = index;
+    }
+}

@@ -1,0 +1,15 @@
+package fonts;
+
+// A font family of the app
+public class Font {
+
+    private final String family;
+
+    public Font(String family) {
+        this.family = family;
+    }
+
+    public String getFamily() {
+        return family;
+    }
+}

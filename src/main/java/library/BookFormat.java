@@ -1,0 +1,7 @@
+package library;
+
+// The format of a book's text file
+public enum BookFormat {
+    SFM,
+    HTML
+}

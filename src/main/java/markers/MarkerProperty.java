@@ -1,0 +1,7 @@
+package markers;
+
+public enum MarkerProperty {
+    CHARACTER_STYLING,
+    INLINE,
+    PARAGRAPH
+}
