@@ -11,7 +11,7 @@ import config.CollectionType;
 
 import css.CssRule;
 
-import fonts.Fonts;
+import font.Fonts;
 
 import markers.Markers;
 
@@ -34,6 +34,11 @@ public class AppDefinition {
     private final Layouts layouts = new Layouts();
     private final ItemList<TabType> tabTypes = new ItemList<>(TabType::new);
     private String inputButtons;
+    private String appName;
+
+    public String getAppName() {
+        return appName;
+    }
 
     public boolean isScriptureApp() {
         return appType == CollectionType.SAB;
@@ -99,6 +104,10 @@ public class AppDefinition {
 
     public void setAppType(CollectionType appType) {
         this.appType = appType;
+    }
+
+    public void setAppName(String appName) {
+        this.appName = appName;
     }
 
     public void setInputButtons(String inputButtons) {

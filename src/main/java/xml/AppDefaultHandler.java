@@ -11,7 +11,7 @@ import common.TextStore;
 
 import config.CollectionType;
 
-import fonts.Font;
+import font.Font;
 
 import java.util.EnumSet;
 
@@ -30,7 +30,7 @@ import text.TextStyles;
 import util.StringUtils;
 
 /**
- * Reads what every app definition holds (the app type, features, texts by language, strings, styles, fonts,
+ * Reads what every app definition holds (the app type and name, features, texts by language, strings, styles, fonts,
  * colours, images, files) and hands the rest to the subclass's hooks. In every hook the current element is
  * the parent of the element being read.
  */
@@ -151,6 +151,9 @@ public abstract class AppDefaultHandler extends XmlHandler {
                 break;
             case "string":
                 pendingTarget = null;
+                break;
+            case "app-name":
+                getStyleSheet().setAppName(text);
                 break;
             case "colors":
                 colorTheme = null;

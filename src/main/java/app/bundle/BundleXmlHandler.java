@@ -505,7 +505,7 @@ public class BundleXmlHandler extends xml.AppDefaultHandler
 		
 		if (rule != null && StringUtils.isEmpty(rule.getProperty("font-family")))
 		{
-			fonts.Font font = project.getAppDefinition().getFonts().getDefaultFont();
+			font.Font font = project.getAppDefinition().getFonts().getDefaultFont();
 			String sFont = "";
 			
 			if (font != null)

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Context;
 import android.graphics.Color;
 import android.graphics.Typeface;
@@ -14,15 +15,20 @@ import android.os.SystemClock;
 import android.text.TextPaint;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.view.animation.LinearInterpolator;
+import android.widget.ProgressBar;
 
 import java.util.ArrayList;
 import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+
+import app.base.MainActivity;
 
 import settings.PageTransitionStyle;
 
@@ -76,6 +82,18 @@ public class WidgetsTest {
         view.measure(View.MeasureSpec.makeMeasureSpec(200, View.MeasureSpec.EXACTLY),
                 View.MeasureSpec.makeMeasureSpec(1000, View.MeasureSpec.AT_MOST));
         assertEquals(150, view.getMeasuredHeight());
+    }
+
+    @Test
+    public void loadingDialogShowsAProgressBarUntilItIsDismissed() {
+        Activity activity = Robolectric.setupActivity(MainActivity.class);
+        LoadingDialog dialog = LoadingDialog.showDefault(activity);
+        assertTrue(dialog.isShowing());
+        assertFalse(shadowOf(dialog).isCancelable());
+        ViewGroup content = dialog.findViewById(android.R.id.content);
+        assertTrue(content.getChildAt(content.getChildCount() - 1) instanceof ProgressBar);
+        dialog.dismiss();
+        assertFalse(dialog.isShowing());
     }
 
     @Test

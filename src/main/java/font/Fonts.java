@@ -1,4 +1,4 @@
-package fonts;
+package font;
 
 import java.util.ArrayList;
 

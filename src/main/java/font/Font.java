@@ -1,4 +1,4 @@
-package fonts;
+package font;
 
 // A font family of the app
 public class Font {

@@ -1,0 +1,126 @@
+package app.base;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.ResolveInfo;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Rect;
+import android.os.Looper;
+import android.util.Base64;
+import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.WebView;
+import android.widget.TextView;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.OutputStream;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowWebView;
+
+/**
+ * Starts the app as the launcher does: the manifest's MAIN/LAUNCHER activity, then the page of the menu whose
+ * tab id -Dstart.tab names, if any. Prints the texts shown, and writes a PNG of the window and the HTML of each
+ * WebView to target/.
+ *
+ *   mvn -q test -Dtest=Start
+ *   mvn -q test -Dtest=Start -Dstart.tab=3
+ *
+ * Not a *Test class: a plain "mvn test" does not run it.
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class Start {
+
+    // The launcher's intent, as the home screen makes it from the manifest
+    static Intent launcherIntent() {
+        String pkg = RuntimeEnvironment.getApplication().getPackageName();
+        Intent intent = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(pkg);
+        List<ResolveInfo> found = RuntimeEnvironment.getApplication().getPackageManager().queryIntentActivities(intent, 0);
+        if (found.isEmpty()) {
+            throw new AssertionError("no MAIN/LAUNCHER activity in the manifest of " + pkg);
+        }
+        ActivityInfo info = found.get(0).activityInfo;
+        return intent.setClassName(info.packageName, info.name).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+    }
+
+    static Activity launch() throws ClassNotFoundException {
+        Intent intent = launcherIntent();
+        Class<? extends Activity> cls = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
+        Activity activity = Robolectric.buildActivity(cls, intent).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        return activity;
+    }
+
+    static List<View> views(View view, List<View> out) {
+        out.add(view);
+        if (view instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) {
+                views(group.getChildAt(i), out);
+            }
+        }
+        return out;
+    }
+
+    @Test
+    public void start() throws Exception {
+        Activity activity = launch();
+        System.out.println("start: " + activity.getComponentName().flattenToShortString());
+        String tab = System.getProperty("start.tab", "");
+        if (!tab.isEmpty()) {
+            shadowOf(activity).clickMenuItem(Integer.parseInt(tab));
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        View decor = activity.getWindow().getDecorView();
+        List<View> views = views(decor, new ArrayList<>());
+        for (View v : views) {
+            if (v instanceof TextView && v.isShown() && v.getGlobalVisibleRect(new Rect())) {
+                System.out.println("text: " + v.getClass().getSimpleName() + " \"" + ((TextView) v).getText() + "\"");
+            }
+        }
+
+        File dir = new File("target");
+        String name = "start" + (tab.isEmpty() ? "" : "-tab" + tab);
+        Bitmap bitmap = Bitmap.createBitmap(decor.getWidth(), decor.getHeight(), Bitmap.Config.ARGB_8888);
+        decor.draw(new Canvas(bitmap));
+        File png = new File(dir, name + ".png");
+        try (OutputStream out = new FileOutputStream(png)) {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        System.out.println("screenshot: " + png + " (" + bitmap.getWidth() + "x" + bitmap.getHeight() + ")");
+
+        int n = 0;
+        for (View v : views) {
+            if (v instanceof WebView) {
+                ShadowWebView web = shadowOf((WebView) v);
+                String html = web.getLastLoadDataWithBaseURL() != null ? web.getLastLoadDataWithBaseURL().data : null;
+                if (html == null && web.getLastLoadData() != null) {
+                    ShadowWebView.LoadData data = web.getLastLoadData();
+                    html = "base64".equalsIgnoreCase(data.encoding)
+                            ? new String(Base64.decode(data.data, Base64.DEFAULT), StandardCharsets.UTF_8) : data.data;
+                }
+                if (html != null) {
+                    File file = new File(dir, name + "-webview" + n + ".html");
+                    Files.write(file.toPath(), html.getBytes(StandardCharsets.UTF_8));
+                    System.out.println("webview " + n + " html: " + file);
+                }
+                n++;
+            }
+        }
+    }
+}
