@@ -28,6 +28,14 @@ public class StylesInfo {
         return inherited;
     }
 
+    public TextDirection getTextDirection() {
+        return textDirection;
+    }
+
+    public String getLanguageCode() {
+        return languageCode;
+    }
+
     public String getFontFamily() {
         return fontFamily;
     }

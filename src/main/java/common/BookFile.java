@@ -1,14 +1,13 @@
 package common;
 
 // A file that holds part of a book's text
-public class BookFile {
+public class BookFile extends ResourceFile {
 
-    private final String name;
     private String obfuscation;
     private String index;
 
     public BookFile(String name) {
-        this.name = name;
+        super(name);
     }
 
     public void setObfuscation(String obfuscation) {

@@ -4,10 +4,20 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.Locale;
 
-// The kinds of media file the app shows or plays, known by their file extension
+// The kinds of media the app shows or plays: files known by their extension
+// and the kinds of video (a film, a file or an online service)
 public enum MediaType {
     IMAGE("jpg", "jpeg", "png", "gif", "webp", "svg"),
-    AUDIO("mp3", "m4a", "wav", "ogg", "aac", "opus", "flac");
+    AUDIO("mp3", "m4a", "wav", "ogg", "aac", "opus", "flac"),
+    JESUS,
+    GOSPEL_FILM,
+    MP4("mp4", "m4v"),
+    YOUTUBE,
+    VIMEO,
+    DAILY_MOTION,
+    HLS_PLAYLIST("m3u8"),
+    OTHER,
+    NONE;
 
     private final List<String> extensions;
 
@@ -20,8 +30,17 @@ public enum MediaType {
         return dot >= 0 && extensions.contains(fileName.substring(dot + 1).trim().toLowerCase(Locale.ROOT));
     }
 
+    // The name used in CSS classes, e.g. "daily-motion" for video-daily-motion
+    public String getCssName() {
+        return name().toLowerCase(Locale.ROOT).replace('_', '-');
+    }
+
     public static boolean isImage(String fileName) {
         return IMAGE.matches(fileName);
+    }
+
+    public static boolean isImageFile(String fileName) {
+        return isImage(fileName);
     }
 
     public static boolean isAudio(String fileName) {

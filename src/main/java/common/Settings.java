@@ -14,8 +14,48 @@ public class Settings extends HashMap<String, String> {
         return value != null ? value : defaultValue;
     }
 
+    // The text of the setting, or "" when it is not set
+    public String getString(String name) {
+        return getString(name, "");
+    }
+
+    public String get(String name, String defaultValue) {
+        return getString(name, defaultValue);
+    }
+
+    // The text of the setting, or null when it is not set
+    public String getValue(String name) {
+        return get(name);
+    }
+
+    // The number of the setting, or defaultValue when it holds none
+    public int getInt(String name, int defaultValue) {
+        try {
+            String value = get(name);
+            return value != null ? Integer.parseInt(value.trim()) : defaultValue;
+        } catch (NumberFormatException e) {
+            return defaultValue;
+        }
+    }
+
+    public boolean isTrue(String name) {
+        return getBoolean(name);
+    }
+
+    public boolean isEnabled(String name) {
+        return getBoolean(name);
+    }
+
+    public boolean isFeatureEnabled(String name) {
+        return getBoolean(name);
+    }
+
     public void setBoolean(String name, boolean value) {
         put(name, String.valueOf(value));
+    }
+
+    public void setString(String name, String value) {
+        put(name, value);
     }
 
     public void setInteger(String name, int value) {

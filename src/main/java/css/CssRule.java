@@ -1,5 +1,6 @@
 package css;
 
+import java.util.Collections;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
@@ -17,5 +18,14 @@ public class CssRule {
 
     public void removeProperty(String name) {
         properties.remove(name);
+    }
+
+    // All the properties, in order (read only)
+    public Map<String, String> getProperties() {
+        return Collections.unmodifiableMap(properties);
+    }
+
+    public boolean hasProperties() {
+        return !properties.isEmpty();
     }
 }

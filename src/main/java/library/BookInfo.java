@@ -17,10 +17,12 @@ public class BookInfo {
     };
 
     private static final Map<String, Integer> CHAPTER_COUNTS = new HashMap<>();
+    private static final Map<String, Integer> BOOK_NUMBERS = new HashMap<>();
 
     static {
         for (String book : BOOKS) {
             CHAPTER_COUNTS.put(book.substring(0, 3), Integer.parseInt(book.substring(4)));
+            BOOK_NUMBERS.put(book.substring(0, 3), BOOK_NUMBERS.size() + 1);
         }
     }
 
@@ -31,5 +33,11 @@ public class BookInfo {
     public static int getChapterCount(String id) {
         Integer count = CHAPTER_COUNTS.get(id);
         return count != null ? count : 0;
+    }
+
+    // The book's place in the Bible (GEN is 1), or 0 for another book
+    public static int getBookNumber(String id) {
+        Integer number = id != null ? BOOK_NUMBERS.get(id.toUpperCase()) : null;
+        return number != null ? number : 0;
     }
 }

@@ -9,26 +9,62 @@ import common.FeatureList;
 import common.ItemList;
 import common.TextEntry;
 
+import config.AppState;
+
+import images.IllustrationList;
+
+import java.util.ArrayList;
 import java.util.List;
+
+import media.MediaItem;
 
 import plans.Plan;
 
 import radio.RadioStation;
 
-import resources.ResourceCollection;
+import resources.ResourceCollections;
 
 // The app's project: its definition and all it holds
 public class BookContext {
+
+    // Videos or other media items, found by file name, url or id
+    public static class MediaList extends ArrayList<MediaItem> {
+
+        public MediaItem find(String path) {
+            for (MediaItem item : this) {
+                if (path.equals(item.getFileName()) || path.equals(item.getUrl()) || path.equals(item.getId())) {
+                    return item;
+                }
+            }
+            return null;
+        }
+    }
+
+    // The pictures of the app
+    public static class MediaLibrary {
+
+        private final IllustrationList images = new IllustrationList("image");
+
+        public IllustrationList getImages() {
+            return images;
+        }
+    }
 
     private final AppDefinition appDefinition = new AppDefinition();
     private final ItemList<Book> bookCollections = new ItemList<>(Book::new);
     private final ItemList<AudioFile> audioFiles = new ItemList<>(AudioFile::new);
     private final FeatureList<Plan> plans = new FeatureList<>(Plan::new);
-    private final FeatureList<ResourceCollection> resourceCollections = new FeatureList<>(ResourceCollection::new);
+    private final ResourceCollections resourceCollections = new ResourceCollections();
+    private final MediaList videos = new MediaList();
+    private final List<MediaItem> highlights = new ArrayList<>();
+    private final MediaLibrary mediaLibrary = new MediaLibrary();
+    private final List<String> footerTexts = new ArrayList<>();
     private final ItemList<RadioStation> radioStations = new ItemList<>(RadioStation::new);
     private final Assistant assistant = new Assistant();
     private final TextEntry appInfo = new TextEntry();
     private Book currentBook;
+    private AppState settings;
+    private final app.plan.PlanState planState = new app.plan.PlanState();
 
     public AppDefinition getAppDefinition() {
         return appDefinition;
@@ -64,6 +100,175 @@ public class BookContext {
         return currentBook;
     }
 
+    public Book getCurrentModule() {
+        return getCurrentBook();
+    }
+
+    public void setCurrentBook(Book currentBook) {
+        this.currentBook = currentBook;
+    }
+
+    // The collections shown side by side, the main one first
+    public List<Book> getBooks() {
+        return bookCollections;
+    }
+
+    public List<Book> getModules() {
+        return getBooks();
+    }
+
+    // The first collection: the one others are laid out against
+    public Book getMainBook() {
+        return bookCollections.isEmpty() ? null : bookCollections.get(0);
+    }
+
+    public Book getMainModule() {
+        return getMainBook();
+    }
+
+    public Book getPrimaryModule() {
+        return getMainBook();
+    }
+
+    // The collection references are looked up in: the one shown
+    public Book getReferenceBook() {
+        return currentBook != null ? currentBook : getMainBook();
+    }
+
+    public Book findBook(String id) {
+        return getBookCollection(id);
+    }
+
+    // The state of the app built from its definition: styles, features and preferences
+    public AppState getSettings() {
+        if (settings == null) {
+            settings = new AppState(this);
+        }
+        return settings;
+    }
+
+    public AppState getConfig() {
+        return getSettings();
+    }
+
+    public AppState getAppConfig() {
+        return getSettings();
+    }
+
+    public AppState getProjectConfig() {
+        return getSettings();
+    }
+
+    // A setting of a book, else of its collection, else of the app
+    public String getOption(Book collection, Chapter book, String name) {
+        if (book != null && book.getSettings().hasSetting(name)) {
+            return book.getSettings().get(name);
+        }
+        if (collection != null && collection.getSettings().hasSetting(name)) {
+            return collection.getSettings().get(name);
+        }
+        return appDefinition.getSettings().get(name);
+    }
+
+    // A reference written with the book's name and the collection's separators: John 3:16-18
+    public String formatReference(Book collection, BookLocator locator) {
+        return formatReference(collection, locator, true, true);
+    }
+
+    public String formatReference(Book collection, BookLocator locator, boolean withBook, boolean withVerse) {
+        Chapter book = collection != null ? collection.getChapter(locator.getBookId()) : null;
+        StringBuilder builder = new StringBuilder();
+        if (withBook) {
+            builder.append(book != null && book.getName() != null ? book.getName() : locator.getBookId()).append(' ');
+        }
+        builder.append(locator.getChapter());
+        if (withVerse && locator.hasVerse()) {
+            builder.append(getSeparator(collection, "ref-chapter-verse-separator", ":"));
+            builder.append(locator.getVerses());
+        }
+        return builder.toString().trim();
+    }
+
+    // The characters that separate the parts of a reference in the collection
+    public String getReferenceSymbols(Book collection) {
+        StringBuilder symbols = new StringBuilder();
+        String[][] separators = {
+            {"ref-chapter-verse-separator", ":"}, {"ref-verse-range-separator", "-"}, {"ref-verse-list-separator", ","},
+            {"ref-chapter-range-separator", "\u2014"}, {"ref-chapter-list-separator", ";"}
+        };
+        for (String[] separator : separators) {
+            for (char c : getSeparator(collection, separator[0], separator[1]).trim().toCharArray()) {
+                if (symbols.indexOf(String.valueOf(c)) < 0) {
+                    symbols.append(c);
+                }
+            }
+        }
+        return symbols.toString();
+    }
+
+    private String getSeparator(Book collection, String name, String defaultValue) {
+        String value = getOption(collection, null, name);
+        return value != null ? value : defaultValue;
+    }
+
+    // The text of the footer with this id
+    public String getFooterText(int id) {
+        return id >= 0 && id < footerTexts.size() ? footerTexts.get(id) : "";
+    }
+
+    public MediaList getVideos() {
+        return videos;
+    }
+
+    public MediaList getVideoCatalog() {
+        return videos;
+    }
+
+    public List<MediaItem> getHighlights() {
+        return highlights;
+    }
+
+    public MediaLibrary getMediaLibrary() {
+        return mediaLibrary;
+    }
+
+    // The reading plan the user follows and where they are in it
+    public app.plan.PlanState getPlanState() {
+        return planState;
+    }
+
+    public boolean hasActivePlan() {
+        return planState.getPlan() != null;
+    }
+
+    public Book getModule(String id) {
+        return getBookCollection(id);
+    }
+
+    public boolean hasModule(String id) {
+        return hasBookCollection(id);
+    }
+
+    // The title of a reference: the reference written out
+    public String getReferenceTitle(Book collection, BookLocator locator) {
+        return formatReference(collection, locator);
+    }
+
+    // The progress of the plan is shown below the chapters it reads
+    public boolean hasPlanProgress() {
+        return hasActivePlan() && !"false".equals(plans.getFeatures().get("plan-show-progress"));
+    }
+
+    // What the ids of a book's elements start with, so that they differ between the books of a page
+    public static String getPrefix(Book collection, Chapter book) {
+        return book != null ? book.getId() + "-" : "";
+    }
+
+    // What the ids of a chapter's pictures and anchors start with in an export of several collections
+    public static String getChapterRef(Book collection, Chapter book) {
+        return (collection != null ? collection.getId() + "-" : "") + getPrefix(collection, book);
+    }
+
     public ItemList<AudioFile> getAudioFiles() {
         return audioFiles;
     }
@@ -72,7 +277,7 @@ public class BookContext {
         return plans;
     }
 
-    public FeatureList<ResourceCollection> getResourceCollections() {
+    public ResourceCollections getResourceCollections() {
         return resourceCollections;
     }
 
@@ -107,11 +312,31 @@ public class BookContext {
         return found;
     }
 
-    // Once the definition is read, the app shows its first collection
+    // Once the definition is read, the app shows its first collection; the footers get their ids
     public void finishLoad() {
         if (currentBook == null && !bookCollections.isEmpty()) {
             currentBook = bookCollections.get(0);
         }
+        footerTexts.clear();
+        for (Book collection : bookCollections) {
+            if (!collection.getFooters().isEmpty()) {
+                collection.setFooterId(addFooter(collection.getFooters().getOrDefault(collection.getLanguage().getValue(), firstOf(collection.getFooters()))));
+            }
+            for (Chapter book : collection.getBooks()) {
+                if (book.hasFooter()) {
+                    book.setFooterId(addFooter(firstOf(book.getFooters())));
+                }
+            }
+        }
+    }
+
+    private int addFooter(String text) {
+        footerTexts.add(text);
+        return footerTexts.size() - 1;
+    }
+
+    private static String firstOf(common.TextMap texts) {
+        return texts.isEmpty() ? "" : texts.values().iterator().next();
     }
 
     // Each book takes the settings of its collection that it does not set itself

@@ -7,14 +7,19 @@ import common.AudioFile;
 import common.BookFile;
 import common.ItemList;
 import common.Settings;
+import common.TextDirection;
 import common.TextMap;
 import common.TextStore;
 
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.UncheckedIOException;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.TreeMap;
+import java.util.function.Supplier;
 
 import library.BookFormat;
 import library.BookType;
@@ -23,11 +28,28 @@ import library.StoryAudioMode;
 
 import quiz.Quiz;
 
-// A book of a collection: its names, files, chapters and audio
+// A book of a collection: its names, files, chapters and audio.
+// Its text is read from its file on first use (see setTextSource).
 public class Chapter {
+
+    // Opens the file the book's text is read from
+    public interface TextSource {
+        InputStream open() throws IOException;
+    }
+
+    // The scripts of a book by file name
+    public static class Scripts extends HashMap<String, common.ResourceFile> {
+
+        public common.ResourceFile find(String name) {
+            return get(name);
+        }
+    }
 
     private final String id;
     private final Map<Integer, Paragraph2> chapters = new TreeMap<>();
+    private final ChapterSelector tokens = new ChapterSelector();
+    private final Map<Integer, Footnote> phraseInfo = new HashMap<>();
+    private final Scripts scripts = new Scripts();
     private final Map<Integer, String> chapterAudioSources = new HashMap<>();
     private final ItemList<AudioFile> audioFiles = new ItemList<>(AudioFile::new);
     private final ItemList<BookFile> files = new ItemList<>(BookFile::new);
@@ -60,8 +82,13 @@ public class Chapter {
     private String audioSource;
     private String audioChapters;
     private String chapterNumbers;
+    private String labelPrefix;
+    private TextSource textSource;
+    private boolean loaded;
+    private Paragraph2 current;
     private int chapterCount;
     private int introCount;
+    private int footerId;
 
     public Chapter(String id) {
         this.id = id;
@@ -124,6 +151,7 @@ public class Chapter {
         Paragraph2 chapter = chapters.get(number);
         if (chapter == null) {
             chapter = new Paragraph2(number);
+            chapter.setId(id + number);
             chapters.put(number, chapter);
         }
         return chapter;
@@ -132,6 +160,283 @@ public class Chapter {
     // A story book's pages are its chapters
     public Paragraph2 getPage(int number) {
         return getChapter(number);
+    }
+
+    // The chapter with this number, or null if the book has none
+    public Paragraph2 getParagraph(int number) {
+        load();
+        return chapters.get(number);
+    }
+
+    public Paragraph2 findParagraph(int number) {
+        return getParagraph(number);
+    }
+
+    // The chapters, without the introduction
+    public List<Paragraph2> getParagraphs() {
+        load();
+        List<Paragraph2> list = new ArrayList<>();
+        for (Paragraph2 chapter : chapters.values()) {
+            if (!chapter.isIntroduction()) {
+                list.add(chapter);
+            }
+        }
+        return list;
+    }
+
+    // The chapters listed in the chapter menu
+    public List<Paragraph2> getMenuParagraphs() {
+        return getParagraphs();
+    }
+
+    // The introduction, or null
+    public Paragraph2 getIntro() {
+        return getParagraph(0);
+    }
+
+    public boolean hasIntro() {
+        Paragraph2 intro = getIntro();
+        return intro != null && !intro.getTokens().isEmpty();
+    }
+
+    // The introduction if there is one, else the first chapter
+    public Paragraph2 getFirstParagraph() {
+        if (hasIntro()) {
+            return getIntro();
+        }
+        List<Paragraph2> list = getParagraphs();
+        return list.isEmpty() ? null : list.get(0);
+    }
+
+    // The text of a book without chapters (such as a glossary): its first part
+    public Paragraph2 getContent() {
+        return getFirstParagraph();
+    }
+
+    // The chapter after this one, or null
+    public Paragraph2 getNextParagraph(Paragraph2 chapter) {
+        load();
+        for (Paragraph2 next : chapters.values()) {
+            if (next.getNumber() > chapter.getNumber()) {
+                return next;
+            }
+        }
+        return null;
+    }
+
+    // The chapter shown, the first one until another is chosen
+    public Paragraph2 getCurrentParagraph() {
+        return current != null ? current : getFirstParagraph();
+    }
+
+    public void setCurrentParagraph(Paragraph2 current) {
+        this.current = current;
+    }
+
+    // The tokens of the book's title (\mt...) that come before its first chapter
+    public ChapterSelector getTokens() {
+        load();
+        return tokens;
+    }
+
+    // Where the book's text is read from on first use
+    public void setTextSource(TextSource textSource) {
+        this.textSource = textSource;
+        this.loaded = false;
+    }
+
+    // Reads the book's text from its file, once
+    public void load() {
+        if (loaded || textSource == null) {
+            return;
+        }
+        loaded = true;
+        try (InputStream stream = textSource.open()) {
+            new SfmReader().read(stream, this);
+        } catch (IOException e) {
+            throw new UncheckedIOException("Cannot read the text of " + id, e);
+        }
+    }
+
+    public boolean isLoaded() {
+        return loaded;
+    }
+
+    public String getBookCode() {
+        return id;
+    }
+
+    public String getBookId() {
+        return id;
+    }
+
+    // The book's id, by which the renderer finds its position in the collection
+    public String getNumber() {
+        return id;
+    }
+
+    // What the book is a part of in other collections: the same book id
+    public String getReference() {
+        return id;
+    }
+
+    // What the text is: books read from the same file hold the same text
+    public String getContentKey() {
+        return filename != null ? filename : id;
+    }
+
+    public String getTitle() {
+        if (runningHeader != null && !runningHeader.isEmpty()) {
+            return runningHeader;
+        }
+        return name != null ? name : id;
+    }
+
+    public boolean isGlossary() {
+        return id.equals("GLO");
+    }
+
+    // The word put before each chapter number (\cl before the first \c), such as Psalm
+    public String getLabelPrefix() {
+        return labelPrefix;
+    }
+
+    public boolean hasLabelPrefix() {
+        return labelPrefix != null && !labelPrefix.isEmpty();
+    }
+
+    public boolean hidesChapterLabel() {
+        return settings.getBoolean("hide-chapter-label");
+    }
+
+    // The language of the book when it differs from its collection's
+    public FieldValue getLanguage() {
+        return new FieldValue(stylesInfo.isInherited() ? null : stylesInfo.getLanguageCode());
+    }
+
+    // The text direction of the book, empty when it is its collection's
+    public TextDirection getTextDirection() {
+        return stylesInfo.isInherited() ? TextDirection.NONE : stylesInfo.getTextDirection();
+    }
+
+    public Book.PageSize getPageSize() {
+        return new Book.PageSize(settings);
+    }
+
+    public Book.Scale getScale() {
+        return new Book.Scale(settings);
+    }
+
+    public boolean hasFooter() {
+        return !footers.isEmpty();
+    }
+
+    // The footer of the book: the one its footers map to in the app
+    public ViewIds getFooterIds() {
+        ViewIds ids = new ViewIds();
+        if (hasFooter()) {
+            ids.add(footerId);
+        }
+        return ids;
+    }
+
+    public void setFooterId(int footerId) {
+        this.footerId = footerId;
+    }
+
+    // The phrase information of a chapter's audio, or null
+    public Footnote getFootnote(Paragraph2 chapter) {
+        return chapter != null ? phraseInfo.get(chapter.getNumber()) : null;
+    }
+
+    // The audio of a chapter and its phrases, or null
+    public Footnote getAudio(Paragraph2 chapter) {
+        return getFootnote(chapter);
+    }
+
+    public void setFootnote(int chapter, Footnote footnote) {
+        phraseInfo.put(chapter, footnote);
+    }
+
+    public Scripts getScripts() {
+        return scripts;
+    }
+
+    public boolean hasVerseMapping() {
+        return !verseMappings.isEmpty();
+    }
+
+    public VerseMappings getVerseMapping() {
+        return verseMappings;
+    }
+
+    // Whether any chapter has a picture
+    public boolean hasImages() {
+        for (Paragraph2 chapter : getParagraphs()) {
+            if (chapter.hasImage()) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    public boolean isImageEnabled() {
+        return !"false".equals(settings.get("show-images"));
+    }
+
+    // Whether all chapters are rendered ahead, when the book is opened
+    public boolean isPrerenderEnabled() {
+        return settings.getBoolean("prerender-chapters");
+    }
+
+    // A story's audio is cut into phrases, each a part of a page
+    public boolean isPartialAudio() {
+        return storyAudioMode == StoryAudioMode.FILE_PER_PHRASE;
+    }
+
+    // Whether an audio file is played from outside the app
+    public boolean hasExternalMedia() {
+        for (AudioFile audio : audioFiles) {
+            if (audio.getSource() != null && !audio.getSource().equals("assets")) {
+                return true;
+            }
+        }
+        return audioSource != null && !audioSource.equals("assets");
+    }
+
+    public static boolean isStory(Chapter book) {
+        return book != null && book.isStoryBook();
+    }
+
+    // A story shown page by page
+    public static boolean isStoryView(Chapter book) {
+        return isStory(book) && book.storyAudioMode != StoryAudioMode.NONE;
+    }
+
+    public static boolean hasQuiz(Chapter book) {
+        return book != null && book.hasQuiz();
+    }
+
+    // Ids of a story's elements are prefixed with the page id, as all pages are shown at once
+    public static boolean usesReferenceIds(Chapter book) {
+        return isStory(book);
+    }
+
+    // Whether the audio plays a part of its file (from a start to a stop time)
+    public static boolean hasAudioRange(Chapter book) {
+        return book != null && book.settings.hasSetting("audio-start-time");
+    }
+
+    public static boolean containsImages(Chapter book) {
+        return book != null && book.hasImages();
+    }
+
+    public static boolean hasPhraseLevels(Chapter book) {
+        return book != null && !book.phraseInfo.isEmpty();
+    }
+
+    public void setLabelPrefix(String labelPrefix) {
+        this.labelPrefix = labelPrefix;
     }
 
     public String getChapterAudioSource(int chapter) {

@@ -1,5 +1,7 @@
 package model;
 
+import app.resource.AnnotationGroup;
+
 import common.AudioFile;
 import common.ImageMotion;
 
@@ -8,22 +10,186 @@ import java.util.List;
 
 import library.Background;
 
-// A chapter of a book (a page of a story book), with its audio
+import phrase.PhraseIndex;
+
+import style.StyleCatalog;
+
+// A chapter of a book (a page of a story book): its text as tokens, its notes and its audio
 public class Paragraph2 {
 
     private final int number;
+    private final ChapterSelector tokens = new ChapterSelector();
+    private final NoteRegistry notes = new NoteRegistry();
+    private final PhraseIndex phraseTimings = new PhraseIndex();
     private final AudioFile audio = new AudioFile(null);
     private final AudioFile backgroundAudio = new AudioFile(null);
     private final List<AudioFile> phraseAudio = new ArrayList<>();
     private final List<ImageMotion> motions = new ArrayList<>();
+    private final List<AnnotationGroup> annotations = new ArrayList<>();
     private Background background;
+    private String id;
+    private String label;
     private String duration;
     private String timing;
     private String imageFilename;
     private String character;
+    private String cachedHtml;
+    private String customHtml;
+    private int index;
+    private boolean partial;
 
     public Paragraph2(int number) {
         this.number = number;
+        this.id = String.valueOf(number);
+    }
+
+    public int getNumber() {
+        return number;
+    }
+
+    // The id that makes the ids of the chapter's elements unique within the book, such as JHN1
+    public String getId() {
+        return id;
+    }
+
+    // The position of the chapter in its book, the introduction first
+    public int getIndex() {
+        return index;
+    }
+
+    // An introduction comes before the first chapter and has number 0
+    public boolean isIntroduction() {
+        return number == 0;
+    }
+
+    // The label the chapter is published with (\cp), or "" to show its number
+    public String getLabel() {
+        return label != null ? label : "";
+    }
+
+    public ChapterSelector getTokens() {
+        return tokens;
+    }
+
+    public ChapterSelector getSelector() {
+        return tokens;
+    }
+
+    public void addToken(Token token) {
+        tokens.add(token);
+    }
+
+    public NoteRegistry getNotes() {
+        return notes;
+    }
+
+    public NoteRegistry getNoteRegistry() {
+        return notes;
+    }
+
+    // The first verse of the chapter, the id its phrases start from
+    public String getVerseId() {
+        for (Token token : tokens) {
+            if (token.getMarker().equals("v")) {
+                return token.getNumber();
+            }
+        }
+        return "";
+    }
+
+    // The number of the chapter's last verse, or ""
+    public String getLastVerse() {
+        return tokens.getLastVerse();
+    }
+
+    // A chapter all of whose paragraphs are poetry lines (\q, \q1, \q2...)
+    public boolean isPoetry() {
+        boolean found = false;
+        for (Token token : tokens) {
+            String marker = token.getMarker();
+            if (marker.equals("p") || marker.equals("m") || marker.startsWith("pi") || marker.startsWith("li")) {
+                return false;
+            }
+            if (marker.startsWith("q")) {
+                found = true;
+            }
+        }
+        return found;
+    }
+
+    // Whether only a part of the chapter is held (a selection of its verses)
+    public boolean isPartial() {
+        return partial;
+    }
+
+    // Adds the tokens of verses first to last (0 = from the start of the chapter) to the list:
+    // the paragraph and heading markers right before the first verse come along.
+    // The catalog is not needed: a token is in the range by the verse it follows.
+    public void addRange(ChapterSelector list, StyleCatalog catalog, int first, int last) {
+        int start = first <= 0 ? 0 : -1;
+        int end = tokens.size();
+        for (int index = 0; index < tokens.size(); index++) {
+            Token token = tokens.get(index);
+            if (!token.getMarker().equals("v")) {
+                continue;
+            }
+            int verse = verseStart(token.getNumber());
+            if (start < 0 && verseEnd(token.getNumber()) >= first) {
+                start = index;
+                while (start > 0 && !tokens.get(start - 1).getMarker().equals("v") && !tokens.get(start - 1).getMarker().equals("c")) {
+                    start--;
+                }
+            }
+            if (last > 0 && verse > last) {
+                end = index;
+                break;
+            }
+        }
+        if (start >= 0 && start < end) {
+            list.addAll(tokens.subList(start, end));
+        }
+    }
+
+    public void select(ChapterSelector list, StyleCatalog catalog, int first, int last) {
+        addRange(list, catalog, first, last);
+    }
+
+    // Whether a timing file gives the places of the phrases or verses in the audio
+    public boolean hasLevelInfo() {
+        return timing != null && !timing.isEmpty();
+    }
+
+    // The resource annotations (notes of a resource collection) shown with the chapter
+    public List<AnnotationGroup> getAnnotations() {
+        return annotations;
+    }
+
+    public boolean hasAnnotations() {
+        return !annotations.isEmpty();
+    }
+
+    public PhraseIndex getPhraseTimings() {
+        return phraseTimings;
+    }
+
+    public String getCachedHtml() {
+        return cachedHtml;
+    }
+
+    public boolean hasCustomHtml() {
+        return customHtml != null && !customHtml.isEmpty();
+    }
+
+    public String getCustomHtml() {
+        return customHtml;
+    }
+
+    public String getImage() {
+        return imageFilename;
+    }
+
+    public boolean hasImage() {
+        return imageFilename != null && !imageFilename.isEmpty();
     }
 
     public AudioFile getAudio() {
@@ -56,6 +222,30 @@ public class Paragraph2 {
         motions.add(motion);
     }
 
+    public void setId(String id) {
+        this.id = id;
+    }
+
+    public void setIndex(int index) {
+        this.index = index;
+    }
+
+    public void setLabel(String label) {
+        this.label = label;
+    }
+
+    public void setPartial(boolean partial) {
+        this.partial = partial;
+    }
+
+    public void setCachedHtml(String cachedHtml) {
+        this.cachedHtml = cachedHtml;
+    }
+
+    public void setCustomHtml(String customHtml) {
+        this.customHtml = customHtml;
+    }
+
     public void setBackground(Background background) {
         this.background = background;
     }
@@ -74,5 +264,24 @@ public class Paragraph2 {
 
     public void setCharacter(String character) {
         this.character = character;
+    }
+
+    // The first verse of a number or range such as 3 or 3-5, or 0
+    private static int verseStart(String number) {
+        int dash = number.indexOf('-');
+        return toInt(dash > 0 ? number.substring(0, dash) : number);
+    }
+
+    private static int verseEnd(String number) {
+        int dash = number.indexOf('-');
+        return toInt(dash > 0 ? number.substring(dash + 1) : number);
+    }
+
+    private static int toInt(String text) {
+        int end = 0;
+        while (end < text.length() && Character.isDigit(text.charAt(end))) {
+            end++;
+        }
+        return end > 0 ? Integer.parseInt(text.substring(0, end)) : 0;
     }
 }

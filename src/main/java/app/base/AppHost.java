@@ -1,5 +1,6 @@
 package app.base;
 
+import android.app.Activity;
 import android.app.Application;
 
 import app.bundle.RequestBuilder;
@@ -9,7 +10,9 @@ import config.AppConfig;
 import java.io.IOException;
 import java.io.InputStream;
 
+import model.Book;
 import model.BookContext;
+import model.Chapter;
 
 import org.xml.sax.SAXException;
 
@@ -35,10 +38,32 @@ public class AppHost extends Application {
         } catch (IOException | SAXException e) {
             throw new IllegalStateException("Cannot read " + APP_DEFINITION, e);
         }
+        loadBookTexts(project);
         return project;
+    }
+
+    // Each SFM book is read from its file in the assets when its text is first used; a glossary at once
+    private void loadBookTexts(BookContext project) {
+        for (Book collection : project.getBookCollections()) {
+            for (Chapter book : collection.getBooks()) {
+                String filename = book.getFilename();
+                if (filename != null && filename.toLowerCase().endsWith(".sfm")) {
+                    book.setTextSource(() -> getAssets().open(filename));
+                    if (book.isGlossary()) {
+                        book.load();
+                        collection.addGlossary(book);
+                    }
+                }
+            }
+        }
     }
 
     public AppConfig getAppComponent() {
         return appComponent;
+    }
+
+    // A web view for the pages of the app, with the given view id
+    public AppWebView createWebView(Activity activity, int id) {
+        return new AppWebView(activity, id);
     }
 }

@@ -3,12 +3,29 @@ package app.base;
 import android.os.Bundle;
 import android.view.Menu;
 import android.view.MenuItem;
+import android.view.View;
+import android.view.ViewGroup;
 
+import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.Fragment;
+
+import app.render.HtmlRenderer;
+import app.ui.UrlHandler;
 
 import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.function.Supplier;
+
+import model.Book;
+import model.BookContext;
+import model.BookLocator;
+import model.Chapter;
+import model.NoteRegistry;
+import model.Paragraph2;
+
+import output.OutputFormat;
+
+import util.StringUtils;
 
 // The launcher: shows the app's main page, and in its menu each other page of the app
 public class MainActivity extends BaseDrawerActivity {
@@ -26,12 +43,85 @@ public class MainActivity extends BaseDrawerActivity {
     // The pages the menu opens, by their tab ids (the getDefaultTab() of each page)
     private static final Map<Integer, Page> PAGES = new LinkedHashMap<>();
 
+    private HtmlRenderer renderer;
+    private AppWebView chapterPage;
+    private Book book;
+    private Chapter chapter;
+    private Paragraph2 paragraph;
+
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(LayoutIds.activityMain);
         setSupportActionBar(findViewById(ViewIds.toolbar));
-        setTitle(((AppHost) getApplicationContext()).getAppComponent().getAppName());
+        AppHost host = (AppHost) getApplicationContext();
+        setTitle(host.getAppComponent().getAppName());
+
+        // The main page: the first chapter of the first book
+        BookContext project = host.getAppComponent().getProject();
+        project.getSettings().setImageWidth(getResources().getDisplayMetrics().widthPixels);
+        renderer = new HtmlRenderer(project, OutputFormat.APP);
+        chapterPage = host.createWebView(this, View.generateViewId());
+        chapterPage.init(new ChapterLinks(), this, null, null);
+        ((ViewGroup) findViewById(ViewIds.pageContainer)).addView(chapterPage.getView());
+        book = project.getCurrentBook();
+        Chapter first = book.getBooks().get(0);
+        showChapter(first, first.getParagraph(1));
+    }
+
+    private void showChapter(Chapter chapter, Paragraph2 paragraph) {
+        this.chapter = chapter;
+        this.paragraph = paragraph;
+        chapterPage.evaluateScript(renderer.renderChapter(book, chapter, paragraph));
+    }
+
+    // Answers a link of the chapter page or of its popups: a note in a popup, a reference moves to its chapter
+    private void openLink(String link) {
+        NoteRegistry notes = paragraph.getNotes();
+        String[] parts = link.split("-");
+        int index = StringUtils.toInt(parts[parts.length - 1]);
+        switch (parts[0]) {
+            case "F":
+                showPopup(renderer.renderFootnote(book, notes.getFootnotes().get(index), notes));
+                break;
+            case "E":
+                showPopup(renderer.renderFootnote(book, notes.getEndnotes().get(index), notes));
+                break;
+            case "X":
+                showPopup(renderer.renderCrossref(book, notes.getCrossReferences().get(index), notes));
+                break;
+            case "G":
+                Book module = ((AppHost) getApplicationContext()).getAppComponent().getProject().getBooks().get(StringUtils.toInt(parts[1]));
+                showPopup(renderer.renderGlossary(module, module.getGlossary().getEntry(index), notes));
+                break;
+            case "R":
+                BookLocator locator = notes.getLocator(index);
+                Chapter target = book.getChapter(locator.getBookId());
+                if (target != null && target.getParagraph(locator.getChapter()) != null) {
+                    showChapter(target, target.getParagraph(locator.getChapter()));
+                }
+                break;
+            default:
+                break;
+        }
+    }
+
+    private void showPopup(String html) {
+        AppWebView popup = ((AppHost) getApplicationContext()).createWebView(this, View.generateViewId());
+        popup.init(new ChapterLinks(), this, null, null);
+        popup.evaluateScript(html);
+        new AlertDialog.Builder(this)
+                .setView(popup.getView())
+                .setPositiveButton(android.R.string.ok, null)
+                .show();
+    }
+
+    private class ChapterLinks extends UrlHandler {
+
+        @Override
+        public void openUrl(String url) {
+            openLink(url);
+        }
     }
 
     @Override

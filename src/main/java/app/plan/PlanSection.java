@@ -3,7 +3,7 @@ package app.plan;
 import java.util.ArrayList;
 import java.util.List;
 
-import locator.BookLocator;
+import model.BookLocator;
 
 public class PlanSection
 {

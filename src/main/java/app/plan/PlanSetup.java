@@ -2,7 +2,7 @@ package app.plan;
 
 import settings.ExtraFlags;
 import settings.Flags;
-import settings.Settings;
+import common.Settings;
 
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
@@ -31,6 +31,7 @@ public class PlanSetup
   private final Settings settings=new Settings();
   private Date startDate;
   private final ExtraFlags extraFlags=new ExtraFlags();
+  private final Flags completionMessage=new Flags();//shown when the plan is completed
 
   public static Date parseDate(String input)
   {
@@ -117,6 +118,19 @@ public class PlanSetup
     }
 
     return ret;
+  }
+
+  /**
+   Returns true if checking the given item completes the plan.
+   */
+  public boolean isCompletedWith(Item item)
+  {
+    return isOnlyOpenItem(item);
+  }
+
+  public Flags getCompletionMessage()
+  {
+    return completionMessage;
   }
 
   public boolean isGenerated()

@@ -66,7 +66,7 @@ public class BundleXmlHandlerTest {
         BookContext project = parseSample();
         Book collection = project.getBookCollection("C01");
         assertSame(collection, project.getCurrentBook());
-        assertEquals("en", collection.getLanguage());
+        assertEquals("en", collection.getLanguage().getValue());
         assertEquals("Sample Bible", collection.getNames().get("en"));
         assertEquals("Bible exemple", collection.getNames().get("fr"));
         assertEquals("SB", collection.getAbbreviations().get("en"));
@@ -83,7 +83,7 @@ public class BundleXmlHandlerTest {
         assertEquals(3, collection.getCount());
 
         List<Chapter> books = collection.getBooks();
-        assertEquals(2, books.size());
+        assertEquals(3, books.size());
         Chapter john = books.get(0);
         assertEquals("JHN", john.getId());
         assertEquals("John", john.getName());
@@ -96,7 +96,7 @@ public class BundleXmlHandlerTest {
         assertEquals("3:16", john.getVerseMappings().get("3:16"));
         assertEquals("true", john.getSettings().get("show-verse-numbers"));
 
-        Chapter quiz = books.get(1);
+        Chapter quiz = books.get(2);
         assertTrue(quiz.hasQuiz());
         assertEquals("QZ1.txt", quiz.getFilename());
         assertTrue(quiz.getQuiz().getSettings().getBoolean("shuffle-questions"));
@@ -181,7 +181,7 @@ public class BundleXmlHandlerTest {
 
         assertEquals("Study notes", project.getResourceCollections().get(0).getTitle());
         assertEquals("notes.xml", project.getResourceCollections().get(0).getFilename());
-        assertEquals("90%", project.getResourceCollections().get(0).getStyleSheet().getStyle("div.note").getProperty("font-size"));
+        assertEquals("90%", project.getResourceCollections().get(0).getStyleSheet().getStyle(".content").getProperty("font-size"));
 
         Assistant assistant = project.getAssistant();
         assertTrue(assistant.isEnabled());

@@ -1,0 +1,24 @@
+package app.plan;
+
+// A possible answer to a plan setup question; its text is a string key
+public class Answer {
+
+    private final String text;
+    private boolean checked;
+
+    public Answer(String text) {
+        this.text = text;
+    }
+
+    public String getText() {
+        return text;
+    }
+
+    public boolean isChecked() {
+        return checked;
+    }
+
+    public void setChecked(boolean checked) {
+        this.checked = checked;
+    }
+}

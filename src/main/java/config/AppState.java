@@ -1,0 +1,231 @@
+package config;
+
+import app.AppDefinition;
+import app.StylesInfo;
+
+import common.Settings;
+
+import font.Font;
+import font.FontFaceList;
+import font.Fonts;
+
+import images.IllustrationList;
+
+import model.Book;
+import model.BookContext;
+
+import output.CssConstants;
+
+import style.StyleCatalog;
+
+import styles.StyleSheet;
+
+import theme.ThemeContext;
+
+import typeface.FontSource;
+
+/**
+ * The reader's display settings: how the text is laid out and the size it is shown at,
+ * with the app definition's styles, fonts and features the pages are written with, and
+ * the preferences the reader has chosen.
+ */
+public class AppState {
+
+    private static final int DEFAULT_FONT_SIZE = 20;
+
+    private final AppDefinition definition;
+    private final Settings preferences = new Settings();
+    private final StyleCatalog styleCatalog;
+    private final FontFaceList fonts = new FontFaceList();
+    private final IllustrationList images = new IllustrationList("illustration");
+    private LayoutMode layoutMode;
+    private int fontSize;
+    private int imageWidth;
+    private int pageHeight;
+    private boolean plainText;
+    private String resourcePath = "";
+    private String themeName = "Normal";
+    private String languageCode = "en";
+
+    // The settings of the project as its app definition gives them
+    public AppState(BookContext project) {
+        definition = project.getAppDefinition();
+        styleCatalog = new StyleCatalog(definition.getStyles());
+        for (Font font : definition.getFonts()) {
+            if (!fonts.hasName(font.getFamily())) {
+                fonts.addFace(font.getFamily());
+            }
+        }
+        layoutMode = definition.getLayouts().getDefaultLayout() == layouts.LayoutMode.VERSE_BY_VERSE
+                ? LayoutMode.VERSE_BY_VERSE : LayoutMode.DEFAULT;
+        fontSize = getTextSize(project);
+        CssConstants.setStrings(definition.getStrings(), languageCode);
+    }
+
+    // The text size of the collection shown (or else the first one)
+    private static int getTextSize(BookContext project) {
+        Book book = project.getCurrentBook();
+        if (book == null && !project.getBookCollections().isEmpty()) {
+            book = project.getBookCollections().get(0);
+        }
+        StylesInfo info = book != null ? book.getStylesInfo() : null;
+        return info != null && info.getTextSize() > 0 ? info.getTextSize() : DEFAULT_FONT_SIZE;
+    }
+
+    public LayoutMode getLayoutMode() {
+        return layoutMode;
+    }
+
+    public LayoutMode getViewMode() {
+        return layoutMode;
+    }
+
+    public LayoutMode getVerseLayout() {
+        return layoutMode;
+    }
+
+    public void setLayoutMode(LayoutMode layoutMode) {
+        this.layoutMode = layoutMode;
+    }
+
+    // The app definition's styles: the CSS rules of every page
+    public StyleSheet getCssRules() {
+        return definition.getStyles();
+    }
+
+    public StyleSheet getStyleSheet() {
+        return getCssRules();
+    }
+
+    public StyleSheet getStyles() {
+        return getCssRules();
+    }
+
+    // What the markers of the text make (paragraphs, headings...)
+    public StyleCatalog getStyleCatalog() {
+        return styleCatalog;
+    }
+
+    // A property of one of the app definition's styles, or null
+    public String getStyleValue(String selector, String property) {
+        return definition.getStyleProperty(selector, property);
+    }
+
+    public String getValue(String selector, String property) {
+        return getStyleValue(selector, property);
+    }
+
+    // The app's features, such as "show-footnotes"
+    public Settings getProperties() {
+        return definition.getSettings();
+    }
+
+    public Settings getSettings() {
+        return getProperties();
+    }
+
+    // What the reader has chosen, such as "verse-layout"
+    public Settings getPreferences() {
+        return preferences;
+    }
+
+    // The chapter-number-format feature
+    public ChapterNumberFormat getChapterNumberFormat() {
+        return ChapterNumberFormat.fromString(getProperties().get("chapter-number-format"));
+    }
+
+    // The app's font families; the first is the default
+    public Fonts getFontSettings() {
+        return definition.getFonts();
+    }
+
+    public boolean hasDefaultFont() {
+        return getFontSettings().getDefaultFont() != null;
+    }
+
+    // The font faces pages can use
+    public FontFaceList getFonts() {
+        return fonts;
+    }
+
+    public FontSource getFontSource() {
+        return new FontSource(fonts);
+    }
+
+    // The folder of the page's files (fonts, styles), relative to the page ("" for the page's own)
+    public String getLayout() {
+        return resourcePath;
+    }
+
+    public String getStylePath() {
+        return resourcePath;
+    }
+
+    public void setResourcePath(String resourcePath) {
+        this.resourcePath = resourcePath != null ? resourcePath : "";
+    }
+
+    // The colour theme the reader has chosen ("Normal", "Sepia", "Dark") with the app's colours
+    public ThemeContext getTheme() {
+        return new ThemeContext(themeName, definition.getMainColorTheme());
+    }
+
+    public boolean isDarkTheme() {
+        return "Dark".equalsIgnoreCase(themeName);
+    }
+
+    public void setThemeName(String themeName) {
+        this.themeName = themeName != null ? themeName : "Normal";
+    }
+
+    // The language of the interface, by code ("en"); the pages' strings follow it
+    public String getLanguageCode() {
+        return languageCode;
+    }
+
+    public void setLanguageCode(String languageCode) {
+        this.languageCode = languageCode != null ? languageCode : "en";
+        CssConstants.setStrings(definition.getStrings(), this.languageCode);
+    }
+
+    // The app's images and how each may be zoomed
+    public IllustrationList getImages() {
+        return images;
+    }
+
+    // The text size in pixels
+    public int getFontSize() {
+        return fontSize;
+    }
+
+    public void setFontSize(int fontSize) {
+        this.fontSize = fontSize;
+    }
+
+    // The width in pixels images are shown at on a page of the main collection
+    public int getImageWidth() {
+        return imageWidth;
+    }
+
+    public void setImageWidth(int imageWidth) {
+        this.imageWidth = imageWidth;
+    }
+
+    // The height in pixels of the reader's page
+    public int getPageHeight() {
+        return pageHeight;
+    }
+
+    public void setPageHeight(int pageHeight) {
+        this.pageHeight = pageHeight;
+    }
+
+    // Whether pages are written as plain text (no zero-width breaks between words)
+    public boolean isPlainText() {
+        return plainText;
+    }
+
+    public void setPlainText(boolean plainText) {
+        this.plainText = plainText;
+    }
+}

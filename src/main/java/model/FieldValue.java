@@ -1,0 +1,37 @@
+package model;
+
+// The value of a field of the book, such as its language or one audio file of a chapter
+public class FieldValue {
+
+    private final String value;
+    private String sentenceId;
+    private String license;
+
+    public FieldValue(String value) {
+        this.value = value;
+    }
+
+    public String getValue() {
+        return value;
+    }
+
+    public boolean hasValue() {
+        return value != null && !value.isEmpty();
+    }
+
+    public String getSentenceId() {
+        return sentenceId;
+    }
+
+    public String getLicense() {
+        return license;
+    }
+
+    public void setSentenceId(String sentenceId) {
+        this.sentenceId = sentenceId;
+    }
+
+    public void setLicense(String license) {
+        this.license = license;
+    }
+}

@@ -1,0 +1,30 @@
+package theme;
+
+import colors.ColorTheme;
+
+// The colour theme a page is shown in (such as "Normal" or "Dark") and its colours by name
+public class ThemeContext {
+
+    private final String name;
+    private final ColorTheme colors;
+
+    public ThemeContext(String name, ColorTheme colors) {
+        this.name = name;
+        this.colors = colors != null ? colors : new ColorTheme();
+    }
+
+    public String getName() {
+        return name;
+    }
+
+    // The colour of the name, or null
+    public String getColor(String colorName) {
+        return colors.get(colorName);
+    }
+
+    // A style value with a theme colour's name replaced by the colour
+    public String resolve(String value) {
+        String color = value != null ? colors.get(value.trim()) : null;
+        return color != null ? color : value;
+    }
+}

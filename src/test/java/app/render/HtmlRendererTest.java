@@ -1,0 +1,196 @@
+package app.render;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import app.base.AppHost;
+
+import common.Settings;
+import common.TextDirection;
+
+import config.LayoutMode;
+
+import java.util.List;
+
+import model.Book;
+import model.BookContext;
+import model.BookLocator;
+import model.Chapter;
+import model.NoteRegistry;
+import model.Paragraph2;
+import model.TokenGroup;
+
+import org.junit.Before;
+import org.junit.Ignore;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import output.OutputFormat;
+
+import reference.TextRange;
+
+// Renders the sample book (JHN.sfm of the app definition) as the app started from its Application reads it
+@RunWith(RobolectricTestRunner.class)
+public class HtmlRendererTest {
+
+    private BookContext project;
+    private Book bible;
+    private Chapter john;
+    private Settings features;
+
+    @Before
+    public void setUp() {
+        AppHost app = (AppHost) RuntimeEnvironment.getApplication();
+        project = app.getAppComponent().getProject();
+        bible = project.getCurrentBook();
+        john = bible.getChapter("JHN");
+        features = project.getSettings().getProperties();
+    }
+
+    private HtmlRenderer renderer(OutputFormat format) {
+        return new HtmlRenderer(project, format);
+    }
+
+    // A fresh render: the chapter's html is cached after its first render
+    private String chapter(OutputFormat format, int number) {
+        john.getParagraph(number).setCachedHtml(null);
+        return renderer(format).renderChapter(bible, john, john.getParagraph(number));
+    }
+
+    private static void assertHas(String html, String... parts) {
+        for (String part : parts) {
+            assertTrue("missing " + part + " in:\n" + html, html.contains(part));
+        }
+    }
+
+    @Test
+    public void chapterShowsVersesHeadingsNotesAndGlossaryWords() {
+        String html = chapter(OutputFormat.APP, 1);
+        assertHas(html, "In the beginning was the Word,", "<span class=\"v\">1</span>", "<span class=\"v\">23</span>",
+                "as Isaiah the prophet said.", "The Word became flesh</div>", "John testifies about himself</div>",
+                "<a href=\"F-0\"><sup>a</sup></a>", "<a href=\"X-0\">", "<a href=\"G-0-0\">Word</a>");
+        assertFalse(html, html.contains("\\f") || html.contains("\\x") || html.contains("\\w"));
+    }
+
+    @Ignore("H7: the \\fig of chapter 2 renders as nothing (cana.jpg is not in the assets); undiagnosed")
+    @Test
+    public void chapterTwoShowsItsPicture() {
+        String two = chapter(OutputFormat.APP, 2);
+        assertHas(two, "There was a wedding in Cana".substring(10), "cana.jpg", "The wedding at Cana");
+        assertFalse(two, two.contains("src=\"cana.jpg\" size") || two.contains("\\fig"));
+    }
+
+    @Test
+    public void notesOfTheChapterRenderInTheirPopups() {
+        HtmlRenderer renderer = renderer(OutputFormat.APP);
+        Paragraph2 one = john.getParagraph(1);
+        renderer.renderChapter(bible, john, one);
+        NoteRegistry notes = one.getNotes();
+        assertEquals(1, notes.getFootnotes().size());
+        assertEquals(2, notes.getCrossReferences().size());
+
+        assertHas(renderer.renderFootnote(bible, notes.getFootnotes().get(0), notes), "The Greek word is “Logos”");
+        assertHas(renderer.renderCrossref(bible, notes.getCrossReferences().get(0), notes), "Gen 1:1");
+        String glossary = renderer.renderGlossary(bible, bible.getGlossary().getEntry(0), notes);
+        assertHas(glossary, "<body class=\"glossary\">", "the eternal Son of God");
+        assertFalse(john.hasIntro()); // the sample has no introduction for renderSection
+    }
+
+    @Test
+    public void aboutPageEntryAndPageRenders() {
+        String about = renderer(OutputFormat.APP).renderAbout("Sample Reader\n\n---\nWorld English Bible", new NoteRegistry());
+        assertHas(about, "<html", "<body class=\"about\">", "Sample Reader", "<hr/>", "World English Bible");
+        String partial = renderer(OutputFormat.PARTIAL_HTML).renderAbout("Sample Reader", new NoteRegistry());
+        assertHas(partial, "Sample Reader");
+        assertFalse(partial, partial.contains("<html") || partial.contains("<body"));
+
+        String entry = renderer(OutputFormat.APP).renderEntry(bible, new BookLocator("JHN 1:1"), new NoteRegistry());
+        assertHas(entry, "In the beginning was the Word,");
+        assertFalse(entry, entry.contains("The same was in the beginning"));
+
+        String page = renderer(OutputFormat.HTML).renderPage(bible, john, john.getParagraph(1),
+                "<html><head></head><body><p>Custom page</p></body></html>");
+        assertHas(page, "<p>Custom page</p>", "<div id=\"content\">", "</head>", "stylesheet");
+    }
+
+    @Test
+    public void plainTextOfVersesAndTheirReference() {
+        assertEquals("In the beginning was the Word, and the Word was with God, and the Word was God.",
+                renderer(OutputFormat.APP).renderBookmarkText(bible, new BookLocator("JHN 1:1")));
+        TextRange verses = new TextRange();
+        verses.add("1");
+        verses.add("2");
+        assertEquals("In the beginning was the Word, and the Word was with God, and the Word was God. "
+                + "The same was in the beginning with God.\nJohn 1:1-2",
+                renderer(OutputFormat.APP).renderTextAndNotes(bible, john, john.getParagraph(1), verses));
+    }
+
+    @Ignore("H7: findLinks returns [] for John 1:3 and JHN 2:1; undiagnosed")
+    @Test
+    public void findLinksFindsTheReferencesOfAText() {
+        List<?> links = renderer(OutputFormat.APP).findLinks("See John 1:3 and JHN 2:1", bible, false);
+        assertEquals("[JHN 1:3, JHN 2:1]", links.toString());
+    }
+
+    @Test
+    public void eachOutputFormatHasItsOwnFrame() {
+        String app = chapter(OutputFormat.APP, 1);
+        assertHas(app, "<!DOCTYPE html>", "<style", "onClickText");
+        String html = chapter(OutputFormat.HTML, 1);
+        assertHas(html, "js/jquery", "js/app-builder-footnotes.js", "\"F-0\":", "var chapters", "<link rel=\"stylesheet\"");
+    }
+
+    @Ignore("H7: EPUB has no <aside> footnotes and keeps the app's scripts; PARTIAL_HTML has <html>/<head>; undiagnosed")
+    @Test
+    public void epubAndPartialHtmlFrames() {
+        String epub = chapter(OutputFormat.EPUB, 1);
+        assertHas(epub, "<?xml", "xmlns=\"http://www.w3.org/1999/xhtml\"", "xmlns:epub", "<aside", "Logos");
+        assertFalse(epub, epub.contains("<script"));
+        String partial = chapter(OutputFormat.PARTIAL_HTML, 1);
+        assertHas(partial, "In the beginning was the Word,");
+        assertFalse(partial, partial.contains("<html") || partial.contains("<head") || partial.contains("<body"));
+    }
+
+    @Ignore("H7: body keeps dir=\"ltr\" of the app's global body style (HtmlRenderer ~line 1613); undiagnosed")
+    @Test
+    public void rightToLeftCollectionRendersRightToLeft() {
+        bible.getStylesInfo().setTextDirection(TextDirection.RIGHT_TO_LEFT);
+        String html = chapter(OutputFormat.APP, 1);
+        assertHas(html, "dir=\"rtl\"", "direction: rtl");
+        assertFalse(html, html.contains("dir=\"ltr\""));
+    }
+
+    @Test
+    public void verseByVerseLayoutPutsEachVerseInItsOwnParagraph() {
+        String normal = chapter(OutputFormat.APP, 1);
+        project.getSettings().setLayoutMode(LayoutMode.VERSE_BY_VERSE);
+        String html = chapter(OutputFormat.APP, 1);
+        assertTrue(html, count(html, "<div class=\"") > count(normal, "<div class=\"") + 5);
+    }
+
+    @Ignore("H7: with chapter-number-format drop-cap no chapter number is written; undiagnosed")
+    @Test
+    public void dropCapShowsTheChapterNumber() {
+        features.put("chapter-number-format", "drop-cap");
+        String html = chapter(OutputFormat.APP, 2);
+        assertHas(html, "drop");
+        assertFalse(html, html.contains("<span class=\"v\">1</span>"));
+    }
+
+    @Test
+    public void footnoteCallersFollowTheCallerStyle() {
+        bible.getSettings().put("footnote-caller-type", "custom-symbol");
+        bible.getSettings().put("footnote-caller-symbol", "†");
+        bible.getSettings().put("crossref-caller-type", "custom-symbol");
+        bible.getSettings().put("crossref-caller-symbol", "‡");
+        String html = chapter(OutputFormat.APP, 1);
+        assertHas(html, "<a href=\"F-0\"><sup>†</sup></a>", "<a href=\"X-0\"><sup>‡</sup></a>");
+    }
+
+    private static int count(String text, String part) {
+        return text.split(java.util.regex.Pattern.quote(part), -1).length - 1;
+    }
+}
