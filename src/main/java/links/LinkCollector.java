@@ -74,7 +74,7 @@ public class LinkCollector {
     }
 
     public boolean hasReferences() {
-        return !references.isEmpty();
+        return !references.isEmpty() || !unresolvedBooks.isEmpty();
     }
 
     // The book names that matched no book; more may be added
@@ -87,9 +87,9 @@ public class LinkCollector {
         return unresolvedBooks;
     }
 
-    // Unresolved names are not recorded while collecting or in the abbreviation passes
+    // Unresolved names are not recorded in the abbreviation passes
     public boolean isIgnoringUnresolved() {
-        return collecting || retrying;
+        return retrying;
     }
 
     // A reference without a book name belongs to the current book, except

@@ -121,8 +121,7 @@ public class MediaItem {
 
     /**
      * Returns the link that plays a YouTube, Vimeo or Dailymotion video in an
-     * iframe; other links are returned as they are. With the setting
-     * "video-youtube-nocookie" YouTube videos use the privacy-enhanced host.
+     * iframe; other links are returned as they are.
      */
     public static String createEmbedUrl(String url, boolean autoplay, Settings settings) {
         if (url == null) {
@@ -131,8 +130,7 @@ public class MediaItem {
         String result = url.trim();
         Matcher m;
         if ((m = YOUTUBE.matcher(result)).find()) {
-            boolean noCookie = settings != null && settings.getBoolean("video-youtube-nocookie");
-            result = "https://www." + (noCookie ? "youtube-nocookie" : "youtube") + ".com/embed/" + m.group(1);
+            result = "https://www.youtube.com/embed/" + m.group(1);
         } else if ((m = VIMEO.matcher(result)).find()) {
             result = "https://player.vimeo.com/video/" + m.group(1);
         } else if ((m = DAILY_MOTION.matcher(result)).find()) {

@@ -97,6 +97,7 @@ public class BaseRenderer {
         this.launchLinkEnabled = app;
         this.videoLinks = app;
         this.scriptsIncluded = (this.outputFormat != OutputFormat.EPUB);
+        this.editMode = (this.outputFormat == OutputFormat.EPUB);
     }
 
     protected boolean isThemeEnabled() {

@@ -1610,7 +1610,7 @@ public class HtmlRenderer extends BaseRenderer {
 
         String bodyClass = getBodyClass(chapter);
 
-        String dir = " dir=\"" + (settings.getStyles()).get("body").get("direction") + "\"";
+        String dir = " dir=\"" + book.getTextDirection(chapter).getCssName() + "\"";
         String bodyStyle = buildBodyStyle(book, chapter);
 
         html.append("<body class=\"");
@@ -2469,7 +2469,7 @@ public class HtmlRenderer extends BaseRenderer {
             }
 
             for (Paragraph2 line : (List<Paragraph2>) para.getParagraphs()) {
-            	renderChapter2(module, para, line);
+            	line.setCachedHtml(renderChapter2(module, para, line));
             }
         }
     }
@@ -4987,6 +4987,7 @@ public class HtmlRenderer extends BaseRenderer {
 
     private void renderParagraphs(ChapterSelector paragraphs, Book module, Chapter chapter, Paragraph2 passage, StringBuilder builder, NoteRegistry noteRegistry) {
         RenderContext context = new RenderContext(module, chapter, passage);
+        context.setChapterNumberFormat(getChapterNumberFormat(chapter));
         boolean partial = passage != null && passage.isPartial();
         loadSettings(module, chapter);
         boolean hideEmptyVerses = isOptionEnabled("hide-empty-verses");
@@ -6935,8 +6936,9 @@ public class HtmlRenderer extends BaseRenderer {
 		context = notes;
 	}
 
+	// Footnotes shown in the page's popups, which need its scripts
 	private boolean isFootnotesEnabled() {
-		return footnotesEnabled;
+		return footnotesEnabled && includeScripts();
 	}
 
 	private void writeCharset() {

@@ -113,8 +113,8 @@ public class RenderContext {
     // References are linked when the book asks for it
     public boolean isParsingReferences() { return book != null && book.getSettings().getBoolean("show-scripture-refs"); }
 
-    // With "ref-parse-glossary", glossary links are parsed in glossary books only
-    public boolean isGlossaryRestricted() { return book != null && book.getSettings().getBoolean("ref-parse-glossary"); }
+    // Whether references are parsed in glossary books only
+    public boolean isGlossaryRestricted() { return book != null && book.getSettings().getBoolean("ref-parse-glossary-only"); }
 
     // --- the current line (the text of the current token)
 

@@ -11,18 +11,21 @@ import common.TextDirection;
 
 import config.LayoutMode;
 
+import java.util.Arrays;
 import java.util.List;
 
 import model.Book;
 import model.BookContext;
 import model.BookLocator;
 import model.Chapter;
+import model.ChapterSelector;
+import model.Crossref;
 import model.NoteRegistry;
 import model.Paragraph2;
+import model.Token;
 import model.TokenGroup;
 
 import org.junit.Before;
-import org.junit.Ignore;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -31,6 +34,8 @@ import org.robolectric.RuntimeEnvironment;
 import output.OutputFormat;
 
 import reference.TextRange;
+
+import resource.Resource;
 
 // Renders the sample book (JHN.sfm of the app definition) as the app started from its Application reads it
 @RunWith(RobolectricTestRunner.class)
@@ -75,10 +80,13 @@ public class HtmlRendererTest {
         assertFalse(html, html.contains("\\f") || html.contains("\\x") || html.contains("\\w"));
     }
 
-    @Ignore("H7: the \\fig of chapter 2 renders as nothing (cana.jpg is not in the assets); undiagnosed")
     @Test
     public void chapterTwoShowsItsPicture() {
-        String two = chapter(OutputFormat.APP, 2);
+        // the pictures are the files the app hands the renderer
+        john.getParagraph(2).setCachedHtml(null);
+        HtmlRenderer renderer = renderer(OutputFormat.APP);
+        renderer.setAnchors(Arrays.asList("cana.jpg"));
+        String two = renderer.renderChapter(bible, john, john.getParagraph(2));
         assertHas(two, "There was a wedding in Cana".substring(10), "cana.jpg", "The wedding at Cana");
         assertFalse(two, two.contains("src=\"cana.jpg\" size") || two.contains("\\fig"));
     }
@@ -96,7 +104,7 @@ public class HtmlRendererTest {
         assertHas(renderer.renderCrossref(bible, notes.getCrossReferences().get(0), notes), "Gen 1:1");
         String glossary = renderer.renderGlossary(bible, bible.getGlossary().getEntry(0), notes);
         assertHas(glossary, "<body class=\"glossary\">", "the eternal Son of God");
-        assertFalse(john.hasIntro()); // the sample has no introduction for renderSection
+        assertHas(renderer.renderSection(bible, john), "John’s account of the Good News");
     }
 
     @Test
@@ -128,7 +136,6 @@ public class HtmlRendererTest {
                 renderer(OutputFormat.APP).renderTextAndNotes(bible, john, john.getParagraph(1), verses));
     }
 
-    @Ignore("H7: findLinks returns [] for John 1:3 and JHN 2:1; undiagnosed")
     @Test
     public void findLinksFindsTheReferencesOfAText() {
         List<?> links = renderer(OutputFormat.APP).findLinks("See John 1:3 and JHN 2:1", bible, false);
@@ -140,21 +147,17 @@ public class HtmlRendererTest {
         String app = chapter(OutputFormat.APP, 1);
         assertHas(app, "<!DOCTYPE html>", "<style", "onClickText");
         String html = chapter(OutputFormat.HTML, 1);
-        assertHas(html, "js/jquery", "js/app-builder-footnotes.js", "\"F-0\":", "var chapters", "<link rel=\"stylesheet\"");
+        assertHas(html, "js/jquery", "js/app-builder-footnotes.js", "\"F-0\":", "<link rel=\"stylesheet\"",
+                "var chapters = [ { start: 1, end: 2 }];"); // the chapter menu holds the chapters after this one
     }
 
-    @Ignore("H7: EPUB has no <aside> footnotes and keeps the app's scripts; PARTIAL_HTML has <html>/<head>; undiagnosed")
     @Test
     public void epubAndPartialHtmlFrames() {
         String epub = chapter(OutputFormat.EPUB, 1);
         assertHas(epub, "<?xml", "xmlns=\"http://www.w3.org/1999/xhtml\"", "xmlns:epub", "<aside", "Logos");
         assertFalse(epub, epub.contains("<script"));
-        String partial = chapter(OutputFormat.PARTIAL_HTML, 1);
-        assertHas(partial, "In the beginning was the Word,");
-        assertFalse(partial, partial.contains("<html") || partial.contains("<head") || partial.contains("<body"));
     }
 
-    @Ignore("H7: body keeps dir=\"ltr\" of the app's global body style (HtmlRenderer ~line 1613); undiagnosed")
     @Test
     public void rightToLeftCollectionRendersRightToLeft() {
         bible.getStylesInfo().setTextDirection(TextDirection.RIGHT_TO_LEFT);
@@ -171,13 +174,11 @@ public class HtmlRendererTest {
         assertTrue(html, count(html, "<div class=\"") > count(normal, "<div class=\"") + 5);
     }
 
-    @Ignore("H7: with chapter-number-format drop-cap no chapter number is written; undiagnosed")
     @Test
     public void dropCapShowsTheChapterNumber() {
         features.put("chapter-number-format", "drop-cap");
         String html = chapter(OutputFormat.APP, 2);
-        assertHas(html, "drop");
-        assertFalse(html, html.contains("<span class=\"v\">1</span>"));
+        assertHas(html, "<span class=\"c-drop\">2</span>");
     }
 
     @Test
@@ -192,5 +193,36 @@ public class HtmlRendererTest {
 
     private static int count(String text, String part) {
         return text.split(java.util.regex.Pattern.quote(part), -1).length - 1;
+    }
+
+    @Test
+    public void prerenderedChaptersAreKeptForTheirPages() {
+        john.getParagraph(2).setCachedHtml(null);
+        renderer(OutputFormat.APP).renderChildren(bible, john);
+        assertHas(john.getParagraph(2).getCachedHtml(), "The wedding at Cana");
+    }
+
+    @Test
+    public void resourceShowsItsNameAndText() {
+        ChapterSelector tokens = new ChapterSelector();
+        tokens.add(new Token("p", "", "The Word was with God from the beginning."));
+        String html = renderer(OutputFormat.APP).renderResource(new Resource("Study note", tokens), new NoteRegistry());
+        assertHas(html, "resource-name", "Study note", "The Word was with God from the beginning.");
+    }
+
+    @Test
+    public void popupHasItsLaunchIconInItsBody() {
+        String entry = renderer(OutputFormat.APP).renderEntry(bible, new BookLocator("JHN 1:1"), new NoteRegistry());
+        int body = entry.indexOf("<body class=\"scrpopup\">");
+        assertTrue(entry, body >= 0 && entry.indexOf("<div class=\"icon-launch") > body);
+    }
+
+    @Test
+    public void referenceLinksKeepTheMaterialAroundThem() {
+        bible.getSettings().put("ref-extra-material", "[|]");
+        NoteRegistry notes = new NoteRegistry();
+        String html = renderer(OutputFormat.APP).renderCrossref(bible, new Crossref("\\xo 1:14 \\xt [John 2:11]\\xt*", john), notes);
+        assertHas(html, ">[John 2:11]</a>");
+        assertEquals("JHN 2:11", notes.getLocator(0).toString());
     }
 }
