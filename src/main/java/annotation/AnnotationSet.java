@@ -5,11 +5,6 @@ public class AnnotationSet {
 
     private final StyleIndex index = new StyleIndex();
 
-    // Highlights the verse with the numbered highlight style
-    public void addHighlight(String verse, int style) {
-        index.setVerseStyle(new StyleSink(verse, style));
-    }
-
     // Bookmarks and notes are shown as icons, so they use no highlight style
     public void addBookmark(String verse, String text) {
         index.addAnnotation(new StyleSink(verse, 0, text));

@@ -216,16 +216,9 @@ public class AppState {
         return pageHeight;
     }
 
-    public void setPageHeight(int pageHeight) {
-        this.pageHeight = pageHeight;
-    }
-
     // Whether pages are written as plain text (no zero-width breaks between words)
     public boolean isPlainText() {
         return plainText;
     }
 
-    public void setPlainText(boolean plainText) {
-        this.plainText = plainText;
-    }
 }

@@ -14,10 +14,6 @@ public class IllustrationList implements Iterable<ImageEntry> {
         this.cssClass = cssClass;
     }
 
-    public String getCssClass() {
-        return cssClass;
-    }
-
     public void add(ImageEntry entry) {
         if (!entries.contains(entry)) {
             entries.add(entry);

@@ -25,10 +25,6 @@ public class ImageEntry {
         return zoom;
     }
 
-    public void setZoom(ZoomPolicy zoom) {
-        this.zoom = zoom;
-    }
-
     public boolean hasPlacements() {
         return !placements.isEmpty();
     }
@@ -37,7 +33,4 @@ public class ImageEntry {
         return placements;
     }
 
-    public void addPlacement(MediaCache placement) {
-        placements.add(placement);
-    }
 }

@@ -33,10 +33,6 @@ public class LinkCollector {
         this.collecting = collecting;
     }
 
-    public boolean isCollecting() {
-        return collecting;
-    }
-
     // Marks a pass with the abbreviations of a category; last is true for its final pattern
     public void setLast(boolean last) {
         this.retrying = true;

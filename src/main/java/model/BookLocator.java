@@ -195,10 +195,6 @@ public class BookLocator {
         return (end > 0) ? end : getStartVerse();
     }
 
-    public void setModuleId(String moduleId) {
-        this.moduleId = (moduleId != null) ? moduleId : "";
-    }
-
     public void setBookId(String bookId) {
         this.bookId = (bookId != null) ? bookId : "";
     }

@@ -19,10 +19,6 @@ public class FieldValue {
         return value != null && !value.isEmpty();
     }
 
-    public String getSentenceId() {
-        return sentenceId;
-    }
-
     public String getLicense() {
         return license;
     }

@@ -26,19 +26,8 @@ public class Footnote extends Source {
         return marker;
     }
 
-    // The category of an extended note (\cat)
-    public String getCategory() {
-        return category;
-    }
-
     public void setCategory(String category) {
         this.category = (category != null) ? category : "";
-    }
-
-    public FieldValue addFile(String fileName) {
-        FieldValue file = new FieldValue(fileName);
-        files.add(file);
-        return file;
     }
 
     public boolean hasAudio() {

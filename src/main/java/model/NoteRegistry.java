@@ -65,10 +65,6 @@ public class NoteRegistry {
         return (index >= 0 && index < images.size()) ? images.get(index) : null;
     }
 
-    public StyleSink getAnnotation(int index) {
-        return (index >= 0 && index < annotations.size()) ? annotations.get(index) : null;
-    }
-
     public LocatorTable getLocatorTable() {
         return locatorTable;
     }

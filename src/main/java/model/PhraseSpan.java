@@ -93,27 +93,4 @@ public class PhraseSpan {
         this.name = (name != null) ? name : "";
     }
 
-    public void setStart(int start) {
-        this.start = start;
-    }
-
-    public void setEnd(int end) {
-        this.end = end;
-    }
-
-    public void setParagraphIndex(int paragraphIndex) {
-        this.paragraphIndex = paragraphIndex;
-    }
-
-    public void setVerseCount(int verseCount) {
-        this.verseCount = verseCount;
-    }
-
-    public void setBreaksOnPunctuation(boolean breakOnPunctuation) {
-        this.breakOnPunctuation = breakOnPunctuation;
-    }
-
-    public void setBreaksOnVerses(boolean breakOnVerses) {
-        this.breakOnVerses = breakOnVerses;
-    }
 }

@@ -44,15 +44,8 @@ public class Item {
         return active;
     }
 
-    public void setActive(boolean active) {
-        this.active = active;
-    }
-
     public boolean isSkipped() {
         return skipped;
     }
 
-    public void setSkipped(boolean skipped) {
-        this.skipped = skipped;
-    }
 }

@@ -33,11 +33,6 @@ public class Question {
         return null;
     }
 
-    // Makes the question apply only when the answer (of any question) is checked
-    public void setRequiredAnswer(String answerText) {
-        this.requiredAnswer = answerText;
-    }
-
     public boolean isApplicable(PlanSetup plan) {
         if (requiredAnswer == null) {
             return true;

@@ -104,24 +104,12 @@ public class BaseRenderer {
         return themeEnabled;
     }
 
-    public void setThemeEnabled(boolean themeEnabled) {
-        this.themeEnabled = themeEnabled;
-    }
-
     protected boolean isEditMode() {
         return editMode;
     }
 
-    public void setEditMode(boolean editMode) {
-        this.editMode = editMode;
-    }
-
     protected boolean isLaunchLinkEnabled() {
         return launchLinkEnabled;
-    }
-
-    public void setLaunchLinkEnabled(boolean launchLinkEnabled) {
-        this.launchLinkEnabled = launchLinkEnabled;
     }
 
     /** True if the browser understands CSS calc(). */
@@ -129,26 +117,14 @@ public class BaseRenderer {
         return calcSupported;
     }
 
-    public void setCalcSupported(boolean calcSupported) {
-        this.calcSupported = calcSupported;
-    }
-
     /** True if videos are played by the host through VIDEO-n links rather than by script. */
     protected boolean useVideoLinks() {
         return videoLinks;
     }
 
-    public void setVideoLinks(boolean videoLinks) {
-        this.videoLinks = videoLinks;
-    }
-
     /** True if the rendered chapter is kept with the chapter for the next time. */
     protected boolean shouldCacheVerse() {
         return cacheVerse;
-    }
-
-    public void setCacheVerse(boolean cacheVerse) {
-        this.cacheVerse = cacheVerse;
     }
 
     /** True if the styles go inside the page rather than in a linked stylesheet. */
@@ -160,16 +136,8 @@ public class BaseRenderer {
         return isInlineCss();
     }
 
-    public void setInlineCss(boolean inlineCss) {
-        this.inlineCss = inlineCss;
-    }
-
     protected boolean isProgressiveWebApp() {
         return progressiveWebApp && outputFormat == OutputFormat.HTML;
-    }
-
-    public void setProgressiveWebApp(boolean progressiveWebApp) {
-        this.progressiveWebApp = progressiveWebApp;
     }
 
     /** True while previewing, when linked files must not come from a cache. */
@@ -177,25 +145,13 @@ public class BaseRenderer {
         return preview;
     }
 
-    public void setPreview(boolean preview) {
-        this.preview = preview;
-    }
-
     protected boolean includeScripts() {
         return scriptsIncluded;
-    }
-
-    public void setIncludeScripts(boolean scriptsIncluded) {
-        this.scriptsIncluded = scriptsIncluded;
     }
 
     /** True for a fixed layout (EPUB) page, whose font sizes and direction are fixed. */
     protected boolean isFixedLayout() {
         return fixedLayout;
-    }
-
-    public void setFixedLayout(boolean fixedLayout) {
-        this.fixedLayout = fixedLayout;
     }
 
     // ---- paths and files
@@ -212,14 +168,6 @@ public class BaseRenderer {
     /** The folder of the font files. */
     protected String getFontPath() {
         return resourcePath + fontPath;
-    }
-
-    public void setFontPath(String fontPath) {
-        this.fontPath = withSlash(fontPath);
-    }
-
-    public void setImagePath(String imagePath) {
-        this.imagePath = withSlash(imagePath);
     }
 
     /** The URL of a file of the page's folder. */
@@ -579,25 +527,6 @@ public class BaseRenderer {
 
     // ---- scripts
 
-    /** Adds a script file that pages include at the end of the body. */
-    public void addScriptFile(String fileName) {
-        if (!isEmpty(fileName) && !scriptFiles.contains(fileName)) {
-            scriptFiles.add(fileName);
-        }
-    }
-
-    /** Adds script code that pages include at the end of the body. */
-    public void addCustomScript(String code) {
-        if (!isEmpty(code)) {
-            customScripts.add(code);
-        }
-    }
-
-    /** Sets the code run once the page is loaded. */
-    public void setStartupScript(String code) {
-        this.startupScript = (code != null) ? code : "";
-    }
-
     /** Starts the script block of the head. */
     protected void appendCoreScripts(StringBuilder builder) {
         appendLine(builder, "<script type=\"text/javascript\">");
@@ -682,10 +611,6 @@ public class BaseRenderer {
                 appendLine(target, rule.getSelector() + " { " + css + " }");
             }
         }
-    }
-
-    public void setThemeStyles(StyleSheet themeStyles) {
-        this.themeStyles = (themeStyles != null) ? themeStyles : new StyleSheet();
     }
 
     /** Writes an @font-face rule for each font file. */

@@ -154,7 +154,6 @@ public class RenderContext {
     // Verse and phrase ids are verse numbers ("16", "16a"), after a prefix when a page holds several chapters
     public String getIdPrefix() { return idPrefix; }
     public String getReferencePrefix() { return idPrefix; }
-    public void setIdPrefix(String prefix) { idPrefix = prefix != null ? prefix : ""; }
 
     // The anchor of the current verse, for its notes and bookmarks
     public String getAnchorId() { return idPrefix + (verseNumber != null ? verseNumber : ""); }
@@ -177,13 +176,11 @@ public class RenderContext {
     public void setQueuedParagraph(boolean queued) { queuedParagraph = queued; }
 
     public void setOffset(int offset) { this.offset = offset; }
-    public int getOffset() { return offset; }
 
     // Rewinds to the start of the verse text before the formatters run
     public void reset() { offset = 0; }
 
     public boolean isTextSelected() { return textSelected; }
-    public void setTextSelected(boolean selected) { textSelected = selected; }
 
     // --- verse divs, phrases and levels
 
@@ -209,7 +206,6 @@ public class RenderContext {
     public int getPhraseNumber() { return phraseNumber; }
 
     public void setSpanId(String spanId) { this.spanId = spanId; }
-    public String getSpanId() { return spanId; }
     public void setSpanOpen(boolean open) { spanOpen = open; }
     public boolean isInPhrase() { return spanOpen; }
 
@@ -221,11 +217,8 @@ public class RenderContext {
     public LevelType getLevelType() { return level; }
 
     public void setLevelName(String name) { levelName = name; }
-    public String getLevelName() { return levelName; }
     public void setLevelIndex(int index) { levelIndex = index; }
-    public int getLevelIndex() { return levelIndex; }
     public void setLevelMarked(boolean marked) { levelMarked = marked; }
-    public boolean isLevelMarked() { return levelMarked; }
 
     // The index of the verse's next phrase audio file (FileNames.forLocator gives its label)
     public int getLocator() { return fileIndex; }
@@ -258,9 +251,7 @@ public class RenderContext {
 
     public void setLabelPending(boolean pending) { labelPending = pending; }
     public void setChapterLabelPending(boolean pending) { labelPending = pending; }
-    public boolean isLabelPending() { return labelPending; }
     public void setTitlePending(boolean pending) { titlePending = pending; }
-    public boolean isTitlePending() { return titlePending; }
 
     // No verse has been started since the chapter began
     public boolean isChapterStart() { return chapterStart; }
