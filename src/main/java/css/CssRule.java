@@ -25,7 +25,4 @@ public class CssRule {
         return Collections.unmodifiableMap(properties);
     }
 
-    public boolean hasProperties() {
-        return !properties.isEmpty();
-    }
 }

@@ -229,10 +229,6 @@ public class Chapter {
         return current != null ? current : getFirstParagraph();
     }
 
-    public void setCurrentParagraph(Paragraph2 current) {
-        this.current = current;
-    }
-
     // The tokens of the book's title (\mt...) that come before its first chapter
     public ChapterSelector getTokens() {
         load();
@@ -256,10 +252,6 @@ public class Chapter {
         } catch (IOException e) {
             throw new UncheckedIOException("Cannot read the text of " + id, e);
         }
-    }
-
-    public boolean isLoaded() {
-        return loaded;
     }
 
     public String getBookCode() {
@@ -352,10 +344,6 @@ public class Chapter {
     // The audio of a chapter and its phrases, or null
     public Footnote getAudio(Paragraph2 chapter) {
         return getFootnote(chapter);
-    }
-
-    public void setFootnote(int chapter, Footnote footnote) {
-        phraseInfo.put(chapter, footnote);
     }
 
     public Scripts getScripts() {

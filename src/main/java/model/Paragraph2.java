@@ -234,16 +234,8 @@ public class Paragraph2 {
         this.label = label;
     }
 
-    public void setPartial(boolean partial) {
-        this.partial = partial;
-    }
-
     public void setCachedHtml(String cachedHtml) {
         this.cachedHtml = cachedHtml;
-    }
-
-    public void setCustomHtml(String customHtml) {
-        this.customHtml = customHtml;
     }
 
     public void setBackground(Background background) {
