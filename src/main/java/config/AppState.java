@@ -174,10 +174,6 @@ public class AppState {
         return "Dark".equalsIgnoreCase(themeName);
     }
 
-    public void setThemeName(String themeName) {
-        this.themeName = themeName != null ? themeName : "Normal";
-    }
-
     // The language of the interface, by code ("en"); the pages' strings follow it
     public String getLanguageCode() {
         return languageCode;

@@ -70,10 +70,6 @@ public class MediaItem {
         return url;
     }
 
-    public void setUrl(String url) {
-        this.url = url;
-    }
-
     public boolean hasFile() {
         return fileName != null && !fileName.isEmpty();
     }

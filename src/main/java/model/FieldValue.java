@@ -4,8 +4,6 @@ package model;
 public class FieldValue {
 
     private final String value;
-    private String sentenceId;
-    private String license;
 
     public FieldValue(String value) {
         this.value = value;
@@ -17,17 +15,5 @@ public class FieldValue {
 
     public boolean hasValue() {
         return value != null && !value.isEmpty();
-    }
-
-    public String getLicense() {
-        return license;
-    }
-
-    public void setSentenceId(String sentenceId) {
-        this.sentenceId = sentenceId;
-    }
-
-    public void setLicense(String license) {
-        this.license = license;
     }
 }

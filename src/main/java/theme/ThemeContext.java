@@ -17,11 +17,6 @@ public class ThemeContext {
         return name;
     }
 
-    // The colour of the name, or null
-    public String getColor(String colorName) {
-        return colors.get(colorName);
-    }
-
     // A style value with a theme colour's name replaced by the colour
     public String resolve(String value) {
         String color = value != null ? colors.get(value.trim()) : null;

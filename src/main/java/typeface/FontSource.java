@@ -20,14 +20,6 @@ public class FontSource {
         return faces.isEmpty();
     }
 
-    public boolean hasFont(String name) {
-        return faces.hasName(name);
-    }
-
-    public FontFace getFont(String name) {
-        return faces.findByName(name);
-    }
-
     // A font-family value as CSS: each family quoted, except the generic ones
     public String getFamily(String value) {
         if (value == null) {

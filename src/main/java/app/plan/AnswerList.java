@@ -20,8 +20,4 @@ public class AnswerList extends ArrayList<Answer> {
     public String getValue() {
         return value;
     }
-
-    public void setValue(String value) {
-        this.value = value;
-    }
 }
