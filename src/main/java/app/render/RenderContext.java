@@ -54,7 +54,6 @@ public class RenderContext {
     private int shadeIndex = 1;
     private boolean paragraphOpen;
     private boolean notesBlockOpen;
-    private boolean sectionOpen;
     private boolean verseDivOpen;
     private boolean spanOpen;
     private boolean queuedParagraph;
@@ -278,8 +277,8 @@ public class RenderContext {
     public void setResourceBlockOpen(boolean open) { notesBlockOpen = open; }
     public void setNotesBlockOpen(boolean open) { notesBlockOpen = open; }
 
-    public boolean isSectionOpen() { return sectionOpen; }
-    public void setSectionOpen(boolean open) { sectionOpen = open; }
+    public boolean isSectionOpen() { return verseDivOpen; }
+    public void setSectionOpen(boolean open) { verseDivOpen = open; }
 
     // A prose paragraph has started a line; poetry after it needs space above
     public void setAtLineStart(boolean atStart) {

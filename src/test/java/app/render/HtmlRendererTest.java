@@ -81,6 +81,16 @@ public class HtmlRendererTest {
     }
 
     @Test
+    public void eachVerseDivClosesBeforeTheNextOpens() {
+        String html = chapter(OutputFormat.APP, 1);
+        String body = html.substring(html.indexOf("<body"));
+        body = body.substring(0, body.indexOf("<script"));
+        assertEquals(body.split("<div", -1).length, body.split("</div>", -1).length);
+        String two = body.substring(body.indexOf("<div id=\"2\""), body.indexOf("<div id=\"3\""));
+        assertTrue(two, two.contains("</div>"));
+    }
+
+    @Test
     public void chapterTwoShowsItsPicture() {
         // the pictures are the files the app hands the renderer
         john.getParagraph(2).setCachedHtml(null);
