@@ -32,16 +32,19 @@ public class MainActivity extends BaseDrawerActivity {
 
     private static final class Page {
         final String title;
-        final Supplier<Fragment> factory;
+        final Runnable open;
 
-        Page(String title, Supplier<Fragment> factory) {
+        Page(String title, Runnable open) {
             this.title = title;
-            this.factory = factory;
+            this.open = open;
         }
     }
 
-    // The pages the menu opens, by their tab ids (the getDefaultTab() of each page)
-    private static final Map<Integer, Page> PAGES = new LinkedHashMap<>();
+    // Ids of the menu's entries that are not pages (the pages' ids are their tab ids)
+    private static final int FIRST_ENTRY_ID = 1000;
+
+    // What the menu opens, by id: the pages by their tab ids (the getDefaultTab() of each page), then the other entries
+    private final Map<Integer, Page> pages = new LinkedHashMap<>();
 
     private HtmlRenderer renderer;
     private AppWebView chapterPage;
@@ -124,9 +127,22 @@ public class MainActivity extends BaseDrawerActivity {
         }
     }
 
+    // A page of the menu, shown over the main page
+    private void addPage(int tab, String title, Supplier<Fragment> factory) {
+        pages.put(tab, new Page(title, () -> getSupportFragmentManager().beginTransaction()
+                .replace(ViewIds.pageContainer, factory.get())
+                .addToBackStack(null)
+                .commit()));
+    }
+
+    // An entry of the menu that shows something else in the main page
+    private void addEntry(String title, Runnable open) {
+        pages.put(FIRST_ENTRY_ID + pages.size(), new Page(title, open));
+    }
+
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
-        for (Map.Entry<Integer, Page> page : PAGES.entrySet()) {
+        for (Map.Entry<Integer, Page> page : pages.entrySet()) {
             menu.add(Menu.NONE, page.getKey(), Menu.NONE, page.getValue().title);
         }
         return true;
@@ -134,14 +150,11 @@ public class MainActivity extends BaseDrawerActivity {
 
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
-        Page page = PAGES.get(item.getItemId());
+        Page page = pages.get(item.getItemId());
         if (page == null) {
             return super.onOptionsItemSelected(item);
         }
-        getSupportFragmentManager().beginTransaction()
-                .replace(ViewIds.pageContainer, page.factory.get())
-                .addToBackStack(null)
-                .commit();
+        page.open.run();
         return true;
     }
 }

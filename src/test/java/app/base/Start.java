@@ -11,6 +11,7 @@ import android.graphics.Canvas;
 import android.graphics.Rect;
 import android.os.Looper;
 import android.util.Base64;
+import android.view.Menu;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
@@ -34,11 +35,12 @@ import org.robolectric.shadows.ShadowWebView;
 
 /**
  * Starts the app as the launcher does: the manifest's MAIN/LAUNCHER activity, then the page of the menu whose
- * tab id -Dstart.tab names, if any. Prints the texts shown, and writes a PNG of the window and the HTML of each
- * WebView to target/.
+ * tab id -Dstart.tab names, or the menu's entry whose title -Dstart.menu names, if any. Prints the texts shown,
+ * and writes a PNG of the window and the HTML of each WebView to target/.
  *
  *   mvn -q test -Dtest=Start
  *   mvn -q test -Dtest=Start -Dstart.tab=3
+ *   mvn -q test -Dtest=Start "-Dstart.menu=John quiz"
  *
  * Not a *Test class: a plain "mvn test" does not run it.
  */
@@ -77,15 +79,33 @@ public class Start {
         return out;
     }
 
+    // Clicks the entry of the activity's menu that has the given title
+    static void clickMenuEntry(Activity activity, String title) {
+        Menu menu = shadowOf(activity).getOptionsMenu();
+        for (int i = 0; i < menu.size(); i++) {
+            if (title.contentEquals(menu.getItem(i).getTitle())) {
+                shadowOf(activity).clickMenuItem(menu.getItem(i).getItemId());
+                return;
+            }
+        }
+        throw new AssertionError("no menu entry " + title);
+    }
+
     @Test
     public void start() throws Exception {
         Activity activity = launch();
         System.out.println("start: " + activity.getComponentName().flattenToShortString());
         String tab = System.getProperty("start.tab", "");
+        String entry = System.getProperty("start.menu", "");
+        String name = "start";
         if (!tab.isEmpty()) {
             shadowOf(activity).clickMenuItem(Integer.parseInt(tab));
-            shadowOf(Looper.getMainLooper()).idle();
+            name += "-tab" + tab;
+        } else if (!entry.isEmpty()) {
+            clickMenuEntry(activity, entry);
+            name += "-" + entry.replaceAll("\\W+", "-");
         }
+        shadowOf(Looper.getMainLooper()).idle();
         View decor = activity.getWindow().getDecorView();
         List<View> views = views(decor, new ArrayList<>());
         for (View v : views) {
@@ -95,7 +115,6 @@ public class Start {
         }
 
         File dir = new File("target");
-        String name = "start" + (tab.isEmpty() ? "" : "-tab" + tab);
         Bitmap bitmap = Bitmap.createBitmap(decor.getWidth(), decor.getHeight(), Bitmap.Config.ARGB_8888);
         decor.draw(new Canvas(bitmap));
         File png = new File(dir, name + ".png");
