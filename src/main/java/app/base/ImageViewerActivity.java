@@ -1,6 +1,6 @@
 package app.base;
 
-import core.StringUtils;
+import util.StringUtils;
 import util.ViewUtils;
 
 import android.content.res.AssetManager;

@@ -1,5 +1,7 @@
 package app.base;
 
+import android.content.Intent;
+import android.net.Uri;
 import android.os.Bundle;
 import android.view.Menu;
 import android.view.MenuItem;
@@ -12,6 +14,8 @@ import androidx.fragment.app.Fragment;
 import app.render.HtmlRenderer;
 import app.ui.UrlHandler;
 
+import java.io.IOException;
+import java.util.Arrays;
 import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.function.Supplier;
@@ -64,6 +68,12 @@ public class MainActivity extends BaseDrawerActivity {
         BookContext project = host.getAppComponent().getProject();
         project.getSettings().setImageWidth(getResources().getDisplayMetrics().widthPixels);
         renderer = new HtmlRenderer(project, OutputFormat.APP);
+        // the pictures a page may show are the files of the assets
+        try {
+            renderer.setAnchors(Arrays.asList(getAssets().list("")));
+        } catch (IOException e) {
+            throw new IllegalStateException("Cannot list the assets", e);
+        }
         chapterPage = host.createWebView(this, View.generateViewId());
         chapterPage.init(new ChapterLinks(), this, null, null);
         ((ViewGroup) findViewById(ViewIds.pageContainer)).addView(chapterPage.getView());
@@ -103,6 +113,11 @@ public class MainActivity extends BaseDrawerActivity {
                 if (target != null && target.getParagraph(locator.getChapter()) != null) {
                     showChapter(target, target.getParagraph(locator.getChapter()));
                 }
+                break;
+            // a picture: full screen in the image viewer
+            case "I":
+                startActivity(new Intent(this, AppImageViewerActivity.class)
+                        .putExtra("image-filename", Uri.parse(notes.getImage(index)).getLastPathSegment()));
                 break;
             default:
                 break;

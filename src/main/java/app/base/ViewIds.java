@@ -6,4 +6,9 @@ public abstract class ViewIds
 {
     public static int toolbar = R.id.toolbar;
     public static int pageContainer = R.id.pageContainer;
+    public static int imageView = R.id.imageView;
+    public static int appBar = R.id.appBar;
+    public static int controlsLayout = R.id.controlsLayout;
+    public static int closeButton = R.id.closeButton;
+    public static int fullscreenButton = R.id.fullscreenButton;
 }

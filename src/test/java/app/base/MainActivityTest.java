@@ -57,7 +57,7 @@ public class MainActivityTest {
         assertTrue(html(page).contains("The wedding at Cana"));
     }
 
-    private static void click(WebView page, String link) {
+    static void click(WebView page, String link) {
         WebResourceRequest request = new WebResourceRequest() {
             public Uri getUrl() { return Uri.parse("file:///android_asset/" + link); }
             public boolean isForMainFrame() { return true; }
@@ -76,7 +76,7 @@ public class MainActivityTest {
         return html(webView(dialog.getWindow().getDecorView()));
     }
 
-    private static WebView webView(View root) {
+    static WebView webView(View root) {
         List<View> views = Start.views(root, new ArrayList<>());
         for (View view : views) {
             if (view instanceof WebView) {
@@ -86,7 +86,7 @@ public class MainActivityTest {
         throw new AssertionError("no web view");
     }
 
-    private static String html(WebView view) {
+    static String html(WebView view) {
         return shadowOf(view).getLastLoadDataWithBaseURL().data;
     }
 }

@@ -3,6 +3,7 @@ package app.base;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
@@ -31,16 +32,19 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowWebView;
 
 /**
  * Starts the app as the launcher does: the manifest's MAIN/LAUNCHER activity, then the page of the menu whose
- * tab id -Dstart.tab names, or the menu's entry whose title -Dstart.menu names, if any. Prints the texts shown,
- * and writes a PNG of the window and the HTML of each WebView to target/.
+ * tab id -Dstart.tab names, or the menu's entry whose title -Dstart.menu names, if any, or follows the links
+ * -Dstart.links names (in the open popup, else in the main page; an activity a link starts is then shown).
+ * Prints the texts shown, and writes a PNG of the window and the HTML of each WebView to target/.
  *
  *   mvn -q test -Dtest=Start
  *   mvn -q test -Dtest=Start -Dstart.tab=3
  *   mvn -q test -Dtest=Start "-Dstart.menu=John quiz"
+ *   mvn -q test -Dtest=Start -Dstart.links=X-1,R-0,I-0
  *
  * Not a *Test class: a plain "mvn test" does not run it.
  */
@@ -97,6 +101,7 @@ public class Start {
         System.out.println("start: " + activity.getComponentName().flattenToShortString());
         String tab = System.getProperty("start.tab", "");
         String entry = System.getProperty("start.menu", "");
+        String links = System.getProperty("start.links", "");
         String name = "start";
         if (!tab.isEmpty()) {
             shadowOf(activity).clickMenuItem(Integer.parseInt(tab));
@@ -104,6 +109,19 @@ public class Start {
         } else if (!entry.isEmpty()) {
             clickMenuEntry(activity, entry);
             name += "-" + entry.replaceAll("\\W+", "-");
+        } else if (!links.isEmpty()) {
+            for (String link : links.split(",")) {
+                Dialog popup = ShadowDialog.getLatestDialog();
+                View root = (popup != null && popup.isShowing() ? popup.getWindow() : activity.getWindow()).getDecorView();
+                MainActivityTest.click(MainActivityTest.webView(root), link);
+            }
+            Intent started = shadowOf(activity).getNextStartedActivity();
+            if (started != null) {
+                Class<? extends Activity> cls = Class.forName(started.getComponent().getClassName()).asSubclass(Activity.class);
+                activity = Robolectric.buildActivity(cls, started).setup().get();
+                System.out.println("started: " + activity.getComponentName().flattenToShortString());
+            }
+            name += "-" + links.replaceAll("\\W+", "-");
         }
         shadowOf(Looper.getMainLooper()).idle();
         View decor = activity.getWindow().getDecorView();
