@@ -24,6 +24,8 @@ import theme.ThemeContext;
 
 import typeface.FontSource;
 
+import java.util.UUID;
+
 /**
  * The reader's display settings: how the text is laid out and the size it is shown at,
  * with the app definition's styles, fonts and features the pages are written with, and
@@ -46,6 +48,7 @@ public class AppState {
     private String resourcePath = "";
     private String themeName = "Normal";
     private String languageCode = "en";
+    private final String uid = UUID.randomUUID().toString();
 
     // The settings of the project as its app definition gives them
     public AppState(BookContext project) {
@@ -150,6 +153,11 @@ public class AppState {
 
     public FontSource getFontSource() {
         return new FontSource(fonts);
+    }
+
+    // The id of this run of the settings: the font files' URLs carry it, so the web view loads them afresh
+    public String getUid() {
+        return uid;
     }
 
     // The folder of the page's files (fonts, styles), relative to the page ("" for the page's own)

@@ -2,7 +2,9 @@ package font;
 
 import java.util.List;
 
+import css.CssOutputMode;
 import css.CssRule;
+import typeface.FontSource;
 import util.PathUtils;
 import util.StringUtils;
 
@@ -91,6 +93,22 @@ public class FontFace extends CssRule {
 
     public String getFamily() {
         return family;
+    }
+
+    // The font file (kept as the family)
+    public String getFilename() {
+        return family;
+    }
+
+    // The @font-face rule of the font file in the folder; its URL carries uid, if any, past the web view's cache
+    public String getCss(FontSource fonts, String uid, CssOutputMode mode, String folder) {
+        String url = folder + family.replace(" ", "%20") + (StringUtils.isNotEmpty(uid) ? "?" + uid : "");
+        String weight = style != null && style.contains("Bold") ? "bold" : "normal";
+        String fontStyle = style != null && style.contains("Italic") ? "italic" : "normal";
+        String next = mode == CssOutputMode.MULTI_LINE ? "\n    " : " ";
+        return "@font-face {" + next + "font-family: " + fonts.getFamily(name) + ";" + next + "src: url('" + url + "');"
+                + next + "font-weight: " + weight + ";" + next + "font-style: " + fontStyle + ";"
+                + (mode == CssOutputMode.MULTI_LINE ? "\n" : " ") + "}";
     }
 
     public String pickFamily(boolean for_backup) {

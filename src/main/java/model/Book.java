@@ -302,6 +302,10 @@ public class Book {
         return getTextDirection() == TextDirection.RIGHT_TO_LEFT;
     }
 
+    public boolean isRightToLeft(Chapter book) {
+        return getTextDirection(book) == TextDirection.RIGHT_TO_LEFT;
+    }
+
     public TextStyle getTextStyle() {
         return new TextStyle(stylesInfo.getTextSize(), getTextDirection());
     }
@@ -358,6 +362,10 @@ public class Book {
     }
 
     public String formatVerseNumber(Chapter book, String number) {
+        return formatNumber(number);
+    }
+
+    public String formatNumber(Chapter book, String number) {
         return formatNumber(number);
     }
 

@@ -159,6 +159,10 @@ public class BookContext {
         return getSettings();
     }
 
+    public AppState getContentModel() {
+        return getSettings();
+    }
+
     // A setting of a book, else of its collection, else of the app
     public String getOption(Book collection, Chapter book, String name) {
         if (book != null && book.getSettings().hasSetting(name)) {
@@ -262,6 +266,11 @@ public class BookContext {
     // What the ids of a book's elements start with, so that they differ between the books of a page
     public static String getPrefix(Book collection, Chapter book) {
         return book != null ? book.getId() + "-" : "";
+    }
+
+    // What the file names of a book's own pictures start with
+    public static String getImagePrefix(Book collection, Chapter book) {
+        return getPrefix(collection, book);
     }
 
     // What the ids of a chapter's pictures and anchors start with in an export of several collections

@@ -27,6 +27,7 @@ import library.Epub;
 import library.StoryAudioMode;
 
 import quiz.Quiz;
+import quiz.QuizReader;
 
 // A book of a collection: its names, files, chapters and audio.
 // Its text is read from its file on first use (see setTextSource).
@@ -139,7 +140,9 @@ public class Chapter {
         return hasQuiz();
     }
 
+    // The quiz of a quiz book, its questions read from its file on first use
     public Quiz getQuiz() {
+        load();
         if (quiz == null) {
             quiz = new Quiz();
         }
@@ -248,7 +251,11 @@ public class Chapter {
         }
         loaded = true;
         try (InputStream stream = textSource.open()) {
-            new SfmReader().read(stream, this);
+            if (hasQuiz()) {
+                new QuizReader().read(stream, getQuiz());
+            } else {
+                new SfmReader().read(stream, this);
+            }
         } catch (IOException e) {
             throw new UncheckedIOException("Cannot read the text of " + id, e);
         }

@@ -32,6 +32,10 @@ public class CssConstants {
         DEFAULTS.put("Navigation_Next_Chapter", "Next chapter");
         DEFAULTS.put("Navigation_Next_Book", "Next book");
         DEFAULTS.put("Annotation_Notes", "Notes");
+        DEFAULTS.put("Quiz_Access_Code_Message", "Enter the code to open this quiz.");
+        DEFAULTS.put("Quiz_Access_After_Message", "This quiz opens once you have passed:");
+        DEFAULTS.put("Quiz_Score_Page_Message_Before", "You answered");
+        DEFAULTS.put("Quiz_Score_Page_Message_After", "of %n% questions correctly.");
     }
 
     private static StringTable strings = new StringTable();

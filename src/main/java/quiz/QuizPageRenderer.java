@@ -9,17 +9,18 @@ import app.render.BaseRenderer;
 
 import util.StringUtils;
 
-import book.Book;
-import book.BookContext;
-import book.Chapter;
-import book.ChapterList;
+import model.Book;
+import model.BookContext;
+import model.Chapter;
+import model.ChapterList;
 
-import content.ContentModel;
+import config.AppState;
 
 import css.CssOutputMode;
-import css.FontSpec;
 
-import font.FontSource;
+import font.FontFace;
+
+import typeface.FontSource;
 
 import output.CssConstants;
 import output.OutputFormat;
@@ -61,7 +62,7 @@ public class QuizPageRenderer extends BaseRenderer {
     }
 
     private void writeStyles() {
-        ContentModel model = site.getContentModel();
+        AppState model = site.getContentModel();
 
         writeThemeStyles(model.getTheme(), getStyleTarget(), styleOptions);
 
@@ -70,7 +71,7 @@ public class QuizPageRenderer extends BaseRenderer {
 
         CssOutputMode fontMode = (outputFormat == OutputFormat.HTML) ?
                 CssOutputMode.MULTI_LINE : CssOutputMode.SINGLE_LINE;
-        for (FontSpec font : (Iterable<FontSpec>) model.getFonts()) {
+        for (FontFace font : (Iterable<FontFace>) model.getFonts()) {
             if (!TextUtils.isUrl(font.getFilename()) &&
                     StringUtils.isNotEmpty(font.getFilename())) {
                 String css = font.getCss(theid, uid, fontMode, getFontPath());

@@ -42,12 +42,12 @@ public class AppHost extends Application {
         return project;
     }
 
-    // Each SFM book is read from its file in the assets when its text is first used; a glossary at once
+    // Each SFM book or quiz is read from its file in the assets when its text is first used; a glossary at once
     private void loadBookTexts(BookContext project) {
         for (Book collection : project.getBookCollections()) {
             for (Chapter book : collection.getBooks()) {
                 String filename = book.getFilename();
-                if (filename != null && filename.toLowerCase().endsWith(".sfm")) {
+                if (filename != null && (filename.toLowerCase().endsWith(".sfm") || book.hasQuiz())) {
                     book.setTextSource(() -> getAssets().open(filename));
                     if (book.isGlossary()) {
                         book.load();

@@ -17,6 +17,7 @@ import styles.StyleRule;
 import styles.StyleSheet;
 import theme.ThemeContext;
 import css.CssOutputMode;
+import typeface.FontSource;
 
 /**
  * Builds HTML pages: a page buffer, tag and block makers, the USFM patterns
@@ -624,13 +625,7 @@ public class BaseRenderer {
             if (isEmpty(face.getName()) || isEmpty(file)) {
                 continue;
             }
-            String style = face.getStyle() != null ? face.getStyle() : "";
-            appendLine(builder, "@font-face {");
-            appendLine(builder, "    font-family: '" + face.getName() + "';");
-            appendLine(builder, "    src: url('" + folder + file.replace(" ", "%20") + "');");
-            appendLine(builder, "    font-weight: " + (style.contains("Bold") ? "bold" : "normal") + ";");
-            appendLine(builder, "    font-style: " + (style.contains("Italic") ? "italic" : "normal") + ";");
-            appendLine(builder, "}");
+            appendLine(builder, face.getCss(new FontSource(null), null, CssOutputMode.MULTI_LINE, folder));
         }
     }
 

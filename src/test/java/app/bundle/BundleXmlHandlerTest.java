@@ -83,7 +83,7 @@ public class BundleXmlHandlerTest {
         assertEquals(3, collection.getCount());
 
         List<Chapter> books = collection.getBooks();
-        assertEquals(3, books.size());
+        assertEquals(4, books.size());
         Chapter john = books.get(0);
         assertEquals("JHN", john.getId());
         assertEquals("John", john.getName());
