@@ -1,6 +1,8 @@
 package app.base;
 
 import android.content.Intent;
+import android.content.res.AssetFileDescriptor;
+import android.media.MediaPlayer;
 import android.net.Uri;
 import android.os.Bundle;
 import android.view.Menu;
@@ -16,6 +18,7 @@ import app.ui.UrlHandler;
 
 import java.io.IOException;
 import java.util.Arrays;
+import java.util.Date;
 import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.function.Supplier;
@@ -27,7 +30,15 @@ import model.Chapter;
 import model.NoteRegistry;
 import model.Paragraph2;
 
+import org.json.JSONObject;
+
 import output.OutputFormat;
+
+import quiz.AccessType;
+import quiz.Answer;
+import quiz.Question;
+import quiz.Quiz;
+import quiz.QuizPageRenderer;
 
 import util.StringUtils;
 
@@ -55,6 +66,9 @@ public class MainActivity extends BaseDrawerActivity {
     private Book book;
     private Chapter chapter;
     private Paragraph2 paragraph;
+    private Chapter quizBook;
+    private QuizPageRenderer quizRenderer;
+    private Question question;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -80,6 +94,13 @@ public class MainActivity extends BaseDrawerActivity {
         book = project.getCurrentBook();
         Chapter first = book.getBooks().get(0);
         showChapter(first, first.getParagraph(1));
+
+        // An entry of the menu for each quiz book
+        for (Chapter quizBook : book.getBooks()) {
+            if (quizBook.hasQuiz()) {
+                addEntry(quizBook.getName(), () -> showQuiz(quizBook));
+            }
+        }
     }
 
     private void showChapter(Chapter chapter, Paragraph2 paragraph) {
@@ -119,8 +140,80 @@ public class MainActivity extends BaseDrawerActivity {
                 startActivity(new Intent(this, AppImageViewerActivity.class)
                         .putExtra("image-filename", Uri.parse(notes.getImage(index)).getLastPathSegment()));
                 break;
+            case "Q":
+                answerQuiz(link);
+                break;
             default:
                 break;
+        }
+    }
+
+    // Shows a quiz book in the main page: its first question, or the locked or keypad page while it is closed to the reader
+    private void showQuiz(Chapter quizBook) {
+        this.quizBook = quizBook;
+        quizRenderer = new QuizPageRenderer(((AppHost) getApplicationContext()).getAppComponent().getProject(), book, quizBook);
+        Quiz quiz = quizBook.getQuiz();
+        Chapter passFirst = book.getChapter(quiz.getAccessAfter());
+        if (quiz.getAccessType() == AccessType.AFTER && Chapter.hasQuiz(passFirst) && !passFirst.getQuiz().isPassed()) {
+            chapterPage.evaluateScript(quizRenderer.renderLockedPage(book, quizBook));
+        } else if (quiz.getAccessType() == AccessType.CODE && !quiz.isStarted()) {
+            chapterPage.evaluateScript(quizRenderer.renderKeypadPage());
+        } else {
+            startQuiz();
+        }
+    }
+
+    private void startQuiz() {
+        Quiz quiz = quizBook.getQuiz();
+        quiz.setStarted(true);
+        quiz.prepareQuiz();
+        showQuestion(quiz.getQuestion(1));
+    }
+
+    private void showQuestion(Question question) {
+        this.question = question;
+        chapterPage.evaluateScript(quizRenderer.renderQuestionPage(question));
+    }
+
+    // Answers a link of a quiz page: an answer chosen (the first one counts), the next question, a code typed on the keypad
+    private void answerQuiz(String link) {
+        Quiz quiz = quizBook.getQuiz();
+        if (link.startsWith("Q-UNLOCK-")) {
+            if (link.substring("Q-UNLOCK-".length()).equals(quiz.getSettings().getString("access-code", null))) {
+                startQuiz();
+            }
+        } else if (link.equals("Q-NEXT")) {
+            Question next = quiz.getQuestion(question.getNumber() + 1);
+            if (next != null) {
+                showQuestion(next);
+            } else {
+                quiz.addAttempt(quiz.countCorrect(), new Date());
+                chapterPage.evaluateScript(quizRenderer.renderScorePage());
+            }
+        } else if (link.startsWith("Q-ANSWER-") && !question.isAnswered()) {
+            int index = StringUtils.toInt(link.substring("Q-ANSWER-".length()));
+            Answer answer = (Answer) question.getAnswers().get(index);
+            question.setAnswered(true);
+            question.setRevealed(answer.isCorrect());
+            String color = answer.isCorrect() ? "#2E7D32" : "#C62828";
+            String hint = question.getHint(answer);
+            chapterPage.injectScript("changeAnswerColor('answer-" + index + "', '#FFFFFF', '" + color + "'); "
+                    + (StringUtils.isEmpty(hint) ? "showNextButton();"
+                    : "showExplanationAndNextButton(" + JSONObject.quote(quizRenderer.formatText(hint)) + ");"));
+            playSound(quiz.randomSound(answer.isCorrect()));
+        }
+    }
+
+    // Plays a sound file of the assets
+    private void playSound(String filename) {
+        try (AssetFileDescriptor file = getAssets().openFd(filename)) {
+            MediaPlayer player = new MediaPlayer();
+            player.setDataSource(file.getFileDescriptor(), file.getStartOffset(), file.getLength());
+            player.setOnCompletionListener(MediaPlayer::release);
+            player.prepare();
+            player.start();
+        } catch (IOException e) {
+            // the quiz goes on without the sound
         }
     }
 
@@ -160,7 +253,7 @@ public class MainActivity extends BaseDrawerActivity {
         for (Map.Entry<Integer, Page> page : pages.entrySet()) {
             menu.add(Menu.NONE, page.getKey(), Menu.NONE, page.getValue().title);
         }
-        return true;
+        return super.onCreateOptionsMenu(menu);
     }
 
     @Override
