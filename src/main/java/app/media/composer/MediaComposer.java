@@ -130,6 +130,7 @@ private static MediaCodec createAudioDecoder(MediaFormat fmt) throws IOException
         Log.w(TAG, "Encoder failed on pass " + pass + " (useSurface=" + useSurface + ")", e);
         // Fall back to buffer path on the *next* iteration
         useSurface = false;
+        ex.seekTo(0, MediaExtractor.SEEK_TO_PREVIOUS_SYNC); // its audio again from the start
       }
     }
     throw last;
@@ -335,6 +336,7 @@ private static MediaCodec createAudioDecoder(MediaFormat fmt) throws IOException
 
     boolean decEOS = false, encEOS = false, decInput = false;
     boolean encInputEOS = false;
+    int pendingIdx = -1; // decoder output the encoder has not taken all of yet
     int aTrack = -1;
     boolean mxStarted = false;
     int written = 0;
@@ -363,7 +365,7 @@ private static MediaCodec createAudioDecoder(MediaFormat fmt) throws IOException
 
       // ---------------- drain decoder → encoder ----------------
       if (!decEOS) {
-        int outIdx = dec.dequeueOutputBuffer(dbi, 10_000);
+        int outIdx = pendingIdx >= 0 ? pendingIdx : dec.dequeueOutputBuffer(dbi, 10_000);
 
         if (outIdx == MediaCodec.INFO_OUTPUT_FORMAT_CHANGED) {
           if (enc == null) {
@@ -392,6 +394,7 @@ private static MediaCodec createAudioDecoder(MediaFormat fmt) throws IOException
                 chunk,
                 pts,
                 decEOSFlag && chunk == dbi.size ? MediaCodec.BUFFER_FLAG_END_OF_STREAM : 0);
+            if (decEOSFlag && chunk == dbi.size) encInputEOS = true;
 
             if (cb != null) {
               long sec = pts / 1_000_000;
@@ -404,6 +407,7 @@ private static MediaCodec createAudioDecoder(MediaFormat fmt) throws IOException
             dbi.offset += chunk;
             dbi.size -= chunk;
           }
+          pendingIdx = dbi.size > 0 ? outIdx : -1;
           if (dbi.size == 0) {
             dec.releaseOutputBuffer(outIdx, false);
             if (decEOSFlag) decEOS = true;
@@ -478,13 +482,8 @@ private static MediaCodec createAudioDecoder(MediaFormat fmt) throws IOException
 
     /* YUV-420 size (Y + U + V) */
     final int frameSize = stride * sliceH * 3 / 2;
-    int idx = enc.dequeueInputBuffer(0);
-    ByteBuffer yuvBuf = enc.getInputBuffer(idx);
-
-    if (yuvBuf.capacity() < frameSize) {
-      throw new IOException(
-          "Encoder input buffer too small (" + yuvBuf.capacity() + " < " + frameSize + ")");
-    }
+    int idx;
+    ByteBuffer yuvBuf;
 
     final ImageList imgs = mediaRequest.getImages();
     Bitmap[] cache = new Bitmap[imgs.size()];
@@ -500,6 +499,7 @@ private static MediaCodec createAudioDecoder(MediaFormat fmt) throws IOException
     final long frameDur = 1_000_000L / fps;
 
     boolean encEOS = false, aTrackDone = false, mxStarted = false;
+    boolean inputEOS = false; // EOS queued: no more frames
     int vTrack = -1, aTrack = -1;
 
     int iCache = 0; // frame‑cache cursor
@@ -510,10 +510,14 @@ private static MediaCodec createAudioDecoder(MediaFormat fmt) throws IOException
       while (!encEOS || !aTrackDone) {
 
         /* -------- feed video frames -------- */
-        if (!encEOS) {
+        if (!inputEOS) {
           idx = enc.dequeueInputBuffer(10_000);
           if (idx >= 0) {
             yuvBuf = enc.getInputBuffer(idx);
+            if (yuvBuf.capacity() < frameSize) {
+              throw new IOException(
+                  "Encoder input buffer too small (" + yuvBuf.capacity() + " < " + frameSize + ")");
+            }
             yuvBuf.clear();
             convertBitmapToYuv420(frame, yuvBuf, stride, sliceH);
             enc.queueInputBuffer(idx, 0, frameSize, pts, 0);
@@ -525,8 +529,10 @@ private static MediaCodec createAudioDecoder(MediaFormat fmt) throws IOException
             }
             if (pts >= durUs && !encEOS) {
               idx = enc.dequeueInputBuffer(10_000);
-              if (idx >= 0)
+              if (idx >= 0) {
                 enc.queueInputBuffer(idx, 0, 0, 0, MediaCodec.BUFFER_FLAG_END_OF_STREAM);
+                inputEOS = true;
+              }
             }
           }
         }
