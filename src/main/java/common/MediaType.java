@@ -46,4 +46,22 @@ public enum MediaType {
     public static boolean isAudio(String fileName) {
         return AUDIO.matches(fileName);
     }
+
+    // The type of a file by its extension: IMAGE, AUDIO, MP4, HLS_PLAYLIST, else OTHER
+    public static MediaType fromFileName(String fileName) {
+        for (MediaType type : values()) {
+            if (type.matches(fileName)) {
+                return type;
+            }
+        }
+        return OTHER;
+    }
+
+    public static boolean isImage(MediaType type) {
+        return type == IMAGE;
+    }
+
+    public static boolean isAudio(MediaType type) {
+        return type == AUDIO;
+    }
 }

@@ -1,16 +1,28 @@
 package config;
 
 import app.AppDefinition;
+import app.model.PermissionRequest;
+import app.model.SourceKind;
+import app.prefs.Preferences;
+import app.theme.ThemeModel;
+
+import common.AudioSource;
+import common.AudioSourceType;
 
 import model.BookContext;
+import model.FieldValue;
+import model.FolderSetting;
+import model.MediaKind;
 
 // The app's configuration: the project read from the app definition
 public class AppConfig {
 
     private final BookContext project;
+    private final String packageName;
 
-    public AppConfig(BookContext project) {
+    public AppConfig(BookContext project, String packageName) {
         this.project = project;
+        this.packageName = packageName;
     }
 
     public BookContext getProject() {
@@ -23,5 +35,48 @@ public class AppConfig {
 
     public String getAppName() {
         return getDefinition().getAppName();
+    }
+
+    // The app's styles, fonts, features and what the reader has chosen
+    public AppState getContent() {
+        return project.getSettings();
+    }
+
+    // The style values the pages and dialogs are drawn with, in the theme's colours
+    public ThemeModel getTheme() {
+        return new ThemeModel(getContent());
+    }
+
+    public Preferences getPreferences() {
+        return getContent().getPreferences();
+    }
+
+    public FolderSetting getAudioFolderPreference() {
+        return getPreferences().getAudioFolderSetting();
+    }
+
+    public String getPackageName() {
+        return packageName;
+    }
+
+    // The authority of the app's FileProvider (the manifest names it the same way)
+    public String getFileProviderAuthority(String packageName) {
+        return packageName + ".file.provider";
+    }
+
+    // The source an audio file is taken from: the app definition's default source when it is FCBH; null for the assets
+    public PermissionRequest getSourceFor(FieldValue item) {
+        AudioSource source = getDefinition().getAudioSources().getDefault();
+        return source != null && source.getType() == AudioSourceType.FCBH ? new PermissionRequest(SourceKind.FCBH, "") : null;
+    }
+
+    // Whether the source's files are on the device (in the app or a folder) rather than to be downloaded
+    public boolean isLocallyAvailable(PermissionRequest source, MediaKind kind) {
+        return source == null || source.getSourceKind() == SourceKind.ASSETS || source.getSourceKind() == SourceKind.FOLDER;
+    }
+
+    // Whether the source's files can be played from the network
+    public boolean canStream(PermissionRequest source) {
+        return source != null && !isLocallyAvailable(source, MediaKind.AUDIO);
     }
 }

@@ -2,6 +2,10 @@ package config;
 
 import app.AppDefinition;
 import app.StylesInfo;
+import app.content.ContentEntries;
+import app.model.Storage;
+import app.prefs.Preferences;
+import app.style.FontSpec;
 
 import common.Settings;
 
@@ -36,7 +40,9 @@ public class AppState {
     private static final int DEFAULT_FONT_SIZE = 20;
 
     private final AppDefinition definition;
-    private final Settings preferences = new Settings();
+    private final Preferences preferences;
+    private final Storage storage = new Storage();
+    private final ContentEntries entries = new ContentEntries();
     private final StyleCatalog styleCatalog;
     private final FontFaceList fonts = new FontFaceList();
     private final IllustrationList images = new IllustrationList("illustration");
@@ -53,10 +59,11 @@ public class AppState {
     // The settings of the project as its app definition gives them
     public AppState(BookContext project) {
         definition = project.getAppDefinition();
+        preferences = new Preferences(definition.getSettings());
         styleCatalog = new StyleCatalog(definition.getStyles());
         for (Font font : definition.getFonts()) {
             if (!fonts.hasName(font.getFamily())) {
-                fonts.addFace(font.getFamily());
+                fonts.addFace(font.getFamily()).setFamily(font.getFile());
             }
         }
         layoutMode = definition.getLayouts().getDefaultLayout() == layouts.LayoutMode.VERSE_BY_VERSE
@@ -118,6 +125,16 @@ public class AppState {
         return getStyleValue(selector, property);
     }
 
+    // A property of the style, with a theme colour's name replaced by the colour; null for none
+    public String getStylePropertyValue(FontSpec style, String property) {
+        return style != null ? getTheme().resolve(style.getProperty(property)) : null;
+    }
+
+    // The colour for what the theme gives no colour
+    public String getFallbackColor() {
+        return "#808080";
+    }
+
     // The app's features, such as "show-footnotes"
     public Settings getProperties() {
         return definition.getSettings();
@@ -128,8 +145,23 @@ public class AppState {
     }
 
     // What the reader has chosen, such as "verse-layout"
-    public Settings getPreferences() {
+    public Preferences getPreferences() {
         return preferences;
+    }
+
+    // Values the pages keep while the app runs
+    public Storage getStorage() {
+        return storage;
+    }
+
+    // The entries of the app's contents (the app definition gives none yet)
+    public ContentEntries getEntries() {
+        return entries;
+    }
+
+    // Whether the pages show the first entries of the contents in a bottom navigation bar
+    public boolean isBottomNavEnabled() {
+        return getProperties().isEnabled("bottom-navigation");
     }
 
     // The chapter-number-format feature

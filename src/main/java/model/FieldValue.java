@@ -4,6 +4,11 @@ package model;
 public class FieldValue {
 
     private final String value;
+    // An audio file's copy on the device once found, its stream URL and where its playing stopped (ms)
+    private String localPath;
+    private boolean cached;
+    private String url;
+    private int position;
 
     public FieldValue(String value) {
         this.value = value;
@@ -15,5 +20,50 @@ public class FieldValue {
 
     public boolean hasValue() {
         return value != null && !value.isEmpty();
+    }
+
+    // A file named with its folder ("audio/JHN-01.mp3") is found on its source's server, from the source's base URL
+    public boolean isRemote() {
+        return hasValue() && value.contains("/");
+    }
+
+    public String getRelativePath() {
+        return value;
+    }
+
+    public String getFileName() {
+        return util.StringUtils.getFileName(value);
+    }
+
+    public boolean isCached() {
+        return cached;
+    }
+
+    public void setCached(boolean cached) {
+        this.cached = cached;
+    }
+
+    public String getCachedPath() {
+        return localPath;
+    }
+
+    public void setLocalPath(String localPath) {
+        this.localPath = localPath;
+    }
+
+    public boolean hasStreamUrl() {
+        return url != null;
+    }
+
+    public String getStreamUrl() {
+        return url;
+    }
+
+    public void setUrl(String url) {
+        this.url = url;
+    }
+
+    public int getPosition() {
+        return position;
     }
 }

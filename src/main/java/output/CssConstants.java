@@ -36,6 +36,10 @@ public class CssConstants {
         DEFAULTS.put("Quiz_Access_After_Message", "This quiz opens once you have passed:");
         DEFAULTS.put("Quiz_Score_Page_Message_Before", "You answered");
         DEFAULTS.put("Quiz_Score_Page_Message_After", "of %n% questions correctly.");
+        DEFAULTS.put("Button_Close", "Close");
+        DEFAULTS.put("Button_Cancel", "Cancel");
+        DEFAULTS.put("Button_Yes", "Yes");
+        DEFAULTS.put("Button_No", "No");
     }
 
     private static StringTable strings = new StringTable();
@@ -62,6 +66,11 @@ public class CssConstants {
 
     public static String translate(String id) {
         return getString(id);
+    }
+
+    // The string with its %s (or other format) places filled
+    public static String getFormattedString(String id, Object... args) {
+        return String.format(getString(id), args);
     }
 
     public static String localize(String id) {

@@ -22,4 +22,9 @@ public class ThemeContext {
         String color = value != null ? colors.get(value.trim()) : null;
         return color != null ? color : value;
     }
+
+    // The theme's colour of that name, or the fallback
+    public String getOrDefault(String name, String fallback) {
+        return colors.getOrDefault(name, fallback);
+    }
 }

@@ -228,4 +228,7 @@ public class StringUtils {
         return toLowerCase(s).trim();
     }
 
+    public static String boolToString(boolean value) {
+        return value ? "true" : "false";
+    }
 }

@@ -1,11 +1,17 @@
 package util;
 
 import android.content.Context;
+import android.content.res.AssetManager;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.Color;
 import android.graphics.drawable.Drawable;
+import android.view.View;
 
 import androidx.core.graphics.drawable.DrawableCompat;
+
+import java.io.IOException;
+import java.io.InputStream;
 
 public class ViewUtils {
 
@@ -36,5 +42,43 @@ public class ViewUtils {
             return bitmap;
         }
         return Bitmap.createScaledBitmap(bitmap, Math.max(1, (int) (bitmap.getWidth() * scale)), Math.max(1, (int) (bitmap.getHeight() * scale)), true);
+    }
+
+    // The colour a style value gives ("#RRGGBB", "#AARRGGBB" or a colour name), or the fallback
+    public static int parseColor(String value, int fallback) {
+        try {
+            return value != null ? Color.parseColor(value.trim()) : fallback;
+        } catch (IllegalArgumentException e) {
+            return fallback;
+        }
+    }
+
+    // The colour half way between the two (black for one not given)
+    public static int mixColors(String first, String second) {
+        int a = parseColor(first, Color.BLACK);
+        int b = parseColor(second, Color.BLACK);
+        return Color.argb((Color.alpha(a) + Color.alpha(b)) / 2, (Color.red(a) + Color.red(b)) / 2,
+                (Color.green(a) + Color.green(b)) / 2, (Color.blue(a) + Color.blue(b)) / 2);
+    }
+
+    public static void tint(View view, int color) {
+        view.setBackgroundColor(color);
+    }
+
+    // The image of an asset, or null when it cannot be read
+    public static Bitmap loadBitmap(AssetManager assets, String path) {
+        try (InputStream stream = assets.open(path)) {
+            return BitmapFactory.decodeStream(stream);
+        } catch (IOException e) {
+            return null;
+        }
+    }
+
+    public static int getScreenWidth(Context context) {
+        return context.getResources().getDisplayMetrics().widthPixels;
+    }
+
+    public static int getScreenHeight(Context context) {
+        return context.getResources().getDisplayMetrics().heightPixels;
     }
 }

@@ -102,7 +102,7 @@ public abstract class AppDefaultHandler extends XmlHandler {
                 styleRule.setProperty(attributes.getValue("name"), attributes.getValue("value"));
                 break;
             case "font":
-                getStyleSheet().getFonts().add(new Font(attributes.getValue("family")));
+                getStyleSheet().getFonts().add(new Font(attributes.getValue("family"), attributes.getValue("file")));
                 break;
             case "colors":
                 colorTheme = getColorTheme(attributes.getValue("name"));

@@ -2,8 +2,11 @@ package app.base;
 
 import android.app.Activity;
 import android.app.Application;
+import android.content.SharedPreferences;
 
 import app.bundle.RequestBuilder;
+import app.common.AudioLoader;
+import app.media.composer.MediaSource;
 
 import config.AppConfig;
 
@@ -22,11 +25,15 @@ public class AppHost extends Application {
     private static final String APP_DEFINITION = "app-definition.xml";
 
     private AppConfig appComponent;
+    private final MediaSource mediaSource = new MediaSource();
+    private final AudioLoader audioLoader = new AudioLoader();
+    private final InsetsHandler insetsHandler = new InsetsHandler();
+    private final SettingsRepository settingsRepository = new SettingsRepository();
 
     @Override
     public void onCreate() {
         super.onCreate();
-        appComponent = new AppConfig(loadProject());
+        appComponent = new AppConfig(loadProject(), getPackageName());
     }
 
     private BookContext loadProject() {
@@ -65,5 +72,26 @@ public class AppHost extends Application {
     // A web view for the pages of the app, with the given view id
     public AppWebView createWebView(Activity activity, int id) {
         return new AppWebView(activity, id);
+    }
+
+    // The app's own preferences, where the reader's choices are saved
+    public SharedPreferences getSharedPreferences() {
+        return getSharedPreferences(getPackageName() + "_preferences", MODE_PRIVATE);
+    }
+
+    public MediaSource getMediaSource() {
+        return mediaSource;
+    }
+
+    public AudioLoader getAudioLoader() {
+        return audioLoader;
+    }
+
+    public InsetsHandler getInsetsHandler() {
+        return insetsHandler;
+    }
+
+    public SettingsRepository getSettingsRepository() {
+        return settingsRepository;
     }
 }

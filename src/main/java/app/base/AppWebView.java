@@ -2,8 +2,6 @@ package app.base;
 
 import android.annotation.SuppressLint;
 import android.app.Activity;
-import android.view.View;
-import android.view.ViewGroup;
 import android.webkit.WebResourceRequest;
 import android.webkit.WebView;
 
@@ -12,20 +10,20 @@ import app.ui.UrlHandler;
 import app.ui.WebViewWrapper;
 
 // The app's web view: shows the rendered pages and hands their links to the page's UrlHandler
-public class AppWebView implements WebViewWrapper {
+@SuppressLint("ViewConstructor")
+public class AppWebView extends WebView implements WebViewWrapper {
 
     private static final String BASE_URL = "file:///android_asset/";
 
-    private final WebView webView;
     private UrlHandler urlHandler;
     private Object jsBridge;
 
     @SuppressLint("SetJavaScriptEnabled")
     public AppWebView(Activity activity, int id) {
-        webView = new WebView(activity);
-        webView.setId(id);
-        webView.getSettings().setJavaScriptEnabled(true);
-        webView.setWebViewClient(new BaseWebViewClient() {
+        super(activity);
+        setId(id);
+        getSettings().setJavaScriptEnabled(true);
+        setWebViewClient(new BaseWebViewClient() {
             @Override
             public boolean shouldOverrideUrlLoading(WebView view, WebResourceRequest request) {
                 return handleUrl(request.getUrl().toString());
@@ -54,17 +52,12 @@ public class AppWebView implements WebViewWrapper {
     }
 
     public WebView getView() {
-        return webView;
+        return this;
     }
 
     @Override
     public void clear() {
-        webView.loadUrl("about:blank");
-    }
-
-    @Override
-    public boolean canGoBack() {
-        return webView.canGoBack();
+        loadUrl("about:blank");
     }
 
     @SuppressLint("JavascriptInterface")
@@ -73,128 +66,61 @@ public class AppWebView implements WebViewWrapper {
         this.urlHandler = urlHandler;
         if (jsBridge != null && this.jsBridge == null) {
             this.jsBridge = jsBridge;
-            webView.addJavascriptInterface(jsBridge, methodName);
+            addJavascriptInterface(jsBridge, methodName);
         }
     }
 
     @Override
     public void clearCache() {
-        webView.clearCache(true);
+        clearCache(true);
     }
 
     // Shows a whole HTML page
     @Override
     public void evaluateScript(String script) {
-        webView.loadDataWithBaseURL(BASE_URL, script, "text/html", "utf-8", null);
-    }
-
-    @Override
-    public int getMeasuredHeight() {
-        return webView.getMeasuredHeight();
-    }
-
-    @Override
-    public float getScale() {
-        return webView.getScaleX();
+        loadDataWithBaseURL(BASE_URL, script, "text/html", "utf-8", null);
     }
 
     @Override
     public int getScrollYPosition() {
-        return webView.getScrollY();
-    }
-
-    @Override
-    public void goBack() {
-        if (webView.canGoBack()) {
-            webView.goBack();
-        }
+        return getScrollY();
     }
 
     // Runs a script in the page shown
     @Override
     public void injectScript(String script) {
-        webView.evaluateJavascript(script, null);
-    }
-
-    @Override
-    public void loadUrl(String url) {
-        webView.loadUrl(url);
-    }
-
-    @Override
-    public void onPause() {
-        webView.onPause();
-    }
-
-    @Override
-    public void onResume() {
-        webView.onResume();
+        evaluateJavascript(script, null);
     }
 
     @Override
     public void release() {
-        webView.destroy();
-    }
-
-    @Override
-    public void reload() {
-        webView.reload();
+        destroy();
     }
 
     @Override
     public void setAllowFullScreen(boolean allow) {
-        webView.getSettings().setMediaPlaybackRequiresUserGesture(!allow);
-    }
-
-    @Override
-    public void setBackgroundColor(int color) {
-        webView.setBackgroundColor(color);
+        getSettings().setMediaPlaybackRequiresUserGesture(!allow);
     }
 
     @Override
     public void setColors(int[] colors) {
         if (colors != null && colors.length > 0) {
-            webView.setBackgroundColor(colors[0]);
+            setBackgroundColor(colors[0]);
         }
     }
 
     @Override
     public void setFullyZoomedOut(boolean fullyZoomedOut) {
-        webView.getSettings().setLoadWithOverviewMode(fullyZoomedOut);
-    }
-
-    @Override
-    public void setLayoutParams(ViewGroup.LayoutParams params) {
-        webView.setLayoutParams(params);
-    }
-
-    @Override
-    public void setOnTouchListener(View.OnTouchListener listener) {
-        webView.setOnTouchListener(listener);
-    }
-
-    @Override
-    public void setScrollbarFadingEnabled(boolean enabled) {
-        webView.setScrollbarFadingEnabled(enabled);
+        getSettings().setLoadWithOverviewMode(fullyZoomedOut);
     }
 
     @Override
     public void setScrollState(int scrollX, boolean animated) {
-        webView.scrollTo(scrollX, webView.getScrollY());
-    }
-
-    @Override
-    public void setVisibility(int visibility) {
-        webView.setVisibility(visibility);
+        scrollTo(scrollX, getScrollY());
     }
 
     @Override
     public void setClient(UrlHandler client) {
         this.urlHandler = client;
-    }
-
-    @Override
-    public void stopLoading() {
-        webView.stopLoading();
     }
 }

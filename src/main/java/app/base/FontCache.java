@@ -1,11 +1,11 @@
 package app.base;
 
 import config.AppConfig;
-import config.ContentModel;
-import core.StringUtils;
+import config.AppState;
+import util.StringUtils;
 import font.FontFace;
 import font.FontFaceList;
-import style.FontSpec;
+import app.style.FontSpec;
 import util.FileUtils;
 import util.FontSet;
 import util.TypefaceLoader;
@@ -55,7 +55,7 @@ public enum FontCache {
     }
 
     public Typeface getTypefaceByName(AppConfig theApp, String styleName, Context context) {
-        FontSpec style = theApp.getModel().findStyle(styleName);
+        FontSpec style = theApp.getContent().getStyleSheet().getStyle(styleName);
         return getTypefaceForNode(context, theApp, style);
     }
 
@@ -67,7 +67,7 @@ public enum FontCache {
     }
 
     public Typeface getTypefaceForKey(final Context context, final AppConfig theApp, String key) {
-        FontSpec node = theApp.getModel().getStyleSheet().getStyle(key);
+        FontSpec node = theApp.getContent().getStyleSheet().getStyle(key);
         return getTypefaceForNode(context, theApp, node);
     }
 
@@ -75,10 +75,10 @@ public enum FontCache {
     public Typeface loadTypeface(Context context, AppConfig theApp, String spFontFamily,
                                  String spFontWeight, String spFontStyle) {
         Typeface typeface = null;
-        ContentModel app = theApp.getModel();
+        AppState app = theApp.getContent();
 
         if (!StringUtils.isEmpty(spFontFamily) && !spFontFamily.equalsIgnoreCase("system")) {
-            FontFace face = app.getFontFaces().findFace(spFontFamily, spFontWeight, spFontStyle);
+            FontFace face = app.getFonts().findFace(spFontFamily, spFontWeight, spFontStyle);
             if (face != null) {
                 String fontFile = getFontFile(context, face.getFamily());
                 typeface = getCachedTypeface(face);
@@ -97,7 +97,7 @@ public enum FontCache {
     public FontSet loadTypefaceSet(Context context, AppConfig theApp, String fontFamily) {
         FontSet fontSet = new FontSet();
 
-        FontFaceList faces = theApp.getModel().getFontFaces();
+        FontFaceList faces = theApp.getContent().getFonts();
         Typeface face = loadTypeface(context, theApp, fontFamily,
                 "normal", "normal");
         fontSet.setNormal(face);
@@ -136,7 +136,7 @@ public enum FontCache {
                 view.setTextSize(TypedValue.COMPLEX_UNIT_SP, fontSize);
             }
 
-            ContentModel app = appConfig.getModel();
+            AppState app = appConfig.getContent();
             String textColor = app.getStylePropertyValue(spec, "color");
             if (StringUtils.isNotEmpty(textColor)) {
                 view.setTextColor(Color.parseColor(textColor));
@@ -150,7 +150,7 @@ public enum FontCache {
     }
 
     public void applyFontByKey(AppConfig theApp, TextView view, String key, Typeface face) {
-        FontSpec spec = theApp.getModel().getStyleSheet().getStyle(key);
+        FontSpec spec = theApp.getContent().getStyleSheet().getStyle(key);
         applyFontStyle(theApp, view, spec, face);
     }
 }

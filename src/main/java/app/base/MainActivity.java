@@ -101,6 +101,9 @@ public class MainActivity extends BaseDrawerActivity {
                 addEntry(quizBook.getName(), () -> showQuiz(quizBook));
             }
         }
+
+        // The app's name and its text's copyright, in the message dialog
+        addEntry("About", () -> showMessageNoFinish(getTitle().toString(), book.getTextStore().getText("copyright-text")));
     }
 
     private void showChapter(Chapter chapter, Paragraph2 paragraph) {
@@ -250,6 +253,7 @@ public class MainActivity extends BaseDrawerActivity {
 
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
+        super.onCreateOptionsMenu(menu);
         for (Map.Entry<Integer, Page> page : pages.entrySet()) {
             menu.add(Menu.NONE, page.getKey(), Menu.NONE, page.getValue().title);
         }

@@ -1,18 +1,18 @@
 package app.base;
 
-import core.AppConfig;
+import config.AppConfig;
 import core.AssetReader;
 
 import model.FolderSetting;
 import model.MediaKind;
-import model.MediaType;
-import model.PathPreference;
 
-import storage.FileUtils;
 import storage.FolderInfo;
 import storage.FolderScanner;
 import storage.TextCipher;
 
+import common.MediaType;
+
+import util.FileUtils;
 import util.PathUtils;
 import util.StringUtils;
 import util.TextDecoder;
@@ -340,7 +340,7 @@ public class MediaFileManager extends AssetReader {
         MediaType mediaType = MediaType.fromFileName(path);
         return !MediaType.isImage(mediaType)
                 ? (!MediaType.isAudio(mediaType)
-                ? (mediaType == MediaType.MEDIA_MP4
+                ? (mediaType == MediaType.MP4
                 ? MediaStore.Video.Media.EXTERNAL_CONTENT_URI : null)
                 : MediaStore.Audio.Media.EXTERNAL_CONTENT_URI)
                 : MediaStore.Images.Media.EXTERNAL_CONTENT_URI;
@@ -377,7 +377,7 @@ public class MediaFileManager extends AssetReader {
         MediaType mediaType = MediaType.fromFileName(fileName);
         return !MediaType.isImage(mediaType)
                 ? (!MediaType.isAudio(mediaType)
-                ? (mediaType == MediaType.MEDIA_MP4
+                ? (mediaType == MediaType.MP4
                 ? Environment.DIRECTORY_MOVIES : "")
                 : Environment.DIRECTORY_MUSIC)
                 : Environment.DIRECTORY_PICTURES;
@@ -404,7 +404,7 @@ public class MediaFileManager extends AssetReader {
             }
         }
 
-        return mediaType == MediaType.MEDIA_MP4 ? "video/mp4" : "";
+        return mediaType == MediaType.MP4 ? "video/mp4" : "";
     }
 
     /**
@@ -494,7 +494,7 @@ public class MediaFileManager extends AssetReader {
     }
 
     public void updateAudioFolderSetting() {
-        PathPreference preference = this.settings.getAudioFolderPreference();
+        FolderSetting preference = this.settings.getAudioFolderPreference();
         if (preference.isSet()) {
             preference.setPath(this.resolvePath(preference.getPath()));
         }

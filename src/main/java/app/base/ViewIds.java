@@ -11,4 +11,10 @@ public abstract class ViewIds
     public static int controlsLayout = R.id.controlsLayout;
     public static int closeButton = R.id.closeButton;
     public static int fullscreenButton = R.id.fullscreenButton;
+    public static int mainLayout = R.id.mainLayout;
+    public static int webViewContainer = R.id.webViewContainer;
+    public static int contentContainer = R.id.contentContainer;
+    public static int webDialogContainer = R.id.webDialogContainer;
+    public static int positiveButton = R.id.positiveButton;
+    public static int bottomButtons = R.id.bottomButtons;
 }

@@ -24,6 +24,11 @@ public class FontSpec extends CssRule {
         return selector;
     }
 
+    // The number a property starts with ("18px" gives 18), or 0
+    public int getIntProperty(String name) {
+        return util.StringUtils.parseNumber(getProperty(name));
+    }
+
     /**
      * The whole rule as CSS ("selector { name: value; }"), or "" when it has no properties.
      * fontSource (may be null) writes the font-family values; relative url()s are taken

@@ -13,27 +13,27 @@ import app.ui.OnTapListener;
 import app.ui.StateListener;
 import app.ui.WebViewWrapper;
 
-import app.config.AppConfig;
-import app.config.ContentModel;
+import config.AppConfig;
+import config.AppState;
 
 import app.content.ContentEntry;
 import app.content.ContentType;
 
-import app.helpers.FileUtils;
-import app.helpers.ViewUtils;
+import util.FileUtils;
+import util.ViewUtils;
 
 import app.common.AudioLoader;
-import app.common.Localizer;
-import app.common.StringUtils;
+import output.CssConstants;
+import util.StringUtils;
 
 import app.prefs.Preferences;
 
-import app.model.Alignment;
-import app.model.DialogAction;
-import app.model.FieldValue;
+import app.dialog.Alignment;
+import app.dialog.DialogAction;
+import model.FieldValue;
 import app.model.IconRef;
 import app.model.PermissionRequest;
-import app.model.Settings;
+import common.Settings;
 import app.model.SourceKind;
 import app.model.Storage;
 
@@ -97,7 +97,7 @@ public abstract class BaseAudioFragment extends Fragment
 
 
     private String resolveAudioPath(String folderPath) {
-        return FileUtils.resolvePath(getContext(), folderPath, "audio");
+        return FileUtils.getFilePath(getContext(), folderPath, "audio");
     }
 
     private int getFileToFindId() {
@@ -127,7 +127,7 @@ public abstract class BaseAudioFragment extends Fragment
     }
 
     public void styleText(AppConfig styler, TextView view, String sty, Context context) {
-        getTextStyler().applyFont(styler, view, sty, context);
+        getTextStyler().applyFontByName(styler, view, sty, context);
     }
 
     protected void showBottomNavigation() {
@@ -213,7 +213,7 @@ public abstract class BaseAudioFragment extends Fragment
     }
 
     protected Settings getPlaybackState() {
-        ContentModel config = getConfig();
+        AppState config = getConfig();
         if (config != null) {
             Settings state = config.getSettings();
             return state;
@@ -260,7 +260,7 @@ public abstract class BaseAudioFragment extends Fragment
     protected void applyBottomNavColors() {
         BottomNavigationView navigationView = bottomNavigation;
         if (navigationView != null) {
-            int bg = getColor("ui.bottom-navigation.", "background-color");
+            int bg = getColor("ui.bottom-navigation", "background-color");
             navigationView.setBackgroundColor(bg);
 
             int[][] states = new int[][]{
@@ -268,20 +268,20 @@ public abstract class BaseAudioFragment extends Fragment
                     new int[]{}
             };
 
-            int defaultIcon = ViewUtils.colorOr(
+            int defaultIcon = ViewUtils.parseColor(
                     getConfig().getStyleValue("ui.bottom-navigation.item.icon",
                             "color"), Color.DKGRAY);
-            int color1 = ViewUtils.colorOr(
+            int color1 = ViewUtils.parseColor(
                     getConfig().getStyleValue("ui.bottom-navigation.item.icon.selected",
                             "color"), Color.BLACK);
             int[] colors1 = new int[]{color1, defaultIcon};
             ColorStateList stateList = new ColorStateList(states, colors1);
             navigationView.setItemIconTintList(stateList);
 
-            int defaultText = ViewUtils.colorOr(
+            int defaultText = ViewUtils.parseColor(
                     getConfig().getStyleValue("ui.bottom-navigation.item.text",
                             "color"), Color.DKGRAY);
-            int color2 = ViewUtils.colorOr(
+            int color2 = ViewUtils.parseColor(
                     getConfig().getStyleValue("ui.bottom-navigation.item.text.selected",
                             "color"), Color.BLACK);
             int[] colors2 = new int[]{color2, defaultText};
@@ -345,7 +345,7 @@ public abstract class BaseAudioFragment extends Fragment
     }
 
     protected Storage getStorage() {
-        ContentModel config = getConfig();
+        AppState config = getConfig();
         if (config != null) {
             Storage storage = config.getStorage();
             return storage;
@@ -366,11 +366,11 @@ public abstract class BaseAudioFragment extends Fragment
     }
 
     protected String translate(String message) {
-        return Localizer.INSTANCE.translate(message);
+        return CssConstants.translate(message);
     }
 
     protected String format(String message, Object... args) {
-        return Localizer.INSTANCE.format(message, args);
+        return CssConstants.getFormattedString(message, args);
     }
 
     protected int getColor(String style, String prop) {
@@ -379,7 +379,7 @@ public abstract class BaseAudioFragment extends Fragment
 
     protected int getColorOr(String style, String prop, int fallback) {
         String value = getConfig().getStyleValue(style, prop);
-        return ViewUtils.colorOr(value, fallback);
+        return ViewUtils.parseColor(value, fallback);
     }
 
     protected Typeface getTypeface(AppConfig styler, String typeface) {
@@ -398,8 +398,8 @@ public abstract class BaseAudioFragment extends Fragment
     protected boolean isFeatureEnabled(String config) {
         AppConfig appComponent = getAppComponent();
         if (appComponent != null) {
-            ContentModel content = appComponent.getContent();
-            return content.isFeatureOn(config);
+            AppState content = appComponent.getContent();
+            return content.getProperties().isEnabled(config);
         }
         return false;
     }
@@ -622,7 +622,7 @@ public abstract class BaseAudioFragment extends Fragment
     }
 
     protected boolean isLandscape() {
-        return getScreenHeight() > getScreenWidth();
+        return getScreenWidth() > getScreenHeight();
     }
 
     protected void buildBottomNavigation(ContentType type, String menu) {
@@ -671,7 +671,7 @@ public abstract class BaseAudioFragment extends Fragment
                                     && menu != null
                                     && menu.equals(item.getTarget().getPath());
 
-                            boolean menuEmpty = StringUtils.isNullOrEmpty(menu);
+                            boolean menuEmpty = StringUtils.isEmpty(menu);
 
                             if (item.getType() == type && (matchesMenu || (menuEmpty && !item.getTarget().isExact()))) {
                                 itemId = itmx;
@@ -829,12 +829,12 @@ public abstract class BaseAudioFragment extends Fragment
                                  Typeface typeface) {
         getTextStyler().applyFontByKey(styler, textView, config, typeface);
 
-        ContentModel content = styler.getContent();
+        AppState content = styler.getContent();
 
         String fgColor = content.getStyleValue(config, "color");
-        textView.setTextColor(ViewUtils.colorOr(fgColor, Color.GRAY));
+        textView.setTextColor(ViewUtils.parseColor(fgColor, Color.GRAY));
 
-        int bgColor = ViewUtils.colorOr(content.getStyleValue(config, "background-color"), Color.WHITE);
+        int bgColor = ViewUtils.parseColor(content.getStyleValue(config, "background-color"), Color.WHITE);
 
         GradientDrawable shape = new GradientDrawable();
         shape.setColor(bgColor);
@@ -861,10 +861,10 @@ public abstract class BaseAudioFragment extends Fragment
         getHostActivity().requestInsets();
     }
 
-    protected ContentModel getConfig() {
+    protected AppState getConfig() {
         AppConfig appComponent = getAppComponent();
         if (appComponent != null) {
-            ContentModel config = appComponent.getContent();
+            AppState config = appComponent.getContent();
             return config;
         }
         return null;
@@ -984,7 +984,7 @@ public abstract class BaseAudioFragment extends Fragment
 
         @Override
         protected Object doInBackground(Object[] objects) {
-            return resolveFile((String[]) objects);
+            return resolveFile();
         }
 
         protected String findVideoFile(FileRequest request, OnTapListener progress) {

@@ -6,11 +6,11 @@ import app.base.FontCache;
 import app.ui.OnActionListener;
 import app.ui.WebViewWrapper;
 
-import app.config.AppConfig;
+import config.AppConfig;
 
-import app.helpers.ViewUtils;
+import util.ViewUtils;
 
-import app.common.Localizer;
+import output.CssConstants;
 
 import android.app.Activity;
 import android.content.Context;
@@ -60,12 +60,12 @@ public abstract class BaseDialogFragment extends DialogFragment {
 	}
 
 	protected String translate(String message) {
-		return Localizer.INSTANCE.translate(message);
+		return CssConstants.translate(message);
 	}
 
 	protected int getColor(String tag, String prop) {
 		String value = getSession().getContent().getStyleValue(tag, prop);
-		return ViewUtils.colorOr(value, 0);
+		return ViewUtils.parseColor(value, 0);
 	}
 
 	public boolean getDismissed() {

@@ -7,7 +7,7 @@ import app.base.ViewIds;
 import app.ui.UrlHandler;
 import app.ui.WebViewWrapper;
 
-import app.util.ViewUtils;
+import util.ViewUtils;
 
 import android.app.Activity;
 import android.content.Intent;

@@ -5,5 +5,6 @@ import app.dialog.DialogAction;
 public interface ItemCallback {
     void onButtonClicked(MessageDialogFragment sender, DialogAction action);
 
-    void onCheckboxChanged(MessageDialogFragment sender, int index, boolean checked);
+    default void onCheckboxChanged(MessageDialogFragment sender, int index, boolean checked) {
+    }
 }

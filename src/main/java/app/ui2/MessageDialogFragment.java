@@ -4,15 +4,15 @@ import app.dialog.DialogAction;
 
 import app.html.MessageHtmlBuilder;
 
-import app.text.StringUtils;
+import util.StringUtils;
 
-import app.util.ViewUtils;
+import util.ViewUtils;
 
 import android.util.Log;
 import android.view.Gravity;
 
 public class MessageDialogFragment extends WebDialogFragment {
-    private ContentModel model;
+    private DialogMessage model;
     private int measuredHeight = 0;
 
     public MessageDialogFragment() {
@@ -20,7 +20,7 @@ public class MessageDialogFragment extends WebDialogFragment {
     }
 
     private String buildMessageHtml() {
-        ContentModel model = getModel();
+        DialogMessage model = getModel();
         MessageHtmlBuilder builder = new MessageHtmlBuilder(getSession());
         return builder.build(
                 model.getValue(),
@@ -30,17 +30,17 @@ public class MessageDialogFragment extends WebDialogFragment {
                 model.getAlignment());
     }
 
-    public static MessageDialogFragment newInstance(ContentModel model) {
+    public static MessageDialogFragment newInstance(DialogMessage model) {
         MessageDialogFragment f = new MessageDialogFragment();
         f.setModel(model);
         return f;
     }
 
-    public ContentModel getModel() {
+    public DialogMessage getModel() {
         return model;
     }
 
-    public void setModel(ContentModel model) {
+    public void setModel(DialogMessage model) {
         this.model = model;
     }
 
@@ -91,7 +91,7 @@ public class MessageDialogFragment extends WebDialogFragment {
 
     @Override
     protected void handleLink(String url) {
-        String code = StringUtils.extractCommand(url);
+        String code = StringUtils.getFileName(url);
         if (code.startsWith("button-")) {
             String key = code.substring("button-".length());
             DialogAction action = DialogAction.fromKey(key);
@@ -101,7 +101,7 @@ public class MessageDialogFragment extends WebDialogFragment {
             closeDialog();
             return;
         } else if (code.startsWith("checkbox-")) {
-            int position = StringUtils.extractNumber(code);
+            int position = StringUtils.parseNumber(code);
             boolean checked = !code.contains("unchecked");
             if (getSession().getTheme().getConfig().getDialogConfig().isEnabled()) {
                 String script = "changeCheckbox(" + position + ", " + Boolean.toString(checked) + ")";
@@ -112,7 +112,7 @@ public class MessageDialogFragment extends WebDialogFragment {
             }
             return;
         } else if (code.startsWith("measure-height-")) {
-            int position = StringUtils.extractNumber(code);
+            int position = StringUtils.parseNumber(code);
             measuredHeight = dpToPx(position);
             if (measuredHeight > 0) {
                 applyWindowLayout();

@@ -6,7 +6,7 @@ import app.base.ViewIds;
 import app.ui.UrlHandler;
 import app.ui.WebViewWrapper;
 
-import app.util.ViewUtils;
+import util.ViewUtils;
 
 import android.app.Activity;
 import android.app.Dialog;
@@ -90,7 +90,7 @@ public abstract class WebDialogFragment extends BaseDialogFragment {
 
         v.setBackgroundColor(backgroundColor);
         webView.setBackgroundColor(backgroundColor);
-        int color = Color.parseColor(getSession().getTheme().getStyleValue("body", "color"));
+        int color = ViewUtils.parseColor(getSession().getTheme().getStyleValue("body", "color"), Color.BLACK);
 
         getDialog().setCanceledOnTouchOutside(isCanceledOnTouchOutside());
 
@@ -99,8 +99,8 @@ public abstract class WebDialogFragment extends BaseDialogFragment {
 
         if (showCloseButton()) {
             b1.setTextColor(color);
-            Typeface tf1 = getStyler().getTypeface(getSession(), "ui.button.about-close", getAppContext());
-            getStyler().applyStyle(getSession(), b1, "ui.button.about-close", tf1);
+            Typeface tf1 = getStyler().getTypefaceByName(getSession(), "ui.button.about-close", getAppContext());
+            getStyler().applyFontByKey(getSession(), b1, "ui.button.about-close", tf1);
             b1.setText(translate("Button_Close"));
 
             b1.setOnClickListener(new View.OnClickListener() {
@@ -191,7 +191,7 @@ public abstract class WebDialogFragment extends BaseDialogFragment {
         }
 
         @Override
-        public void onPageStarted() {
+        public void onPageFinished() {
             WebDialogFragment.this.onPageFinished();
         }
     }

@@ -3,13 +3,13 @@ package app.ui2;
 import app.dialog.Alignment;
 import app.dialog.DialogAction;
 
-import app.text.StringUtils;
+import util.StringUtils;
 
 import java.util.ArrayList;
 import java.util.EnumSet;
 import java.util.List;
 
-public class ContentModel {
+public class DialogMessage {
     private final List items;
     private EnumSet flags;
     private ItemCallback callback;
@@ -18,7 +18,7 @@ public class ContentModel {
     private String key;
 
 
-    public ContentModel(String value, String key) {
+    public DialogMessage(String value, String key) {
         this.key = key;
         this.value = value;
         flags = EnumSet.noneOf(DialogAction.class);

@@ -1,0 +1,75 @@
+package app.media.composer;
+
+import android.content.Context;
+import android.content.res.AssetFileDescriptor;
+import android.content.res.AssetManager;
+import android.media.MediaPlayer;
+
+import java.io.IOException;
+
+// Plays one audio file at a time, from the assets, a file or a stream URL
+public class AudioPlayer {
+
+    private final MediaPlayer player = new MediaPlayer();
+    private boolean prepared;
+    private String errorMessage;
+
+    // Loads an asset; false (with the error message) when it cannot be played
+    public boolean loadAsset(AssetManager assets, String path) {
+        try (AssetFileDescriptor file = assets.openFd(path)) {
+            player.reset();
+            player.setDataSource(file.getFileDescriptor(), file.getStartOffset(), file.getLength());
+            return prepare();
+        } catch (IOException | RuntimeException e) {
+            return fail(e);
+        }
+    }
+
+    public boolean loadFile(Context context, String path) {
+        return load(path);
+    }
+
+    public boolean loadUrl(String url) {
+        return load(url);
+    }
+
+    private boolean load(String source) {
+        try {
+            player.reset();
+            player.setDataSource(source);
+            return prepare();
+        } catch (IOException | RuntimeException e) {
+            return fail(e);
+        }
+    }
+
+    private boolean prepare() throws IOException {
+        player.prepare();
+        prepared = true;
+        errorMessage = null;
+        return true;
+    }
+
+    private boolean fail(Exception e) {
+        prepared = false;
+        errorMessage = e.getMessage();
+        return false;
+    }
+
+    public boolean isPrepared() {
+        return prepared;
+    }
+
+    // Why the last file could not be loaded
+    public PrepareResult getFailure() {
+        return prepared ? PrepareResult.NONE : PrepareResult.FILE_NOT_FOUND;
+    }
+
+    public String getErrorMessage() {
+        return errorMessage;
+    }
+
+    public void seekTo(int position) {
+        player.seekTo(position);
+    }
+}

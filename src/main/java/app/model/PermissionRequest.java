@@ -1,0 +1,21 @@
+package app.model;
+
+// An audio source: where its files are, and the folder or URL their paths are relative to
+public class PermissionRequest {
+
+    private final SourceKind sourceKind;
+    private final String basePath;
+
+    public PermissionRequest(SourceKind sourceKind, String basePath) {
+        this.sourceKind = sourceKind;
+        this.basePath = basePath;
+    }
+
+    public SourceKind getSourceKind() {
+        return sourceKind;
+    }
+
+    public String getBasePath() {
+        return basePath;
+    }
+}

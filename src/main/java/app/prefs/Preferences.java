@@ -1,0 +1,66 @@
+package app.prefs;
+
+import common.Settings;
+
+import model.FolderSetting;
+
+// What the reader has chosen, with the app's features and the folders media is found in and saved to
+public class Preferences extends Settings {
+
+    private final Settings features;
+    private final SaveFolders saveFolders = new SaveFolders();
+    private final FolderSetting audioFolder = new FolderSetting();
+    private final FolderSetting videoFolder = new FolderSetting();
+
+    public Preferences(Settings features) {
+        this.features = features;
+    }
+
+    // Whether short notices show as toasts; when the reader turns "toasts" off they show as messages
+    public boolean isEnabled() {
+        return !"false".equals(get("toasts"));
+    }
+
+    // The language of the interface, by code
+    public String getLanguage() {
+        return getString("language", "en");
+    }
+
+    public Settings getFeatures() {
+        return features;
+    }
+
+    public SaveFolders getSaveFolders() {
+        return saveFolders;
+    }
+
+    public FolderSetting getAudioFolderSetting() {
+        return audioFolder;
+    }
+
+    public FolderSetting getVideoFolderSetting() {
+        return videoFolder;
+    }
+
+    // The folders (one a line) the reader saved audio and video to
+    public static class SaveFolders {
+        private String audioSaveFolders = "";
+        private String videoSaveFolders = "";
+
+        public String getAudioSaveFolders() {
+            return audioSaveFolders;
+        }
+
+        public void setAudioSaveFolders(String folders) {
+            audioSaveFolders = folders;
+        }
+
+        public String getVideoSaveFolders() {
+            return videoSaveFolders;
+        }
+
+        public void setVideoSaveFolders(String folders) {
+            videoSaveFolders = folders;
+        }
+    }
+}

@@ -1,0 +1,5 @@
+package composer;
+
+// A media job whose progress a StateListener follows
+public interface ComposerState {
+}
