@@ -253,7 +253,6 @@ public class MainActivity extends BaseDrawerActivity {
 
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
-        super.onCreateOptionsMenu(menu);
         for (Map.Entry<Integer, Page> page : pages.entrySet()) {
             menu.add(Menu.NONE, page.getKey(), Menu.NONE, page.getValue().title);
         }
