@@ -4539,7 +4539,7 @@ public class HtmlRenderer extends BaseRenderer {
 			boolean fullSheet, boolean withFonts) {
 		if (fullSheet) {
 			appendFontFaces(
-					settings.getFonts(), getResourcePath(), html);
+					settings.getFonts(), getFontPath(), html);
 		}
 
 		// The directionality of the book
