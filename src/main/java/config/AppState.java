@@ -53,7 +53,6 @@ public class AppState {
     private boolean plainText;
     private String resourcePath = "";
     private String themeName = "Normal";
-    private String languageCode = "en";
     private final String uid = UUID.randomUUID().toString();
 
     // The settings of the project as its app definition gives them
@@ -69,7 +68,7 @@ public class AppState {
         layoutMode = definition.getLayouts().getDefaultLayout() == layouts.LayoutMode.VERSE_BY_VERSE
                 ? LayoutMode.VERSE_BY_VERSE : LayoutMode.DEFAULT;
         fontSize = getTextSize(project);
-        CssConstants.setStrings(definition.getStrings(), languageCode);
+        CssConstants.setStrings(definition.getStrings(), getLanguageCode());
     }
 
     // The text size of the collection shown (or else the first one)
@@ -109,6 +108,15 @@ public class AppState {
 
     public StyleSheet getStyles() {
         return getCssRules();
+    }
+
+    public StyleSheet getBaseStyles() {
+        return getCssRules();
+    }
+
+    // The text size in pixels the reader chose for the plan pages, 0 for the app's
+    public int getPlanTextSize() {
+        return preferences.getInt("plan-text-size", 0);
     }
 
     // What the markers of the text make (paragraphs, headings...)
@@ -184,7 +192,7 @@ public class AppState {
     }
 
     public FontSource getFontSource() {
-        return new FontSource(fonts);
+        return new FontSource(fonts, definition.getMainColorTheme());
     }
 
     // The id of this run of the settings: the font files' URLs carry it, so the web view loads them afresh
@@ -210,18 +218,22 @@ public class AppState {
         return new ThemeContext(themeName, definition.getMainColorTheme());
     }
 
+    public String getCurrentTheme() {
+        return themeName;
+    }
+
     public boolean isDarkTheme() {
         return "Dark".equalsIgnoreCase(themeName);
     }
 
     // The language of the interface, by code ("en"); the pages' strings follow it
     public String getLanguageCode() {
-        return languageCode;
+        return preferences.getLanguage();
     }
 
     public void setLanguageCode(String languageCode) {
-        this.languageCode = languageCode != null ? languageCode : "en";
-        CssConstants.setStrings(definition.getStrings(), this.languageCode);
+        preferences.setString("language", languageCode != null ? languageCode : "en");
+        CssConstants.setStrings(definition.getStrings(), getLanguageCode());
     }
 
     // The app's images and how each may be zoomed

@@ -65,6 +65,7 @@ public class BookContext {
     private Book currentBook;
     private AppState settings;
     private final app.plan.PlanState planState = new app.plan.PlanState();
+    private final app.plan.DateNames planManager = new app.plan.DateNames();
 
     public AppDefinition getAppDefinition() {
         return appDefinition;
@@ -163,6 +164,14 @@ public class BookContext {
         return getSettings();
     }
 
+    public AppState getCurrentState() {
+        return getSettings();
+    }
+
+    public AppState getDefaultState() {
+        return getSettings();
+    }
+
     // A setting of a book, else of its collection, else of the app
     public String getOption(Book collection, Chapter book, String name) {
         if (book != null && book.getSettings().hasSetting(name)) {
@@ -239,6 +248,21 @@ public class BookContext {
     // The reading plan the user follows and where they are in it
     public app.plan.PlanState getPlanState() {
         return planState;
+    }
+
+    // The app's reading plans
+    public app.plan.DateNames getPlanManager() {
+        return planManager;
+    }
+
+    // What a plan item's condition is checked against: the app's features
+    public common.Settings getConditionContext() {
+        return appDefinition.getSettings();
+    }
+
+    // A condition holds when the feature that it names is on
+    public boolean evaluateCondition(common.Settings features, String condition) {
+        return features.getBoolean(condition);
     }
 
     public boolean hasActivePlan() {

@@ -64,13 +64,13 @@ public class CssConstants {
         return text != null ? text : id;
     }
 
-    public static String translate(String id) {
-        return getString(id);
+    // The string with its %s / %d place holders filled with the values
+    public static String getFormattedString(String id, Object... values) {
+        return String.format(getString(id), values);
     }
 
-    // The string with its %s (or other format) places filled
-    public static String getFormattedString(String id, Object... args) {
-        return String.format(getString(id), args);
+    public static String translate(String id) {
+        return getString(id);
     }
 
     public static String localize(String id) {

@@ -1,9 +1,11 @@
 package typeface;
 
+import colors.ColorTheme;
+
 import font.FontFace;
 import font.FontFaceList;
 
-// The fonts a page can use: writes font-family values so that they name them
+// The fonts a page can use: writes font-family values so that they name them; and the app's colours
 public class FontSource {
 
     private static final String[] GENERIC_FAMILIES = {
@@ -11,9 +13,20 @@ public class FontSource {
     };
 
     private final FontFaceList faces;
+    private final ColorTheme colors;
 
     public FontSource(FontFaceList faces) {
+        this(faces, new ColorTheme());
+    }
+
+    public FontSource(FontFaceList faces, ColorTheme colors) {
         this.faces = faces != null ? faces : new FontFaceList();
+        this.colors = colors;
+    }
+
+    // The app's colour of the name ("PlanItemTouchColor"); the app has one set of colours for every theme
+    public String getColor(String name, String theme) {
+        return colors.get(name);
     }
 
     public boolean isEmpty() {

@@ -33,6 +33,20 @@ public class StringUtils {
         return s != null ? s : "";
     }
 
+    // Whether s is written right to left: its first letter of a known direction is Hebrew, Arabic or the like
+    public static boolean isRightToLeft(String s) {
+        for (char c : nullToEmpty(s).toCharArray()) {
+            byte direction = Character.getDirectionality(c);
+            if (direction == Character.DIRECTIONALITY_LEFT_TO_RIGHT) {
+                return false;
+            }
+            if (direction == Character.DIRECTIONALITY_RIGHT_TO_LEFT || direction == Character.DIRECTIONALITY_RIGHT_TO_LEFT_ARABIC) {
+                return true;
+            }
+        }
+        return false;
+    }
+
     public static String toLowerCase(String s) {
         return s != null ? s.toLowerCase() : "";
     }

@@ -7,6 +7,7 @@ import android.content.SharedPreferences;
 import app.bundle.RequestBuilder;
 import app.common.AudioLoader;
 import app.media.composer.MediaSource;
+import app.plan.PlanReader;
 
 import config.AppConfig;
 
@@ -18,6 +19,8 @@ import model.BookContext;
 import model.Chapter;
 
 import org.xml.sax.SAXException;
+
+import plans.Plan;
 
 // The application: reads the app definition shipped in the assets and serves the configuration built from it
 public class AppHost extends Application {
@@ -46,7 +49,19 @@ public class AppHost extends Application {
             throw new IllegalStateException("Cannot read " + APP_DEFINITION, e);
         }
         loadBookTexts(project);
+        loadPlans(project);
         return project;
+    }
+
+    // Each reading plan is read from its file in the assets
+    private void loadPlans(BookContext project) {
+        for (Plan plan : project.getPlans()) {
+            try (InputStream stream = getAssets().open(plan.getFilename())) {
+                project.getPlanManager().addPlan(PlanReader.read(plan, stream, project));
+            } catch (IOException e) {
+                throw new IllegalStateException("Cannot read " + plan.getFilename(), e);
+            }
+        }
     }
 
     // Each SFM book or quiz is read from its file in the assets when its text is first used; a glossary at once

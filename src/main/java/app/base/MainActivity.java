@@ -32,6 +32,7 @@ import model.Paragraph2;
 
 import org.json.JSONObject;
 
+import output.CssConstants;
 import output.OutputFormat;
 
 import quiz.AccessType;
@@ -69,6 +70,7 @@ public class MainActivity extends BaseDrawerActivity {
     private Chapter quizBook;
     private QuizPageRenderer quizRenderer;
     private Question question;
+    private PlanPages plans;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -104,6 +106,11 @@ public class MainActivity extends BaseDrawerActivity {
 
         // The app's name and its text's copyright, in the message dialog
         addEntry("About", () -> showMessageNoFinish(getTitle().toString(), book.getTextStore().getText("copyright-text")));
+
+        // The reading plans, shown in the main page
+        plans = new PlanPages(this, project, chapterPage, this::openReference);
+        addEntry(CssConstants.getString("Menu_Plans"), plans::showChooser);
+        addEntry(CssConstants.getString("Menu_Plan_Settings"), plans::showConfig);
     }
 
     private void showChapter(Chapter chapter, Paragraph2 paragraph) {
@@ -112,8 +119,12 @@ public class MainActivity extends BaseDrawerActivity {
         chapterPage.evaluateScript(renderer.renderChapter(book, chapter, paragraph));
     }
 
-    // Answers a link of the chapter page or of its popups: a note in a popup, a reference moves to its chapter
+    // Answers a link of the chapter page or of its popups: a note in a popup, a reference moves to its chapter;
+    // the plan pages answer theirs
     private void openLink(String link) {
+        if (plans.openLink(link)) {
+            return;
+        }
         NoteRegistry notes = paragraph.getNotes();
         String[] parts = link.split("-");
         int index = StringUtils.toInt(parts[parts.length - 1]);
@@ -132,11 +143,7 @@ public class MainActivity extends BaseDrawerActivity {
                 showPopup(renderer.renderGlossary(module, module.getGlossary().getEntry(index), notes));
                 break;
             case "R":
-                BookLocator locator = notes.getLocator(index);
-                Chapter target = book.getChapter(locator.getBookId());
-                if (target != null && target.getParagraph(locator.getChapter()) != null) {
-                    showChapter(target, target.getParagraph(locator.getChapter()));
-                }
+                openReference(notes.getLocator(index));
                 break;
             // a picture: full screen in the image viewer
             case "I":
@@ -153,6 +160,7 @@ public class MainActivity extends BaseDrawerActivity {
 
     // Shows a quiz book in the main page: its first question, or the locked or keypad page while it is closed to the reader
     private void showQuiz(Chapter quizBook) {
+        plans.hide();
         this.quizBook = quizBook;
         quizRenderer = new QuizPageRenderer(((AppHost) getApplicationContext()).getAppComponent().getProject(), book, quizBook);
         Quiz quiz = quizBook.getQuiz();
@@ -220,6 +228,14 @@ public class MainActivity extends BaseDrawerActivity {
         }
     }
 
+    // Moves the main page to the chapter of the reference
+    private void openReference(BookLocator locator) {
+        Chapter target = book.getChapter(locator.getBookId());
+        if (target != null && target.getParagraph(locator.getChapter()) != null) {
+            showChapter(target, target.getParagraph(locator.getChapter()));
+        }
+    }
+
     private void showPopup(String html) {
         AppWebView popup = ((AppHost) getApplicationContext()).createWebView(this, View.generateViewId());
         popup.init(new ChapterLinks(), this, null, null);
@@ -253,6 +269,7 @@ public class MainActivity extends BaseDrawerActivity {
 
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
+        super.onCreateOptionsMenu(menu);
         for (Map.Entry<Integer, Page> page : pages.entrySet()) {
             menu.add(Menu.NONE, page.getKey(), Menu.NONE, page.getValue().title);
         }

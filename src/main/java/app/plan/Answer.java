@@ -14,7 +14,16 @@ public class Answer {
         return text;
     }
 
+    // The string key of the answer's label: its text
+    public String getLabelKey() {
+        return text;
+    }
+
     public boolean isChecked() {
+        return checked;
+    }
+
+    public boolean isSelected() {
         return checked;
     }
 

@@ -5,7 +5,16 @@ import java.util.ArrayList;
 // The answers of a question; a date or time question keeps its value as text
 public class AnswerList extends ArrayList<Answer> {
 
+    private final AnswerType type;
     private String value;
+
+    public AnswerList(AnswerType type) {
+        this.type = type;
+    }
+
+    public AnswerType getType() {
+        return type;
+    }
 
     // The answer with the text (string key), or null
     public Answer getAnswer(String text) {
@@ -19,5 +28,9 @@ public class AnswerList extends ArrayList<Answer> {
 
     public String getValue() {
         return value;
+    }
+
+    public void setValue(String value) {
+        this.value = value;
     }
 }

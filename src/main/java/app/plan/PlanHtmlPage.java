@@ -1,16 +1,17 @@
 package app.plan;
 
-import X0.TextUtils;
-import Y0.FontSource;
-import e1.CssOutputMode;
-import e1.CssRule;
-import e1.FontSpec;
-import m1.StringUtils;
-import o1.CssConstants;
-import o1.OutputFormat;
-import p1.Preferences;
-import v1.AppState;
-import z1.BookContext;
+import android.text.TextUtils;
+import typeface.FontSource;
+import css.CssOutputMode;
+import css.CssRule;
+import app.style.FontSpec;
+import util.StringUtils;
+import app.render.BaseRenderer;
+import output.CssConstants;
+import output.OutputFormat;
+import app.prefs.Preferences;
+import config.AppState;
+import model.BookContext;
 
 import java.text.DateFormat;
 import java.text.ParseException;
@@ -25,7 +26,7 @@ import java.util.Locale;
 /**
  * Writes HTML for the Plans (Reading Plans) feature.
  */
-public class PlanHtmlPage extends CssConstants {
+public class PlanHtmlPage extends BaseRenderer {
 
     private final BookContext environment;
 
@@ -41,7 +42,7 @@ public class PlanHtmlPage extends CssConstants {
     }
 
     private String localizedTitle(PlanSetup plan) {
-        String language = getApp().getPreferences().getLanguageId();
+        String language = getApp().getPreferences().getLanguage();
         return plan.getPrimaryFlags().getText(language);
     }
 
@@ -319,7 +320,7 @@ public class PlanHtmlPage extends CssConstants {
         }
 
         PlanSection day = entry.getDay();
-        String language = getApp().getPreferences().getLanguageId();
+        String language = getApp().getPreferences().getLanguage();
         boolean mostlyTrueItems = hasMostlyTrueItems(day, language);
         boolean isTableCreated = false;
         int itemIndex = 0;
@@ -488,7 +489,7 @@ public class PlanHtmlPage extends CssConstants {
         return environment.getCurrentState();
     }
 
-    private String resolveImagePath(String imagePath) {
+    protected String resolveImagePath(String imagePath) {
         if (StringUtils.isNotEmpty(basePath)) {
             return basePath + "/" + imagePath;
         } else {
@@ -504,7 +505,7 @@ public class PlanHtmlPage extends CssConstants {
         Locale locale = null;
 
         // Convert language to Locale object
-        String language = getApp().getPreferences().getLanguageCode();
+        String language = getApp().getPreferences().getLanguage();
 
         switch (language) {
             case "en": {
@@ -585,7 +586,7 @@ public class PlanHtmlPage extends CssConstants {
             addLine("</a>");
         }
 
-        closeDiv();
+        addLine(closeDiv());
         closeBody();
 
         closeHtml();
@@ -655,9 +656,9 @@ public class PlanHtmlPage extends CssConstants {
         // Add items for selected day
         addLine(openDivWithId("plan-items", "container"));
         writeItems(entry);
-        closeDiv();
+        addLine(closeDiv());
 
-        closeDiv();
+        addLine(closeDiv());
         addLine(SPACER);
 
         // Add scripts to the page
@@ -737,7 +738,7 @@ public class PlanHtmlPage extends CssConstants {
 
         // Item clicks are only handled once the plan has started
         if (planStarted) {
-            addLine("    els = document.getElementsByTagName('div');");
+            addLine("    els = document.getElementsByTagName('tr');");
             addLine("");
             addLine("    for (var i = 0; i < els.length; i++) {");
             addLine("        if (els[i].className.indexOf('plan-item') >= 0) {");
@@ -786,7 +787,7 @@ public class PlanHtmlPage extends CssConstants {
 
         // Add any further description (from secondary flags)
         if (plan.hasSecondaryFlags()) {
-            String language = getApp().getPreferences().getLanguageId();
+            String language = getApp().getPreferences().getLanguage();
             String extraDescription = plan.getSecondaryFlags().getText(language);
             addLine(div("plan-description", extraDescription));
         }
@@ -820,7 +821,7 @@ public class PlanHtmlPage extends CssConstants {
             addLine(closeDiv());
         }
 
-        closeDiv();
+        addLine(closeDiv());
 
         addLine("<script>");
         writeButtonScript();

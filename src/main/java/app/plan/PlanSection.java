@@ -65,7 +65,7 @@ public class PlanSection
 		return number;
 	}
 
-	public List getItems()
+	public List<Item> getItems()
 	{
 		return items;
 	}
@@ -82,7 +82,7 @@ public class PlanSection
 			for (int i=index+1;i<items.size();i++)
 			{
 				Item findItem=(Item)items.get(i);
-				if (!findItem.isChecked() && findItem!=item)
+				if (!findItem.isChecked() && findItem!=item && findItem.getReference()!=null)
 				{
 					ret=findItem;
 					break;
@@ -94,7 +94,7 @@ public class PlanSection
 				for (int i=0;i<index;i++)
 				{
 					Item findItem=(Item)items.get(i);
-					if (!findItem.isChecked() && findItem!=item)
+					if (!findItem.isChecked() && findItem!=item && findItem.getReference()!=null)
 					{
 						ret=findItem;
 						break;

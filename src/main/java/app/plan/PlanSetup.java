@@ -332,7 +332,7 @@ public class PlanSetup
     int num=0;
     final int size=days.size();
     if (!days.isEmpty())
-      num=((PlanSection)days.get(size-1)).getNumber();
+      num=((PlanSection)days.get(size-1)).getNumber()+1;
     else
       num=1;
 

@@ -8,14 +8,19 @@ package app.plan;
 public class Question {
 
     private final String text;
-    private final AnswerList answers = new AnswerList();
+    private final AnswerList answers;
     private String requiredAnswer;
 
-    public Question(String text) {
+    public Question(String text, AnswerType type) {
         this.text = text;
+        this.answers = new AnswerList(type);
     }
 
     public String getText() {
+        return text;
+    }
+
+    public String getTextKey() {
         return text;
     }
 
@@ -31,6 +36,11 @@ public class Question {
             }
         }
         return null;
+    }
+
+    // Makes the question apply only when the answer (of any question) is checked
+    public void setRequiredAnswer(String answerText) {
+        this.requiredAnswer = answerText;
     }
 
     public boolean isApplicable(PlanSetup plan) {

@@ -19,7 +19,7 @@ public class Schedule
 		entries.add(entry);
 	}
 
-	public List getEntries()
+	public List<ScheduleEntry> getEntries()
 	{
 		return entries;
 	}

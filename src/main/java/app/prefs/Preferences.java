@@ -1,6 +1,7 @@
 package app.prefs;
 
 import common.Settings;
+import common.TextDirection;
 
 import model.FolderSetting;
 
@@ -24,6 +25,11 @@ public class Preferences extends Settings {
     // The language of the interface, by code
     public String getLanguage() {
         return getString("language", "en");
+    }
+
+    // The direction of the interface: layout-direction 1 is right to left
+    public TextDirection getTextDirection() {
+        return getInt("layout-direction", 0) == 1 ? TextDirection.RIGHT_TO_LEFT : TextDirection.LEFT_TO_RIGHT;
     }
 
     public Settings getFeatures() {

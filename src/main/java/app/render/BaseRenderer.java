@@ -45,6 +45,12 @@ public class BaseRenderer {
     /** The page buffer, for code that writes the head styles straight into it. */
     protected final StringBuilder styleBuilder = page;
 
+    /** The page buffer, for the plan pages. */
+    protected final StringBuilder buffer = page;
+
+    /** An empty block that leaves room below a page's last lines. */
+    protected static final String SPACER = "<div class=\"spacer\">&#160;</div>";
+
     /** Options handed to the CSS writers (e.g. extra declarations by selector). */
     protected Settings styleOptions = new Settings();
 
@@ -171,6 +177,10 @@ public class BaseRenderer {
         return resourcePath + fontPath;
     }
 
+    protected String getFontFolder() {
+        return getFontPath();
+    }
+
     /** The URL of a file of the page's folder. */
     protected String getFileUrl(String fileName) {
         if (fileName == null) {
@@ -223,6 +233,12 @@ public class BaseRenderer {
         beginPage();
     }
 
+    /** Starts a new page without opening its html tag. */
+    protected void beginDocument() {
+        reset();
+        writeDocType();
+    }
+
     /** Writes a line of the page. */
     protected void write(String line) {
         page.append(line != null ? line : "").append(NEWLINE);
@@ -238,6 +254,14 @@ public class BaseRenderer {
 
     protected void writeLine(String line) {
         write(line);
+    }
+
+    protected void addLine(String line) {
+        write(line);
+    }
+
+    protected StringBuilder getBuffer() {
+        return page;
     }
 
     /** The page as written so far. */
@@ -291,6 +315,10 @@ public class BaseRenderer {
     protected void writeAppHead() {
         write("<meta name=\"viewport\" content=\"width=device-width, initial-scale=1.0, user-scalable=no\" />");
         write("<meta name=\"format-detection\" content=\"telephone=no\" />");
+    }
+
+    protected void writeMetaTags() {
+        writeAppHead();
     }
 
     protected void openBody(String cssClass) {
@@ -594,6 +622,24 @@ public class BaseRenderer {
 
     protected Settings getCssOptions() {
         return styleOptions;
+    }
+
+    protected Settings getStyleOptions() {
+        return styleOptions;
+    }
+
+    /**
+     * Writes the rules of a style sheet (those of the interface left out) into the
+     * target, each with the extra declarations that the options hold for its selector.
+     */
+    protected void appendCommonStyles(StyleSheet styles, Settings options, StringBuilder target) {
+        CssOutputMode mode = (outputFormat == OutputFormat.HTML) ? CssOutputMode.MULTI_LINE : CssOutputMode.SINGLE_LINE;
+        for (StyleRule rule : styles) {
+            String css = rule.isInternal() ? "" : rule.toCss(null, getFontPath(), mode, options);
+            if (!css.isEmpty()) {
+                appendLine(target, css);
+            }
+        }
     }
 
     /**

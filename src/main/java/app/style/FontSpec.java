@@ -60,6 +60,15 @@ public class FontSpec extends CssRule {
         return selector + " { " + css.toString().trim() + " }";
     }
 
+    // The whole rule as CSS for a page of the theme ("Normal", "Dark"), its url()s taken from fontDir
+    public String toCss(FontSource fontSource, String theme, CssOutputMode mode, String fontDir) {
+        return toCss(fontSource, fontDir, mode, (Settings) null);
+    }
+
+    public String getFontFamily() {
+        return getProperty("font-family");
+    }
+
     // The properties only ("name: value; ..."), theme colours and relative url()s resolved
     public String toCss(ThemeContext theme, String stylePath, CssOutputMode mode) {
         StringBuilder css = new StringBuilder();

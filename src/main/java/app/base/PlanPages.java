@@ -1,0 +1,277 @@
+package app.base;
+
+import android.app.Activity;
+import android.app.DatePickerDialog;
+
+import app.plan.Answer;
+import app.plan.Item;
+import app.plan.PlanHtmlPage;
+import app.plan.PlanSection;
+import app.plan.PlanSetup;
+import app.plan.PlanState;
+import app.plan.PlanStatus;
+import app.plan.Question;
+import app.plan.ScheduleEntry;
+import app.plan.SetupStep;
+
+import java.util.Calendar;
+import java.util.Date;
+import java.util.EnumSet;
+import java.util.List;
+import java.util.function.Consumer;
+
+import model.BookContext;
+import model.BookLocator;
+import model.Chapter;
+import model.Paragraph2;
+
+import org.json.JSONObject;
+
+import util.StringUtils;
+
+// The reading plan pages, shown in the main page's web view: the chooser, a plan's details, its setup questions,
+// its days and its settings; answers their links and those of the chapter page's plan progress block
+class PlanPages {
+
+    private final Activity activity;
+    private final BookContext project;
+    private final AppWebView page;
+    private final Consumer<BookLocator> openReference;
+    private final PlanHtmlPage renderer;
+
+    // Whether a plan page is shown (else the chapter page is)
+    private boolean shown;
+    private PlanSetup plan;
+    private SetupStep step;
+    // The setup question shown, null on the other pages
+    private Question question;
+    // The number of the schedule entry whose day is shown
+    private int day;
+
+    PlanPages(Activity activity, BookContext project, AppWebView page, Consumer<BookLocator> openReference) {
+        this.activity = activity;
+        this.project = project;
+        this.page = page;
+        this.openReference = openReference;
+        this.renderer = new PlanHtmlPage(project);
+    }
+
+    // The app's plans to choose from
+    void showChooser() {
+        question = null;
+        show(renderer.renderChooser(EnumSet.allOf(PlanStatus.class)));
+    }
+
+    // The settings of the plan chosen last (the chooser while there is none)
+    void showConfig() {
+        question = null;
+        if (plan == null) {
+            showChooser();
+        } else {
+            show(renderer.renderConfig());
+        }
+    }
+
+    // Answers a link of a plan page, or a PLAN- link of the chapter page; false if the link is not theirs
+    boolean openLink(String link) {
+        if (!shown) {
+            return openProgressLink(link);
+        }
+        String[] parts = link.split("-", 2);
+        int index = StringUtils.toInt(parts[parts.length - 1]);
+        switch (link.startsWith("PLAN-") ? link : parts[0]) {
+            case "P":
+                plan = project.getPlanManager().findPlan(parts[1]);
+                show(renderer.renderDetails(plan));
+                break;
+            case "PLAN-start":
+                if (plan.getState() == PlanStatus.COMPLETED) {
+                    plan.uncheckAll();
+                }
+                startSetup(SetupStep.START);
+                break;
+            case "PLAN-setup-dates":
+                startSetup(SetupStep.DATES);
+                break;
+            case "PLAN-setup-reminders":
+                startSetup(SetupStep.REMINDERS);
+                break;
+            case "PLAN-next":
+                askNextQuestion();
+                break;
+            case "PLAN-date":
+                pickDate();
+                break;
+            case "PLAN-time":
+                // The time dialog (app.ui2.TimePickerFragment, not in the build yet) shows here and hands its time to setTime
+                break;
+            case "PLAN-continue":
+                ScheduleEntry open = plan.getSchedule().findOpenEntry();
+                showDay(open != null ? open.getNumber() : 1);
+                break;
+            case "PLAN-stop":
+                plan.setState(PlanStatus.AVAILABLE);
+                plan.uncheckAll();
+                if (project.getPlanState().getPlan() == plan) {
+                    project.getPlanState().clear();
+                    dropRenderedChapters();
+                }
+                showChooser();
+                break;
+            case "D":
+                day = index;
+                showItems();
+                break;
+            case "R":
+                if (question != null) {
+                    List<Answer> answers = question.getAnswers();
+                    for (int i = 0; i < answers.size(); i++) {
+                        answers.get(i).setChecked(i == index);
+                    }
+                    show(renderer.renderQuestion(plan, question));
+                } else {
+                    readItem(getDay(), getDay().getItems().get(index));
+                }
+                break;
+            case "C":
+                if (question != null) {
+                    Answer answer = question.getAnswers().get(index);
+                    answer.setChecked(!answer.isChecked());
+                    show(renderer.renderQuestion(plan, question));
+                } else {
+                    Item item = getDay().getItems().get(index);
+                    item.setChecked(!item.isChecked());
+                    dropRenderedChapters();
+                    if (plan.getFirstOpenDay() == null) {
+                        plan.setState(PlanStatus.COMPLETED);
+                    }
+                    showItems();
+                }
+                break;
+            default:
+                return false;
+        }
+        return true;
+    }
+
+    // The links of the plan progress block below a passage read from a plan: the next passage, the plan's day, close
+    private boolean openProgressLink(String link) {
+        PlanState state = project.getPlanState();
+        if (state.getPlan() == null) {
+            return false;
+        }
+        plan = state.getPlan();
+        switch (link) {
+            case "PLAN-next":
+                readItem(state.getSection(), state.getSection().getNextItem(state.getItem()));
+                return true;
+            case "PLAN-view":
+                showDay(plan.getSchedule().getEntryForDay(state.getSection()).getNumber());
+                return true;
+            case "PLAN-close":
+                state.getItem().setActive(false);
+                dropRenderedChapters();
+                page.injectScript("hidePlanProgressBlock()");
+                return true;
+            default:
+                return false;
+        }
+    }
+
+    // Another view takes the main page
+    void hide() {
+        shown = false;
+    }
+
+    // The time the time dialog chose for the reminder question shown; the end of the setup keeps it in the plan's settings
+    void setTime(String time) {
+        question.getAnswers().setValue(time);
+        show(renderer.renderQuestion(plan, question));
+    }
+
+    private void pickDate() {
+        Calendar calendar = Calendar.getInstance();
+        Date date = PlanSetup.parseDate(question.getAnswers().getValue());
+        if (date != null) {
+            calendar.setTime(date);
+        }
+        new DatePickerDialog(activity, (view, year, month, dayOfMonth) -> {
+            calendar.set(year, month, dayOfMonth);
+            question.getAnswers().setValue(PlanSetup.dateFormat().format(calendar.getTime()));
+            show(renderer.renderQuestion(plan, question));
+        }, calendar.get(Calendar.YEAR), calendar.get(Calendar.MONTH), calendar.get(Calendar.DAY_OF_MONTH)).show();
+    }
+
+    private void startSetup(SetupStep step) {
+        this.step = step;
+        question = null;
+        askNextQuestion();
+    }
+
+    // Shows the next question of the setup that applies; after the last one, the answers make the plan's settings
+    private void askNextQuestion() {
+        List<Question> questions = plan.getQuestionnaire().getQuestions();
+        for (int i = questions.indexOf(question) + 1; i < questions.size(); i++) {
+            Question next = questions.get(i);
+            boolean reminder = next.getTextKey().startsWith("Plans_Setup_Question_Reminder");
+            if ((step == SetupStep.START || reminder == (step == SetupStep.REMINDERS)) && next.isApplicable(plan)) {
+                question = next;
+                show(renderer.renderQuestion(plan, question));
+                return;
+            }
+        }
+        question = null;
+        plan.applyAnswers();
+        if (step == SetupStep.START) {
+            plan.setState(PlanStatus.STARTED);
+            plan.setStartDate(new Date());
+            plan.setStartDateText(plan.getSettings().getString("start-date"));
+        }
+        show(renderer.renderSetup(plan, step));
+    }
+
+    private void showDay(int number) {
+        day = number;
+        show(renderer.renderDay(plan, day));
+    }
+
+    private PlanSection getDay() {
+        return plan.getSchedule().getEntry(day).getDay();
+    }
+
+    // Replaces the items of the day page with those of the day shown
+    private void showItems() {
+        String items = renderer.renderItems(plan.getSchedule().getEntry(day));
+        page.injectScript("replaceHtmlInsideContainer(" + JSONObject.quote(items) + ")");
+    }
+
+    // Opens the passage of an item in the main page, below which the chapter page shows the plan's progress
+    private void readItem(PlanSection section, Item item) {
+        if (item == null || item.getReference() == null) {
+            return;
+        }
+        PlanState state = project.getPlanState();
+        if (state.getItem() != null) {
+            state.getItem().setActive(false);
+        }
+        item.setActive(true);
+        state.set(plan, section, item);
+        dropRenderedChapters();
+        shown = false;
+        openReference.accept(item.getReference());
+    }
+
+    // The chapters show the plan's progress: those rendered before it changed are rendered again
+    private void dropRenderedChapters() {
+        for (Chapter book : project.getCurrentBook().getBooks()) {
+            for (Paragraph2 chapter : book.getParagraphs()) {
+                chapter.setCachedHtml(null);
+            }
+        }
+    }
+
+    private void show(String html) {
+        shown = true;
+        page.evaluateScript(html);
+    }
+}

@@ -1,0 +1,222 @@
+package app.base;
+
+import static app.base.MainActivityTest.click;
+import static app.base.MainActivityTest.html;
+import static app.base.MainActivityTest.webView;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.DatePickerDialog;
+import android.content.DialogInterface;
+import android.os.Looper;
+import android.webkit.WebView;
+
+import app.plan.Item;
+import app.plan.ItemType;
+import app.plan.PlanHtmlPage;
+import app.plan.PlanReader;
+import app.plan.PlanSetup;
+import app.plan.PlanStatus;
+import app.plan.Schedule;
+
+import common.Settings;
+
+import java.io.ByteArrayInputStream;
+import java.nio.charset.StandardCharsets;
+import java.util.Calendar;
+
+import model.BookContext;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+
+import plans.Plan;
+
+// The reading plan pages, from the launcher's menu, shown in the main page; their links sent as the pages would
+@RunWith(RobolectricTestRunner.class)
+public class PlanPagesTest {
+
+    @Test
+    public void planIsChosenSetUpReadTickedAndStoppedFromTheMenu() throws Exception {
+        Activity activity = Start.launch();
+        WebView page = webView(activity.getWindow().getDecorView());
+        PlanSetup plan = project(activity).getPlanManager().findPlan("gospel");
+
+        Start.clickMenuEntry(activity, "Reading plans");
+        assertTrue(closed(page).contains("href=\"P-gospel\"") && html(page).contains("John in a week") && html(page).contains("7 days"));
+        click(page, "P-gospel");
+        assertTrue(closed(page).contains("id=\"PLAN-start\""));
+
+        // read on set days, from a day chosen in the date dialog, on Mondays and Thursdays, with one reminder
+        click(page, "PLAN-start");
+        assertTrue(html(page).contains("Do you want to read on set days?"));
+        click(page, "PLAN-next");
+        click(page, "R-2");
+        click(page, "PLAN-next");
+        click(page, "PLAN-date");
+        DatePickerDialog dialog = (DatePickerDialog) ShadowDialog.getLatestDialog();
+        dialog.updateDate(2030, Calendar.JANUARY, 7);
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(html(page).contains("id=\"PLAN-date\">07 January 2030<"));
+        click(page, "PLAN-next");
+        assertTrue(html(page).contains("Thursday"));
+        for (int day : new int[] {0, 2, 3, 5, 6}) {
+            click(page, "C-" + day);
+        }
+        click(page, "PLAN-next");
+        click(page, "R-1");
+        click(page, "PLAN-next");
+        assertTrue(html(page).contains("id=\"PLAN-time\">08:00<"));
+        click(page, "PLAN-next");
+        assertTrue(html(page).contains("Plan started"));
+        Settings settings = plan.getSettings();
+        assertEquals("2030-01-07 -2--5-- true false 08:00", settings.getString("start-date") + " " + settings.getString("days-of-week")
+                + " " + settings.getString("reminder-1") + " " + settings.getString("reminder-2") + " " + settings.getString("reminder-time-1"));
+        assertTrue(plan.isStarted());
+
+        // the days fall on Mondays and Thursdays, the days between have nothing to read
+        Schedule schedule = plan.getSchedule();
+        assertEquals(2, schedule.getEntry(4).getDay().getNumber());
+        assertEquals(Calendar.THURSDAY, day(schedule.getEntry(4).getDate()));
+        assertNull(schedule.getEntry(5).getDay());
+        assertEquals(7, schedule.getEntry(22).getDay().getNumber());
+
+        click(page, "PLAN-continue");
+        String day1 = closed(page);
+        assertTrue(day1.contains("id=\"D-4\"") && day1.contains("Mon") && day1.contains("getElementsByTagName('tr')"));
+        assertTrue(day1.contains("<tr class=\"plan-item\" id=\"R-2\">") && day1.contains("John 1:1-5") && day1.contains("John 1:14"));
+        click(page, "D-2");
+        assertTrue(shadowOf(page).getLastEvaluatedJavascript().contains("No reading on this day"));
+        click(page, "D-1");
+
+        // a passage read from the plan: the chapter page shows the plan's progress below it, with the next reading
+        click(page, "R-2");
+        String chapter = html(page);
+        assertTrue(chapter.contains("In the beginning was the Word") && chapter.contains("id=\"plan-progress\""));
+        assertTrue(chapter.contains("Next reading") && chapter.contains("John 1:14"));
+
+        // the next reading ticked on the day's page: the progress no longer offers it
+        click(page, "PLAN-view");
+        click(page, "C-3");
+        Item read = plan.getDay(1).getItems().get(3);
+        assertTrue(read.isChecked());
+        assertTrue(shadowOf(page).getLastEvaluatedJavascript().contains("replaceHtmlInsideContainer"));
+        click(page, "R-2");
+        assertFalse(html(page).contains("Next reading"));
+        assertTrue(html(page).contains("href=\"PLAN-view\""));
+
+        // stopped from the plan's settings: nothing read, no progress on the chapter page
+        Start.clickMenuEntry(activity, "Plan settings");
+        assertTrue(html(page).contains("id=\"PLAN-stop\""));
+        click(page, "PLAN-stop");
+        assertEquals(PlanStatus.AVAILABLE, plan.getState());
+        assertFalse(read.isChecked());
+        assertTrue(html(page).contains("href=\"P-gospel\""));
+        assertFalse(project(activity).hasActivePlan());
+    }
+
+    @Test
+    public void setupWithoutDatesThenEachSettingsStepThenEveryItemTicked() throws Exception {
+        Activity activity = Start.launch();
+        WebView page = webView(activity.getWindow().getDecorView());
+        PlanSetup plan = project(activity).getPlanManager().findPlan("gospel");
+        Start.clickMenuEntry(activity, "Reading plans");
+        click(page, "P-gospel");
+        click(page, "PLAN-start");
+        click(page, "R-1");
+        click(page, "PLAN-next");
+        assertTrue(html(page).contains("Do you want to be reminded to read?"));
+        click(page, "R-2");
+        click(page, "PLAN-next");
+        assertTrue(html(page).contains("first reminder"));
+        click(page, "PLAN-next");
+        assertTrue(html(page).contains("second reminder"));
+        click(page, "PLAN-next");
+        assertEquals("false 20:00", plan.getSettings().getString("assign-dates") + " " + plan.getSettings().getString("reminder-time-2"));
+        assertNull(plan.getSchedule().getEntry(1).getDate());
+        assertEquals(7, plan.getSchedule().getEntries().size());
+
+        Start.clickMenuEntry(activity, "Plan settings");
+        click(page, "PLAN-setup-reminders");
+        assertTrue(html(page).contains("Do you want to be reminded to read?"));
+        click(page, "R-0");
+        click(page, "PLAN-next");
+        assertTrue(html(page).contains("Reminders set"));
+        assertEquals("false", plan.getSettings().getString("reminder-1"));
+
+        Start.clickMenuEntry(activity, "Plan settings");
+        click(page, "PLAN-setup-dates");
+        assertTrue(html(page).contains("Do you want to read on set days?"));
+        click(page, "R-0");
+        click(page, "PLAN-next");
+        click(page, "PLAN-next");
+        click(page, "PLAN-next");
+        assertTrue(html(page).contains("Dates changed"));
+        assertEquals("1234567", plan.getSettings().getString("days-of-week"));
+        assertEquals(Calendar.getInstance().get(Calendar.DAY_OF_YEAR), dayOfYear(plan.getSchedule().getEntry(1).getDate()));
+
+        // every reading and note ticked (headings have nothing to read): the plan is completed
+        click(page, "PLAN-continue");
+        for (int day = 1; day <= 7; day++) {
+            click(page, "D-" + day);
+            for (int i = 0; i < plan.getDay(day).getItems().size(); i++) {
+                if (plan.getDay(day).getItems().get(i).getType() != ItemType.HEADING) {
+                    click(page, "C-" + i);
+                }
+            }
+        }
+        assertEquals(PlanStatus.COMPLETED, plan.getState());
+        Start.clickMenuEntry(activity, "Reading plans");
+        click(page, "P-gospel");
+        assertTrue(html(page).contains("Completed on") && html(page).contains("Start again"));
+        click(page, "PLAN-start");
+        assertFalse(plan.getDay(1).getItems().get(2).isChecked());
+    }
+
+    @Test
+    public void readerNumbersTheDaysAndKeepsADayWithoutItems() throws Exception {
+        Plan source = new Plan("short");
+        source.setDays(3);
+        String text = "# a comment\nday\nheading First\nread JHN 1:1\nday\n\nday\nnote Rest\n";
+        BookContext project = new BookContext();
+        PlanSetup plan = PlanReader.read(source, new ByteArrayInputStream(text.getBytes(StandardCharsets.UTF_8)), project);
+        assertEquals(3, plan.getDayCount());
+        assertEquals(2, plan.getDay(2).getNumber());
+        assertEquals(3, plan.getDay(3).getNumber());
+        assertTrue(plan.getDay(2).getItems().isEmpty());
+        assertEquals("JHN 1:1", plan.getDay(1).getItems().get(1).getLabel().getText("en"));
+
+        String day = new PlanHtmlPage(project).renderDay(plan, 2);
+        assertTrue(day.contains("id=\"container\">\n</div>") && !day.contains("plan-item\""));
+    }
+
+    private static BookContext project(Activity activity) {
+        return ((AppHost) activity.getApplicationContext()).getAppComponent().getProject();
+    }
+
+    // The page's HTML, checked to close each div it opens
+    private static String closed(WebView page) {
+        String html = html(page);
+        assertEquals(html.split("<div", -1).length, html.split("</div>", -1).length);
+        return html;
+    }
+
+    private static int day(java.util.Date date) {
+        Calendar calendar = Calendar.getInstance();
+        calendar.setTime(date);
+        return calendar.get(Calendar.DAY_OF_WEEK);
+    }
+
+    private static int dayOfYear(java.util.Date date) {
+        Calendar calendar = Calendar.getInstance();
+        calendar.setTime(date);
+        return calendar.get(Calendar.DAY_OF_YEAR);
+    }
+}
