@@ -12,6 +12,7 @@ public class AudioFile {
     private int length;
     private long size;
     private int volume = 100;
+    private String license;
     // other names of the file, each marked when it is the obfuscated copy
     private final Map<String, Boolean> filenames = new LinkedHashMap<>();
 
@@ -61,5 +62,9 @@ public class AudioFile {
 
     public void setVolume(int volume) {
         this.volume = volume;
+    }
+
+    public void setLicense(String license) {
+        this.license = license;
     }
 }

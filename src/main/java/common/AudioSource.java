@@ -5,6 +5,7 @@ public class AudioSource {
 
     private final String id;
     private final AudioSourceType type;
+    private String license;
 
     public AudioSource(String id, AudioSourceType type) {
         this.id = id;
@@ -17,5 +18,10 @@ public class AudioSource {
 
     public AudioSourceType getType() {
         return type;
+    }
+
+    // The licence of the audio from this source, or null
+    public String getLicense() {
+        return license;
     }
 }

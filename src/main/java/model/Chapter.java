@@ -3,6 +3,10 @@ package model;
 import app.FontChoice;
 import app.StylesInfo;
 
+import bloom.story.PageSplitter;
+
+import book.StoryType;
+
 import common.AudioFile;
 import common.BookFile;
 import common.ItemList;
@@ -11,9 +15,12 @@ import common.TextDirection;
 import common.TextMap;
 import common.TextStore;
 
+import io.bytes.ByteStreamUtil;
+
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.UncheckedIOException;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -67,6 +74,7 @@ public class Chapter {
     private BookType type = BookType.DEFAULT;
     private BookFormat format = BookFormat.SFM;
     private StoryAudioMode storyAudioMode = StoryAudioMode.NONE;
+    private StoryType storyType;
     private boolean bloom;
     private String bloomId;
     private String name;
@@ -253,6 +261,12 @@ public class Chapter {
         try (InputStream stream = textSource.open()) {
             if (hasQuiz()) {
                 new QuizReader().read(stream, getQuiz());
+            } else if (format == BookFormat.HTML) {
+                // a Bloom picture book: each of its pages becomes a chapter with its own HTML
+                String html = new String(ByteStreamUtil.toByteArray(stream), StandardCharsets.UTF_8);
+                if (PageSplitter.hasBloomFormatVersion(html)) {
+                    new PageSplitter(this).splitIntoPages(html, null);
+                }
             } else {
                 new SfmReader().read(stream, this);
             }
@@ -353,6 +367,18 @@ public class Chapter {
         return getFootnote(chapter);
     }
 
+    // The audio of the page with this id, made for it
+    public Footnote createFootnote(String pageId) {
+        Footnote footnote = new Footnote(this);
+        for (Paragraph2 page : chapters.values()) {
+            if (page.getId().equals(pageId)) {
+                phraseInfo.put(page.getNumber(), footnote);
+                page.setFootnote(footnote);
+            }
+        }
+        return footnote;
+    }
+
     public Scripts getScripts() {
         return scripts;
     }
@@ -387,6 +413,11 @@ public class Chapter {
     // A story's audio is cut into phrases, each a part of a page
     public boolean isPartialAudio() {
         return storyAudioMode == StoryAudioMode.FILE_PER_PHRASE;
+    }
+
+    // A story's audio is one file that goes on from page to page
+    public boolean isAudioContinuous() {
+        return storyAudioMode == StoryAudioMode.SINGLE_FILE;
     }
 
     // Whether an audio file is played from outside the app
@@ -572,5 +603,9 @@ public class Chapter {
 
     public void setStoryAudioMode(StoryAudioMode storyAudioMode) {
         this.storyAudioMode = storyAudioMode;
+    }
+
+    public void setStoryType(StoryType storyType) {
+        this.storyType = storyType;
     }
 }

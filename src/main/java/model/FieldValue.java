@@ -9,6 +9,8 @@ public class FieldValue {
     private boolean cached;
     private String url;
     private int position;
+    private String sentenceId;
+    private String license;
 
     public FieldValue(String value) {
         this.value = value;
@@ -65,5 +67,14 @@ public class FieldValue {
 
     public int getPosition() {
         return position;
+    }
+
+    // The sentence of a page an audio file reads
+    public void setSentenceId(String sentenceId) {
+        this.sentenceId = sentenceId;
+    }
+
+    public void setLicense(String license) {
+        this.license = license;
     }
 }

@@ -1,5 +1,9 @@
 package model;
 
+import book.AudioAction;
+
+import common.AudioFile;
+
 import java.util.ArrayList;
 import java.util.List;
 
@@ -9,7 +13,10 @@ public class Footnote extends Source {
     private final String marker;
     private final List<FieldValue> files = new ArrayList<>();
     private final FileNames fileNames = new FileNames();
+    private final AudioFile backgroundAudio = new AudioFile(null);
     private String category = "";
+    private String duration;
+    private AudioAction audioAction;
 
     public Footnote(String marker, String text, Chapter chapter) {
         super(text, chapter);
@@ -50,5 +57,35 @@ public class Footnote extends Source {
     // The timed phrases of the audio
     public FileNames getFileNames() {
         return fileNames;
+    }
+
+    // How long a page is shown, in seconds
+    public void setDuration(String duration) {
+        this.duration = duration;
+    }
+
+    // Adds an audio file, such as the recording of a sentence of a page
+    public FieldValue addAudioFile(String filename) {
+        FieldValue file = new FieldValue(filename);
+        files.add(file);
+        return file;
+    }
+
+    // The music played behind a page
+    public AudioFile getBackgroundAudio() {
+        return backgroundAudio;
+    }
+
+    public void setAudioAction(AudioAction audioAction) {
+        this.audioAction = audioAction;
+    }
+
+    // A volume written as a ratio, such as 0.5; 0 when it is no number
+    public double parseVolume(String volume) {
+        try {
+            return Double.parseDouble(volume);
+        } catch (NumberFormatException e) {
+            return 0;
+        }
     }
 }

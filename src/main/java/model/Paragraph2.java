@@ -27,6 +27,8 @@ public class Paragraph2 {
     private final List<ImageMotion> motions = new ArrayList<>();
     private final List<AnnotationGroup> annotations = new ArrayList<>();
     private Background background;
+    private Footnote footnote;
+    private ImageMotion imageRange;
     private String id;
     private String label;
     private String duration;
@@ -182,6 +184,29 @@ public class Paragraph2 {
 
     public String getCustomHtml() {
         return customHtml;
+    }
+
+    // The page's own HTML (a page of a picture book), shown in place of its tokens
+    public void setContent(String content) {
+        this.customHtml = content;
+    }
+
+    // The audio of a page, or null
+    public Footnote getFootnote() {
+        return footnote;
+    }
+
+    public void setFootnote(Footnote footnote) {
+        this.footnote = footnote;
+    }
+
+    public boolean hasImageRange() {
+        return imageRange != null;
+    }
+
+    // How the page's picture moves while it is shown
+    public void setImageRange(ImageMotion imageRange) {
+        this.imageRange = imageRange;
     }
 
     public String getImage() {

@@ -245,4 +245,19 @@ public class StringUtils {
     public static String boolToString(boolean value) {
         return value ? "true" : "false";
     }
+
+    // s with every match of the regular expression replaced ("" for null)
+    public static String replaceAll(String s, String regex, String replacement) {
+        return nullToEmpty(s).replaceAll(regex, replacement);
+    }
+
+    // The file name of a path or URL, with %20 and the like decoded ("audio/My%20Song.mp3" gives "My Song.mp3")
+    public static String toFileName(String path) {
+        String name = getFileName(path);
+        try {
+            return java.net.URLDecoder.decode(name.replace("+", "%2B"), "UTF-8");
+        } catch (java.io.UnsupportedEncodingException | IllegalArgumentException e) {
+            return name;
+        }
+    }
 }

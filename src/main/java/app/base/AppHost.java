@@ -14,6 +14,8 @@ import config.AppConfig;
 import java.io.IOException;
 import java.io.InputStream;
 
+import library.BookFormat;
+
 import model.Book;
 import model.BookContext;
 import model.Chapter;
@@ -64,12 +66,12 @@ public class AppHost extends Application {
         }
     }
 
-    // Each SFM book or quiz is read from its file in the assets when its text is first used; a glossary at once
+    // Each SFM book, quiz or HTML book is read from its file in the assets when its text is first used; a glossary at once
     private void loadBookTexts(BookContext project) {
         for (Book collection : project.getBookCollections()) {
             for (Chapter book : collection.getBooks()) {
                 String filename = book.getFilename();
-                if (filename != null && (filename.toLowerCase().endsWith(".sfm") || book.hasQuiz())) {
+                if (filename != null && (filename.toLowerCase().endsWith(".sfm") || book.hasQuiz() || book.getFormat() == BookFormat.HTML)) {
                     book.setTextSource(() -> getAssets().open(filename));
                     if (book.isGlossary()) {
                         book.load();

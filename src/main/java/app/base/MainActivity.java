@@ -111,6 +111,16 @@ public class MainActivity extends BaseDrawerActivity {
         plans = new PlanPages(this, project, chapterPage, this::openReference);
         addEntry(CssConstants.getString("Menu_Plans"), plans::showChooser);
         addEntry(CssConstants.getString("Menu_Plan_Settings"), plans::showConfig);
+
+        // An entry of the menu for each picture book: its first page
+        for (Chapter story : book.getBooks()) {
+            if (story.isBloom()) {
+                addEntry(story.getName(), () -> {
+                    plans.hide();
+                    showChapter(story, story.getParagraph(1));
+                });
+            }
+        }
     }
 
     private void showChapter(Chapter chapter, Paragraph2 paragraph) {

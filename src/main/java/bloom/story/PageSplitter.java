@@ -1,10 +1,10 @@
 package bloom.story;
 
 import book.AudioAction;
-import book.Chapter;
-import book.Footnote;
-import book.Paragraph2;
 import book.StoryType;
+
+import common.AudioSource;
+import common.ImageMotion;
 
 import css.InlineStyle;
 
@@ -17,9 +17,10 @@ import java.util.regex.Pattern;
 
 import markup.MarkupUtil;
 
+import model.Chapter;
 import model.FieldValue;
-import model.ImageRange;
-import model.PermissionRequest;
+import model.Footnote;
+import model.Paragraph2;
 
 import org.xml.sax.Attributes;
 
@@ -57,7 +58,7 @@ public class PageSplitter {
 		}
 	}
 
-	private void applyPageAudio(Paragraph2 page, String pageAudio, String pageAudioVolume, String duration, List<String> audioSentences, PermissionRequest defaultLicense) {
+	private void applyPageAudio(Paragraph2 page, String pageAudio, String pageAudioVolume, String duration, List<String> audioSentences, AudioSource defaultLicense) {
 		if (page.getFootnote() == null) {
 			Footnote footnote = getProject().createFootnote(page.getId());
 			if (StringUtils.isNotEmpty(duration)) {
@@ -66,7 +67,7 @@ public class PageSplitter {
 
 			for (String sentenceID : audioSentences) {
 				String audioSrc = this.toMp3FileName(sentenceID);
-				if (project.getFiles().hasFile(audioSrc) && StringUtils.isNotEmpty(audioSrc)) {
+				if (project.getFiles().find(audioSrc) != null && StringUtils.isNotEmpty(audioSrc)) {
 					FieldValue mediaMetadata = footnote.addAudioFile(audioSrc);
 					mediaMetadata.setSentenceId(sentenceID);
 					if (defaultLicense != null) {
@@ -76,7 +77,7 @@ public class PageSplitter {
 			}
 
 			if (StringUtils.isNotEmpty(pageAudio)) {
-				footnote.getBackgroundAudio().setFileName(StringUtils.toFileName(pageAudio));
+				footnote.getBackgroundAudio().setFilename(StringUtils.toFileName(pageAudio));
 				if (defaultLicense != null) {
 					footnote.getBackgroundAudio().setLicense(defaultLicense.getLicense());
 				}
@@ -94,9 +95,9 @@ public class PageSplitter {
 		}
 	}
 
-	private void applyPageImage(Paragraph2 page, String imageSource, ImageRange imageRange) {
+	private void applyPageImage(Paragraph2 page, String imageSource, ImageMotion imageRange) {
 		if (!page.hasImage() && StringUtils.isNotEmpty(imageSource)) {
-			page.setImage(imageSource);
+			page.setImageFilename(imageSource);
 		}
 
 		if (!page.hasImageRange()) {
@@ -108,7 +109,7 @@ public class PageSplitter {
 	private Paragraph2 createPage(String head, String body, int index) {
 		String lineSeparator = System.getProperty("line.separator");
 		String cleanedBody = this.stripUnusedAttributes(this.removeExcludedElements(body));
-		Paragraph2 newPage = this.getProject().addPage(index);
+		Paragraph2 newPage = this.getProject().getPage(index);
 		String content = "<html>" + lineSeparator + head + lineSeparator + "<body class=\"story\">" + lineSeparator + cleanedBody + lineSeparator + "</body>" + lineSeparator + "</html>";
 		newPage.setContent(content);
 		return newPage;
@@ -329,7 +330,7 @@ public class PageSplitter {
 		return body;
 	}
 
-	public void splitIntoPages(String content, PermissionRequest defaultLicense) {
+	public void splitIntoPages(String content, AudioSource defaultLicense) {
 		String head = this.extractHead(content);
 		List<String> audioSentences = new ArrayList<>();
 		Pattern pattern = Pattern.compile("<(/?)(div|span|img)(.*?)>");
@@ -338,7 +339,7 @@ public class PageSplitter {
 		int pageStart = -1;
 		boolean inContentPage = true;
 		String imageSrc = null;
-		ImageRange imageRange = null;
+		ImageMotion imageRange = null;
 		String backgroundAudio = null;
 		int pageIndex = 1;
 		String backgroundAudioVolume = null;
@@ -386,7 +387,7 @@ public class PageSplitter {
 
 				String initialRect = attributeMap.getValue("data-initialrect");
 				if (StringUtils.isNotEmpty(initialRect)) {
-					imageRange = new ImageRange();
+					imageRange = new ImageMotion();
 					imageRange.setInitialRect(initialRect);
 				}
 

@@ -79,11 +79,11 @@ public class BundleXmlHandlerTest {
         assertEquals(Arrays.asList("Andika", "Charis"), collection.getFontChoice().getFontNames());
         assertEquals("Text <b>public domain</b>, <i>see</i> <a href=\"https://ebible.org\">ebible.org</a>\nSample app",
                 collection.getFooters().get("en"));
-        // the quiz does not count towards the collection's chapters and introductions
-        assertEquals(3, collection.getCount());
+        // the quiz does not count towards the collection's chapters and introductions; the picture book's pages do
+        assertEquals(5, collection.getCount());
 
         List<Chapter> books = collection.getBooks();
-        assertEquals(4, books.size());
+        assertEquals(5, books.size());
         Chapter john = books.get(0);
         assertEquals("JHN", john.getId());
         assertEquals("John", john.getName());

@@ -1,0 +1,78 @@
+package app.base;
+
+import static app.base.MainActivityTest.html;
+import static app.base.MainActivityTest.webView;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+
+import java.io.ByteArrayInputStream;
+import java.nio.charset.StandardCharsets;
+import java.util.List;
+
+import library.BookFormat;
+
+import model.Chapter;
+import model.Paragraph2;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+// The sample picture book (the-seed.html, a Bloom book) as the app reads it and shows it from its menu
+@RunWith(RobolectricTestRunner.class)
+public class PictureBookTest {
+
+    @Test
+    public void thePictureBookIsSplitIntoItsPagesAndItsMenuEntryShowsTheFirst() throws Exception {
+        Activity activity = Start.launch();
+        Start.clickMenuEntry(activity, "The Seed");
+        String shown = html(webView(activity.getWindow().getDecorView()));
+        assertTrue(shown.contains("<body class=\"story\">"));
+        assertTrue(shown.contains("Mina puts a seed in the ground."));
+        assertFalse(shown.contains("The rain comes"));
+
+        // the cover is left out: two pages, each with its text and picture, without what only the editor uses
+        Chapter book = ((AppHost) activity.getApplicationContext()).getAppComponent().getProject().getCurrentBook().getChapter("PB1");
+        List<Paragraph2> pages = book.getParagraphs();
+        assertEquals(2, pages.size());
+        String[] texts = {"Mina puts a seed in the ground.", "The rain comes and a green plant grows."};
+        for (int i = 0; i < pages.size(); i++) {
+            Paragraph2 page = pages.get(i);
+            String html = page.getCustomHtml();
+            assertTrue(html, html.contains("<div class=\"bloom-content1 bloom-visibility-code-on\" lang=\"en\"><p><span class=\"audio-sentence\" id=\"seed-" + (i + 1) + "\">" + texts[i]));
+            assertTrue(html.contains("<meta name=\"BloomFormatVersion\" content=\"2.1\"/>"));
+            for (String editorOnly : new String[] {"contenteditable", "tabindex", "data-page", "recordingmd5", "style=", "bloom-editable", "A5Portrait", "split-pane", "pageLabel", "Basic Text", "Mina met", "La pluie", "<img"}) {
+                assertFalse(editorOnly, html.contains(editorOnly));
+            }
+            assertEquals("seed-" + (i + 1) + ".png", page.getImage());
+        }
+
+        // a sentence's recording is kept where the book has the file (seed-1.mp3, not seed-2.mp3)
+        assertEquals(1, pages.get(0).getFootnote().getFiles().size());
+        assertEquals("seed-1.mp3", pages.get(0).getFootnote().getFile().getValue());
+        assertFalse(pages.get(1).getFootnote().hasAudio());
+    }
+
+    @Test
+    public void onlyAnHtmlBookWithTheBloomFormatVersionIsSplit() {
+        String page = "<div class=\"bloom-page\" id=\"p1\">\n<p>Text</p>\n</div>\n</body>\n</html>";
+        Chapter plain = htmlBook("<html>\n<head><title>Plain</title></head>\n<body>\n" + page);
+        assertTrue(plain.getParagraphs().isEmpty());
+        assertNull(plain.getParagraph(1));
+
+        Chapter bloom = htmlBook("<html>\n<head><meta name=\"BloomFormatVersion\" content=\"2.1\"/></head>\n<body>\n" + page);
+        assertEquals(1, bloom.getParagraphs().size());
+        assertTrue(bloom.getParagraph(1).getCustomHtml().contains("<div id=\"p1\">\n<p>Text</p>\n</div>"));
+    }
+
+    private static Chapter htmlBook(String html) {
+        Chapter book = new Chapter("H1");
+        book.setFormat(BookFormat.HTML);
+        book.setTextSource(() -> new ByteArrayInputStream(html.getBytes(StandardCharsets.UTF_8)));
+        return book;
+    }
+}
