@@ -1,5 +1,7 @@
 package app.base;
 
+import app.reader.R;
+
 public abstract class DrawableIds
 {
     public static int drawable7f080138 = 2131231032;
@@ -49,4 +51,16 @@ public abstract class DrawableIds
     public static int drawable7f08012e = 2131231022;
     public static int drawable7f08012f = 2131231023;
     public static int drawable7f080137 = 2131231031;
+    public static int play = R.drawable.play;
+    public static int pause = R.drawable.pause;
+    public static int playLarge = R.drawable.play_large;
+    public static int pauseLarge = R.drawable.pause_large;
+    public static int playFilledCircle = R.drawable.play_filled_circle;
+    public static int pauseFilledCircle = R.drawable.pause_filled_circle;
+    public static int playFilledCircleLarge = R.drawable.play_filled_circle_large;
+    public static int pauseFilledCircleLarge = R.drawable.pause_filled_circle_large;
+    public static int playOutlineCircle = R.drawable.play_outline_circle;
+    public static int pauseOutlineCircle = R.drawable.pause_outline_circle;
+    public static int playOutlineCircleLarge = R.drawable.play_outline_circle_large;
+    public static int pauseOutlineCircleLarge = R.drawable.pause_outline_circle_large;
 }

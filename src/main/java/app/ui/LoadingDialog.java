@@ -5,8 +5,11 @@ import app.base.StyleIds;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.DialogInterface;
+import android.view.Gravity;
 import android.view.ViewGroup;
+import android.widget.LinearLayout;
 import android.widget.ProgressBar;
+import android.widget.TextView;
 
 public class LoadingDialog extends Dialog
 {
@@ -32,8 +35,17 @@ public class LoadingDialog extends Dialog
     dlg.setTitle(title);
     dlg.setCancelable(cancelable);
     dlg.setOnCancelListener(cancelListener);
+    LinearLayout layout = new LinearLayout(context);
+    layout.setGravity(Gravity.CENTER_VERTICAL);
     ProgressBar progressBar = new ProgressBar(context);
-    dlg.addContentView(progressBar, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT,
+    progressBar.setIndeterminate(progress);
+    layout.addView(progressBar);
+    if (message != null && message.length() > 0) {
+      TextView text = new TextView(context);
+      text.setText(message);
+      layout.addView(text);
+    }
+    dlg.addContentView(layout, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT,
         ViewGroup.LayoutParams.WRAP_CONTENT));
     dlg.show();
     return dlg;

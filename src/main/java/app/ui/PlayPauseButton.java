@@ -305,7 +305,7 @@ public class PlayPauseButton extends AppCompatImageButton
         if (imageId > 0) {
             stopAnimation();
             Drawable d = ResourcesCompat.getDrawable(getResources(), imageId, null);
-            d = ViewUtils.tint(d, imageColor);
+            d = ViewUtils.tintDrawable(d, imageColor);
             setImageDrawable(d);
         }
         else {

@@ -72,7 +72,7 @@ public class ZoomImageView extends ZoomableImageView {
 
 	@Override
 	public boolean onTouchEvent(MotionEvent motionEvent) {
-		return gestureDetector.onTouchEvent(motionEvent);
+		return gestureDetector.onTouchEvent(motionEvent) | super.onTouchEvent(motionEvent);
 	}
 
 	@Override

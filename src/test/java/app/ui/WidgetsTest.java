@@ -2,12 +2,16 @@ package app.ui;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Context;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.graphics.Color;
+import android.graphics.Matrix;
 import android.graphics.Typeface;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Looper;
@@ -18,6 +22,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.view.animation.LinearInterpolator;
 import android.widget.ProgressBar;
+import android.widget.TextView;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -27,10 +32,14 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
 
 import app.base.MainActivity;
+import app.media.composer.AudioState;
 
 import settings.PageTransitionStyle;
+
+import style.ButtonStyle;
 
 @RunWith(RobolectricTestRunner.class)
 public class WidgetsTest {
@@ -46,20 +55,8 @@ public class WidgetsTest {
         view.onTouchEvent(touch(downTime, downTime + 50, MotionEvent.ACTION_UP, 10));
     }
 
-    @Test
-    public void gestureImageViewTellsSingleFromDoubleTapsAndKeepsTheImageAspect() {
-        GestureImageView view = new GestureImageView(context, null);
-        List<String> taps = new ArrayList<>();
-        view.setOnScreenTapListener(new OnScreenTapListener() {
-            public void onStart() {
-                taps.add("single");
-            }
-
-            public void onStop() {
-                taps.add("double");
-            }
-        });
-
+    // The taps the listener hears after a single tap, then a double tap, on the view
+    private static List<String> singleThenDoubleTap(View view, List<String> taps) {
         long now = SystemClock.uptimeMillis();
         tap(view, now);
         shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(1));
@@ -67,9 +64,39 @@ public class WidgetsTest {
         tap(view, now);
         tap(view, now + 100);
         shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(1));
-        assertEquals(List.of("single", "double"), taps);
+        return taps;
+    }
 
-        ColorDrawable image = new ColorDrawable(Color.RED) {
+    private static OnScreenTapListener recorder(List<String> taps) {
+        return new OnScreenTapListener() {
+            public void onStart() {
+                taps.add("single");
+            }
+
+            public void onStop() {
+                taps.add("double");
+            }
+        };
+    }
+
+    // Two fingers at the given distance across the middle of a 200 x 150 view
+    private static MotionEvent fingers(long downTime, int action, float span) {
+        MotionEvent.PointerProperties[] pointers = new MotionEvent.PointerProperties[2];
+        MotionEvent.PointerCoords[] places = new MotionEvent.PointerCoords[2];
+        for (int i = 0; i < 2; i++) {
+            pointers[i] = new MotionEvent.PointerProperties();
+            pointers[i].id = i;
+            pointers[i].toolType = MotionEvent.TOOL_TYPE_FINGER;
+            places[i] = new MotionEvent.PointerCoords();
+            places[i].x = 100 + (i == 0 ? -span : span) / 2;
+            places[i].y = 75;
+        }
+        return MotionEvent.obtain(downTime, SystemClock.uptimeMillis(), action, 2, pointers, places, 0, 0, 1, 1, 0, 0, 0, 0);
+    }
+
+    // A 400 x 300 picture
+    private static ColorDrawable picture() {
+        return new ColorDrawable(Color.RED) {
             public int getIntrinsicWidth() {
                 return 400;
             }
@@ -78,22 +105,97 @@ public class WidgetsTest {
                 return 300;
             }
         };
-        view.setImageDrawable(image);
+    }
+
+    // 200 px wide, as high as it likes
+    private static void measure(View view) {
         view.measure(View.MeasureSpec.makeMeasureSpec(200, View.MeasureSpec.EXACTLY),
                 View.MeasureSpec.makeMeasureSpec(1000, View.MeasureSpec.AT_MOST));
+    }
+
+    private static Bitmap drawn(View view) {
+        Bitmap bitmap = Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888);
+        view.draw(new Canvas(bitmap));
+        return bitmap;
+    }
+
+    @Test
+    public void gestureImageViewTellsSingleFromDoubleTapsAndKeepsTheImageAspect() {
+        GestureImageView view = new GestureImageView(context, null);
+        List<String> taps = new ArrayList<>();
+        view.setOnScreenTapListener(recorder(taps));
+        assertEquals(List.of("single", "double"), singleThenDoubleTap(view, taps));
+
+        view.setImageDrawable(picture());
+        measure(view);
         assertEquals(150, view.getMeasuredHeight());
     }
 
     @Test
-    public void loadingDialogShowsAProgressBarUntilItIsDismissed() {
+    public void zoomImageViewPassesTapsToTheListenerAndPinchesToTheZoom() {
+        ZoomImageView view = new ZoomImageView(context);
+        List<String> taps = new ArrayList<>();
+        view.setOnScreenTapListener(recorder(taps));
+        view.setImageDrawable(picture());
+        measure(view);
+        view.layout(0, 0, view.getMeasuredWidth(), view.getMeasuredHeight());
+        assertEquals(List.of("single", "double"), singleThenDoubleTap(view, taps));
+
+        float[] matrix = new float[9];
+        view.getImageMatrix().getValues(matrix);
+        assertEquals(0.5f, matrix[Matrix.MSCALE_X], 0.001f);
+        long now = SystemClock.uptimeMillis();
+        view.onTouchEvent(touch(now, now, MotionEvent.ACTION_DOWN, 0));
+        view.onTouchEvent(fingers(now, MotionEvent.ACTION_POINTER_DOWN | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), 200));
+        for (int span = 220; span <= 400; span += 20) {
+            view.onTouchEvent(fingers(now, MotionEvent.ACTION_MOVE, span));
+        }
+        view.getImageMatrix().getValues(matrix);
+        assertTrue(matrix[Matrix.MSCALE_X] > 0.8f);  // zoomed as the fingers spread
+    }
+
+    @Test
+    public void loadingDialogShowsItsMessageBesideAProgressBarUntilItIsDismissed() {
         Activity activity = Robolectric.setupActivity(MainActivity.class);
-        LoadingDialog dialog = LoadingDialog.showDefault(activity);
+        LoadingDialog dialog = LoadingDialog.showMessage(activity, "", "Loading the book", true);
         assertTrue(dialog.isShowing());
         assertFalse(shadowOf(dialog).isCancelable());
         ViewGroup content = dialog.findViewById(android.R.id.content);
-        assertTrue(content.getChildAt(content.getChildCount() - 1) instanceof ProgressBar);
+        ViewGroup shown = (ViewGroup) content.getChildAt(content.getChildCount() - 1);
+        assertTrue(shown.getChildAt(0) instanceof ProgressBar);
+        assertEquals("Loading the book", ((TextView) shown.getChildAt(1)).getText().toString());
         dialog.dismiss();
         assertFalse(dialog.isShowing());
+
+        content = LoadingDialog.showDefault(activity).findViewById(android.R.id.content);
+        assertEquals(1, ((ViewGroup) content.getChildAt(content.getChildCount() - 1)).getChildCount());
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void playPauseButtonDrawsPlayPauseAndAPreparingArc() throws Exception {
+        PlayPauseButton button = new PlayPauseButton(Robolectric.setupActivity(MainActivity.class));
+        button.layout(0, 0, 96, 96);
+        button.setState(AudioState.PAUSED, Color.BLUE);
+        Bitmap play = drawn(button);
+        assertEquals(Color.BLUE, play.getPixel(48, 48));  // the middle of the arrow
+        assertTrue(button.isClickable());
+        button.setState(AudioState.PLAYING);
+        Bitmap pause = drawn(button);
+        assertEquals(0, Color.alpha(pause.getPixel(48, 48)));  // between the bars
+        assertEquals(Color.BLUE, pause.getPixel(36, 48));
+        button.setButtonStyle(ButtonStyle.FILLED_CIRCLE);
+        button.setState(AudioState.PLAYING);
+        assertEquals(Color.BLUE, drawn(button).getPixel(48, 48));  // the circle between the cut-out bars
+
+        button.setState(AudioState.PREPARING, Color.RED);
+        assertNull(button.getDrawable());
+        assertFalse(button.isClickable());
+        Bitmap arc = drawn(button);
+        Thread.sleep(300);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(arc.sameAs(drawn(button)));  // it turns
+        button.stopAnimation();
     }
 
     @Test

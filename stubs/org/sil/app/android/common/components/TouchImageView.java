@@ -82,7 +82,7 @@ public class TouchImageView extends AppCompatImageView {
     }
 
     // The whole picture, centred, unzoomed
-    private void fit() {
+    protected void fit() {
         Drawable d = getDrawable();
         if (d == null || getWidth() == 0 || getHeight() == 0 || d.getIntrinsicWidth() <= 0 || d.getIntrinsicHeight() <= 0) {
             return;
@@ -94,7 +94,7 @@ public class TouchImageView extends AppCompatImageView {
     }
 
     // Moves the picture so that it covers the view where it is larger, and is centred where it is smaller
-    private void keepInView() {
+    protected void keepInView() {
         Drawable d = getDrawable();
         if (d == null) {
             return;
