@@ -1,9 +1,11 @@
 package app.account;
 
+import app.auth.SignInService;
+
 import app.base.LayoutIds;
 import app.base.ViewIds;
 
-import app.ui2.ContentModel;
+import app.ui2.DialogMessage;
 import app.ui2.ItemCallback;
 import app.ui2.MessageDialogFragment;
 
@@ -144,12 +146,12 @@ public class AccountHomeFragment extends BaseAccountFragment {
 
   private void confirmSignOut() {
     String message, title;
-    ContentModel model;
+    DialogMessage model;
     EnumSet<DialogAction> flags;
     
     title = translate("Account_Sign_Out_Button");
     message = translate("Account_Sign_Out_Button_Confirmation");
-    model = new ContentModel(title, message);
+    model = new DialogMessage(title, message);
     
     flags = model.getFlags();
     flags.add(DialogAction.SIGN_OUT);
@@ -160,6 +162,7 @@ public class AccountHomeFragment extends BaseAccountFragment {
       public void onButtonClicked(MessageDialogFragment dialog, DialogAction action) {
         if (action == DialogAction.SIGN_OUT) {
           showProgress();
+          getSignInService().signOut();
           updatePage();
         }
       }
@@ -169,10 +172,19 @@ public class AccountHomeFragment extends BaseAccountFragment {
   
   private void updatePage() {
     View view;
+    SignInService.User user;
     
     view = pageSwitcher.getCurrentView();
     showProgress();
-    if (view != signedOutPage)
+    user = getSignInService().getCurrentUser();
+    dismissProgress();
+    if (user != null) {
+      profileNameView.setText(user.getName());
+      profileEmailView.setText(user.getEmail());
+      if (view != signedInPage)
+        pageSwitcher.showNext();
+    }
+    else if (view != signedOutPage)
       pageSwitcher.showPrevious();
   }
 

@@ -1,8 +1,13 @@
 package app.account;
 
+import app.auth.SignInService;
+
 import app.base.Progress;
 
+import app.dialog.Alignment;
+
 import app.ui2.BaseAudioFragment;
+import app.ui2.DialogMessage;
 
 import android.app.Activity;
 import android.content.Context;
@@ -15,13 +20,14 @@ import android.widget.TextView;
 
 import androidx.core.graphics.BlendModeColorFilterCompat;
 import androidx.core.graphics.BlendModeCompat;
+import androidx.fragment.app.FragmentManager;
 
 import com.google.android.material.textfield.TextInputEditText;
 import com.google.android.material.textfield.TextInputLayout;
 
 import java.util.regex.Pattern;
 
-import app.util.StringUtils;
+import util.StringUtils;
 
 public abstract class BaseAccountFragment extends BaseAudioFragment {
   
@@ -41,7 +47,7 @@ public abstract class BaseAccountFragment extends BaseAudioFragment {
   protected void logError(String msg, String errorCode, String errorMessage) {
     String value;
     
-    value = errorMessage + " [" + StringUtils.mask(errorCode) + "]";
+    value = errorMessage + " [" + StringUtils.nullToEmpty(errorCode) + "]";
     Log.i("Account", msg + value);
   }
   
@@ -60,18 +66,48 @@ public abstract class BaseAccountFragment extends BaseAudioFragment {
   }
   
   protected void submitIfNotEmpty(String id) {    
-    if (StringUtils.isNotEmpty(id))
+    if (StringUtils.isNotEmpty(id)) {
       showProgress();
+      getSignInService().sendPasswordReset(id, this::dismissProgress, (code, message) -> {
+        logError("Password reset failed: ", code, message);
+        dismissProgress();
+      });
+    }
   }
   
+  // The signed-in user's email
   protected String getPendingValue() {
+    SignInService.User user;
+    
     showProgress();
-    return ("");
+    user = getSignInService().getCurrentUser();
+    dismissProgress();
+    return ((user != null) ? user.getEmail() : "");
   }
   
   protected Progress showProgress() {
-    getContentContainer().refresh();
+    DialogMessage content;
+    
+    content = new DialogMessage("", "");
+    content.setAlignment(Alignment.INDETERMINATE);
+    showProgressDialog(content);
     return (null);
+  }
+  
+  protected SignInService getSignInService() {
+    return (getAppContext().getSignInService());
+  }
+  
+  // Back to the account home page once the service has done what was asked: the account pages over it close
+  protected void showAccountHome() {
+    FragmentManager manager;
+    int container;
+    
+    dismissProgress();
+    manager = getParentFragmentManager();
+    container = getId();
+    while (!(manager.findFragmentById(container) instanceof AccountHomeFragment) && manager.popBackStackImmediate()) {
+    }
   }
   
   protected void styleInputField(TextInputEditText editText, TextInputLayout inputLayout) {

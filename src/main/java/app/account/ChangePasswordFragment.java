@@ -14,7 +14,7 @@ import com.google.android.material.textfield.TextInputLayout;
 
 import app.auth.ErrorCallback;
 
-import app.util.StringUtils;
+import util.StringUtils;
 
 public class ChangePasswordFragment extends BaseAccountFragment {
   private TextInputEditText currentPasswordField;
@@ -116,7 +116,7 @@ public class ChangePasswordFragment extends BaseAccountFragment {
     
     if (validateNewPassword(newPassword, confirmPassword)) {
       showProgress();
-      new ErrorCallback() {
+      ErrorCallback callback = new ErrorCallback() {
         @Override
         public void onError(String code, String message) {
           String text;
@@ -126,7 +126,8 @@ public class ChangePasswordFragment extends BaseAccountFragment {
           showInfo(translate("Account_Change_Password"), text);
         }
       };
-      throw null;
+      getSignInService().reauthenticate(currentPassword,
+          () -> getSignInService().updatePassword(newPassword, this::showAccountHome, callback), callback);
     }
   }
 

@@ -16,7 +16,7 @@ import com.google.android.material.textfield.TextInputLayout;
 
 import app.auth.ErrorCallback;
 
-import app.util.StringUtils;
+import util.StringUtils;
 
 public class DeleteAccountFragment extends BaseAccountFragment {
   private TextInputEditText passwordField;
@@ -97,7 +97,7 @@ public class DeleteAccountFragment extends BaseAccountFragment {
     
     if (!StringUtils.isEmpty(password)) {
       showProgress();
-      new ErrorCallback() {
+      ErrorCallback callback = new ErrorCallback() {
         @Override
         public void onError(String code, String text) {
           String info;
@@ -107,7 +107,8 @@ public class DeleteAccountFragment extends BaseAccountFragment {
           showInfo(translate("Account_Delete_Account_Title"), info);
         }
       };
-      throw null;
+      getSignInService().reauthenticate(password, () -> getSignInService().delete(this::showAccountHome, callback), callback);
+      return;
     }
     
     message = translate("Account_Message_Delete_Account_Need_Password");

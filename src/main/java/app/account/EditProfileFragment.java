@@ -13,8 +13,9 @@ import com.google.android.material.textfield.TextInputEditText;
 import com.google.android.material.textfield.TextInputLayout;
 
 import app.auth.ErrorCallback;
+import app.auth.SignInService;
 
-import app.util.StringUtils;
+import util.StringUtils;
 
 public class EditProfileFragment extends BaseAccountFragment {
   private TextInputEditText nameField;
@@ -84,7 +85,17 @@ public class EditProfileFragment extends BaseAccountFragment {
   }
     
   private void loadProfile() {
+    SignInService.User user;
+    
     showProgress();
+    user = getSignInService().getCurrentUser();
+    dismissProgress();
+    if (user != null) {
+      originalName = user.getName();
+      originalEmail = user.getEmail();
+      nameField.setText(originalName);
+      emailField.setText(originalEmail);
+    }
   }
   
   private boolean validateProfile(String name, String email) {
@@ -111,7 +122,7 @@ public class EditProfileFragment extends BaseAccountFragment {
     email = getTextValue(emailField).trim();
     if (validateProfile(name, email)) {
       showProgress();
-      new ErrorCallback() {
+      ErrorCallback callback = new ErrorCallback() {
         @Override
         public void onError(String code, String message) {
           String text;
@@ -126,8 +137,10 @@ public class EditProfileFragment extends BaseAccountFragment {
         hideKeyboard(nameField);
         hideKeyboard(emailField);
         
-        if (!name.equals(originalName))
-          throw null;
+        if (!name.equals(originalName)) {
+          getSignInService().updateProfile(null, name, getListener()::onProfileUnchanged, callback);
+          return;
+        }
         getListener().onProfileUnchanged();
       }
       else {      

@@ -103,7 +103,7 @@ public class ReauthenticateFragment extends BaseAccountFragment {
     hideKeyboard(passwordField);
     
     showProgress();
-    new ErrorCallback() {
+    ErrorCallback callback = new ErrorCallback() {
       @Override
       public void onError(String code, String message) {
         String text;
@@ -122,7 +122,8 @@ public class ReauthenticateFragment extends BaseAccountFragment {
       }
     };
     if (email != null)
-      throw null;
+      getSignInService().reauthenticate(password,
+          () -> getSignInService().updateProfile(email, name, this::showAccountHome, callback), callback);
   }
   
   private void submitForgotPassword() {

@@ -14,7 +14,7 @@ import com.google.android.material.textfield.TextInputLayout;
 
 import app.auth.ErrorCallback;
 
-import app.util.StringUtils;
+import util.StringUtils;
 
 public class SignInFragment extends BaseAccountFragment {
   private TextInputEditText emailField;
@@ -107,7 +107,7 @@ public class SignInFragment extends BaseAccountFragment {
     hideKeyboard(emailField);
     hideKeyboard(passwordField);
     showProgress();
-    new ErrorCallback() {
+    ErrorCallback callback = new ErrorCallback() {
       @Override
       public void onError(String code, String message) {
         String text;
@@ -122,7 +122,7 @@ public class SignInFragment extends BaseAccountFragment {
         showInfo(translate("Account_Sign_In_Title"), translate("Account_Message_Incorrect_Email_Password"));
       }
     };
-    throw null;
+    getSignInService().signIn(email, password, this::showAccountHome, callback);
   }
 
 }

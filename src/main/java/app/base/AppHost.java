@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.SharedPreferences;
 
+import app.auth.SignInService;
 import app.bundle.RequestBuilder;
 import app.common.AudioLoader;
 import app.media.composer.MediaSource;
@@ -34,6 +35,7 @@ public class AppHost extends Application {
     private final AudioLoader audioLoader = new AudioLoader();
     private final InsetsHandler insetsHandler = new InsetsHandler();
     private final SettingsRepository settingsRepository = new SettingsRepository();
+    private final SignInService signInService = new SignInService();
 
     @Override
     public void onCreate() {
@@ -110,5 +112,10 @@ public class AppHost extends Application {
 
     public SettingsRepository getSettingsRepository() {
         return settingsRepository;
+    }
+
+    // The sign-in service the account pages call
+    public SignInService getSignInService() {
+        return signInService;
     }
 }

@@ -13,6 +13,13 @@ import android.view.ViewGroup;
 import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.Fragment;
 
+import app.account.AccountHomeFragment;
+import app.account.BaseAccountFragment;
+import app.account.ChangePasswordFragment;
+import app.account.DeleteAccountFragment;
+import app.account.EditProfileFragment;
+import app.account.ReauthenticateFragment;
+import app.account.SignInFragment;
 import app.render.HtmlRenderer;
 import app.ui.UrlHandler;
 
@@ -44,7 +51,7 @@ import quiz.QuizPageRenderer;
 import util.StringUtils;
 
 // The launcher: shows the app's main page, and in its menu each other page of the app
-public class MainActivity extends BaseDrawerActivity {
+public class MainActivity extends BaseDrawerActivity implements BaseAccountFragment.AccountPageListener {
 
     private static final class Page {
         final String title;
@@ -71,6 +78,9 @@ public class MainActivity extends BaseDrawerActivity {
     private QuizPageRenderer quizRenderer;
     private Question question;
     private PlanPages plans;
+    // The email and name that the reauthenticate page changes once the password is given
+    private String newEmail;
+    private String newName;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -121,6 +131,14 @@ public class MainActivity extends BaseDrawerActivity {
                 });
             }
         }
+
+        // The account pages
+        addPage(30, "Account", AccountHomeFragment::newInstance);
+        addPage(32, "Sign in", SignInFragment::newInstance);
+        addPage(33, "Change password", ChangePasswordFragment::newInstance);
+        addPage(34, "Edit profile", EditProfileFragment::newInstance);
+        addPage(35, "Confirm password", () -> ReauthenticateFragment.newInstance(1, newEmail, newName));
+        addPage(36, "Delete account", DeleteAccountFragment::newInstance);
     }
 
     private void showChapter(Chapter chapter, Paragraph2 paragraph) {
@@ -294,5 +312,47 @@ public class MainActivity extends BaseDrawerActivity {
         }
         page.open.run();
         return true;
+    }
+
+    // The account pages' buttons open the other account pages; there is no sign-up page, so Sign up opens Sign in
+    @Override
+    public void onSignIn() {
+        pages.get(32).open.run();
+    }
+
+    @Override
+    public void onSignUp() {
+        pages.get(32).open.run();
+    }
+
+    @Override
+    public void onChangePassword() {
+        pages.get(33).open.run();
+    }
+
+    @Override
+    public void onEditProfile() {
+        pages.get(34).open.run();
+    }
+
+    @Override
+    public void onDeleteAccount() {
+        pages.get(36).open.run();
+    }
+
+    // A new email (and name, or null when it stays) asks for the password first
+    @Override
+    public void onUpdateProfile(String email, String name) {
+        dismissMessage();
+        newEmail = email;
+        newName = name;
+        pages.get(35).open.run();
+    }
+
+    // The profile page is done: back to the page it was opened from
+    @Override
+    public void onProfileUnchanged() {
+        dismissMessage();
+        getSupportFragmentManager().popBackStack();
     }
 }
