@@ -114,8 +114,8 @@ public class MainActivity extends BaseDrawerActivity implements BaseAccountFragm
             }
         }
 
-        // The app's name and its text's copyright, in the message dialog
-        addEntry("About", () -> showMessageNoFinish(getTitle().toString(), book.getTextStore().getText("copyright-text")));
+        // The app's about page, in the web dialog
+        addEntry("About", () -> new AboutDialogFragment().show(getSupportFragmentManager(), "about"));
 
         // The reading plans, shown in the main page
         plans = new PlanPages(this, project, chapterPage, this::openReference);

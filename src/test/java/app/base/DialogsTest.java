@@ -12,7 +12,6 @@ import android.util.TypedValue;
 import android.webkit.WebView;
 import android.widget.TextView;
 
-import androidx.fragment.app.Fragment;
 
 import app.dialog.DialogAction;
 import app.ui2.BaseAudioFragment;
@@ -58,16 +57,6 @@ public class DialogsTest {
 
     private static WebView page(MessageDialogFragment dialog) {
         return MainActivityTest.webView(dialog.getDialog().getWindow().getDecorView());
-    }
-
-    @Test
-    public void aboutEntryShowsTheAppInTheMessageDialog() throws Exception {
-        MainActivity activity = launch();
-        Start.clickMenuEntry(activity, "About");
-        String html = MainActivityTest.html(page(shownMessage(activity)));
-        assertTrue(html, html.contains("<div class=\"title\">Sample Reader</div>"));
-        assertTrue(html, html.contains("World English Bible"));
-        assertFalse(html, html.contains("href=\"button-"));
     }
 
     @Test
@@ -119,20 +108,14 @@ public class DialogsTest {
         assertNull(shownMessage(activity));
     }
 
-    // A web dialog that shows a page with its Close button
-    public static class AboutDialog extends WebDialogFragment {
-        @Override
-        protected void onContentLoaded() {
-            getWebView().evaluateScript("<html><body class=\"about\">Sample Reader</body></html>");
-        }
-    }
-
     @Test
-    public void webDialogClosesWithItsButtonInTheAppDefinitionsFont() throws Exception {
+    public void aboutEntryShowsTheAboutPageInTheWebDialogThatItsButtonCloses() throws Exception {
         MainActivity activity = launch();
-        AboutDialog dialog = new AboutDialog();
-        dialog.show(activity.getSupportFragmentManager(), "about");
+        Start.clickMenuEntry(activity, "About");
         shadowOf(Looper.getMainLooper()).idle();
+        WebDialogFragment dialog = (WebDialogFragment) activity.getSupportFragmentManager().findFragmentByTag("about");
+        String html = MainActivityTest.html(MainActivityTest.webView(dialog.getDialog().getWindow().getDecorView()));
+        assertTrue(html, html.contains("<body class=\"about\">") && html.contains("Sample Reader") && html.contains("World English Bible"));
         TextView close = dialog.getDialog().findViewById(ViewIds.positiveButton);
         assertEquals("Close", close.getText().toString());
         // ui.button.about-close: DejaVu Sans, which the app definition ships as fonts/DejaVuSans.ttf, at 16sp
