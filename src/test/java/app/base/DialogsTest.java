@@ -12,7 +12,6 @@ import android.util.TypedValue;
 import android.webkit.WebView;
 import android.widget.TextView;
 
-
 import app.dialog.DialogAction;
 import app.ui2.BaseAudioFragment;
 import app.ui2.DialogMessage;
