@@ -1,5 +1,7 @@
 package app;
 
+import app.settings.SettingList;
+
 import colors.ColorTheme;
 
 import common.AudioSources;
@@ -33,6 +35,7 @@ public class AppDefinition {
     private final ColorTheme booksColorTheme = new ColorTheme();
     private final Layouts layouts = new Layouts();
     private final ItemList<TabType> tabTypes = new ItemList<>(TabType::new);
+    private final SettingList settingItems = new SettingList();
     private String inputButtons;
     private String appName;
 
@@ -96,6 +99,11 @@ public class AppDefinition {
 
     public ItemList<TabType> getTabTypes() {
         return tabTypes;
+    }
+
+    // The settings the reader can change on the settings page
+    public SettingList getSettingItems() {
+        return settingItems;
     }
 
     public void putFeature(String name, String value) {

@@ -4,6 +4,7 @@ import app.AppDefinition;
 import app.model.PermissionRequest;
 import app.model.SourceKind;
 import app.prefs.Preferences;
+import app.settings.SettingList;
 import app.theme.ThemeModel;
 
 import common.AudioSource;
@@ -45,6 +46,11 @@ public class AppConfig {
     // The style values the pages and dialogs are drawn with, in the theme's colours
     public ThemeModel getTheme() {
         return new ThemeModel(getContent());
+    }
+
+    // The settings of the settings page, as the app definition gives them
+    public SettingList getSettingItems() {
+        return getDefinition().getSettingItems();
     }
 
     public Preferences getPreferences() {

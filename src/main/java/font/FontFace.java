@@ -57,6 +57,11 @@ public class FontFace extends CssRule {
         return name;
     }
 
+    // The face's full name (its style, such as "Andika Bold"), else its name
+    public String getFullName() {
+        return StringUtils.isNotEmpty(style) ? style : name;
+    }
+
     public String getFeatures() {
         var prop = getProperty("font-features");
         return !StringUtils.isNotEmpty(prop) ? "" : prop;

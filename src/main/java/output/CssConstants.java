@@ -76,6 +76,7 @@ public class CssConstants {
         DEFAULTS.put("Account_Message_Delete_Account_Need_Password", "Please enter your password to delete your account.");
         DEFAULTS.put("Button_Submit", "Submit");
         DEFAULTS.put("Button_Sign_Out", "Sign out");
+        DEFAULTS.put("Button_OK", "OK");
     }
 
     private static StringTable strings = new StringTable();

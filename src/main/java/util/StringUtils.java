@@ -189,6 +189,11 @@ public class StringUtils {
         return name.substring(name.lastIndexOf('/') + 1);
     }
 
+    // The command a page's link names, without the page's address ("file:///android_asset/I-2" gives "I-2")
+    public static String extractCommand(String url) {
+        return getFileName(url);
+    }
+
     // The extension of a file name, without the dot ("" when it has none)
     public static String getExtension(String path) {
         String name = getFileName(path);

@@ -1,6 +1,7 @@
 package xml;
 
 import app.AppDefinition;
+import app.settings.Setting;
 
 import colors.ColorTheme;
 
@@ -27,6 +28,7 @@ import styles.StyleType;
 
 import text.TextStyles;
 
+import util.EnumUtils;
 import util.StringUtils;
 
 /**
@@ -124,6 +126,9 @@ public abstract class AppDefaultHandler extends XmlHandler {
             case "text":
                 textKey = attributes.getValue("key");
                 break;
+            case "setting":
+                getStyleSheet().getSettingItems().add(createSetting(attributes));
+                break;
             default:
                 break;
         }
@@ -191,6 +196,19 @@ public abstract class AppDefaultHandler extends XmlHandler {
     // Drops the strings that have no text in any language
     protected void removeUnusedStrings() {
         getStyleSheet().getStrings().values().removeIf(TextMap::isEmpty);
+    }
+
+    // A setting of the settings page: <setting key type title default [values labels] [checked-label]/>, the values
+    // and labels of a list split at '|'
+    private static Setting createSetting(Attributes attributes) {
+        Setting setting = new Setting(attributes.getValue("key"), EnumUtils.fromString(Setting.Type.values(), attributes.getValue("type")),
+                attributes.getValue("title"), StringUtils.nullToEmpty(attributes.getValue("default")));
+        String values = attributes.getValue("values");
+        if (values != null) {
+            setting.setChoices(values.split("\\|"), StringUtils.nullToEmpty(attributes.getValue("labels")).split("\\|"));
+        }
+        setting.setCheckedLabel(attributes.getValue("checked-label"));
+        return setting;
     }
 
     protected TextStyles createTextStyles(String name, EnumSet options) {

@@ -34,13 +34,14 @@ public class AppHost extends Application {
     private final MediaSource mediaSource = new MediaSource();
     private final AudioLoader audioLoader = new AudioLoader();
     private final InsetsHandler insetsHandler = new InsetsHandler();
-    private final SettingsRepository settingsRepository = new SettingsRepository();
+    private final SettingsRepository settingsRepository = new SettingsRepository(this);
     private final SignInService signInService = new SignInService();
 
     @Override
     public void onCreate() {
         super.onCreate();
         appComponent = new AppConfig(loadProject(), getPackageName());
+        settingsRepository.notifyChanged();
     }
 
     private BookContext loadProject() {

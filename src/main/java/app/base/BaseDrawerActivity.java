@@ -8,17 +8,29 @@ import androidx.core.view.ViewCompat;
 import androidx.core.view.WindowCompat;
 import androidx.core.view.WindowInsetsCompat;
 import androidx.core.view.WindowInsetsControllerCompat;
+import androidx.fragment.app.DialogFragment;
+import androidx.fragment.app.Fragment;
 
 import app.dialog.DialogAction;
+import app.settings.Setting;
 import app.ui.OnActionListener;
+import app.ui.OnFontChosenListener;
+import app.ui.OnPairSelectedListener;
 import app.ui2.DialogMessage;
 import app.ui2.ItemCallback;
+import app.ui2.ListDialogFragment;
 import app.ui2.MessageDialogFragment;
+import app.ui2.SettingListFragment;
+import app.ui2.SettingsBaseFragment;
+import app.ui2.TimePickerFragment;
+
+import ui.settings.OptionGroup;
 
 // The activity every page and dialog of the app is shown in
-public abstract class BaseDrawerActivity extends AppCompatActivity {
+public abstract class BaseDrawerActivity extends AppCompatActivity implements OnFontChosenListener {
 
     private static final String MESSAGE_TAG = "message";
+    private static final String SETTINGS_LIST_TAG = "settings-list";
 
     private MessageDialogFragment messageDialog;
 
@@ -106,5 +118,45 @@ public abstract class BaseDrawerActivity extends AppCompatActivity {
     // Has the window's insets given to the views again, as after the bars were shown or hidden
     public void requestInsets() {
         ViewCompat.requestApplyInsets(getWindow().getDecorView());
+    }
+
+    // Shows the time dialog of the setting; the listener gets the setting with the time chosen
+    public void showSettingsTime(Setting setting, OnFontChosenListener listener) {
+        TimePickerFragment dialog = TimePickerFragment.newInstance(indexOf(setting));
+        dialog.setPresenter(listener);
+        dialog.show(getSupportFragmentManager(), "settings-time");
+    }
+
+    // Shows the choices of the list setting; the listener gets the setting with the value chosen
+    public void showSettingsList(Setting setting, OnFontChosenListener listener) {
+        SettingListFragment dialog = SettingListFragment.newInstance(indexOf(setting));
+        dialog.setPresenter(listener);
+        dialog.show(getSupportFragmentManager(), SETTINGS_LIST_TAG);
+    }
+
+    // A setting chosen in its dialog: saved, and shown on the settings page when it is open
+    @Override
+    public void onFontChosen(Setting setting) {
+        Fragment page = getSupportFragmentManager().findFragmentById(ViewIds.pageContainer);
+        if (page instanceof SettingsBaseFragment) {
+            ((SettingsBaseFragment) page).updateSummary(setting);
+        } else {
+            ((AppHost) getApplicationContext()).getSettingsRepository().update(setting);
+        }
+        DialogFragment list = (DialogFragment) getSupportFragmentManager().findFragmentByTag(SETTINGS_LIST_TAG);
+        if (list != null) {
+            list.dismiss();
+        }
+    }
+
+    private int indexOf(Setting setting) {
+        return ((AppHost) getApplicationContext()).getAppComponent().getSettingItems().indexOf(setting);
+    }
+
+    // Shows the font list of the option group; its OK gives the listener the group's title and the font chosen
+    public void showFontList(OptionGroup fonts, OnPairSelectedListener listener) {
+        ListDialogFragment dialog = ListDialogFragment.newInstance(fonts);
+        dialog.setListener(listener);
+        dialog.show(getSupportFragmentManager(), "font-list");
     }
 }

@@ -63,4 +63,5 @@ public abstract class DrawableIds
     public static int pauseOutlineCircle = R.drawable.pause_outline_circle;
     public static int playOutlineCircleLarge = R.drawable.play_outline_circle_large;
     public static int pauseOutlineCircleLarge = R.drawable.pause_outline_circle_large;
+    public static int checkMark = R.drawable.check_mark;
 }

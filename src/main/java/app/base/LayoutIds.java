@@ -14,4 +14,5 @@ public abstract class LayoutIds
     public static int account_edit_profile = R.layout.account_edit_profile;
     public static int account_reauthenticate = R.layout.account_reauthenticate;
     public static int account_delete = R.layout.account_delete;
+    public static int listDialog = R.layout.list_dialog;
 }

@@ -21,7 +21,9 @@ import app.account.EditProfileFragment;
 import app.account.ReauthenticateFragment;
 import app.account.SignInFragment;
 import app.render.HtmlRenderer;
+import app.ui.OnPairSelectedListener;
 import app.ui.UrlHandler;
+import app.ui2.SettingsFragment;
 
 import java.io.IOException;
 import java.util.Arrays;
@@ -51,7 +53,7 @@ import quiz.QuizPageRenderer;
 import util.StringUtils;
 
 // The launcher: shows the app's main page, and in its menu each other page of the app
-public class MainActivity extends BaseDrawerActivity implements BaseAccountFragment.AccountPageListener {
+public class MainActivity extends BaseDrawerActivity implements BaseAccountFragment.AccountPageListener, OnPairSelectedListener {
 
     private static final class Page {
         final String title;
@@ -139,6 +141,15 @@ public class MainActivity extends BaseDrawerActivity implements BaseAccountFragm
         addPage(34, "Edit profile", EditProfileFragment::newInstance);
         addPage(35, "Confirm password", () -> ReauthenticateFragment.newInstance(1, newEmail, newName));
         addPage(36, "Delete account", DeleteAccountFragment::newInstance);
+
+        // The settings page
+        addPage(3, CssConstants.getString("Menu_Settings"), SettingsFragment::new);
+    }
+
+    // A font chosen in the font list: saved in the preferences under the list's title
+    @Override
+    public void onPairSelected(String name, String font) {
+        ((AppHost) getApplicationContext()).getSharedPreferences().edit().putString(name, font).apply();
     }
 
     private void showChapter(Chapter chapter, Paragraph2 paragraph) {

@@ -48,4 +48,6 @@ public abstract class ViewIds
     public static int signed_in_page = R.id.signed_in_page;
     public static int signed_out_page = R.id.signed_out_page;
     public static int submit_button = R.id.submit_button;
+    public static int listDialogContainer = R.id.listDialogContainer;
+    public static int negativeButton = R.id.negativeButton;
 }

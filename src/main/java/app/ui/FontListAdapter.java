@@ -137,12 +137,12 @@ public class FontListAdapter extends RecyclerView.Adapter
 
     private void sortFontNames()
     {
-        fontNames = appDefinition.getStyles().getFontFaces().getFontNames();
+        fontNames = appDefinition.getContent().getFonts().distinctNames();
         Collections.sort(fontNames, new Comparator<String>() {
             @Override
             public int compare(String a, String b)
             {
-                FontFaceList fontList = appDefinition.getStyles().getFontFaces();
+                FontFaceList fontList = appDefinition.getContent().getFonts();
                 FontFace fontA = fontList.findByName(a);
                 FontFace fontB = fontList.findByName(b);
                 String nameA = (fontA != null ? fontA.getFullName() : a);
@@ -155,7 +155,7 @@ public class FontListAdapter extends RecyclerView.Adapter
     private void updateIcon(ImageView icon, boolean isSelected)
     {
         if (isSelected) {
-            icon.setImageDrawable(ViewUtils.tint(ResourcesCompat.getDrawable(context.getResources(), DrawableIds.checkMark, null),
+            icon.setImageDrawable(ViewUtils.tintDrawable(ResourcesCompat.getDrawable(context.getResources(), DrawableIds.checkMark, null),
                 getIconColor()));
         }
         else {

@@ -2,11 +2,10 @@ package app.ui;
 
 import util.ViewUtils;
 import config.AppConfig;
-import style.TextAlignment;
 import app.base.FontCache;
 import font.FontFace;
 import font.FontFaceList;
-import text.StringUtils;
+import util.StringUtils;
 
 import android.content.Context;
 import android.graphics.Canvas;
@@ -28,7 +27,8 @@ public class FontPreviewView extends AppCompatImageView
   private String fontName = "";
   private String text = null;
   private boolean border = false;
-  private TextAlignment alignment = TextAlignment.LEFT;
+  // named in full: the view's own TextAlignment (View's annotation) hides an imported one
+  private app.util.TextAlignment alignment = app.util.TextAlignment.LEFT;
   private int paddingLeftRight;
   private int paddingTopBottom;
 
@@ -49,7 +49,7 @@ public class FontPreviewView extends AppCompatImageView
     if (font != null) {
       name = font.getFullName();
       if (StringUtils.isEmpty(name)) {
-        name = font.getFamilyName();
+        name = font.getBaseName();
       }
       if (StringUtils.isEmpty(name)) {
         name = font.getName();
@@ -97,7 +97,7 @@ public class FontPreviewView extends AppCompatImageView
     return border;
   }
 
-  public TextAlignment getAlignment()
+  public app.util.TextAlignment getAlignment()
   {
     return alignment;
   }
@@ -122,7 +122,7 @@ public class FontPreviewView extends AppCompatImageView
   {
     String text = null;
     if (hasFontName()) {
-      FontFaceList fontList = appDefinition.getStyles().getFontFaces();
+      FontFaceList fontList = appDefinition.getContent().getFonts();
       FontFace fontDef = fontList.findByName(getFontName());
       Typeface font = getFontManager().loadTypeface(getContext(), appDefinition, getFontName(), "normal", "normal");
       if (hasText()) {
@@ -140,7 +140,7 @@ public class FontPreviewView extends AppCompatImageView
         textPaint.setTypeface(font);
         
         // Find the largest font size at which the text fits
-        int maxWidth = getWidth() - getPaddingLeftRight();
+        int maxWidth = getWidth() - getPaddingLeftRight()*2;
         int textHeight = getHeight() - getPaddingTopBottom()*2;
         int sizeLo = 1;
         int sizeHi = textHeight;
@@ -188,7 +188,7 @@ public class FontPreviewView extends AppCompatImageView
     }
   }
 
-  public void setAlignment(TextAlignment alignment)
+  public void setAlignment(app.util.TextAlignment alignment)
   {
     this.alignment = alignment;
   }

@@ -1,6 +1,6 @@
 package app.ui;
 
-import data.Setting;
+import app.settings.Setting;
 
 public interface OnFontChosenListener
 {

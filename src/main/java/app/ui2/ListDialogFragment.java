@@ -3,14 +3,14 @@ package app.ui2;
 import app.base.LayoutIds;
 import app.base.ViewIds;
 
-import app.font.FontSpec;
+import app.style.FontSpec;
 
-import app.theme.ThemeModel;
+import theme.ThemeContext;
 
 import app.ui.FontListAdapter;
 import app.ui.OnPairSelectedListener;
 
-import app.util.ViewUtils;
+import util.ViewUtils;
 
 import ui.settings.OptionGroup;
 
@@ -43,8 +43,8 @@ public class ListDialogFragment extends BaseDialogFragment {
 
     private void setupButtons(View v) {
 
-        FontSpec spec = getSession().getTheme().getFont("ui.dialog.button");
-        Typeface tf = getStyler().resolveTypeface(getContext(), getSession(), spec);
+        FontSpec spec = getSession().getContent().getStyleSheet().getStyle("ui.dialog.button");
+        Typeface tf = getStyler().getTypefaceForNode(getContext(), getSession(), spec);
         int color = getColor("ui.dialog.button", "color");
         Button b1 = (Button) v.findViewById(ViewIds.positiveButton);
         b1.setText(translate("Button_OK"));
@@ -81,8 +81,8 @@ public class ListDialogFragment extends BaseDialogFragment {
     }
 
     private int getThemeColor(String item, int defaultValue) {
-        ThemeModel model = getSession().getTheme();
-        return ViewUtils.parseColor(model.getColors().getColor(item, model.getActiveTheme()), defaultValue);
+        ThemeContext theme = getSession().getContent().getTheme();
+        return ViewUtils.parseColor(theme.getOrDefault(item, null), defaultValue);
     }
 
     @Override
@@ -161,8 +161,8 @@ public class ListDialogFragment extends BaseDialogFragment {
     public static ListDialogFragment newInstance(OptionGroup optionGroup) {
         ListDialogFragment f = new ListDialogFragment();
         f.setItems(optionGroup.getItems());
-        f.setTitle(optionGroup.getTitle());
-        f.setSelectedValue(optionGroup.getSelectedValue());
+        f.setTitle(optionGroup.getLabel());
+        f.setSelectedValue(optionGroup.getSummary());
         return f;
     }
 

@@ -7,13 +7,13 @@ import java.util.List;
 
 import app.ui.OnFontChosenListener;
 
-import settings.Setting;
+import app.settings.Setting;
 
-import display.ViewUtils;
+import util.ViewUtils;
 
 import util.StringUtils;
 
-import html.SettingsHtmlBuilder;
+import app.html.SettingsHtmlBuilder;
 
 public class SettingListFragment extends WebDialogFragment {
 	
@@ -22,7 +22,7 @@ public class SettingListFragment extends WebDialogFragment {
 	private Setting getSelectedSetting() {
 		Bundle args = getArguments();
 		int index = args.getInt("setting-index");
-		List<Setting> settings = this.getSession().getSettings();
+		List<Setting> settings = this.getSession().getSettingItems();
 		Setting setting = settings.get(index);
 		return setting;
 	}
@@ -66,7 +66,7 @@ public class SettingListFragment extends WebDialogFragment {
 	
 	@Override
 	protected void handleLink(String href) {
-		String link = StringUtils.normalizeLink(href);
+		String link = StringUtils.extractCommand(href);
 		if (link.startsWith("L-")) {
 			int index = StringUtils.toInt(link.substring(2));
 			Setting setting = this.getSelectedSetting();
@@ -81,6 +81,6 @@ public class SettingListFragment extends WebDialogFragment {
         SettingsHtmlBuilder builder = new SettingsHtmlBuilder(getSession());
         String html = builder.buildSettingList(setting);
         getWebView().clear();
-        getWebView().loadHtml(html);
+        getWebView().evaluateScript(html);
         }
 }

@@ -10,7 +10,7 @@ import app.html.SettingsHtmlBuilder;
 import app.settings.Setting;
 import app.settings.SettingList;
 
-import app.text.StringUtils;
+import util.StringUtils;
 
 public abstract class SettingsBaseFragment extends ContentFragment {
     @Override
@@ -70,7 +70,7 @@ public abstract class SettingsBaseFragment extends ContentFragment {
         String action = StringUtils.extractCommand(url);
         if (action.startsWith("I-")) {
             String id = action.substring(2);
-            int index = StringUtils.extractNumber(id);
+            int index = StringUtils.parseNumber(id);
             Setting setting = getSettingList().get(index);
             BaseDrawerActivity activity = (BaseDrawerActivity) getActivity();
             if (activity != null) {
@@ -83,7 +83,7 @@ public abstract class SettingsBaseFragment extends ContentFragment {
                         break;
                     case CHECKBOX:
                         setting.setChecked(!setting.isChecked());
-                        SharedPreferences.Editor e = getAppContext().getPreferences().edit();
+                        SharedPreferences.Editor e = getAppContext().getSharedPreferences().edit();
                         e.putBoolean(setting.getKey(), setting.isChecked());
                         e.commit();
                         getSettings().notifyChanged();

@@ -11,7 +11,7 @@ import java.util.List;
 
 import app.ui.OnFontChosenListener;
 
-import settings.Setting;
+import app.settings.Setting;
 
 import util.StringUtils;
 import util.TimeOfDay;
@@ -25,7 +25,7 @@ public class TimePickerFragment extends BaseDialogFragment
 		Bundle args = getArguments();
 		if (args != null) {
 			int index = args.getInt("setting-index");
-			List<Setting> settings = this.getSession().getSettings();
+			List<Setting> settings = this.getSession().getSettingItems();
 			Setting setting = settings.get(index);
 			return setting;
 		}
@@ -62,8 +62,8 @@ public class TimePickerFragment extends BaseDialogFragment
 
 	public void onTimeSet(TimePicker view, int hourOfDay, int minute) {
 		Setting setting = this.getSelectedSetting();
-		String hours = StringUtils.zeroPad(hourOfDay, 2);
-		String minutes = StringUtils.zeroPad(minute, 2);
+		String hours = StringUtils.padNumber(hourOfDay, 2);
+		String minutes = StringUtils.padNumber(minute, 2);
 		String value = hours + ":" + minutes;
 		setting = this.getSelectedSetting();
 		setting.setValue(value);
