@@ -1,6 +1,5 @@
 package app.base;
 
-import android.app.Activity;
 import android.app.DatePickerDialog;
 
 import app.plan.Answer;
@@ -13,6 +12,7 @@ import app.plan.PlanStatus;
 import app.plan.Question;
 import app.plan.ScheduleEntry;
 import app.plan.SetupStep;
+import app.settings.Setting;
 
 import java.util.Calendar;
 import java.util.Date;
@@ -33,7 +33,7 @@ import util.StringUtils;
 // its days and its settings; answers their links and those of the chapter page's plan progress block
 class PlanPages {
 
-    private final Activity activity;
+    private final BaseDrawerActivity activity;
     private final BookContext project;
     private final AppWebView page;
     private final Consumer<BookLocator> openReference;
@@ -48,7 +48,7 @@ class PlanPages {
     // The number of the schedule entry whose day is shown
     private int day;
 
-    PlanPages(Activity activity, BookContext project, AppWebView page, Consumer<BookLocator> openReference) {
+    PlanPages(BaseDrawerActivity activity, BookContext project, AppWebView page, Consumer<BookLocator> openReference) {
         this.activity = activity;
         this.project = project;
         this.page = page;
@@ -103,7 +103,7 @@ class PlanPages {
                 pickDate();
                 break;
             case "PLAN-time":
-                // The time dialog (app.ui2.TimePickerFragment, not in the build yet) shows here and hands its time to setTime
+                pickTime();
                 break;
             case "PLAN-continue":
                 ScheduleEntry open = plan.getSchedule().findOpenEntry();
@@ -183,10 +183,18 @@ class PlanPages {
         shown = false;
     }
 
-    // The time the time dialog chose for the reminder question shown; the end of the setup keeps it in the plan's settings
-    void setTime(String time) {
-        question.getAnswers().setValue(time);
-        show(renderer.renderQuestion(plan, question));
+    // The time dialog of the app's reminder time setting, at the reminder question's answer; the time chosen becomes
+    // the answer, which the end of the setup keeps in the plan's settings
+    private void pickTime() {
+        for (Setting setting : ((AppHost) activity.getApplicationContext()).getAppComponent().getSettingItems()) {
+            if (setting.getKey().equals("reminder-time")) {
+                setting.setValue(question.getAnswers().getValue());
+                activity.showSettingsTime(setting, chosen -> {
+                    question.getAnswers().setValue(chosen.getValue());
+                    show(renderer.renderQuestion(plan, question));
+                });
+            }
+        }
     }
 
     private void pickDate() {

@@ -11,9 +11,12 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.DatePickerDialog;
+import android.app.TimePickerDialog;
 import android.content.DialogInterface;
 import android.os.Looper;
 import android.webkit.WebView;
+
+import androidx.fragment.app.DialogFragment;
 
 import app.plan.Item;
 import app.plan.ItemType;
@@ -74,10 +77,17 @@ public class PlanPagesTest {
         click(page, "R-1");
         click(page, "PLAN-next");
         assertTrue(html(page).contains("id=\"PLAN-time\">08:00<"));
+        click(page, "PLAN-time");
+        TimePickerDialog time = (TimePickerDialog) ((DialogFragment) ((MainActivity) activity).getSupportFragmentManager()
+                .findFragmentByTag("settings-time")).getDialog();
+        time.updateTime(6, 30);
+        time.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(html(page).contains("id=\"PLAN-time\">06:30<"));
         click(page, "PLAN-next");
         assertTrue(html(page).contains("Plan started"));
         Settings settings = plan.getSettings();
-        assertEquals("2030-01-07 -2--5-- true false 08:00", settings.getString("start-date") + " " + settings.getString("days-of-week")
+        assertEquals("2030-01-07 -2--5-- true false 06:30", settings.getString("start-date") + " " + settings.getString("days-of-week")
                 + " " + settings.getString("reminder-1") + " " + settings.getString("reminder-2") + " " + settings.getString("reminder-time-1"));
         assertTrue(plan.isStarted());
 
