@@ -4,6 +4,9 @@ import app.settings.SettingList;
 
 import colors.ColorTheme;
 
+import app.feeddata.FeedItem;
+import app.pdf.PdfDocument;
+
 import common.AudioSources;
 import common.ItemList;
 import common.Settings;
@@ -36,6 +39,9 @@ public class AppDefinition {
     private final Layouts layouts = new Layouts();
     private final ItemList<TabType> tabTypes = new ItemList<>(TabType::new);
     private final SettingList settingItems = new SettingList();
+    private final ItemList<FeedItem> feeds = new ItemList<>(FeedItem::new);
+    private final ItemList<PdfDocument> pdfs = new ItemList<>(PdfDocument::new);
+    private final AnalyticsSettings analyticsSettings = new AnalyticsSettings();
     private String inputButtons;
     private String appName;
 
@@ -104,6 +110,24 @@ public class AppDefinition {
     // The settings the reader can change on the settings page
     public SettingList getSettingItems() {
         return settingItems;
+    }
+
+    // Whether the main feature is on
+    public boolean hasFeature(String name) {
+        return settings.getBoolean(name);
+    }
+
+    // The feeds, by id, and the PDFs, by file name
+    public ItemList<FeedItem> getFeeds() {
+        return feeds;
+    }
+
+    public ItemList<PdfDocument> getPdfs() {
+        return pdfs;
+    }
+
+    public AnalyticsSettings getAnalyticsSettings() {
+        return analyticsSettings;
     }
 
     public void putFeature(String name, String value) {

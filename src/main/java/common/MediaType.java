@@ -8,7 +8,7 @@ import java.util.Locale;
 // and the kinds of video (a film, a file or an online service)
 public enum MediaType {
     IMAGE("jpg", "jpeg", "png", "gif", "webp", "svg"),
-    AUDIO("mp3", "m4a", "wav", "ogg", "aac", "opus", "flac"),
+    AUDIO("mp3", "m4a", "wav", "ogg", "aac", "opus", "flac", "webm"),
     JESUS,
     GOSPEL_FILM,
     MP4("mp4", "m4v"),

@@ -1,6 +1,8 @@
 package config;
 
 import app.AppDefinition;
+import app.feeddata.FeedItem;
+import app.pdf.PdfDocument;
 import app.model.PermissionRequest;
 import app.model.SourceKind;
 import app.prefs.Preferences;
@@ -9,17 +11,21 @@ import app.theme.ThemeModel;
 
 import common.AudioSource;
 import common.AudioSourceType;
+import common.ItemList;
 
 import model.BookContext;
 import model.FieldValue;
 import model.FolderSetting;
 import model.MediaKind;
 
+import remote.RemoteConfig;
+
 // The app's configuration: the project read from the app definition
 public class AppConfig {
 
     private final BookContext project;
     private final String packageName;
+    private String appVersion;
 
     public AppConfig(BookContext project, String packageName) {
         this.project = project;
@@ -63,6 +69,33 @@ public class AppConfig {
 
     public String getPackageName() {
         return packageName;
+    }
+
+    // The installed app's version name
+    public String getAppVersion() {
+        return appVersion;
+    }
+
+    public void setAppVersion(String appVersion) {
+        this.appVersion = appVersion;
+    }
+
+    // The name the app's APK is shared under
+    public String getApkFileName() {
+        return getAppName() + ".apk";
+    }
+
+    // The values the app reads from the remote config service, the app definition's features its defaults
+    public RemoteConfig getRemoteConfig() {
+        return new RemoteConfig(getDefinition().getSettings());
+    }
+
+    public ItemList<FeedItem> getFeeds() {
+        return getDefinition().getFeeds();
+    }
+
+    public ItemList<PdfDocument> getPdfs() {
+        return getDefinition().getPdfs();
     }
 
     // The authority of the app's FileProvider (the manifest names it the same way)

@@ -77,6 +77,12 @@ public class CssConstants {
         DEFAULTS.put("Button_Submit", "Submit");
         DEFAULTS.put("Button_Sign_Out", "Sign out");
         DEFAULTS.put("Button_OK", "OK");
+        DEFAULTS.put("Share_App_Link", "Share app link");
+        DEFAULTS.put("Share_Apk_Link", "Share app download link");
+        DEFAULTS.put("Share_Apk_File", "Share app file");
+        DEFAULTS.put("Share_App_Link_Recommend", "I recommend this app:");
+        DEFAULTS.put("Share_App_Link_Via", "Share app link via");
+        DEFAULTS.put("Share_Apk_File_Via", "Share app file via");
     }
 
     private static StringTable strings = new StringTable();

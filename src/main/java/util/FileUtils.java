@@ -4,6 +4,7 @@ import android.content.Context;
 import android.net.Uri;
 
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -38,6 +39,16 @@ public class FileUtils {
     // The path of a file Uri
     public static String getPath(Context context, Uri uri) {
         return uri != null ? uri.getPath() : null;
+    }
+
+    // Copies the file, making the folder it goes in; false when it could not be read or written
+    public static boolean copyFile(File from, File to) {
+        to.getParentFile().mkdirs();
+        try (InputStream in = new FileInputStream(from)) {
+            return copy(in, to);
+        } catch (IOException e) {
+            return false;
+        }
     }
 
     // Copies the stream into the file; false when it could not be read or written

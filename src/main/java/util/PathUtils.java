@@ -2,6 +2,8 @@ package util;
 
 import java.io.File;
 import java.io.IOException;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -26,6 +28,16 @@ public class PathUtils {
         try {
             return file.createNewFile() && file.delete();
         } catch (IOException | SecurityException e) {
+            return false;
+        }
+    }
+
+    // Writes the text to the file as UTF-8; false when it could not be written
+    public static boolean writeText(String text, String path) {
+        try {
+            Files.write(new File(path).toPath(), text.getBytes(StandardCharsets.UTF_8));
+            return true;
+        } catch (IOException e) {
             return false;
         }
     }

@@ -61,6 +61,11 @@ public class ViewUtils {
                 (Color.green(a) + Color.green(b)) / 2, (Color.blue(a) + Color.blue(b)) / 2);
     }
 
+    // The colour as the unsigned number 0xAARRGGBB
+    public static long getColorValue(int color) {
+        return color & 0xFFFFFFFFL;
+    }
+
     public static void tint(View view, int color) {
         view.setBackgroundColor(color);
     }

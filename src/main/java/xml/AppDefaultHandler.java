@@ -2,6 +2,7 @@ package xml;
 
 import app.AppDefinition;
 import app.settings.Setting;
+import app.feeddata.FeedItem;
 
 import colors.ColorTheme;
 
@@ -33,8 +34,8 @@ import util.StringUtils;
 
 /**
  * Reads what every app definition holds (the app type and name, features, texts by language, strings, styles, fonts,
- * colours, images, files) and hands the rest to the subclass's hooks. In every hook the current element is
- * the parent of the element being read.
+ * colours, images, files, feeds, PDFs, analytics) and hands the rest to the subclass's hooks. In every hook the
+ * current element is the parent of the element being read.
  */
 public abstract class AppDefaultHandler extends XmlHandler {
 
@@ -128,6 +129,17 @@ public abstract class AppDefaultHandler extends XmlHandler {
                 break;
             case "setting":
                 getStyleSheet().getSettingItems().add(createSetting(attributes));
+                break;
+            case "feed":
+                FeedItem feed = getStyleSheet().getFeeds().add(attributes.getValue("id"));
+                feed.setTitle(attributes.getValue("title"));
+                feed.setUrl(attributes.getValue("url"));
+                break;
+            case "pdf":
+                getStyleSheet().getPdfs().add(attributes.getValue("file"));
+                break;
+            case "analytics":
+                getStyleSheet().getAnalyticsSettings().setEnabled(StringUtils.toBoolean(attributes.getValue("enabled"), false));
                 break;
             default:
                 break;

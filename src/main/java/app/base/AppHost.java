@@ -3,6 +3,7 @@ package app.base;
 import android.app.Activity;
 import android.app.Application;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 
 import app.auth.SignInService;
 import app.bundle.RequestBuilder;
@@ -21,6 +22,7 @@ import model.Book;
 import model.BookContext;
 import model.Chapter;
 
+import org.sil.app.lib.common.analytics.Analytics;
 import org.xml.sax.SAXException;
 
 import plans.Plan;
@@ -36,12 +38,18 @@ public class AppHost extends Application {
     private final InsetsHandler insetsHandler = new InsetsHandler();
     private final SettingsRepository settingsRepository = new SettingsRepository(this);
     private final SignInService signInService = new SignInService();
+    private final Analytics analytics = new Analytics();
 
     @Override
     public void onCreate() {
         super.onCreate();
         appComponent = new AppConfig(loadProject(), getPackageName());
         settingsRepository.notifyChanged();
+        try {
+            appComponent.setAppVersion(getPackageManager().getPackageInfo(getPackageName(), 0).versionName);
+        } catch (PackageManager.NameNotFoundException e) {
+            throw new IllegalStateException("The app is not installed", e);
+        }
     }
 
     private BookContext loadProject() {
@@ -118,5 +126,9 @@ public class AppHost extends Application {
     // The sign-in service the account pages call
     public SignInService getSignInService() {
         return signInService;
+    }
+
+    public Analytics getAnalytics() {
+        return analytics;
     }
 }

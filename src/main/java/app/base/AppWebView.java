@@ -23,6 +23,8 @@ public class AppWebView extends WebView implements WebViewWrapper {
         super(activity);
         setId(id);
         getSettings().setJavaScriptEnabled(true);
+        // the PDF viewer, a page of the assets, reads its PDF from the assets
+        getSettings().setAllowFileAccessFromFileURLs(true);
         setWebViewClient(new BaseWebViewClient() {
             @Override
             public boolean shouldOverrideUrlLoading(WebView view, WebResourceRequest request) {

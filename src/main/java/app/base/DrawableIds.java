@@ -64,4 +64,6 @@ public abstract class DrawableIds
     public static int playOutlineCircleLarge = R.drawable.play_outline_circle_large;
     public static int pauseOutlineCircleLarge = R.drawable.pause_outline_circle_large;
     public static int checkMark = R.drawable.check_mark;
+    public static int logo = R.drawable.logo;
+    public static int logoTinted = R.drawable.logo_tinted;
 }

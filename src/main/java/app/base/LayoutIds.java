@@ -15,4 +15,5 @@ public abstract class LayoutIds
     public static int account_reauthenticate = R.layout.account_reauthenticate;
     public static int account_delete = R.layout.account_delete;
     public static int listDialog = R.layout.list_dialog;
+    public static int fragmentShare = R.layout.fragment_share;
 }

@@ -20,10 +20,17 @@ import app.account.DeleteAccountFragment;
 import app.account.EditProfileFragment;
 import app.account.ReauthenticateFragment;
 import app.account.SignInFragment;
+import app.feeddata.FeedItem;
 import app.render.HtmlRenderer;
 import app.ui.OnPairSelectedListener;
 import app.ui.UrlHandler;
+import app.ui2.FeedFragment;
+import app.ui2.NavigationListener;
+import app.ui2.PdfFragment;
 import app.ui2.SettingsFragment;
+import app.ui2.ShareFragment;
+
+import config.AppConfig;
 
 import java.io.IOException;
 import java.util.Arrays;
@@ -53,7 +60,7 @@ import quiz.QuizPageRenderer;
 import util.StringUtils;
 
 // The launcher: shows the app's main page, and in its menu each other page of the app
-public class MainActivity extends BaseDrawerActivity implements BaseAccountFragment.AccountPageListener, OnPairSelectedListener {
+public class MainActivity extends BaseDrawerActivity implements BaseAccountFragment.AccountPageListener, OnPairSelectedListener, NavigationListener {
 
     private static final class Page {
         final String title;
@@ -136,6 +143,18 @@ public class MainActivity extends BaseDrawerActivity implements BaseAccountFragm
 
         // The account pages
         addPage(30, "Account", AccountHomeFragment::newInstance);
+
+        // The share page, and the pages of the app definition's first feed and first PDF
+        addPage(4, "Share", ShareFragment::new);
+        AppConfig config = host.getAppComponent();
+        if (!config.getFeeds().isEmpty()) {
+            FeedItem feed = config.getFeeds().get(0);
+            addPage(9, feed.getTitle(), () -> FeedFragment.newInstance(feed.getId()));
+        }
+        if (!config.getPdfs().isEmpty()) {
+            String pdf = config.getPdfs().get(0).getPath(false);
+            addPage(8, pdf, () -> PdfFragment.newInstance(pdf));
+        }
         addPage(32, "Sign in", SignInFragment::newInstance);
         addPage(33, "Change password", ChangePasswordFragment::newInstance);
         addPage(34, "Edit profile", EditProfileFragment::newInstance);
@@ -304,6 +323,12 @@ public class MainActivity extends BaseDrawerActivity implements BaseAccountFragm
     // An entry of the menu that shows something else in the main page
     private void addEntry(String title, Runnable open) {
         pages.put(FIRST_ENTRY_ID + pages.size(), new Page(title, open));
+    }
+
+    // An item of a page's bottom navigation opens the page of the menu with its id
+    @Override
+    public boolean onMenuSelected(MenuItem item) {
+        return onOptionsItemSelected(item);
     }
 
     @Override

@@ -1,7 +1,7 @@
 package app.base;
 
-import core.PermissionName;
-import model.PermissionRequest;
+import util.PermissionName;
+import app.model.PermissionRequest;
 
 import android.content.Context;
 import android.content.pm.PackageManager;

@@ -50,4 +50,5 @@ public abstract class ViewIds
     public static int submit_button = R.id.submit_button;
     public static int listDialogContainer = R.id.listDialogContainer;
     public static int negativeButton = R.id.negativeButton;
+    public static int actionColumns = R.id.actionColumns;
 }

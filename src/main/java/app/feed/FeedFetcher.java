@@ -22,10 +22,8 @@ public class FeedFetcher {
             @Override
             public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {
                 if (response.isSuccessful() && response.body() != null) {
-                    if (etag == null && lastModified == null) {
-                        etag = response.headers().get("ETag");
-                        lastModified = response.headers().get("Last-Modified");
-                    }
+                    etag = response.headers().get("ETag");
+                    lastModified = response.headers().get("Last-Modified");
                     try {
                         String body = response.body().string();
                         FeedParser feed = new FeedParser();
@@ -34,12 +32,14 @@ public class FeedFetcher {
                         listener.onSuccess(item);
                     } catch (Exception e) {
                         e.printStackTrace();
+                        listener.onFailure("Failed to read RSS feed");
                     }
                 } else if (response.code() == 304) {
                     listener.log("Feed has not changed since the last fetch.");
 
                 } else {
                     listener.log("Error");
+                    listener.onFailure("Failed to fetch RSS feed: HTTP " + response.code());
                 }
             }
 

@@ -18,4 +18,14 @@ public class PermissionRequest {
     public String getBasePath() {
         return basePath;
     }
+
+    // Files in a folder of the device are read through the media permissions
+    public boolean needsMediaAccess() {
+        return sourceKind == SourceKind.FOLDER;
+    }
+
+    // Downloaded files are written to the device's storage
+    public boolean needsStorageWrite() {
+        return sourceKind == SourceKind.DOWNLOAD;
+    }
 }

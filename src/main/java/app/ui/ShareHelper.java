@@ -12,11 +12,11 @@ import java.io.File;
 import java.util.List;
 
 import app.base.MediaFileManager;
-import common.Localizer;
-import common.PathUtils;
-import common.StringUtils;
 import config.AppConfig;
-import helpers.FileUtils;
+import output.CssConstants;
+import util.FileUtils;
+import util.PathUtils;
+import util.StringUtils;
 
 public class ShareHelper {
 
@@ -68,7 +68,7 @@ public class ShareHelper {
     }
 
     private String getString(String key) {
-        return Localizer.INSTANCE.getString(key);
+        return CssConstants.getString(key);
     }
 
     // Make sure the file can be accessed by other apps.
@@ -243,7 +243,7 @@ public class ShareHelper {
             sharingIntent.setType("text/plain");
             sharingIntent.putExtra(Intent.EXTRA_SUBJECT, appInfo.getAppName());
 
-            String shareBody = '\n' + getString("Share_App_Link_Recommend") + "\n\n" + appInfo.getSettings().getRemoteConfig().getString("share-download-app-link-url") + " \n\n";
+            String shareBody = '\n' + getString("Share_App_Link_Recommend") + "\n\n" + appInfo.getRemoteConfig().getString("share-download-app-link-url") + " \n\n";
             sharingIntent.putExtra(Intent.EXTRA_TEXT, shareBody);
 
             startShareIntent(Intent.createChooser(sharingIntent, getString("Share_App_Link_Via")), SHARE_APK);

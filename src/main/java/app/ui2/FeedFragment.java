@@ -35,7 +35,7 @@ public class FeedFragment extends ContentFragment {
 
                 @Override
                 public void onFailure(String reason) {
-
+                    showMessage(reason);
                 }
 
                 @Override

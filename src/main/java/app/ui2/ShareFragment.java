@@ -26,7 +26,7 @@ import app.base.ViewIds;
 import app.ui.ColorFilterHelper;
 import app.ui.ShareHelper;
 
-import display.ViewUtils;
+import util.ViewUtils;
 
 import config.AppConfig;
 
@@ -84,7 +84,7 @@ public class ShareFragment extends ContentFragment {
 		Drawable drawable = null;
 		int defaultColor = (int)ViewUtils.getColorValue(Color.rgb(0x2D, 0x4E, 0x6B));
 		int color = (int)ViewUtils.getColorValue(this.getColor("ui.bar.action", "background-color"));
-		if (color > 0) {
+		if (color != 0) {
 			drawable = ResourcesCompat.getDrawable(getResources(), DrawableIds.logoTinted, null);
 			// Shift the logo by the difference from the default bar color
 			logoView.setColorFilter(ColorFilterHelper.createFilter(0, 0, 0, color - defaultColor));

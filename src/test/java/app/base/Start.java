@@ -18,6 +18,8 @@ import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.TextView;
 
+import app.feed.RetrofitHolder;
+
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.OutputStream;
@@ -25,6 +27,9 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
+
+import okhttp3.Dispatcher;
+import okhttp3.OkHttpClient;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -83,6 +88,17 @@ public class Start {
         return out;
     }
 
+    // Waits for the calls the pages made over the network (the feed page's), and runs what they posted to the main thread
+    static void awaitCalls() throws InterruptedException {
+        Dispatcher calls = ((OkHttpClient) RetrofitHolder.getRetrofit().callFactory()).dispatcher();
+        long deadline = System.currentTimeMillis() + 10000;
+        shadowOf(Looper.getMainLooper()).idle();
+        while (calls.runningCallsCount() + calls.queuedCallsCount() > 0 && System.currentTimeMillis() < deadline) {
+            Thread.sleep(10);
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
     // Clicks the entry of the activity's menu that has the given title
     static void clickMenuEntry(Activity activity, String title) {
         Menu menu = shadowOf(activity).getOptionsMenu();
@@ -105,6 +121,7 @@ public class Start {
         String name = "start";
         if (!tab.isEmpty()) {
             shadowOf(activity).clickMenuItem(Integer.parseInt(tab));
+            awaitCalls();
             name += "-tab" + tab;
         } else if (!entry.isEmpty()) {
             clickMenuEntry(activity, entry);
@@ -150,6 +167,9 @@ public class Start {
                     ShadowWebView.LoadData data = web.getLastLoadData();
                     html = "base64".equalsIgnoreCase(data.encoding)
                             ? new String(Base64.decode(data.data, Base64.DEFAULT), StandardCharsets.UTF_8) : data.data;
+                }
+                if (web.getLastLoadedUrl() != null) {
+                    System.out.println("webview " + n + " url: " + web.getLastLoadedUrl());
                 }
                 if (html != null) {
                     File file = new File(dir, name + "-webview" + n + ".html");
