@@ -24,4 +24,19 @@ public class AudioSource {
     public String getLicense() {
         return license;
     }
+
+    // The folder or URL the paths of its files are relative to
+    public String getBasePath() {
+        return "";
+    }
+
+    // Files in a folder of the device are read through the media permissions
+    public boolean needsMediaAccess() {
+        return type == AudioSourceType.FOLDER;
+    }
+
+    // Downloaded files are written to the device's storage
+    public boolean needsStorageWrite() {
+        return type == AudioSourceType.DOWNLOAD;
+    }
 }

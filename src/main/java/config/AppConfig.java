@@ -3,8 +3,6 @@ package config;
 import app.AppDefinition;
 import app.feeddata.FeedItem;
 import app.pdf.PdfDocument;
-import app.model.PermissionRequest;
-import app.model.SourceKind;
 import app.prefs.Preferences;
 import app.settings.SettingList;
 import app.theme.ThemeModel;
@@ -104,18 +102,18 @@ public class AppConfig {
     }
 
     // The source an audio file is taken from: the app definition's default source when it is FCBH; null for the assets
-    public PermissionRequest getSourceFor(FieldValue item) {
+    public AudioSource getSourceFor(FieldValue item) {
         AudioSource source = getDefinition().getAudioSources().getDefault();
-        return source != null && source.getType() == AudioSourceType.FCBH ? new PermissionRequest(SourceKind.FCBH, "") : null;
+        return source != null && source.getType() == AudioSourceType.FCBH ? source : null;
     }
 
     // Whether the source's files are on the device (in the app or a folder) rather than to be downloaded
-    public boolean isLocallyAvailable(PermissionRequest source, MediaKind kind) {
-        return source == null || source.getSourceKind() == SourceKind.ASSETS || source.getSourceKind() == SourceKind.FOLDER;
+    public boolean isLocallyAvailable(AudioSource source, MediaKind kind) {
+        return source == null || source.getType() == AudioSourceType.ASSETS || source.getType() == AudioSourceType.FOLDER;
     }
 
     // Whether the source's files can be played from the network
-    public boolean canStream(PermissionRequest source) {
+    public boolean canStream(AudioSource source) {
         return source != null && !isLocallyAvailable(source, MediaKind.AUDIO);
     }
 }

@@ -1,7 +1,7 @@
 package app.base;
 
 import util.PermissionName;
-import app.model.PermissionRequest;
+import common.AudioSource;
 
 import android.content.Context;
 import android.content.pm.PackageManager;
@@ -27,7 +27,7 @@ public class PermissionHelper {
         return granted;
     }
 
-    private boolean requestMediaPermissions(PermissionRequest permissions,
+    private boolean requestMediaPermissions(AudioSource permissions,
                                             int requestCode, int mediaRequestCode) {
 
         // Media request codes: 500 audio, 501 video, 502 audio and video
@@ -143,7 +143,7 @@ public class PermissionHelper {
         return hasPermission(activity, permissionName);
     }
 
-    public boolean handlePermissionResult(PermissionRequest permissions,
+    public boolean handlePermissionResult(AudioSource permissions,
                                           int requestCode, int mediaPermissionRequestCode) {
         if (permissions != null) {
             if (activity != null) {

@@ -32,9 +32,9 @@ import app.dialog.Alignment;
 import app.dialog.DialogAction;
 import model.FieldValue;
 import app.model.IconRef;
-import app.model.PermissionRequest;
+import common.AudioSource;
+import common.AudioSourceType;
 import common.Settings;
-import app.model.SourceKind;
 import app.model.Storage;
 
 import android.animation.LayoutTransition;
@@ -150,7 +150,7 @@ public abstract class BaseAudioFragment extends Fragment
         }
     }
 
-    protected PermissionRequest findSource(FieldValue item) {
+    protected AudioSource findSource(FieldValue item) {
         return getAppComponent().getSourceFor(item);
     }
 
@@ -192,7 +192,7 @@ public abstract class BaseAudioFragment extends Fragment
         }
     }
 
-    protected String buildUrl(PermissionRequest source, String filePath) {
+    protected String buildUrl(AudioSource source, String filePath) {
         String basePath = source.getBasePath();
         String separator = basePath.endsWith("/") ? "" : "/";
         String url = basePath + separator + filePath;
@@ -535,14 +535,14 @@ public abstract class BaseAudioFragment extends Fragment
 
     protected PrepareResult prepareAudio(FieldValue item, AudioPlayer player) {
         PrepareResult result = PrepareResult.NONE;
-        PermissionRequest source = findSource(item);
+        AudioSource source = findSource(item);
 
         String path = item.isRemote() ? item.getRelativePath() : item.getFileName();
         boolean isPrepared = false;
 
         setAudioDownloadNeeded(false);
 
-        SourceKind lastSource = source != null ? source.getSourceKind() : SourceKind.ASSETS;
+        AudioSourceType lastSource = source != null ? source.getType() : AudioSourceType.ASSETS;
 
         switch (lastSource) {
             case ASSETS:
@@ -574,7 +574,7 @@ public abstract class BaseAudioFragment extends Fragment
                                 + StringUtils.getFileName(path));
 
                         if (!item.hasStreamUrl()) {
-                            if (source.getSourceKind() == SourceKind.DOWNLOAD) {
+                            if (source.getType() == AudioSourceType.DOWNLOAD) {
                                 item.setUrl(buildUrl(source, path));
                             }
                         }
@@ -905,8 +905,8 @@ public abstract class BaseAudioFragment extends Fragment
 
         private void deliverResult() {
             if (!completed) {
-                SourceKind sourceKind = request.getPermissionRequest().getSourceKind();
-                if (sourceKind == SourceKind.DOWNLOAD || sourceKind == SourceKind.FCBH) {
+                AudioSourceType sourceKind = request.getPermissionRequest().getType();
+                if (sourceKind == AudioSourceType.DOWNLOAD || sourceKind == AudioSourceType.FCBH) {
                     AppConfig component = getAppComponent();
                     boolean available = component.isLocallyAvailable(request.getPermissionRequest(), request.getKind());
                     if (available) {
@@ -1037,7 +1037,7 @@ public abstract class BaseAudioFragment extends Fragment
         @Override
         protected void onPreExecute() {
             super.onPreExecute();
-            PermissionRequest permission = request.getPermissionRequest();
+            AudioSource permission = request.getPermissionRequest();
             boolean isLocal = getAppComponent().isLocallyAvailable(permission, request.getKind());
             if (!isLocal) {
                 progressListener = new OnTapListener() {

@@ -1,6 +1,6 @@
 package app.media.composer;
 
-import app.model.PermissionRequest;
+import common.AudioSource;
 
 import composer.ComposerState;
 
@@ -11,11 +11,11 @@ import model.MediaKind;
 public class FileRequest implements ComposerState {
 
     private final int id;
-    private final PermissionRequest permissionRequest;
+    private final AudioSource permissionRequest;
     private final MediaKind kind;
     private final FieldValue fieldValue;
 
-    public FileRequest(int id, PermissionRequest permissionRequest, MediaKind kind, FieldValue fieldValue) {
+    public FileRequest(int id, AudioSource permissionRequest, MediaKind kind, FieldValue fieldValue) {
         this.id = id;
         this.permissionRequest = permissionRequest;
         this.kind = kind;
@@ -26,7 +26,7 @@ public class FileRequest implements ComposerState {
         return id;
     }
 
-    public PermissionRequest getPermissionRequest() {
+    public AudioSource getPermissionRequest() {
         return permissionRequest;
     }
 
