@@ -18,9 +18,14 @@ import css.CssRule;
 
 import font.Fonts;
 
+import java.util.ArrayList;
+import java.util.List;
+
 import markers.Markers;
 
 import styles.StyleSheet;
+
+import theme.ThemeOption;
 
 // What the app definition file says of the whole app
 public class AppDefinition {
@@ -36,6 +41,7 @@ public class AppDefinition {
     private final AudioSources audioSources = new AudioSources();
     private final ColorTheme mainColorTheme = new ColorTheme();
     private final ColorTheme booksColorTheme = new ColorTheme();
+    private final List<ThemeOption> themes = new ArrayList<>();
     private final Layouts layouts = new Layouts();
     private final ItemList<TabType> tabTypes = new ItemList<>(TabType::new);
     private final SettingList settingItems = new SettingList();
@@ -97,6 +103,11 @@ public class AppDefinition {
 
     public ColorTheme getBooksColorTheme() {
         return booksColorTheme;
+    }
+
+    // The colour themes of the main colours, in their order
+    public List<ThemeOption> getThemes() {
+        return themes;
     }
 
     public Layouts getLayouts() {

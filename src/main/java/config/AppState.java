@@ -25,9 +25,11 @@ import style.StyleCatalog;
 import styles.StyleSheet;
 
 import theme.ThemeContext;
+import theme.ThemeOption;
 
 import typeface.FontSource;
 
+import java.util.List;
 import java.util.UUID;
 
 /**
@@ -192,7 +194,7 @@ public class AppState {
     }
 
     public FontSource getFontSource() {
-        return new FontSource(fonts, definition.getMainColorTheme());
+        return new FontSource(fonts, getTheme());
     }
 
     // The id of this run of the settings: the font files' URLs carry it, so the web view loads them afresh
@@ -220,6 +222,45 @@ public class AppState {
 
     public String getCurrentTheme() {
         return themeName;
+    }
+
+    public void setCurrentTheme(String themeName) {
+        this.themeName = themeName;
+    }
+
+    // The colour themes the reader can choose from, as the app definition lists them
+    public List<ThemeOption> getThemes() {
+        return definition.getThemes();
+    }
+
+    // A property of one of the app definition's styles in the theme's colours, or null
+    public String getStyleValue(String selector, String property, String theme) {
+        return new ThemeContext(theme, definition.getMainColorTheme()).resolve(getStyleValue(selector, property));
+    }
+
+    // The letter spacing (px) and line spacing (%) the reader chose, and the ranges they are chosen in (the app's features)
+    public int getLetterSpacing() {
+        return preferences.getInt("letter-spacing", 0);
+    }
+
+    public int getMinLetterSpacing() {
+        return getProperties().getInt("letter-spacing-min", 0);
+    }
+
+    public int getMaxLetterSpacing() {
+        return getProperties().getInt("letter-spacing-max", 5);
+    }
+
+    public int getLineSpacing() {
+        return preferences.getInt("line-spacing", 100);
+    }
+
+    public int getMinLineSpacing() {
+        return getProperties().getInt("line-spacing-min", 100);
+    }
+
+    public int getMaxLineSpacing() {
+        return getProperties().getInt("line-spacing-max", 200);
     }
 
     public boolean isDarkTheme() {

@@ -19,12 +19,13 @@ public class ThemeContext {
 
     // A style value with a theme colour's name replaced by the colour
     public String resolve(String value) {
-        String color = value != null ? colors.get(value.trim()) : null;
+        String color = value != null ? colors.getValue(value.trim(), name) : null;
         return color != null ? color : value;
     }
 
     // The theme's colour of that name, or the fallback
     public String getOrDefault(String name, String fallback) {
-        return colors.getOrDefault(name, fallback);
+        String color = colors.getValue(name, this.name);
+        return color != null ? color : fallback;
     }
 }

@@ -1,11 +1,11 @@
 package typeface;
 
-import colors.ColorTheme;
-
 import font.FontFace;
 import font.FontFaceList;
 
-// The fonts a page can use: writes font-family values so that they name them; and the app's colours
+import theme.ThemeContext;
+
+// The fonts a page can use: writes font-family values so that they name them; and the app's colours in the page's theme
 public class FontSource {
 
     private static final String[] GENERIC_FAMILIES = {
@@ -13,20 +13,25 @@ public class FontSource {
     };
 
     private final FontFaceList faces;
-    private final ColorTheme colors;
+    private final ThemeContext theme;
 
     public FontSource(FontFaceList faces) {
-        this(faces, new ColorTheme());
+        this(faces, new ThemeContext(null, null));
     }
 
-    public FontSource(FontFaceList faces, ColorTheme colors) {
+    public FontSource(FontFaceList faces, ThemeContext theme) {
         this.faces = faces != null ? faces : new FontFaceList();
-        this.colors = colors;
+        this.theme = theme;
     }
 
-    // The app's colour of the name ("PlanItemTouchColor"); the app has one set of colours for every theme
+    // The app's colour of the name ("PlanItemTouchColor") in the page's theme
     public String getColor(String name, String theme) {
-        return colors.get(name);
+        return this.theme.getOrDefault(name, null);
+    }
+
+    // A style value with a colour's name replaced by its colour in the page's theme
+    public String resolve(String value) {
+        return theme.resolve(value);
     }
 
     public boolean isEmpty() {

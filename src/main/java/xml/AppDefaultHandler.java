@@ -29,6 +29,8 @@ import styles.StyleType;
 
 import text.TextStyles;
 
+import theme.ThemeOption;
+
 import util.EnumUtils;
 import util.StringUtils;
 
@@ -50,6 +52,8 @@ public abstract class AppDefaultHandler extends XmlHandler {
     private String textKey;
     private StyleRule styleRule;
     private ColorTheme colorTheme;
+    // The theme whose colours are read, null for the colours of every theme
+    private String colorThemeName;
 
     protected void bindContext(BookContext project) {
         context = project;
@@ -110,9 +114,13 @@ public abstract class AppDefaultHandler extends XmlHandler {
             case "colors":
                 colorTheme = getColorTheme(attributes.getValue("name"));
                 break;
+            case "theme":
+                colorThemeName = attributes.getValue("name");
+                getStyleSheet().getThemes().add(new ThemeOption(colorThemeName));
+                break;
             case "color":
                 if (colorTheme != null) {
-                    colorTheme.put(attributes.getValue("name"), attributes.getValue("value"));
+                    colorTheme.put(attributes.getValue("name"), colorThemeName, attributes.getValue("value"));
                 }
                 break;
             case "image":
@@ -174,6 +182,9 @@ public abstract class AppDefaultHandler extends XmlHandler {
                 break;
             case "colors":
                 colorTheme = null;
+                break;
+            case "theme":
+                colorThemeName = null;
                 break;
             case "text":
                 TextStore store = getTextStore();

@@ -1,5 +1,6 @@
 package app.base;
 
+import android.view.View;
 import android.view.WindowManager;
 
 import androidx.appcompat.app.ActionBar;
@@ -108,6 +109,11 @@ public abstract class BaseDrawerActivity extends AppCompatActivity implements On
         });
         showMessageFragment(message);
         messageDialog.setCancelable(!blocking);
+    }
+
+    // The view the activity's content is shown in; popups are placed over it
+    public View createContentView() {
+        return findViewById(android.R.id.content);
     }
 
     public boolean isActionBarShown() {

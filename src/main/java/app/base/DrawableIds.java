@@ -66,4 +66,8 @@ public abstract class DrawableIds
     public static int checkMark = R.drawable.check_mark;
     public static int logo = R.drawable.logo;
     public static int logoTinted = R.drawable.logo_tinted;
+    public static int entry_icon = R.drawable.entry_icon;
+    public static int dots_horizontal_double = R.drawable.dots_horizontal_double;
+    public static int format_letter_spacing = R.drawable.format_letter_spacing;
+    public static int format_line_spacing = R.drawable.format_line_spacing;
 }

@@ -57,10 +57,16 @@ import quiz.Question;
 import quiz.Quiz;
 import quiz.QuizPageRenderer;
 
+import ui.settings.OptionGroup;
+import ui.settings.SettingItem;
+import ui.settings.SliderPopupBase;
+import ui.settings.TextAppearancePopup;
+
 import util.StringUtils;
 
 // The launcher: shows the app's main page, and in its menu each other page of the app
-public class MainActivity extends BaseDrawerActivity implements BaseAccountFragment.AccountPageListener, OnPairSelectedListener, NavigationListener {
+public class MainActivity extends BaseDrawerActivity implements BaseAccountFragment.AccountPageListener, OnPairSelectedListener,
+        NavigationListener, SliderPopupBase.SettingsListener {
 
     private static final class Page {
         final String title;
@@ -126,6 +132,9 @@ public class MainActivity extends BaseDrawerActivity implements BaseAccountFragm
         // The app's about page, in the web dialog
         addEntry("About", () -> new AboutDialogFragment().show(getSupportFragmentManager(), "about"));
 
+        // The text-appearance popup over the main page: spacing, the text's font, colour themes
+        addEntry("Text appearance", () -> new TextAppearancePopup(this, host.getAppComponent()).show(book.getFontFamily(chapter)));
+
         // The reading plans, shown in the main page
         plans = new PlanPages(this, project, chapterPage, this::openReference);
         addEntry(CssConstants.getString("Menu_Plans"), plans::showChooser);
@@ -165,10 +174,52 @@ public class MainActivity extends BaseDrawerActivity implements BaseAccountFragm
         addPage(3, CssConstants.getString("Menu_Settings"), SettingsFragment::new);
     }
 
-    // A font chosen in the font list: saved in the preferences under the list's title
+    // A font chosen in the font list: saved in the preferences under the list's title, and the chapter shown in it
     @Override
     public void onPairSelected(String name, String font) {
         ((AppHost) getApplicationContext()).getSharedPreferences().edit().putString(name, font).apply();
+        keepChoice(name, font);
+    }
+
+    // The popup's sliders: the letter spacing (px) and the line spacing (%)
+    @Override
+    public void onSliderChanged(int value) {
+        keepChoice("letter-spacing", String.valueOf(value));
+    }
+
+    @Override
+    public void onSecondSliderChanged(int value) {
+        keepChoice("line-spacing", String.valueOf(value));
+    }
+
+    // A theme chosen in the popup, which the popup keeps
+    @Override
+    public void onSettingsChanged() {
+        showChapterAgain();
+    }
+
+    // The popup shows no items
+    @Override
+    public void onItemSelected(SettingItem item) {
+    }
+
+    // The popup's font row opens the font list, whose OK comes back to onPairSelected
+    @Override
+    public void onOptionSelected(OptionGroup option) {
+        showFontList(option, this);
+    }
+
+    // A choice of the reader kept with the others, which the renderer reads; the chapter shown again with it
+    private void keepChoice(String key, String value) {
+        ((AppHost) getApplicationContext()).getAppComponent().getContent().getPreferences().setString(key, value);
+        showChapterAgain();
+    }
+
+    // The chapter rendered afresh, in place of what the main page shows
+    private void showChapterAgain() {
+        plans.hide();
+        plans.dropRenderedChapters();
+        showChapter(chapter, paragraph);
     }
 
     private void showChapter(Chapter chapter, Paragraph2 paragraph) {

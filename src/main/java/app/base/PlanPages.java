@@ -270,7 +270,7 @@ class PlanPages {
     }
 
     // The chapters show the plan's progress: those rendered before it changed are rendered again
-    private void dropRenderedChapters() {
+    void dropRenderedChapters() {
         for (Chapter book : project.getCurrentBook().getBooks()) {
             for (Paragraph2 chapter : book.getParagraphs()) {
                 chapter.setCachedHtml(null);

@@ -4573,7 +4573,7 @@ public class HtmlRenderer extends BaseRenderer {
 			if (layoutDirection != null) {
 				globalRule.setProperty("direction", layoutDirection.getDirection().getCssName());
 
-				String fontName = selectedBook.getFontFamily(chapter);
+				String fontName = settings.getPreferences().getString("text-font", selectedBook.getFontFamily(chapter));
 				if (StringUtils.isNotEmpty(fontName))
 					globalRule.setProperty("font-family", fontName);
 			}
@@ -4589,6 +4589,7 @@ public class HtmlRenderer extends BaseRenderer {
 				if (lineSpacing != getDefaultLineSpacing(selectedBook, chapter)) {
 					globalRule.setProperty("line-height", lineSpacing + "%");
 				}
+				globalRule.setProperty("letter-spacing", settings.getLetterSpacing() + "px");
 			}
 		}
 

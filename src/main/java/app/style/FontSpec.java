@@ -42,8 +42,8 @@ public class FontSpec extends CssRule {
             if (value == null) {
                 continue;
             }
-            if (fontSource != null && name.equals("font-family")) {
-                value = fontSource.getFamily(value);
+            if (fontSource != null) {
+                value = name.equals("font-family") ? fontSource.getFamily(value) : fontSource.resolve(value);
             }
             appendProperty(css, name, resolveUrl(value, fontDir), mode);
         }

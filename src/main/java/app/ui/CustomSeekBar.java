@@ -64,6 +64,7 @@ public class CustomSeekBar extends View {
 
 					default:
 						touching = false;
+						invalidate();
 						return false;
 				}
 			}
@@ -131,9 +132,10 @@ public class CustomSeekBar extends View {
 	}
 
 	private int positionToProgress(int x) {
-		int width = getWidth() - this.dpToPx(6) * 2;
-		int pw = Math.max(0, Math.min((x - this.dpToPx(6)) * getRange()
-				/ width, getRange()));
+		// the bar as drawBar draws it: inside the padding, less the thumb's room at each end
+		int width = getWidth() - this.dpToPx(11) * 2 - getPaddingLeft() - getPaddingRight();
+		int pw = Math.max(0, Math.min(Math.round((x - getPaddingLeft() - this.dpToPx(11)) * getRange()
+				/ (float) width), getRange()));
 		if (this.isRtl()) {
 			pw = getRange() - pw;
 		}

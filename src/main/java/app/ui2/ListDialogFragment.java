@@ -161,8 +161,8 @@ public class ListDialogFragment extends BaseDialogFragment {
     public static ListDialogFragment newInstance(OptionGroup optionGroup) {
         ListDialogFragment f = new ListDialogFragment();
         f.setItems(optionGroup.getItems());
-        f.setTitle(optionGroup.getLabel());
-        f.setSelectedValue(optionGroup.getSummary());
+        f.setTitle(optionGroup.getKey());
+        f.setSelectedValue(optionGroup.getLabel());
         return f;
     }
 

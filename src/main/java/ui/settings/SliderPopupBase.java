@@ -3,18 +3,18 @@ package ui.settings;
 import app.base.BaseDrawerActivity;
 import app.base.DrawableIds;
 import app.base.FontCache;
-import app.ViewIds;
+import app.base.ViewIds;
 
 import app.ui.ColoredTextView;
 import app.ui.CustomSeekBar;
 import app.ui.FontPreviewView;
 
-import text.TextAlignment;
+import app.util.TextAlignment;
 
 import config.AppConfig;
-import config.ContentModel;
+import config.AppState;
 
-import font.FontSpec;
+import app.style.FontSpec;
 
 import util.ViewUtils;
 
@@ -38,8 +38,9 @@ import android.widget.TextView;
 import java.util.List;
 import java.util.Locale;
 
-import strings.Localizer;
-import strings.StringUtils;
+import output.CssConstants;
+
+import util.StringUtils;
 
 import static android.view.ViewGroup.LayoutParams.MATCH_PARENT;
 import static android.view.ViewGroup.LayoutParams.WRAP_CONTENT;
@@ -109,7 +110,7 @@ public abstract class SliderPopupBase {
     }
 
     protected int getLayoutDirection() {
-        return  getConfig().getLayoutSettings().getInt("layout-direction",View.LAYOUT_DIRECTION_LTR);
+        return  getConfig().getPreferences().getInt("layout-direction",View.LAYOUT_DIRECTION_LTR);
     }
 
     private void updateDecimalLabel(int value) {
@@ -123,8 +124,8 @@ public abstract class SliderPopupBase {
 
     protected abstract int getLayoutResId();
 
-    protected ContentModel getConfig() {
-        return config.getContentModel();
+    protected AppState getConfig() {
+        return config.getContent();
     }
 
     protected FontCache getStyler() {
@@ -210,7 +211,7 @@ public abstract class SliderPopupBase {
 
         tv.setPaddingTopBottom(dp(9));
 
-        tv.setFontName(config.getContentModel().getFonts().getDefaultFont().getFontName());
+        tv.setFontName(config.getContent().getFontSettings().getDefaultFont().getFamily());
 
         tv.setText(entry.getText());
 
@@ -394,7 +395,7 @@ public abstract class SliderPopupBase {
     }
 
     private int getConfigColor(String key, int defaultValue) {
-        return ViewUtils.parseColor(this.config.getContentModel().getColors().getValue(key, this.config.getContentModel().getThemeName()), defaultValue);
+        return ViewUtils.parseColor(this.config.getContent().getTheme().getOrDefault(key, null), defaultValue);
     }
 
     private int getIconColor() {
@@ -412,17 +413,17 @@ public abstract class SliderPopupBase {
     }
 
     protected String getDisplayName(String value) {
-        return Localizer.INSTANCE.localize(value);
+        return CssConstants.localize(value);
     }
 
     public boolean isPopupShowing() { return this.popupWindow != null; }
 
     protected int getSelectedColor() {
-        return ViewUtils.parseColor(getConfig().getColors().getValue("ButtonSelectedColor", getConfig().getThemeName()), Color.GRAY);
+        return ViewUtils.parseColor(getConfig().getTheme().getOrDefault("ButtonSelectedColor", null), Color.GRAY);
     }
 
     protected int scaleDimension(int dp) {
-        return ViewUtils.scaleSize(context, dp);
+        return ViewUtils.dpToPx(context, dp);
     }
 
     public void setPopupWidth(int width) {
@@ -477,7 +478,7 @@ public abstract class SliderPopupBase {
     public void buildView(SettingsModel model) {
 
         LayoutInflater inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-        ContentModel config = getConfig();
+        AppState config = getConfig();
 
         int width = (int) (ViewUtils.getScreenWidth(context) * 0.9);
         int padding = dp(16);
@@ -568,11 +569,11 @@ public abstract class SliderPopupBase {
 
 
     protected int getBackgroundColor() {
-        return ViewUtils.parseColor(getConfig().getColors().getValue("PopupBackgroundColor", getConfig().getThemeName()), Color.WHITE);
+        return ViewUtils.parseColor(getConfig().getTheme().getOrDefault("PopupBackgroundColor", null), Color.WHITE);
     }
 
     public void addThemeOption(LinearLayout parent,ColoredTextView option, String theme) {
-        String optionTheme = getConfig().getThemeName();
+        String optionTheme = getConfig().getCurrentTheme();
 
         String value = getConfig().getStyleValue("ui.background", "background-color",theme);
         int  fillColor = ViewUtils.parseColor(value,Color.LTGRAY);
@@ -601,9 +602,9 @@ public abstract class SliderPopupBase {
                 if (v != null) {
                     String theme = (String) ((TextView) v).getTag();
                     if (StringUtils.isNotEmpty(theme)) {
-                        ContentModel config = getConfig();
-                        if(!theme.equals(config.getThemeName())){
-                            config.setThemeName(theme);
+                        AppState config = getConfig();
+                        if(!theme.equals(config.getCurrentTheme())){
+                            config.setCurrentTheme(theme);
                             listener.onSettingsChanged();
                         }
                         dismissPopup();

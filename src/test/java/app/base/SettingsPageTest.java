@@ -122,8 +122,8 @@ public class SettingsPageTest {
     public void fontListOkHandsTheChosenFontToTheHost() throws Exception {
         activity = (MainActivity) Start.launch();
         OptionGroup fonts = new OptionGroup();
-        fonts.setLabel("text-font");
-        fonts.setSummary("DejaVu Sans");
+        fonts.setKey("text-font");
+        fonts.setLabel("DejaVu Sans");
         activity.showFontList(fonts, activity);
         DialogFragment list = dialog("font-list");
         View root = list.getDialog().getWindow().getDecorView();

@@ -16,6 +16,7 @@ import android.view.Menu;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
+import android.widget.PopupWindow;
 import android.widget.TextView;
 
 import app.feed.RetrofitHolder;
@@ -111,6 +112,21 @@ public class Start {
         throw new AssertionError("no menu entry " + title);
     }
 
+    // Prints the texts shown in the view and writes its picture
+    private static void screenshot(View root, File png) throws Exception {
+        for (View v : views(root, new ArrayList<>())) {
+            if (v instanceof TextView && v.isShown() && v.getGlobalVisibleRect(new Rect())) {
+                System.out.println("text: " + v.getClass().getSimpleName() + " \"" + ((TextView) v).getText() + "\"");
+            }
+        }
+        Bitmap bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
+        root.draw(new Canvas(bitmap));
+        try (OutputStream out = new FileOutputStream(png)) {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        System.out.println("screenshot: " + png + " (" + bitmap.getWidth() + "x" + bitmap.getHeight() + ")");
+    }
+
     @Test
     public void start() throws Exception {
         Activity activity = launch();
@@ -143,20 +159,13 @@ public class Start {
         shadowOf(Looper.getMainLooper()).idle();
         View decor = activity.getWindow().getDecorView();
         List<View> views = views(decor, new ArrayList<>());
-        for (View v : views) {
-            if (v instanceof TextView && v.isShown() && v.getGlobalVisibleRect(new Rect())) {
-                System.out.println("text: " + v.getClass().getSimpleName() + " \"" + ((TextView) v).getText() + "\"");
-            }
-        }
-
         File dir = new File("target");
-        Bitmap bitmap = Bitmap.createBitmap(decor.getWidth(), decor.getHeight(), Bitmap.Config.ARGB_8888);
-        decor.draw(new Canvas(bitmap));
-        File png = new File(dir, name + ".png");
-        try (OutputStream out = new FileOutputStream(png)) {
-            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        screenshot(decor, new File(dir, name + ".png"));
+        // a popup window (the text-appearance popup) is not drawn in the window: its own picture
+        PopupWindow popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+        if (popup != null && popup.isShowing()) {
+            screenshot(popup.getContentView(), new File(dir, name + "-popup.png"));
         }
-        System.out.println("screenshot: " + png + " (" + bitmap.getWidth() + "x" + bitmap.getHeight() + ")");
 
         int n = 0;
         for (View v : views) {

@@ -201,21 +201,21 @@ public class WidgetsTest {
     @Test
     public void seekBarSetsProgressWhereItIsTouched() {
         CustomSeekBar bar = new CustomSeekBar(context);
-        bar.layout(0, 0, 212, 24);  // mdpi: 6 px margins, 200 px of track
+        bar.layout(0, 0, 222, 24);  // mdpi: 11 px for the thumb at each end, 200 px of track
         bar.setMin(50);
         bar.setMax(250);
         int[] reported = new int[1];
         bar.setOnSeekBarChangeListener((seekBar, progress) -> reported[0] = progress);
         long now = SystemClock.uptimeMillis();
-        assertTrue(bar.dispatchTouchEvent(touch(now, now, MotionEvent.ACTION_DOWN, 106)));
+        assertTrue(bar.dispatchTouchEvent(touch(now, now, MotionEvent.ACTION_DOWN, 111)));
         assertEquals(150, bar.getProgress());
         assertTrue(bar.dispatchTouchEvent(touch(now, now, MotionEvent.ACTION_MOVE, 500)));
         assertEquals(250, reported[0]);
 
         bar.setLayoutDirection(View.LAYOUT_DIRECTION_RTL);
-        bar.dispatchTouchEvent(touch(now, now, MotionEvent.ACTION_MOVE, 56));
+        bar.dispatchTouchEvent(touch(now, now, MotionEvent.ACTION_MOVE, 61));
         assertEquals(200, bar.getProgress());
-        assertFalse(bar.dispatchTouchEvent(touch(now, now, MotionEvent.ACTION_UP, 56)));
+        assertFalse(bar.dispatchTouchEvent(touch(now, now, MotionEvent.ACTION_UP, 61)));
     }
 
     @Test
