@@ -1,6 +1,7 @@
 package config;
 
 import app.AppDefinition;
+import app.base.TextImageRenderer;
 import app.feeddata.FeedItem;
 import app.pdf.PdfDocument;
 import app.prefs.Preferences;
@@ -24,6 +25,7 @@ public class AppConfig {
     private final BookContext project;
     private final String packageName;
     private String appVersion;
+    private TextImageRenderer textRenderer;
 
     public AppConfig(BookContext project, String packageName) {
         this.project = project;
@@ -115,5 +117,19 @@ public class AppConfig {
     // Whether the source's files can be played from the network
     public boolean canStream(AudioSource source) {
         return source != null && !isLocallyAvailable(source, MediaKind.AUDIO);
+    }
+
+    // Whether the app posts notifications: the reminders of its reading plans (the plans' feature plan-reminders)
+    public boolean isEnabled() {
+        return project.getPlans().getFeatures().isEnabled("plan-reminders");
+    }
+
+    // What draws text into the pictures of notifications
+    public TextImageRenderer getTextRenderer() {
+        return textRenderer;
+    }
+
+    public void setTextRenderer(TextImageRenderer textRenderer) {
+        this.textRenderer = textRenderer;
     }
 }

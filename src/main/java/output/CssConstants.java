@@ -107,6 +107,23 @@ public class CssConstants {
         return text != null ? text : id;
     }
 
+    // Whether the app gives the string in the language
+    public static boolean hasTranslation(String id, String languageCode) {
+        return getTranslation(id, languageCode) != null;
+    }
+
+    // The app's text of the string in the language, or null
+    public static String getTranslation(String id, String languageCode) {
+        TextMap texts = strings.get(id);
+        return texts != null ? texts.get(languageCode) : null;
+    }
+
+    // The string in English, else the built-in English, else the id
+    public static String getDefault(String id) {
+        String text = getTranslation(id, "en");
+        return text != null ? text : DEFAULTS.getOrDefault(id, id);
+    }
+
     // The string with its %s / %d place holders filled with the values
     public static String getFormattedString(String id, Object... values) {
         return String.format(getString(id), values);

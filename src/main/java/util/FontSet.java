@@ -41,4 +41,16 @@ public class FontSet {
     public void setBoldItalic(Typeface boldItalic) {
         this.boldItalic = boldItalic;
     }
+
+    public boolean hasBold() {
+        return bold != null;
+    }
+
+    public boolean hasItalic() {
+        return italic != null;
+    }
+
+    public boolean hasBoldItalic() {
+        return boldItalic != null;
+    }
 }

@@ -265,4 +265,13 @@ public class StringUtils {
             return name;
         }
     }
+
+    // A size in bytes as people read it ("512 B", "1.5 KB", "24.0 MB")
+    public static String formatByteSize(long bytes) {
+        if (bytes < 1024) {
+            return bytes + " B";
+        }
+        int unit = (int) (Math.log(bytes) / Math.log(1024));
+        return String.format(java.util.Locale.US, "%.1f %sB", bytes / Math.pow(1024, unit), "KMGTPE".charAt(unit - 1));
+    }
 }

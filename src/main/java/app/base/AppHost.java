@@ -9,6 +9,7 @@ import app.auth.SignInService;
 import app.bundle.RequestBuilder;
 import app.common.AudioLoader;
 import app.media.composer.MediaSource;
+import app.notification.AppNotifier;
 import app.plan.PlanReader;
 
 import config.AppConfig;
@@ -39,6 +40,7 @@ public class AppHost extends Application {
     private final SettingsRepository settingsRepository = new SettingsRepository(this);
     private final SignInService signInService = new SignInService();
     private final Analytics analytics = new Analytics();
+    private AppNotifier notifier;
 
     @Override
     public void onCreate() {
@@ -50,6 +52,8 @@ public class AppHost extends Application {
         } catch (PackageManager.NameNotFoundException e) {
             throw new IllegalStateException("The app is not installed", e);
         }
+        appComponent.setTextRenderer(new TextImageRenderer(this));
+        notifier = new AppNotifier(this, appComponent);
     }
 
     private BookContext loadProject() {
@@ -130,5 +134,28 @@ public class AppHost extends Application {
 
     public Analytics getAnalytics() {
         return analytics;
+    }
+
+    // What posts the app's notifications: the reading plans' reminders
+    public AppNotifier getNotifier() {
+        return notifier;
+    }
+
+    // The activity a notification opens: the launcher
+    public Class getActivityClass() {
+        return MainActivity.class;
+    }
+
+    public Class getNotificationTarget() {
+        return getActivityClass();
+    }
+
+    // A notification's small icon (the logo in one colour) and its large icon (the logo)
+    public int getNotificationIcon() {
+        return DrawableIds.logoTinted;
+    }
+
+    public int getDefaultIcon() {
+        return DrawableIds.logo;
     }
 }

@@ -70,4 +70,5 @@ public abstract class DrawableIds
     public static int dots_horizontal_double = R.drawable.dots_horizontal_double;
     public static int format_letter_spacing = R.drawable.format_letter_spacing;
     public static int format_line_spacing = R.drawable.format_line_spacing;
+    public static int actionIcon = R.drawable.action_icon;
 }

@@ -17,4 +17,5 @@ public abstract class LayoutIds
     public static int listDialog = R.layout.list_dialog;
     public static int fragmentShare = R.layout.fragment_share;
     public static int popupTextAppearance = R.layout.popup_text_appearance;
+    public static int notification = R.layout.notification;
 }

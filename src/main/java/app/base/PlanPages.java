@@ -33,6 +33,9 @@ import util.StringUtils;
 // its days and its settings; answers their links and those of the chapter page's plan progress block
 class PlanPages {
 
+    // The request of the permission to post the plans' reminders
+    private static final int REMINDER_PERMISSION_REQUEST = 204;
+
     private final BaseDrawerActivity activity;
     private final BookContext project;
     private final AppWebView page;
@@ -116,6 +119,7 @@ class PlanPages {
                     project.getPlanState().clear();
                     dropRenderedChapters();
                 }
+                ((AppHost) activity.getApplicationContext()).getNotifier().prepare();
                 showChooser();
                 break;
             case "D":
@@ -234,6 +238,11 @@ class PlanPages {
             plan.setState(PlanStatus.STARTED);
             plan.setStartDate(new Date());
             plan.setStartDateText(plan.getSettings().getString("start-date"));
+        }
+        // the alarm of the plan's next reminder, and the permission to post it
+        ((AppHost) activity.getApplicationContext()).getNotifier().prepare();
+        if (plan.getReminderDate() != null) {
+            new PermissionHelper(activity).ensureNotificationPermission(REMINDER_PERMISSION_REQUEST);
         }
         show(renderer.renderSetup(plan, step));
     }

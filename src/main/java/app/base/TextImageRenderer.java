@@ -1,10 +1,10 @@
 package app.base;
 
-import core.StringUtils;
-import model.DimensionUnit;
+import font.LengthUnit;
 import model.TextBlock;
 import model.VerticalAlign;
 import util.FontSet;
+import util.StringUtils;
 import util.ViewUtils;
 
 import android.content.Context;
@@ -260,11 +260,11 @@ public class TextImageRenderer {
             height = measureTextHeight(block, fontSet, text, reference);
             while ((float) ((float) height * 100) /
                     (float) block.getImageHeight() > 80.0f) {
-                if (block.getFontSizeUnit() == DimensionUnit.PERCENT) {
-                    block.setFontSize(DimensionUnit.PERCENT,
+                if (block.getFontSizeUnit() == LengthUnit.PERCENT) {
+                    block.setFontSize(LengthUnit.PERCENT,
                             block.getFontSize() - 0.5f);
                 } else {
-                    block.setFontSize(DimensionUnit.PIXELS, block.getFontSize() - 1.0f);
+                    block.setFontSize(LengthUnit.PIXELS, block.getFontSize() - 1.0f);
                 }
                 height = measureTextHeight(block, fontSet, text, reference);
             }
@@ -286,10 +286,10 @@ public class TextImageRenderer {
                     top = block.getImageHeight() - height;
                     break;
             }
-            if (block.getTextTopUnit() == DimensionUnit.PERCENT) {
-                block.setTextTop(DimensionUnit.PERCENT, block.toPercent(top));
+            if (block.getTextTopUnit() == LengthUnit.PERCENT) {
+                block.setTextTop(LengthUnit.PERCENT, block.toPercent(top));
             } else {
-                block.setTextTop(DimensionUnit.PIXELS, top);
+                block.setTextTop(LengthUnit.PIXELS, top);
             }
         }
 

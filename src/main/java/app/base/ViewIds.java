@@ -52,4 +52,5 @@ public abstract class ViewIds
     public static int negativeButton = R.id.negativeButton;
     public static int actionColumns = R.id.actionColumns;
     public static int popup_content = R.id.popup_content;
+    public static int notificationImage = R.id.notificationImage;
 }

@@ -6,14 +6,15 @@ import app.base.FontCache;
 import app.base.LayoutIds;
 import app.base.PermissionHelper;
 import app.base.TextImageRenderer;
-import base.ViewIds;
+import app.base.ViewIds;
+import app.util.TextAlignment;
 
-import ui.FontSet;
-import ui.ViewUtils;
+import font.LengthUnit;
 
-import model.DimensionUnit;
+import util.FontSet;
+import util.ViewUtils;
+
 import model.NotificationStyle;
-import model.TextAlignment;
 import model.TextBlock;
 import model.TextDecoration;
 
@@ -54,8 +55,8 @@ import java.net.URLConnection;
 import java.util.Locale;
 import java.util.Map;
 
-import style.FontSpec;
-import util.Localizer;
+import app.style.FontSpec;
+import output.CssConstants;
 import util.PermissionName;
 import util.StringUtils;
 
@@ -410,8 +411,8 @@ public abstract class AbstractNotifier {
     }
 
     private int getButtonColor() {
-        String color = getConfig().getUiConfig().getValue("ui.dialog.button", "color");
-        return ViewUtils.getColorOrDefault(color, Color.DKGRAY);
+        String color = getConfig().getContent().getValue("ui.dialog.button", "color");
+        return ViewUtils.parseColor(color, Color.DKGRAY);
     }
 
     protected int getPendingIntentFlags() {
@@ -427,15 +428,15 @@ public abstract class AbstractNotifier {
     }
 
     protected String getDefaultString(String key) {
-        return Localizer.INSTANCE.getDefault(key);
+        return CssConstants.getDefault(key);
     }
 
     protected String getLocalizedString(String key, String defaultValue) {
         String text;
         String locCode = Locale.getDefault().getLanguage();
 
-        if (Localizer.INSTANCE.hasTranslation(key, locCode)) {
-            text = Localizer.INSTANCE.getTranslation(key, locCode);
+        if (CssConstants.hasTranslation(key, locCode)) {
+            text = CssConstants.getTranslation(key, locCode);
         } else {
             text = "";
         }
@@ -488,7 +489,7 @@ public abstract class AbstractNotifier {
     // ============================================================
 
     private TextImageRenderer getTextRenderer() {
-        return getAppHost().getAppComponents().getTextRenderer();
+        return getAppHost().getAppComponent().getTextRenderer();
     }
 
     private FontCache getImageLoader() {
@@ -497,35 +498,35 @@ public abstract class AbstractNotifier {
 
     private Bitmap renderTextBitmap(NotificationSpec spec, boolean single) {
         FontSpec fontSpec = spec.getFont();
-        String fontName = spec.hasFont() ? fontSpec.getAttribute("font-family") : null;
+        String fontName = spec.hasFont() ? fontSpec.getProperty("font-family") : null;
 
         if (StringUtils.isBlank(fontName)) {
-            fontName = getConfig().getUiConfig().getDialogStyle().getFontConfig().getDefaultFamily();
+            fontName = getConfig().getContent().getValue("ui.dialog", "font-family");
         }
 
         FontSet fontSet = getImageLoader().loadTypefaceSet(getContext(), getConfig(), fontName);
 
-        int marginH = ViewUtils.getDimen(getContext(), 15);
-        int marginV = ViewUtils.getDimen(getContext(), 2);
+        int marginH = ViewUtils.dpToPx(getContext(), 15);
+        int marginV = ViewUtils.dpToPx(getContext(), 2);
 
         TextBlock textBlock = new TextBlock();
-        textBlock.setPaddingX(DimensionUnit.PIXELS, marginH);
-        textBlock.setPaddingY(DimensionUnit.PIXELS, marginV);
+        textBlock.setPaddingX(LengthUnit.PIXELS, marginH);
+        textBlock.setPaddingY(LengthUnit.PIXELS, marginV);
         textBlock.setTextColor(Color.BLACK);
         textBlock.setAlignment(TextAlignment.LEFT);
         textBlock.setDecoration(TextDecoration.NONE);
         textBlock.setLineSpacing(0f);
-        textBlock.setYOffset(DimensionUnit.PIXELS, 0f);
+        textBlock.setYOffset(LengthUnit.PIXELS, 0f);
         textBlock.setScale(100f);
 
         int maxWidth = (int) (ViewUtils.getScreenWidth(getContext()) * 0.7);
-        int maxHeight = ViewUtils.getDimen(getContext(), 265);
+        int maxHeight = ViewUtils.dpToPx(getContext(), 265);
         textBlock.setWidth(maxWidth);
         textBlock.setHeight(maxHeight);
 
         // first pass only measures the needed height
         int usedHeight = drawTextBlock(null, textBlock, fontSet, spec.getTitle(), spec.getText(), single);
-        int margin = ViewUtils.getDimen(getContext(), 3);
+        int margin = ViewUtils.dpToPx(getContext(), 3);
 
         textBlock.setHeight(usedHeight + margin);
 
@@ -545,13 +546,13 @@ public abstract class AbstractNotifier {
         block.setBold(true);
         block.setMaxLines(1);
 
-        block.setYOffset(DimensionUnit.PIXELS, offset);
-        offset += getTextRenderer().drawTextBlock(canvas, block, typefaces, title, "");
+        block.setYOffset(LengthUnit.PIXELS, offset);
+        offset += getTextRenderer().renderText(canvas, block, typefaces, title, "");
 
         block.setBold(false);
         block.setMaxLines(titleConfig);
-        block.setYOffset(DimensionUnit.PIXELS, offset);
-        offset += getTextRenderer().drawTextBlock(canvas, block, typefaces, body, "");
+        block.setYOffset(LengthUnit.PIXELS, offset);
+        offset += getTextRenderer().renderText(canvas, block, typefaces, body, "");
 
         return offset;
     }

@@ -8,7 +8,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 
-import style.FontSpec;
+import app.style.FontSpec;
 import util.StringUtils;
 
 public class NotificationSpec {

@@ -485,6 +485,7 @@ public class PlanSetup
             cd.set(Calendar.HOUR_OF_DAY,timeOfDay1.getHour());
             cd.set(Calendar.MINUTE,timeOfDay1.getMinute());
             cd.set(Calendar.SECOND,0);
+            cd.set(Calendar.MILLISECOND,0);
             ret=cd.getTime();
           }
         }

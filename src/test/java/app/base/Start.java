@@ -2,8 +2,12 @@ package app.base;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
+import android.app.AlarmManager;
 import android.app.Dialog;
+import android.app.Notification;
+import android.app.NotificationManager;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
@@ -27,6 +31,7 @@ import java.io.OutputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Date;
 import java.util.List;
 
 import okhttp3.Dispatcher;
@@ -38,19 +43,22 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowWebView;
 
 /**
  * Starts the app as the launcher does: the manifest's MAIN/LAUNCHER activity, then the page of the menu whose
- * tab id -Dstart.tab names, or the menu's entry whose title -Dstart.menu names, if any, or follows the links
+ * tab id -Dstart.tab names, or the menu's entry whose title -Dstart.menu names, if any, then follows the links
  * -Dstart.links names (in the open popup, else in the main page; an activity a link starts is then shown).
- * Prints the texts shown, and writes a PNG of the window and the HTML of each WebView to target/.
+ * Prints the alarms set and the notifications posted (-Dstart.alarms=fire lets the alarms go off) and the texts
+ * shown, and writes a PNG of the window and the HTML of each WebView to target/.
  *
  *   mvn -q test -Dtest=Start
  *   mvn -q test -Dtest=Start -Dstart.tab=3
  *   mvn -q test -Dtest=Start "-Dstart.menu=John quiz"
  *   mvn -q test -Dtest=Start -Dstart.links=X-1,R-0,I-0
+ *   mvn -q test -Dtest=Start "-Dstart.menu=Reading plans" -Dstart.links=P-gospel,PLAN-start,R-1,PLAN-next,R-1,PLAN-next,PLAN-next -Dstart.alarms=fire
  *
  * Not a *Test class: a plain "mvn test" does not run it.
  */
@@ -127,6 +135,24 @@ public class Start {
         System.out.println("screenshot: " + png + " (" + bitmap.getWidth() + "x" + bitmap.getHeight() + ")");
     }
 
+    // Prints the alarms the app set and, with -Dstart.alarms=fire, lets them go off (the permission to post given);
+    // then prints the notifications posted
+    private static void printAlarmsAndNotifications(Activity activity) {
+        AlarmManager alarms = activity.getSystemService(AlarmManager.class);
+        for (ShadowAlarmManager.ScheduledAlarm alarm : new ArrayList<>(shadowOf(alarms).getScheduledAlarms())) {
+            System.out.println("alarm: " + new Date(alarm.triggerAtTime));
+            if ("fire".equals(System.getProperty("start.alarms"))) {
+                shadowOf(activity.getApplication()).grantPermissions(Manifest.permission.POST_NOTIFICATIONS);
+                shadowOf(alarms).fireAlarm(alarm);
+                shadowOf(Looper.getMainLooper()).idle();
+            }
+        }
+        for (Notification shown : shadowOf(activity.getSystemService(NotificationManager.class)).getAllNotifications()) {
+            System.out.println("notification: " + shown.getChannelId() + " \"" + shown.extras.getCharSequence(Notification.EXTRA_TITLE)
+                    + "\" \"" + shown.extras.getCharSequence(Notification.EXTRA_TEXT) + "\"");
+        }
+    }
+
     @Test
     public void start() throws Exception {
         Activity activity = launch();
@@ -142,14 +168,15 @@ public class Start {
         } else if (!entry.isEmpty()) {
             clickMenuEntry(activity, entry);
             name += "-" + entry.replaceAll("\\W+", "-");
-        } else if (!links.isEmpty()) {
+        }
+        if (!links.isEmpty()) {
             for (String link : links.split(",")) {
                 Dialog popup = ShadowDialog.getLatestDialog();
                 View root = (popup != null && popup.isShowing() ? popup.getWindow() : activity.getWindow()).getDecorView();
                 MainActivityTest.click(MainActivityTest.webView(root), link);
             }
             Intent started = shadowOf(activity).getNextStartedActivity();
-            if (started != null) {
+            if (started != null && started.getComponent() != null) {
                 Class<? extends Activity> cls = Class.forName(started.getComponent().getClassName()).asSubclass(Activity.class);
                 activity = Robolectric.buildActivity(cls, started).setup().get();
                 System.out.println("started: " + activity.getComponentName().flattenToShortString());
@@ -157,6 +184,7 @@ public class Start {
             name += "-" + links.replaceAll("\\W+", "-");
         }
         shadowOf(Looper.getMainLooper()).idle();
+        printAlarmsAndNotifications(activity);
         View decor = activity.getWindow().getDecorView();
         List<View> views = views(decor, new ArrayList<>());
         File dir = new File("target");

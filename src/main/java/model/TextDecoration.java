@@ -1,0 +1,6 @@
+package model;
+
+// The lines drawn with a text block's text
+public enum TextDecoration {
+    NONE
+}
