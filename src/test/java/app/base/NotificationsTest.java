@@ -26,10 +26,10 @@ import android.widget.RemoteViews;
 import android.webkit.WebView;
 
 import app.notification.NotificationSpec;
-import app.plan.PlanSetup;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.util.Calendar;
 
 import model.NotificationStyle;
 
@@ -46,11 +46,21 @@ import org.robolectric.shadows.ShadowNotificationManager;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class NotificationsTest {
 
+    // The next alarm goes off at the reminder's 08:00, the next one to come (whatever the clock says now)
+    private static void assertNextEightOClock(ShadowAlarmManager alarms) {
+        long at = alarms.peekNextScheduledAlarm().triggerAtTime;
+        Calendar time = Calendar.getInstance();
+        time.setTimeInMillis(at);
+        assertEquals(8 * 60 * 60 * 1000, ((time.get(Calendar.HOUR_OF_DAY) * 60 + time.get(Calendar.MINUTE)) * 60
+                + time.get(Calendar.SECOND)) * 1000 + time.get(Calendar.MILLISECOND));
+        long now = System.currentTimeMillis();
+        assertTrue(at > now && at <= now + 24 * 60 * 60 * 1000);
+    }
+
     @Test
     public void planStartedWithAReminderPostsItFromItsAlarm() throws Exception {
         Activity activity = Start.launch();
         WebView page = webView(activity.getWindow().getDecorView());
-        PlanSetup plan = ((AppHost) activity.getApplicationContext()).getAppComponent().getProject().getPlanManager().findPlan("gospel");
         ShadowAlarmManager alarms = shadowOf(activity.getSystemService(AlarmManager.class));
         NotificationManager manager = activity.getSystemService(NotificationManager.class);
         ShadowNotificationManager notifications = shadowOf(manager);
@@ -66,7 +76,7 @@ public class NotificationsTest {
         click(page, "PLAN-next");
         assertTrue(html(page).contains("Plan started"));
         assertEquals(1, alarms.getScheduledAlarms().size());
-        assertEquals(plan.getReminderDate().getTime(), alarms.peekNextScheduledAlarm().triggerAtTime);
+        assertNextEightOClock(alarms);
         assertArrayEquals(new String[] {Manifest.permission.POST_NOTIFICATIONS},
                 shadowOf(activity).getLastRequestedPermission().requestedPermissions);
 
@@ -83,7 +93,7 @@ public class NotificationsTest {
         assertEquals("channel-message", reminder.getChannelId());
         assertEquals("John in a week", reminder.extras.getCharSequence(Notification.EXTRA_TITLE).toString());
         assertEquals("John 1:1-5, John 1:14", reminder.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
-        assertEquals(plan.getReminderDate().getTime(), alarms.peekNextScheduledAlarm().triggerAtTime);
+        assertNextEightOClock(alarms);
         assertEquals(NotificationManager.IMPORTANCE_HIGH, manager.getNotificationChannel("channel-message").getImportance());
         assertEquals("Reminders and messages", manager.getNotificationChannel("channel-message").getName().toString());
         assertNull(manager.getNotificationChannel("channel-media-player").getSound());
