@@ -23,9 +23,9 @@ public class TimeOfDay {
         minutes = ((hour * 60 + minute) % MINUTES_PER_DAY + MINUTES_PER_DAY) % MINUTES_PER_DAY;
     }
 
-    // Moves the time on by the number of minutes (wrapping at midnight)
+    // Moves the time on by the number of minutes; past midnight it stays later than every time of the day
     public void setOffset(int offset) {
-        minutes = ((minutes + offset) % MINUTES_PER_DAY + MINUTES_PER_DAY) % MINUTES_PER_DAY;
+        minutes += offset;
     }
 
     public int getHour() {

@@ -46,19 +46,20 @@ import org.robolectric.shadows.ShadowNotificationManager;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class NotificationsTest {
 
-    // The next alarm goes off at the reminder's 08:00, the next one to come (whatever the clock says now)
-    private static void assertNextEightOClock(ShadowAlarmManager alarms) {
+    // The next alarm goes off at the reminder's 08:00, the first to come after the test's start (a day of 25 hours
+    // at most, when the clocks go back)
+    private static void assertNextEightOClock(ShadowAlarmManager alarms, long start) {
         long at = alarms.peekNextScheduledAlarm().triggerAtTime;
         Calendar time = Calendar.getInstance();
         time.setTimeInMillis(at);
         assertEquals(8 * 60 * 60 * 1000, ((time.get(Calendar.HOUR_OF_DAY) * 60 + time.get(Calendar.MINUTE)) * 60
                 + time.get(Calendar.SECOND)) * 1000 + time.get(Calendar.MILLISECOND));
-        long now = System.currentTimeMillis();
-        assertTrue(at > now && at <= now + 24 * 60 * 60 * 1000);
+        assertTrue(at > start && at <= System.currentTimeMillis() + 25 * 60 * 60 * 1000);
     }
 
     @Test
     public void planStartedWithAReminderPostsItFromItsAlarm() throws Exception {
+        long start = System.currentTimeMillis();
         Activity activity = Start.launch();
         WebView page = webView(activity.getWindow().getDecorView());
         ShadowAlarmManager alarms = shadowOf(activity.getSystemService(AlarmManager.class));
@@ -76,7 +77,7 @@ public class NotificationsTest {
         click(page, "PLAN-next");
         assertTrue(html(page).contains("Plan started"));
         assertEquals(1, alarms.getScheduledAlarms().size());
-        assertNextEightOClock(alarms);
+        assertNextEightOClock(alarms, start);
         assertArrayEquals(new String[] {Manifest.permission.POST_NOTIFICATIONS},
                 shadowOf(activity).getLastRequestedPermission().requestedPermissions);
 
@@ -93,7 +94,7 @@ public class NotificationsTest {
         assertEquals("channel-message", reminder.getChannelId());
         assertEquals("John in a week", reminder.extras.getCharSequence(Notification.EXTRA_TITLE).toString());
         assertEquals("John 1:1-5, John 1:14", reminder.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
-        assertNextEightOClock(alarms);
+        assertNextEightOClock(alarms, start);
         assertEquals(NotificationManager.IMPORTANCE_HIGH, manager.getNotificationChannel("channel-message").getImportance());
         assertEquals("Reminders and messages", manager.getNotificationChannel("channel-message").getName().toString());
         assertNull(manager.getNotificationChannel("channel-media-player").getSound());
@@ -127,6 +128,7 @@ public class NotificationsTest {
     // A picture's notification shows it and opens the file through the app's FileProvider; progress is ongoing below 100
     @Test
     public void pictureAndProgressSpecs() throws Exception {
+        MediaFileManagerTest.forgetFileProviderFolders();
         AppHost host = (AppHost) RuntimeEnvironment.getApplication();
         File file = new File(host.getCacheDir(), "clip.png");
         try (FileOutputStream out = new FileOutputStream(file)) {

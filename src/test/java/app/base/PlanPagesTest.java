@@ -162,6 +162,7 @@ public class PlanPagesTest {
         assertEquals("false", plan.getSettings().getString("reminder-1"));
 
         Start.clickMenuEntry(activity, "Plan settings");
+        int today = Calendar.getInstance().get(Calendar.DAY_OF_YEAR);
         click(page, "PLAN-setup-dates");
         assertTrue(html(page).contains("Do you want to read on set days?"));
         click(page, "R-0");
@@ -170,7 +171,8 @@ public class PlanPagesTest {
         click(page, "PLAN-next");
         assertTrue(html(page).contains("Dates changed"));
         assertEquals("1234567", plan.getSettings().getString("days-of-week"));
-        assertEquals(Calendar.getInstance().get(Calendar.DAY_OF_YEAR), dayOfYear(plan.getSchedule().getEntry(1).getDate()));
+        int first = dayOfYear(plan.getSchedule().getEntry(1).getDate());
+        assertTrue(first == today || first == Calendar.getInstance().get(Calendar.DAY_OF_YEAR));  // a run past midnight
 
         // every reading and note ticked (headings have nothing to read): the plan is completed
         click(page, "PLAN-continue");

@@ -2,7 +2,6 @@ package app.base;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -14,29 +13,20 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.os.Looper;
-import android.view.View;
-import android.view.ViewGroup;
 import android.webkit.WebView;
-import android.widget.Button;
-import android.widget.ImageView;
 
 import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.Fragment;
-import androidx.recyclerview.widget.RecyclerView;
 
 import app.ui.FontPreviewView;
 import app.ui2.SettingsFragment;
-
-import java.util.ArrayList;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 
-import ui.settings.OptionGroup;
-
-// The settings page from the launcher's menu (tab 3), its list and time dialogs, and the font list dialog
+// The settings page from the launcher's menu (tab 3), its list and time dialogs, and the font preview
 @RunWith(RobolectricTestRunner.class)
 public class SettingsPageTest {
 
@@ -119,37 +109,6 @@ public class SettingsPageTest {
     }
 
     @Test
-    public void fontListOkHandsTheChosenFontToTheHost() throws Exception {
-        activity = (MainActivity) Start.launch();
-        OptionGroup fonts = new OptionGroup();
-        fonts.setKey("text-font");
-        fonts.setLabel("DejaVu Sans");
-        activity.showFontList(fonts, activity);
-        DialogFragment list = dialog("font-list");
-        View root = list.getDialog().getWindow().getDecorView();
-        RecyclerView rows = (RecyclerView) Start.views(root, new ArrayList<>()).stream()
-                .filter(v -> v instanceof RecyclerView).findFirst().get();
-        // the app's fonts, by their full names, the one given checked
-        assertEquals(3, rows.getAdapter().getItemCount());
-        assertNull(checkMark(rows, 0));
-        assertNotNull(checkMark(rows, 1));
-
-        rows.findViewHolderForAdapterPosition(2).itemView.performClick();
-        assertNull(checkMark(rows, 1));
-        Button ok = root.findViewById(ViewIds.positiveButton);
-        assertEquals("OK", ok.getText().toString());
-        ok.performClick();
-        assertEquals("DejaVu Serif", saved().getString("text-font", null));
-        assertNull(dialog("font-list"));
-    }
-
-    // The check mark of the font list's row, or null
-    private static Object checkMark(RecyclerView rows, int position) {
-        ViewGroup row = (ViewGroup) rows.findViewHolderForAdapterPosition(position).itemView;
-        return ((ImageView) row.getChildAt(0)).getDrawable();
-    }
-
-    @Test
     @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void fontPreviewKeepsItsTextInsideBothPaddings() throws Exception {
         activity = (MainActivity) Start.launch();
@@ -162,15 +121,17 @@ public class SettingsPageTest {
         preview.layout(0, 0, 300, 200);
         Bitmap bitmap = Bitmap.createBitmap(300, 200, Bitmap.Config.ARGB_8888);
         preview.draw(new Canvas(bitmap));
+        int left = -1;
         int right = -1;
         for (int x = 0; x < 300; x++) {
             for (int y = 0; y < 200; y++) {
                 if (Color.alpha(bitmap.getPixel(x, y)) != 0) {
+                    left = left < 0 ? x : left;
                     right = x;
                 }
             }
         }
-        assertTrue("text drawn", right > 0);
+        assertTrue("text starts at " + left, left >= 20);
         assertTrue("text ends at " + right, right < 300 - 20);
     }
 }

@@ -33,8 +33,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import util.ViewUtils;
-
 // The text-appearance popup from the launcher's menu: its sliders, themes and font row re-render the chapter page
 @RunWith(RobolectricTestRunner.class)
 public class TextAppearanceTest {
@@ -104,6 +102,11 @@ public class TextAppearanceTest {
         assertFalse(popup.isShowing());
     }
 
+    // The check mark of the font list's row, or null
+    private static Object checkMark(RecyclerView rows, int position) {
+        return ((ImageView) ((ViewGroup) rows.findViewHolderForAdapterPosition(position).itemView).getChildAt(0)).getDrawable();
+    }
+
     @Test
     public void fontRowChoosesTheFontThroughTheFontList() throws Exception {
         List<View> views = openPopup();
@@ -113,37 +116,18 @@ public class TextAppearanceTest {
         DialogFragment list = (DialogFragment) activity.getSupportFragmentManager().findFragmentByTag("font-list");
         View root = list.getDialog().getWindow().getDecorView();
         RecyclerView rows = find(Start.views(root, new ArrayList<>()), RecyclerView.class).get(0);
-        // the font the chapter is shown in is the one checked
-        assertNotNull(((ImageView) ((ViewGroup) rows.findViewHolderForAdapterPosition(0).itemView).getChildAt(0)).getDrawable());
+        // the app's fonts, the one the chapter is shown in checked; the check moves to the row tapped
+        assertEquals(3, rows.getAdapter().getItemCount());
+        assertNotNull(checkMark(rows, 0));
         rows.findViewHolderForAdapterPosition(2).itemView.performClick();
-        ((Button) root.findViewById(ViewIds.positiveButton)).performClick();
+        assertNull(checkMark(rows, 0));
+        Button ok = root.findViewById(ViewIds.positiveButton);
+        assertEquals("OK", ok.getText().toString());
+        ok.performClick();
         shadowOf(Looper.getMainLooper()).idle();
 
         assertTrue(bodyStyle(), bodyStyle().contains("font-family: 'DejaVu Serif';"));
         assertEquals("DejaVu Serif", ((AppHost) activity.getApplicationContext()).getSharedPreferences().getString("text-font", null));
         assertNull(activity.getSupportFragmentManager().findFragmentByTag("font-list"));
-    }
-
-    @Test
-    public void seekBarGivesTheValueUnderTheFingerOnAPaddedBar() throws Exception {
-        activity = (MainActivity) Start.launch();
-        CustomSeekBar bar = new CustomSeekBar(activity);
-        bar.setPadding(40, 0, 10, 0);
-        bar.setMax(10);
-        bar.layout(0, 0, 300, 60);
-        // the bar is drawn inside the padding, less the thumb's room (11 dp) at each end
-        int start = 40 + ViewUtils.dpToPx(activity, 11);
-        int end = 300 - 10 - ViewUtils.dpToPx(activity, 11);
-        touch(bar, MotionEvent.ACTION_DOWN, start);
-        assertEquals(0, bar.getProgress());
-        touch(bar, MotionEvent.ACTION_MOVE, (start + end) / 2f);
-        assertEquals(5, bar.getProgress());
-        touch(bar, MotionEvent.ACTION_MOVE, end);
-        assertEquals(10, bar.getProgress());
-
-        // lifting the finger draws the bar again, without the pressed halo
-        shadowOf(bar).clearWasInvalidated();
-        touch(bar, MotionEvent.ACTION_UP, end);
-        assertTrue(shadowOf(bar).wasInvalidated());
     }
 }

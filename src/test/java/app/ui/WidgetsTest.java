@@ -192,30 +192,39 @@ public class WidgetsTest {
         assertNull(button.getDrawable());
         assertFalse(button.isClickable());
         Bitmap arc = drawn(button);
-        Thread.sleep(300);
-        shadowOf(Looper.getMainLooper()).idle();
-        assertFalse(arc.sameAs(drawn(button)));  // it turns
+        Bitmap turned = arc;
+        // its timer turns it every 50 ms
+        for (long until = System.currentTimeMillis() + 5000; arc.sameAs(turned) && System.currentTimeMillis() < until; ) {
+            Thread.sleep(50);
+            shadowOf(Looper.getMainLooper()).idle();
+            turned = drawn(button);
+        }
         button.stopAnimation();
+        assertFalse(arc.sameAs(turned));
     }
 
     @Test
     public void seekBarSetsProgressWhereItIsTouched() {
         CustomSeekBar bar = new CustomSeekBar(context);
-        bar.layout(0, 0, 222, 24);  // mdpi: 11 px for the thumb at each end, 200 px of track
+        bar.setPadding(40, 0, 10, 0);
+        bar.layout(0, 0, 272, 24);  // mdpi: inside the padding, 11 px for the thumb at each end, 200 px of track
         bar.setMin(50);
         bar.setMax(250);
         int[] reported = new int[1];
         bar.setOnSeekBarChangeListener((seekBar, progress) -> reported[0] = progress);
         long now = SystemClock.uptimeMillis();
-        assertTrue(bar.dispatchTouchEvent(touch(now, now, MotionEvent.ACTION_DOWN, 111)));
+        assertTrue(bar.dispatchTouchEvent(touch(now, now, MotionEvent.ACTION_DOWN, 151)));
         assertEquals(150, bar.getProgress());
         assertTrue(bar.dispatchTouchEvent(touch(now, now, MotionEvent.ACTION_MOVE, 500)));
         assertEquals(250, reported[0]);
 
         bar.setLayoutDirection(View.LAYOUT_DIRECTION_RTL);
-        bar.dispatchTouchEvent(touch(now, now, MotionEvent.ACTION_MOVE, 61));
+        bar.dispatchTouchEvent(touch(now, now, MotionEvent.ACTION_MOVE, 101));
         assertEquals(200, bar.getProgress());
-        assertFalse(bar.dispatchTouchEvent(touch(now, now, MotionEvent.ACTION_UP, 61)));
+        // lifting the finger draws the bar again, without the pressed halo
+        shadowOf(bar).clearWasInvalidated();
+        assertFalse(bar.dispatchTouchEvent(touch(now, now, MotionEvent.ACTION_UP, 101)));
+        assertTrue(shadowOf(bar).wasInvalidated());
     }
 
     @Test
