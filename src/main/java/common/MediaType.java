@@ -1,5 +1,7 @@
 package common;
 
+import util.EnumUtils;
+
 import java.util.Arrays;
 import java.util.List;
 import java.util.Locale;
@@ -32,7 +34,7 @@ public enum MediaType {
 
     // The name used in CSS classes, e.g. "daily-motion" for video-daily-motion
     public String getCssName() {
-        return name().toLowerCase(Locale.ROOT).replace('_', '-');
+        return EnumUtils.toString(this);
     }
 
     public static boolean isImage(String fileName) {

@@ -1,6 +1,7 @@
 package core;
 
-import java.io.ByteArrayOutputStream;
+import io.bytes.ByteStreamUtil;
+
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
@@ -19,13 +20,7 @@ public abstract class AssetReader {
     // The whole stream as UTF-8 text; closes it
     public static String readStream(InputStream stream) throws IOException {
         try (InputStream in = stream) {
-            ByteArrayOutputStream out = new ByteArrayOutputStream();
-            byte[] buffer = new byte[8192];
-            int count;
-            while ((count = in.read(buffer)) > 0) {
-                out.write(buffer, 0, count);
-            }
-            return out.toString(StandardCharsets.UTF_8.name());
+            return new String(ByteStreamUtil.toByteArray(in), StandardCharsets.UTF_8);
         }
     }
 

@@ -1,5 +1,7 @@
 package util;
 
+import java.util.Locale;
+
 public class EnumUtils {
 
     // The constant named by value, written in lower case with hyphens ("single-pane" for SINGLE_PANE), or null
@@ -10,5 +12,10 @@ public class EnumUtils {
             }
         }
         return null;
+    }
+
+    // The constant as fromString reads it: in lower case with hyphens ("single-pane" for SINGLE_PANE)
+    public static String toString(Enum<?> constant) {
+        return constant.name().toLowerCase(Locale.ROOT).replace('_', '-');
     }
 }

@@ -3,10 +3,8 @@ package app.base;
 import util.StringUtils;
 import util.ViewUtils;
 
-import android.content.res.AssetManager;
 import android.content.res.TypedArray;
 import android.graphics.Bitmap;
-import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.graphics.drawable.Drawable;
@@ -30,9 +28,6 @@ import androidx.core.view.WindowCompat;
 import androidx.core.view.WindowInsetsCompat;
 import androidx.core.view.WindowInsetsControllerCompat;
 
-import java.io.IOException;
-import java.io.InputStream;
-
 import org.sil.app.android.common.components.TouchImageView;
 
 public abstract class ImageViewerActivity extends BaseDrawerActivity {
@@ -44,18 +39,6 @@ public abstract class ImageViewerActivity extends BaseDrawerActivity {
 
     static void toggleControlsAction(ImageViewerActivity activity) {
         activity.toggleControls();
-    }
-
-    private Bitmap loadAssetBitmap(String filename) {
-        AssetManager assets = getAssets();
-        InputStream is = null;
-        try {
-            is = assets.open(filename);
-        } catch (IOException ex) {
-            ex.printStackTrace();
-        }
-
-        return BitmapFactory.decodeStream(is);
     }
 
     private void hideControls() {
@@ -192,7 +175,7 @@ public abstract class ImageViewerActivity extends BaseDrawerActivity {
             String filename = extras.getString("image-filename");
             showFullScreen = extras.getBoolean("fullscreen", true);
             if (StringUtils.isNotEmpty(filename)) {
-                Bitmap bitmap = loadAssetBitmap(filename);
+                Bitmap bitmap = ViewUtils.loadBitmap(getAssets(), filename);
                 imageView.setImageBitmap(bitmap);
             }
         }

@@ -1,8 +1,6 @@
 package app.base;
 
 import android.content.Intent;
-import android.content.res.AssetFileDescriptor;
-import android.media.MediaPlayer;
 import android.net.Uri;
 import android.os.Bundle;
 import android.view.Menu;
@@ -21,6 +19,7 @@ import app.account.EditProfileFragment;
 import app.account.ReauthenticateFragment;
 import app.account.SignInFragment;
 import app.feeddata.FeedItem;
+import app.media.composer.AudioPlayer;
 import app.render.HtmlRenderer;
 import app.ui.OnPairSelectedListener;
 import app.ui.UrlHandler;
@@ -93,6 +92,7 @@ public class MainActivity extends BaseDrawerActivity implements BaseAccountFragm
     private QuizPageRenderer quizRenderer;
     private Question question;
     private PlanPages plans;
+    private final AudioPlayer sounds = new AudioPlayer();
     // The email and name that the reauthenticate page changes once the password is given
     private String newEmail;
     private String newName;
@@ -324,17 +324,17 @@ public class MainActivity extends BaseDrawerActivity implements BaseAccountFragm
         }
     }
 
-    // Plays a sound file of the assets
+    // Plays a sound file of the assets (the quiz goes on without a sound that can't be played)
     private void playSound(String filename) {
-        try (AssetFileDescriptor file = getAssets().openFd(filename)) {
-            MediaPlayer player = new MediaPlayer();
-            player.setDataSource(file.getFileDescriptor(), file.getStartOffset(), file.getLength());
-            player.setOnCompletionListener(MediaPlayer::release);
-            player.prepare();
-            player.start();
-        } catch (IOException e) {
-            // the quiz goes on without the sound
+        if (sounds.loadAsset(getAssets(), filename)) {
+            sounds.start();
         }
+    }
+
+    @Override
+    protected void onDestroy() {
+        sounds.release();
+        super.onDestroy();
     }
 
     // Moves the main page to the chapter of the reference

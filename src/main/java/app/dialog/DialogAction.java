@@ -1,6 +1,6 @@
 package app.dialog;
 
-import java.util.Locale;
+import util.EnumUtils;
 
 // A button of the message dialog; its key names it in the dialog's links ("button-yes")
 public enum DialogAction {
@@ -10,16 +10,11 @@ public enum DialogAction {
     NO;
 
     public String getKey() {
-        return name().toLowerCase(Locale.ROOT).replace('_', '-');
+        return EnumUtils.toString(this);
     }
 
     // The action of a link's key, or null
     public static DialogAction fromKey(String key) {
-        for (DialogAction action : values()) {
-            if (action.getKey().equals(key)) {
-                return action;
-            }
-        }
-        return null;
+        return EnumUtils.fromString(values(), key);
     }
 }

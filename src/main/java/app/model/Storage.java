@@ -6,7 +6,7 @@ import common.Settings;
 public class Storage extends Settings {
 
     public void putInt(String name, int value) {
-        put(name, String.valueOf(value));
+        setInteger(name, value);
     }
 
     public void putBoolean(String name, boolean value) {

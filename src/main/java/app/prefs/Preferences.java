@@ -8,6 +8,9 @@ import model.FolderSetting;
 // What the reader has chosen, with the app's features and the folders media is found in and saved to
 public class Preferences extends Settings {
 
+    // The key the text's font chosen by the reader is kept under (the popup's font row and the title of its list)
+    public static final String TEXT_FONT = "text-font";
+
     private final Settings features;
     private final SaveFolders saveFolders = new SaveFolders();
     private final FolderSetting audioFolder = new FolderSetting();
@@ -20,6 +23,11 @@ public class Preferences extends Settings {
     // Whether short notices show as toasts; when the reader turns "toasts" off they show as messages
     public boolean isEnabled() {
         return !"false".equals(get("toasts"));
+    }
+
+    // The font the reader chose for the text, else the book's
+    public String getTextFont(String bookFont) {
+        return getString(TEXT_FONT, bookFont);
     }
 
     // The language of the interface, by code

@@ -4573,7 +4573,7 @@ public class HtmlRenderer extends BaseRenderer {
 			if (layoutDirection != null) {
 				globalRule.setProperty("direction", layoutDirection.getDirection().getCssName());
 
-				String fontName = settings.getPreferences().getString("text-font", selectedBook.getFontFamily(chapter));
+				String fontName = settings.getPreferences().getTextFont(selectedBook.getFontFamily(chapter));
 				if (StringUtils.isNotEmpty(fontName))
 					globalRule.setProperty("font-family", fontName);
 			}

@@ -54,7 +54,6 @@ import android.graphics.drawable.Drawable;
 import android.graphics.drawable.GradientDrawable;
 import android.os.AsyncTask;
 import android.os.BaseBundle;
-import android.util.DisplayMetrics;
 import android.util.Log;
 import android.view.MenuItem;
 import android.view.View;
@@ -354,15 +353,11 @@ public abstract class BaseAudioFragment extends Fragment
     }
 
     protected int getScreenHeight() {
-        DisplayMetrics metrics = new DisplayMetrics();
-        getActivity().getWindowManager().getDefaultDisplay().getMetrics(metrics);
-        return metrics.heightPixels;
+        return ViewUtils.getScreenHeight(getActivity());
     }
 
     protected int getScreenWidth() {
-        DisplayMetrics metrics = new DisplayMetrics();
-        getActivity().getWindowManager().getDefaultDisplay().getMetrics(metrics);
-        return metrics.widthPixels;
+        return ViewUtils.getScreenWidth(getActivity());
     }
 
     protected String translate(String message) {

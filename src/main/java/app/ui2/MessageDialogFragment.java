@@ -91,7 +91,7 @@ public class MessageDialogFragment extends WebDialogFragment {
 
     @Override
     protected void handleLink(String url) {
-        String code = StringUtils.getFileName(url);
+        String code = StringUtils.extractCommand(url);
         if (code.startsWith("button-")) {
             String key = code.substring("button-".length());
             DialogAction action = DialogAction.fromKey(key);

@@ -2,6 +2,7 @@ package ui.settings;
 
 import app.base.BaseDrawerActivity;
 import app.base.LayoutIds;
+import app.prefs.Preferences;
 
 import config.AppConfig;
 
@@ -9,9 +10,6 @@ import java.util.ArrayList;
 
 // The text-appearance popup over the chapter page: letter and line spacing, the text's font and the colour themes
 public class TextAppearancePopup extends SliderPopupBase {
-
-    // The key of the font's row and the title of its list, which the font chosen is kept under
-    public static final String TEXT_FONT = "text-font";
 
     public TextAppearancePopup(BaseDrawerActivity context, AppConfig config) {
         super(context, config);
@@ -27,7 +25,7 @@ public class TextAppearancePopup extends SliderPopupBase {
     public void show(String bookFont) {
         SettingsModel model = new SettingsModel();
         model.setSecondSlider(true);
-        model.addSection(TEXT_FONT, getConfig().getPreferences().getString(TEXT_FONT, bookFont), new ArrayList(), "TextColor");
+        model.addSection(Preferences.TEXT_FONT, getConfig().getPreferences().getTextFont(bookFont), new ArrayList(), "TextColor");
         setCurrentValue(getConfig().getLetterSpacing());
         buildView(model);
     }

@@ -72,4 +72,12 @@ public class AudioPlayer {
     public void seekTo(int position) {
         player.seekTo(position);
     }
+
+    public void start() {
+        player.start();
+    }
+
+    public void release() {
+        player.release();
+    }
 }
