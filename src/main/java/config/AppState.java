@@ -41,6 +41,7 @@ public class AppState {
 
     private static final int DEFAULT_FONT_SIZE = 20;
 
+    private final BookContext project;
     private final AppDefinition definition;
     private final Preferences preferences;
     private final Storage storage = new Storage();
@@ -59,6 +60,7 @@ public class AppState {
 
     // The settings of the project as its app definition gives them
     public AppState(BookContext project) {
+        this.project = project;
         definition = project.getAppDefinition();
         preferences = new Preferences(definition.getSettings());
         styleCatalog = new StyleCatalog(definition.getStyles());
@@ -251,8 +253,18 @@ public class AppState {
         return getProperties().getInt("letter-spacing-max", 5);
     }
 
+    // The line spacing of the collection shown: the reader's, else the book's
     public int getLineSpacing() {
-        return preferences.getInt("line-spacing", 100);
+        return getLineSpacing(project.getCurrentBook());
+    }
+
+    public int getLineSpacing(Book book) {
+        return preferences.getInt("line-spacing", getDefaultLineSpacing(book));
+    }
+
+    // The line spacing the book's settings give, else 100
+    public int getDefaultLineSpacing(Book book) {
+        return book != null ? book.getSettings().getInt("line-spacing", 100) : 100;
     }
 
     public int getMinLineSpacing() {

@@ -6981,13 +6981,11 @@ public class HtmlRenderer extends BaseRenderer {
 
 	// The line spacing (in %) the reader chose, else the book's
 	private int getLineSpacing(Book book, Chapter chapter) {
-		String chosen = settings.getPreferences().getString("line-spacing", "");
-		return StringUtils.isInteger(chosen) ? StringUtils.toInt(chosen) : getDefaultLineSpacing(book, chapter);
+		return settings.getLineSpacing(book);
 	}
 
 	private int getDefaultLineSpacing(Book book, Chapter chapter) {
-		String spacing = book.getSettings().getString("line-spacing", "");
-		return StringUtils.isInteger(spacing) ? StringUtils.toInt(spacing) : 100;
+		return settings.getDefaultLineSpacing(book);
 	}
 
 	private String buildBodyStyle(Book book, Chapter chapter) {

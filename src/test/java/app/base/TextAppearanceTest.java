@@ -43,6 +43,10 @@ public class TextAppearanceTest {
     // The popup's views, opened as the menu's entry opens it
     private List<View> openPopup() throws Exception {
         activity = (MainActivity) Start.launch();
+        return showPopup();
+    }
+
+    private List<View> showPopup() {
         Start.clickMenuEntry(activity, "Text appearance");
         shadowOf(Looper.getMainLooper()).idle();
         popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
@@ -86,6 +90,15 @@ public class TextAppearanceTest {
         List<String> labels = find(views, TextView.class).stream().map(v -> v.getText().toString()).collect(Collectors.toList());
         assertTrue(labels.toString(), labels.contains("5") && labels.contains("2.50"));
         assertTrue(bodyStyle(), bodyStyle().contains("letter-spacing: 5px;") && bodyStyle().contains("line-height: 250%;"));
+    }
+
+    @Test
+    public void lineSpacingSliderStartsAtTheBooksSpacingWhenTheReaderChoseNone() throws Exception {
+        activity = (MainActivity) Start.launch();
+        ((AppHost) activity.getApplicationContext()).getAppComponent().getProject().getCurrentBook().getSettings()
+                .setInteger("line-spacing", 150);
+        List<View> views = showPopup();
+        assertEquals(150, find(views, CustomSeekBar.class).get(1).getProgress());
     }
 
     @Test
