@@ -6,7 +6,6 @@ import app.feeddata.FeedItem;
 import app.pdf.PdfDocument;
 import app.prefs.Preferences;
 import app.settings.SettingList;
-import app.theme.ThemeModel;
 
 import common.AudioSource;
 import common.AudioSourceType;
@@ -18,6 +17,8 @@ import model.FolderSetting;
 import model.MediaKind;
 
 import remote.RemoteConfig;
+
+import theme.ThemeContext;
 
 // The app's configuration: the project read from the app definition
 public class AppConfig {
@@ -49,9 +50,9 @@ public class AppConfig {
         return project.getSettings();
     }
 
-    // The style values the pages and dialogs are drawn with, in the theme's colours
-    public ThemeModel getTheme() {
-        return new ThemeModel(getContent());
+    // The colour theme the pages and dialogs are drawn in, with the app's style values in its colours
+    public ThemeContext getTheme() {
+        return getContent().getTheme();
     }
 
     // The settings of the settings page, as the app definition gives them

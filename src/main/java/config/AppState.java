@@ -176,6 +176,11 @@ public class AppState {
         return getProperties().isEnabled("bottom-navigation");
     }
 
+    // Whether a dialog's page is changed by its scripts (a checkbox ticked in place); on unless the feature "dialog-scripts" is off
+    public boolean isDialogScriptsEnabled() {
+        return !"false".equals(getProperties().get("dialog-scripts"));
+    }
+
     // The chapter-number-format feature
     public ChapterNumberFormat getChapterNumberFormat() {
         return ChapterNumberFormat.fromString(getProperties().get("chapter-number-format"));
@@ -219,7 +224,7 @@ public class AppState {
 
     // The colour theme the reader has chosen ("Normal", "Sepia", "Dark") with the app's colours
     public ThemeContext getTheme() {
-        return new ThemeContext(themeName, definition.getMainColorTheme());
+        return new ThemeContext(themeName, definition);
     }
 
     public String getCurrentTheme() {
@@ -237,7 +242,7 @@ public class AppState {
 
     // A property of one of the app definition's styles in the theme's colours, or null
     public String getStyleValue(String selector, String property, String theme) {
-        return new ThemeContext(theme, definition.getMainColorTheme()).resolve(getStyleValue(selector, property));
+        return new ThemeContext(theme, definition).getStyleValue(selector, property);
     }
 
     // The letter spacing (px) and line spacing (%) the reader chose, and the ranges they are chosen in (the app's features)

@@ -1,15 +1,21 @@
 package theme;
 
+import app.AppDefinition;
+
 import colors.ColorTheme;
 
-// The colour theme a page is shown in (such as "Normal" or "Dark") and its colours by name
+// The colour theme a page is shown in (such as "Normal" or "Dark"), its colours by name and the app's styles in them
 public class ThemeContext {
 
     private final String name;
     private final ColorTheme colors;
+    private final AppDefinition definition;
 
-    public ThemeContext(String name, ColorTheme colors) {
+    // The theme of the app definition's main colours; with no definition, a theme of no colours and no styles
+    public ThemeContext(String name, AppDefinition definition) {
         this.name = name;
+        this.definition = definition;
+        ColorTheme colors = definition != null ? definition.getMainColorTheme() : null;
         this.colors = colors != null ? colors : new ColorTheme();
     }
 
@@ -27,5 +33,10 @@ public class ThemeContext {
     public String getOrDefault(String name, String fallback) {
         String color = colors.getValue(name, this.name);
         return color != null ? color : fallback;
+    }
+
+    // A property of one of the app definition's styles in the theme's colours; null when not set
+    public String getStyleValue(String selector, String property) {
+        return definition != null ? resolve(definition.getStyleProperty(selector, property)) : null;
     }
 }

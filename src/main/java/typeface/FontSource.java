@@ -24,14 +24,14 @@ public class FontSource {
         this.theme = theme;
     }
 
-    // The app's colour of the name ("PlanItemTouchColor") in the page's theme
+    // The app's colour of the name ("PlanItemTouchColor") in the page's theme (the caller names the theme the source is made in)
     public String getColor(String name, String theme) {
         return this.theme.getOrDefault(name, null);
     }
 
-    // A style value with a colour's name replaced by its colour in the page's theme
-    public String resolve(String value) {
-        return theme.resolve(value);
+    // The page's colour theme
+    public ThemeContext getTheme() {
+        return theme;
     }
 
     public boolean isEmpty() {

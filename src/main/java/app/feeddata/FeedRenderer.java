@@ -2,11 +2,11 @@ package app.feeddata;
 
 import android.text.TextUtils;
 
-import app.theme.ThemeModel;
-
 import config.AppConfig;
 
 import rss.FeedItem.Entry;
+
+import theme.ThemeContext;
 
 // Writes the feed page: each entry's title as a link to its page, its date and its text (the feed's HTML)
 public class FeedRenderer {
@@ -18,7 +18,7 @@ public class FeedRenderer {
     }
 
     public String render(FeedItem feed) {
-        ThemeModel theme = config.getTheme();
+        ThemeContext theme = config.getTheme();
         StringBuilder html = new StringBuilder("<!DOCTYPE html>\n<html><head><meta charset=\"utf-8\"/>")
                 .append("<meta name=\"viewport\" content=\"width=device-width, initial-scale=1\"/>\n<style>\n")
                 .append("body { font-family: sans-serif; color: ").append(value(theme, "color", "#000000"))
@@ -35,7 +35,7 @@ public class FeedRenderer {
     }
 
     // The body's style value, else the default
-    private static String value(ThemeModel theme, String property, String fallback) {
+    private static String value(ThemeContext theme, String property, String fallback) {
         String value = theme.getStyleValue("body", property);
         return value != null ? value : fallback;
     }

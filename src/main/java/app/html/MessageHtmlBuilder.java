@@ -2,7 +2,6 @@ package app.html;
 
 import app.dialog.Alignment;
 import app.dialog.DialogAction;
-import app.theme.ThemeModel;
 
 import config.AppConfig;
 
@@ -11,6 +10,8 @@ import java.util.List;
 import java.util.Locale;
 
 import output.CssConstants;
+
+import theme.ThemeContext;
 
 // Writes the message dialog's page: title, text, checkboxes, progress bar and buttons, with the links the dialog
 // answers (button-<key>, checkbox-N[-unchecked], measure-height-N) and the scripts it calls (updateProgress, changeCheckbox)
@@ -23,7 +24,7 @@ public class MessageHtmlBuilder {
     }
 
     public String build(String title, String message, List items, EnumSet flags, Alignment alignment) {
-        ThemeModel theme = config.getTheme();
+        ThemeContext theme = config.getTheme();
         StringBuilder html = new StringBuilder();
         html.append("<!DOCTYPE html>\n<html><head><meta charset=\"utf-8\"/>")
                 .append("<meta name=\"viewport\" content=\"width=device-width, initial-scale=1\"/>\n<style>\n")
@@ -78,7 +79,7 @@ public class MessageHtmlBuilder {
     }
 
     // The message's style, else the body's, else the default
-    private static String value(ThemeModel theme, String property, String fallback) {
+    private static String value(ThemeContext theme, String property, String fallback) {
         String value = theme.getStyleValue("body.message", property);
         if (value == null) {
             value = theme.getStyleValue("body", property);

@@ -2,11 +2,12 @@ package app.html;
 
 import app.settings.Setting;
 import app.settings.SettingList;
-import app.theme.ThemeModel;
 
 import config.AppConfig;
 
 import output.CssConstants;
+
+import theme.ThemeContext;
 
 // Writes the settings page (each setting a link I-n, with the scripts changeCheckbox and changeSummary the page calls)
 // and the choices of a list setting (each a link L-n)
@@ -70,7 +71,7 @@ public class SettingsHtmlBuilder {
 
     // The page's head up to its scripts, in the colours of the page's style (else the body's)
     private StringBuilder head(String style) {
-        ThemeModel theme = config.getTheme();
+        ThemeContext theme = config.getTheme();
         return new StringBuilder("<!DOCTYPE html>\n<html><head><meta charset=\"utf-8\"/>")
                 .append("<meta name=\"viewport\" content=\"width=device-width, initial-scale=1\"/>\n<style>\n")
                 .append("body { margin: 0; padding: 8px 16px; font-family: sans-serif; background-color: ")
@@ -84,7 +85,7 @@ public class SettingsHtmlBuilder {
                 .append("</style>\n");
     }
 
-    private static String value(ThemeModel theme, String style, String property, String fallback) {
+    private static String value(ThemeContext theme, String style, String property, String fallback) {
         String value = theme.getStyleValue(style, property);
         if (value == null) {
             value = theme.getStyleValue("body", property);

@@ -43,7 +43,7 @@ public class FontSpec extends CssRule {
                 continue;
             }
             if (fontSource != null) {
-                value = name.equals("font-family") ? fontSource.getFamily(value) : fontSource.resolve(value);
+                value = name.equals("font-family") ? fontSource.getFamily(value) : fontSource.getTheme().resolve(value);
             }
             appendProperty(css, name, resolveUrl(value, fontDir), mode);
         }

@@ -103,7 +103,7 @@ public class MessageDialogFragment extends WebDialogFragment {
         } else if (code.startsWith("checkbox-")) {
             int position = StringUtils.parseNumber(code);
             boolean checked = !code.contains("unchecked");
-            if (getSession().getTheme().getConfig().getDialogConfig().isEnabled()) {
+            if (getSession().getContent().isDialogScriptsEnabled()) {
                 String script = "changeCheckbox(" + position + ", " + Boolean.toString(checked) + ")";
                 getWebView().injectScript(script);
             }
