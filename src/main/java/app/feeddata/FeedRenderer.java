@@ -2,6 +2,8 @@ package app.feeddata;
 
 import android.text.TextUtils;
 
+import app.html.HtmlPage;
+
 import config.AppConfig;
 
 import rss.FeedItem.Entry;
@@ -19,10 +21,9 @@ public class FeedRenderer {
 
     public String render(FeedItem feed) {
         ThemeContext theme = config.getTheme();
-        StringBuilder html = new StringBuilder("<!DOCTYPE html>\n<html><head><meta charset=\"utf-8\"/>")
-                .append("<meta name=\"viewport\" content=\"width=device-width, initial-scale=1\"/>\n<style>\n")
-                .append("body { font-family: sans-serif; color: ").append(value(theme, "color", "#000000"))
-                .append("; background-color: ").append(value(theme, "background-color", "#FFFFFF")).append("; }\n")
+        StringBuilder html = HtmlPage.head()
+                .append("body { font-family: sans-serif; color: ").append(HtmlPage.value(theme, "body", "color", "#000000"))
+                .append("; background-color: ").append(HtmlPage.value(theme, "body", "background-color", "#FFFFFF")).append("; }\n")
                 .append(".entry { margin-bottom: 16px; }\n.title { font-weight: bold; }\n.date { font-size: 80%; opacity: 0.7; }\n")
                 .append("</style>\n</head>\n<body class=\"feed\">\n");
         for (Entry entry : feed.getEntries()) {
@@ -32,11 +33,5 @@ public class FeedRenderer {
                     .append(entry.description).append("</div></div>\n");
         }
         return html.append("</body>\n</html>\n").toString();
-    }
-
-    // The body's style value, else the default
-    private static String value(ThemeContext theme, String property, String fallback) {
-        String value = theme.getStyleValue("body", property);
-        return value != null ? value : fallback;
     }
 }

@@ -1,5 +1,7 @@
 package app.html;
 
+import static app.render.BaseRenderer.formatForHtml;
+
 import app.dialog.Alignment;
 import app.dialog.DialogAction;
 
@@ -25,12 +27,10 @@ public class MessageHtmlBuilder {
 
     public String build(String title, String message, List items, EnumSet flags, Alignment alignment) {
         ThemeContext theme = config.getTheme();
-        StringBuilder html = new StringBuilder();
-        html.append("<!DOCTYPE html>\n<html><head><meta charset=\"utf-8\"/>")
-                .append("<meta name=\"viewport\" content=\"width=device-width, initial-scale=1\"/>\n<style>\n")
+        StringBuilder html = HtmlPage.head()
                 .append("body { margin: 0; padding: 12px; font-family: sans-serif; background-color: ")
-                .append(value(theme, "background-color", "#FFFFFF")).append("; color: ")
-                .append(value(theme, "color", "#000000")).append("; }\n")
+                .append(HtmlPage.value(theme, "body.message", "background-color", "#FFFFFF")).append("; color: ")
+                .append(HtmlPage.value(theme, "body.message", "color", "#000000")).append("; }\n")
                 .append(".title { font-weight: bold; font-size: 120%; margin-bottom: 8px; }\n")
                 .append(".checkbox { display: block; margin: 8px 0; color: inherit; text-decoration: none; }\n")
                 .append(".checkbox .box::before { content: '\\2610'; margin-right: 8px; }\n")
@@ -55,14 +55,14 @@ public class MessageHtmlBuilder {
                 .append("  window.location.href = 'measure-height-' + Math.ceil(document.documentElement.scrollHeight);\n};\n")
                 .append("</script>\n</head>\n<body class=\"message\">\n");
         if (title != null && !title.isEmpty()) {
-            html.append("<div class=\"title\">").append(escape(title)).append("</div>\n");
+            html.append("<div class=\"title\">").append(formatForHtml(title)).append("</div>\n");
         }
         if (message != null && !message.isEmpty()) {
-            html.append("<div class=\"text\">").append(escape(message)).append("</div>\n");
+            html.append("<div class=\"text\">").append(formatForHtml(message)).append("</div>\n");
         }
         for (int i = 0; i < items.size(); i++) {
             html.append("<a id=\"checkbox-").append(i).append("\" class=\"checkbox\" href=\"checkbox-").append(i)
-                    .append("\"><span class=\"box\"></span>").append(escape(String.valueOf(items.get(i)))).append("</a>\n");
+                    .append("\"><span class=\"box\"></span>").append(formatForHtml(String.valueOf(items.get(i)))).append("</a>\n");
         }
         html.append("<div id=\"progress\" class=\"progress")
                 .append(alignment == Alignment.INDETERMINATE ? " indeterminate" : "").append("\"><div></div></div>\n");
@@ -71,20 +71,11 @@ public class MessageHtmlBuilder {
             for (Object flag : flags) {
                 DialogAction action = (DialogAction) flag;
                 html.append("<a class=\"button\" href=\"button-").append(action.getKey()).append("\">")
-                        .append(escape(CssConstants.translate(labelId(action)))).append("</a>");
+                        .append(formatForHtml(CssConstants.translate(labelId(action)))).append("</a>");
             }
             html.append("</div>\n");
         }
         return html.append("</body>\n</html>\n").toString();
-    }
-
-    // The message's style, else the body's, else the default
-    private static String value(ThemeContext theme, String property, String fallback) {
-        String value = theme.getStyleValue("body.message", property);
-        if (value == null) {
-            value = theme.getStyleValue("body", property);
-        }
-        return value != null ? value : fallback;
     }
 
     // The string of a button: "Button_Yes", "Button_Sign_Out"
@@ -94,10 +85,5 @@ public class MessageHtmlBuilder {
             id.append('_').append(word.charAt(0)).append(word.substring(1).toLowerCase(Locale.ROOT));
         }
         return id.toString();
-    }
-
-    // The text as HTML: its markup characters escaped, its lines broken
-    private static String escape(String text) {
-        return text.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;").replace("\n", "<br/>");
     }
 }

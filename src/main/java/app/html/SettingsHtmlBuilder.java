@@ -1,5 +1,7 @@
 package app.html;
 
+import static app.render.BaseRenderer.formatForHtml;
+
 import app.settings.Setting;
 import app.settings.SettingList;
 
@@ -37,7 +39,7 @@ public class SettingsHtmlBuilder {
                 html.append("<span class=\"box\"></span>");
             }
             html.append("<span class=\"title\">").append(text(setting.getTitle())).append("</span>")
-                    .append("<span id=\"summary-").append(i).append("\" class=\"summary\">").append(escape(summary(setting)))
+                    .append("<span id=\"summary-").append(i).append("\" class=\"summary\">").append(formatForHtml(summary(setting)))
                     .append("</span></a>\n");
         }
         return html.append("</body>\n</html>\n").toString();
@@ -72,11 +74,10 @@ public class SettingsHtmlBuilder {
     // The page's head up to its scripts, in the colours of the page's style (else the body's)
     private StringBuilder head(String style) {
         ThemeContext theme = config.getTheme();
-        return new StringBuilder("<!DOCTYPE html>\n<html><head><meta charset=\"utf-8\"/>")
-                .append("<meta name=\"viewport\" content=\"width=device-width, initial-scale=1\"/>\n<style>\n")
+        return HtmlPage.head()
                 .append("body { margin: 0; padding: 8px 16px; font-family: sans-serif; background-color: ")
-                .append(value(theme, style, "background-color", "#FFFFFF")).append("; color: ")
-                .append(value(theme, style, "color", "#000000")).append("; }\n")
+                .append(HtmlPage.value(theme, style, "background-color", "#FFFFFF")).append("; color: ")
+                .append(HtmlPage.value(theme, style, "color", "#000000")).append("; }\n")
                 .append("a { display: block; padding: 12px 0; color: inherit; text-decoration: none; }\n")
                 .append(".title { display: block; font-weight: bold; }\n")
                 .append(".summary { display: block; opacity: 0.7; }\n")
@@ -85,20 +86,8 @@ public class SettingsHtmlBuilder {
                 .append("</style>\n");
     }
 
-    private static String value(ThemeContext theme, String style, String property, String fallback) {
-        String value = theme.getStyleValue(style, property);
-        if (value == null) {
-            value = theme.getStyleValue("body", property);
-        }
-        return value != null ? value : fallback;
-    }
-
     // The app's string of that id, as HTML
     private static String text(String id) {
-        return escape(CssConstants.translate(id));
-    }
-
-    private static String escape(String text) {
-        return text == null ? "" : text.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;");
+        return formatForHtml(CssConstants.translate(id));
     }
 }

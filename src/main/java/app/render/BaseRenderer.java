@@ -821,7 +821,7 @@ public class BaseRenderer {
     }
 
     /** Plain text made fit for HTML: markup characters escaped, line breaks kept. */
-    protected String formatForHtml(String text) {
+    public static String formatForHtml(String text) {
         if (text == null) {
             return "";
         }
