@@ -39,7 +39,7 @@ public class SettingsHtmlBuilder {
                 html.append("<span class=\"box\"></span>");
             }
             html.append("<span class=\"title\">").append(text(setting.getTitle())).append("</span>")
-                    .append("<span id=\"summary-").append(i).append("\" class=\"summary\">").append(formatForHtml(summary(setting)))
+                    .append("<span id=\"summary-").append(i).append("\" class=\"summary\">").append(formatForHtml(setting.getSummary()))
                     .append("</span></a>\n");
         }
         return html.append("</body>\n</html>\n").toString();
@@ -57,18 +57,6 @@ public class SettingsHtmlBuilder {
                     .append("</a>\n");
         }
         return html.append("</body>\n</html>\n").toString();
-    }
-
-    // What the page shows under a setting's title: the label of the list's value, the checkbox's label, the time
-    private static String summary(Setting setting) {
-        switch (setting.getType()) {
-            case LIST:
-                return CssConstants.translate(setting.getValueLabel());
-            case CHECKBOX:
-                return setting.hasCheckedLabel() ? CssConstants.translate(setting.getCheckedLabel()) : "";
-            default:
-                return setting.getTimeText();
-        }
     }
 
     // The page's head up to its scripts, in the colours of the page's style (else the body's)

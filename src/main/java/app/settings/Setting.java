@@ -2,6 +2,8 @@ package app.settings;
 
 import java.util.Arrays;
 
+import output.CssConstants;
+
 import util.StringUtils;
 
 // A setting the reader changes on the settings page: a checkbox, a list of choices or a time of day. Its title and
@@ -91,6 +93,18 @@ public class Setting {
     // The time of a time setting as shown ("07:30")
     public String getTimeText() {
         return value;
+    }
+
+    // What the settings page shows under the title: the label of the list's value, the checkbox's label, the time
+    public String getSummary() {
+        switch (type) {
+            case LIST:
+                return CssConstants.translate(getValueLabel());
+            case CHECKBOX:
+                return hasCheckedLabel() ? CssConstants.translate(checkedLabel) : "";
+            default:
+                return getTimeText();
+        }
     }
 
     public boolean isChecked() {

@@ -29,25 +29,7 @@ public abstract class SettingsBaseFragment extends ContentFragment {
             reloadContent();
         } else {
             int position = getSettingList().indexOf(setting);
-            String summary;
-            switch (setting.getType()) {
-                case LIST:
-                    summary = translate(setting.getValueLabel());
-                    break;
-                case CHECKBOX:
-                    if (setting.hasCheckedLabel()) {
-                        summary = translate(setting.getCheckedLabel());
-                    } else {
-                        summary = "";
-                    }
-                    break;
-                case TIME:
-                    summary = setting.getTimeText();
-                    break;
-                default:
-                    summary = "";
-                    break;
-            }
+            String summary = setting.getSummary();
             // The summary is placed inside a single-quoted JavaScript string
             String escaped = summary != null ? summary.replace("\\", "\\\\").replace("'", "\\'") : null;
             String script = "changeSummary(" + position + ", '" + escaped + "')";
