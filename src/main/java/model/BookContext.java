@@ -195,9 +195,17 @@ public class BookContext {
             builder.append(book != null && book.getName() != null ? book.getName() : locator.getBookId()).append(' ');
         }
         builder.append(locator.getChapter());
+        String separator = getSeparator(collection, "ref-chapter-verse-separator", ":");
         if (withVerse && locator.hasVerse()) {
-            builder.append(getSeparator(collection, "ref-chapter-verse-separator", ":"));
+            builder.append(separator);
             builder.append(locator.getVerses());
+        }
+        // a range over chapters: John 1-2, John 1:4-2:3
+        if (locator.hasChapterRange()) {
+            builder.append('-').append(locator.getEndChapter());
+            if (withVerse && locator.getEndVerse() > 0) {
+                builder.append(separator).append(locator.getEndVerse());
+            }
         }
         return builder.toString().trim();
     }

@@ -1,7 +1,5 @@
 package model;
 
-import library.BookInfo;
-
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -102,9 +100,10 @@ public class BookLocator {
         return !bookId.isEmpty();
     }
 
-    // The number of the book in the order of the Bible (GEN = 1, MAT = 40), 0 for other books
+    // The verse after which what belongs to the reference is written (RenderContext.getBookNumber()): its last verse,
+    // -1 for whole chapters
     public int getBookNumber() {
-        return BookInfo.getBookNumber(bookId);
+        return hasVerses() ? getEnd() : -1;
     }
 
     public int getChapter() {

@@ -231,7 +231,7 @@ public class MainActivity extends BaseDrawerActivity implements BaseAccountFragm
     // Answers a link of the chapter page or of its popups: a note in a popup, a reference moves to its chapter;
     // the plan pages answer theirs
     private void openLink(String link) {
-        if (plans.openLink(link)) {
+        if (plans.openLink(link, paragraph.getNumber())) {
             return;
         }
         NoteRegistry notes = paragraph.getNotes();

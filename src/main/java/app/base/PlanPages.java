@@ -75,10 +75,11 @@ class PlanPages {
         }
     }
 
-    // Answers a link of a plan page, or a PLAN- link of the chapter page; false if the link is not theirs
-    boolean openLink(String link) {
+    // Answers a link of a plan page, or a PLAN- link of the chapter page (which shows the chapter of that number);
+    // false if the link is not theirs
+    boolean openLink(String link, int chapterShown) {
         if (!shown) {
-            return openProgressLink(link);
+            return openProgressLink(link, chapterShown);
         }
         String[] parts = link.split("-", 2);
         int index = StringUtils.toInt(parts[parts.length - 1]);
@@ -144,11 +145,7 @@ class PlanPages {
                     show(renderer.renderQuestion(plan, question));
                 } else {
                     Item item = getDay().getItems().get(index);
-                    item.setChecked(!item.isChecked());
-                    dropRenderedChapters();
-                    if (plan.getFirstOpenDay() == null) {
-                        plan.setState(PlanStatus.COMPLETED);
-                    }
+                    check(item, !item.isChecked());
                     showItems();
                 }
                 break;
@@ -158,18 +155,24 @@ class PlanPages {
         return true;
     }
 
-    // The links of the plan progress block below a passage read from a plan: the next passage, the plan's day, close
-    private boolean openProgressLink(String link) {
+    // The links of the plan progress block below a passage read from a plan: the passage's next chapter, the next
+    // passage or the plan's day (both tick the passage read), close
+    private boolean openProgressLink(String link, int chapterShown) {
         PlanState state = project.getPlanState();
         if (state.getPlan() == null) {
             return false;
         }
         plan = state.getPlan();
         switch (link) {
+            case "PLAN-continue":
+                openReference.accept(new BookLocator(state.getItem().getReference().getBookId(), chapterShown + 1, ""));
+                return true;
             case "PLAN-next":
+                check(state.getItem(), true);
                 readItem(state.getSection(), state.getSection().getNextItem(state.getItem()));
                 return true;
             case "PLAN-view":
+                check(state.getItem(), true);
                 showDay(plan.getSchedule().getEntryForDay(state.getSection()).getNumber());
                 return true;
             case "PLAN-close":
@@ -179,6 +182,15 @@ class PlanPages {
                 return true;
             default:
                 return false;
+        }
+    }
+
+    // Ticks an item read (or clears it); the plan is completed when nothing is left to read
+    private void check(Item item, boolean checked) {
+        item.setChecked(checked);
+        dropRenderedChapters();
+        if (plan.getFirstOpenDay() == null) {
+            plan.setState(PlanStatus.COMPLETED);
         }
     }
 

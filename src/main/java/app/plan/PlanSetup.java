@@ -386,7 +386,7 @@ public class PlanSetup
   protected String getDaysOfWeek()
   {
     String ret=settings.getString("days-of-week");
-    if (StringUtils.isEmpty(ret))
+    if (StringUtils.isEmpty(ret) || ret.matches("-*"))//no day ticked reads as every day
       ret="1234567";
     return ret;
   }
@@ -464,6 +464,8 @@ public class PlanSetup
           {
             TimeOfDay timeOfDay=new TimeOfDay();
             timeOfDay.setOffset(1);
+            if (sourceDate!=now)
+              timeOfDay=new TimeOfDay("00:00");//a later reading day: the time now counts on today only
 
             //use whichever reminder time comes sooner
 

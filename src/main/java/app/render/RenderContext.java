@@ -11,8 +11,6 @@ import data.Section;
 import java.util.ArrayList;
 import java.util.List;
 
-import library.BookInfo;
-
 import media.MediaItem;
 
 import model.Book;
@@ -20,6 +18,8 @@ import model.Chapter;
 import model.FileNames;
 import model.LevelType;
 import model.Paragraph2;
+
+import util.StringUtils;
 
 // The state of one chapter while HtmlRenderer walks through its tokens
 public class RenderContext {
@@ -102,9 +102,10 @@ public class RenderContext {
     public Paragraph2 getVerse() { return paragraph; }
     public Paragraph2 getPassage() { return paragraph; }
 
-    // The standard number of the Bible book (e.g. "43" for JHN), "0" if unknown
+    // The number of the verse written last, the last of a bridge ("5" of "4-5"), "0" before the first: what belongs
+    // after a verse (a reading's progress, an annotation) is written where it matches the reference's BookLocator.getBookNumber()
     public String getBookNumber() {
-        return String.valueOf(chapter != null ? BookInfo.getBookNumber(chapter.getBookCode()) : 0);
+        return String.valueOf(verseNumber != null ? StringUtils.parseNumber(verseNumber.substring(verseNumber.lastIndexOf('-') + 1)) : 0);
     }
 
     public boolean isIntroduction() { return paragraph != null && paragraph.isIntroduction(); }

@@ -10,6 +10,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlarmManager;
 import android.app.DatePickerDialog;
 import android.app.TimePickerDialog;
 import android.content.DialogInterface;
@@ -33,10 +34,12 @@ import java.nio.charset.StandardCharsets;
 import java.util.Calendar;
 
 import model.BookContext;
+import model.BookLocator;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowDialog;
 
 import plans.Plan;
@@ -137,9 +140,7 @@ public class PlanPagesTest {
         Activity activity = Start.launch();
         WebView page = webView(activity.getWindow().getDecorView());
         PlanSetup plan = project(activity).getPlanManager().findPlan("gospel");
-        Start.clickMenuEntry(activity, "Reading plans");
-        click(page, "P-gospel");
-        click(page, "PLAN-start");
+        startSetup(activity, page, "gospel");
         click(page, "R-1");
         click(page, "PLAN-next");
         assertTrue(html(page).contains("Do you want to be reminded to read?"));
@@ -192,6 +193,99 @@ public class PlanPagesTest {
         assertFalse(plan.getDay(1).getItems().get(2).isChecked());
     }
 
+    // No day of the week ticked reads as every day: the schedule is built, one day after another
+    @Test(timeout = 120000)
+    public void noDayOfTheWeekTickedReadsAsEveryDay() throws Exception {
+        Activity activity = Start.launch();
+        WebView page = webView(activity.getWindow().getDecorView());
+        PlanSetup plan = project(activity).getPlanManager().findPlan("gospel");
+        startSetup(activity, page, "gospel");
+        click(page, "PLAN-next");
+        click(page, "PLAN-next");
+        for (int day = 0; day < 7; day++) {
+            click(page, "C-" + day);
+        }
+        click(page, "PLAN-next");
+        click(page, "PLAN-next");
+        assertEquals("-------", plan.getSettings().getString("days-of-week"));
+        click(page, "PLAN-continue");
+        assertTrue(html(page).contains("id=\"D-1\""));
+        assertEquals(7, plan.getSchedule().getEntries().size());
+    }
+
+    // A later reading day's reminder is on that day at its time, whatever the time now (00:00 has always passed today)
+    @Test
+    public void reminderOfALaterReadingDayIsOnThatDay() throws Exception {
+        Activity activity = Start.launch();
+        WebView page = webView(activity.getWindow().getDecorView());
+        ShadowAlarmManager alarms = shadowOf(activity.getSystemService(AlarmManager.class));
+        PlanSetup plan = project(activity).getPlanManager().findPlan("gospel");
+        startSetup(activity, page, "gospel");
+        click(page, "PLAN-next");
+        click(page, "R-1");
+        click(page, "PLAN-next");
+        click(page, "PLAN-next");
+        click(page, "R-1");
+        click(page, "PLAN-next");
+        click(page, "PLAN-time");
+        TimePickerDialog time = (TimePickerDialog) ((DialogFragment) ((MainActivity) activity).getSupportFragmentManager()
+                .findFragmentByTag("settings-time")).getDialog();
+        time.updateTime(0, 0);
+        time.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        click(page, "PLAN-next");
+        assertTrue(html(page).contains("Plan started"));
+        long tomorrow = PlanSetup.parseDate(plan.getSettings().getString("start-date")).getTime();
+        assertEquals(tomorrow, alarms.peekNextScheduledAlarm().triggerAtTime);
+    }
+
+    // A plan of our own: the chapter page's progress block stands after the reading's last verse
+    @Test
+    public void progressBlockFollowsTheReadingsLastVerse() throws Exception {
+        Activity activity = Start.launch();
+        WebView page = webView(activity.getWindow().getDecorView());
+        startCanaPlan(activity, page);
+        click(page, "R-0");
+        String chapter = html(page);
+        int block = chapter.indexOf("id=\"plan-progress\"");
+        assertTrue(chapter.indexOf("overcome it") < block && block < chapter.indexOf("There came a man"));
+    }
+
+    // A reading over two chapters is named whole; its block's Continue reading opens its next chapter
+    @Test
+    public void readingOverTwoChaptersIsNamedWholeAndContinued() throws Exception {
+        Activity activity = Start.launch();
+        WebView page = webView(activity.getWindow().getDecorView());
+        BookContext project = project(activity);
+        assertEquals("John 1:4-2:3", project.formatReference(project.getMainBook(), new BookLocator("JHN 1:4-2:3")));
+        startCanaPlan(activity, page);
+        click(page, "D-3");
+        assertTrue(shadowOf(page).getLastEvaluatedJavascript().contains("John 1-2"));
+        click(page, "R-0");
+        assertTrue(html(page).contains("Continue reading") && html(page).contains("John 1-2"));
+        click(page, "PLAN-continue");
+        assertTrue(html(page).contains("The wedding at Cana") && html(page).contains("id=\"plan-progress\""));
+    }
+
+    // Moving on by the block's buttons ticks the reading read; the last one completes the plan
+    @Test
+    public void blockButtonsTickTheReadingAndCompleteThePlan() throws Exception {
+        Activity activity = Start.launch();
+        WebView page = webView(activity.getWindow().getDecorView());
+        PlanSetup plan = startCanaPlan(activity, page);
+        click(page, "D-2");
+        click(page, "C-0");
+        click(page, "D-3");
+        click(page, "C-0");
+        click(page, "D-1");
+        click(page, "R-0");
+        click(page, "PLAN-next");
+        assertTrue(plan.getDay(1).getItems().get(0).isChecked());
+        assertTrue(html(page).contains("The wedding at Cana") && html(page).contains("Congratulations!"));
+        click(page, "PLAN-view");
+        assertEquals(PlanStatus.COMPLETED, plan.getState());
+    }
+
     @Test
     public void readerNumbersTheDaysAndKeepsADayWithoutItems() throws Exception {
         Plan source = new Plan("short");
@@ -207,6 +301,30 @@ public class PlanPagesTest {
 
         String day = new PlanHtmlPage(project).renderDay(plan, 2);
         assertTrue(day.contains("id=\"container\">\n</div>") && !day.contains("plan-item\""));
+    }
+
+    // A plan of our own, added as the app adds those of its definition, started without dates or reminders: its first
+    // day shown
+    private static PlanSetup startCanaPlan(Activity activity, WebView page) throws Exception {
+        Plan source = new Plan("cana");
+        source.setDays(3);
+        String text = "day\nread JHN 1:4-5\nread JHN 2:1-2\nday\nread JHN 2:3-5\nday\nread JHN 1-2\n";
+        BookContext project = project(activity);
+        PlanSetup plan = PlanReader.read(source, new ByteArrayInputStream(text.getBytes(StandardCharsets.UTF_8)), project);
+        project.getPlanManager().addPlan(plan);
+        startSetup(activity, page, "cana");
+        click(page, "R-1");
+        click(page, "PLAN-next");
+        click(page, "PLAN-next");
+        click(page, "PLAN-continue");
+        return plan;
+    }
+
+    // The setup of a plan, from the menu
+    private static void startSetup(Activity activity, WebView page, String id) {
+        Start.clickMenuEntry(activity, "Reading plans");
+        click(page, "P-" + id);
+        click(page, "PLAN-start");
     }
 
     private static BookContext project(Activity activity) {
