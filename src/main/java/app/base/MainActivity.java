@@ -1,12 +1,16 @@
 package app.base;
 
 import android.content.Intent;
+import android.graphics.BitmapFactory;
 import android.net.Uri;
 import android.os.Bundle;
+import android.view.GestureDetector;
 import android.view.Menu;
 import android.view.MenuItem;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ImageView;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.Fragment;
@@ -32,9 +36,13 @@ import app.ui2.ShareFragment;
 import config.AppConfig;
 
 import java.io.IOException;
+import java.io.InputStream;
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.Date;
 import java.util.LinkedHashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.function.Supplier;
 
@@ -42,6 +50,7 @@ import model.Book;
 import model.BookContext;
 import model.BookLocator;
 import model.Chapter;
+import model.FieldValue;
 import model.NoteRegistry;
 import model.Paragraph2;
 
@@ -88,6 +97,8 @@ public class MainActivity extends BaseDrawerActivity implements BaseAccountFragm
     private Book book;
     private Chapter chapter;
     private Paragraph2 paragraph;
+    // Whether the main page shows the chapter (or picture book's page) above, which a swipe turns
+    private boolean chapterShown;
     private Chapter quizBook;
     private QuizPageRenderer quizRenderer;
     private Question question;
@@ -117,7 +128,18 @@ public class MainActivity extends BaseDrawerActivity implements BaseAccountFragm
         }
         chapterPage = host.createWebView(this, View.generateViewId());
         chapterPage.init(new ChapterLinks(), this, null, null);
-        ((ViewGroup) findViewById(ViewIds.pageContainer)).addView(chapterPage.getView());
+        ((ViewGroup) findViewById(ViewIds.webViewContainer)).addView(chapterPage.getView());
+        // a swipe to the left shows the next chapter or page, to the right the previous one
+        GestureDetector swipes = new GestureDetector(this, new GestureDetector.SimpleOnGestureListener() {
+            @Override
+            public boolean onFling(MotionEvent down, MotionEvent up, float velocityX, float velocityY) {
+                return Math.abs(velocityX) > Math.abs(velocityY) && turnPage(velocityX < 0 ? 1 : -1);
+            }
+        });
+        chapterPage.setOnTouchListener((view, event) -> {
+            swipes.onTouchEvent(event);
+            return false;
+        });
         book = project.getCurrentBook();
         Chapter first = book.getBooks().get(0);
         showChapter(first, first.getParagraph(1));
@@ -136,7 +158,7 @@ public class MainActivity extends BaseDrawerActivity implements BaseAccountFragm
         addEntry("Text appearance", () -> new TextAppearancePopup(this, host.getAppComponent()).show(book.getFontFamily(chapter)));
 
         // The reading plans, shown in the main page
-        plans = new PlanPages(this, project, chapterPage, this::openReference);
+        plans = new PlanPages(this, project, chapterPage, this::openReference, this::leaveChapter);
         addEntry(CssConstants.getString("Menu_Plans"), plans::showChooser);
         addEntry(CssConstants.getString("Menu_Plan_Settings"), plans::showConfig);
 
@@ -225,7 +247,45 @@ public class MainActivity extends BaseDrawerActivity implements BaseAccountFragm
     private void showChapter(Chapter chapter, Paragraph2 paragraph) {
         this.chapter = chapter;
         this.paragraph = paragraph;
+        chapterShown = true;
         chapterPage.evaluateScript(renderer.renderChapter(book, chapter, paragraph));
+
+        // a picture book's page: its picture above its text, its recorded sentences played one after another
+        ImageView picture = findViewById(ViewIds.imageView);
+        picture.setVisibility(View.GONE);
+        if (paragraph.hasImage()) {
+            try (InputStream image = getAssets().open(paragraph.getImage())) {
+                picture.setImageBitmap(BitmapFactory.decodeStream(image));
+                picture.setVisibility(View.VISIBLE);
+            } catch (IOException e) {
+                // a page whose picture is not in the assets is shown without it
+            }
+        }
+        List<String> recordings = new ArrayList<>();
+        if (paragraph.getFootnote() != null) {
+            for (FieldValue file : paragraph.getFootnote().getFiles()) {
+                recordings.add(file.getValue());
+            }
+        }
+        sounds.playAssets(getAssets(), recordings);
+    }
+
+    // Shows the next (1) or previous (-1) chapter of the book shown, or page of the picture book; nothing past either
+    // end, or while a quiz or plan page is shown
+    private boolean turnPage(int step) {
+        Paragraph2 next = chapterShown ? chapter.getParagraph(paragraph.getNumber() + step) : null;
+        if (next == null || next.isIntroduction()) {
+            return false;
+        }
+        showChapter(chapter, next);
+        return true;
+    }
+
+    // A quiz or plan page takes the main page: without the chapter's picture and recordings
+    private void leaveChapter() {
+        chapterShown = false;
+        findViewById(ViewIds.imageView).setVisibility(View.GONE);
+        sounds.playAssets(getAssets(), Collections.emptyList());
     }
 
     // Answers a link of the chapter page or of its popups: a note in a popup, a reference moves to its chapter;
@@ -270,6 +330,7 @@ public class MainActivity extends BaseDrawerActivity implements BaseAccountFragm
     // Shows a quiz book in the main page: its first question, or the locked or keypad page while it is closed to the reader
     private void showQuiz(Chapter quizBook) {
         plans.hide();
+        leaveChapter();
         this.quizBook = quizBook;
         quizRenderer = new QuizPageRenderer(((AppHost) getApplicationContext()).getAppComponent().getProject(), book, quizBook);
         Quiz quiz = quizBook.getQuiz();

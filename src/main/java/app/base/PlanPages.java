@@ -40,6 +40,8 @@ class PlanPages {
     private final BookContext project;
     private final AppWebView page;
     private final Consumer<BookLocator> openReference;
+    // Called when a plan page takes the main page
+    private final Runnable leaveChapter;
     private final PlanHtmlPage renderer;
 
     // Whether a plan page is shown (else the chapter page is)
@@ -51,11 +53,13 @@ class PlanPages {
     // The number of the schedule entry whose day is shown
     private int day;
 
-    PlanPages(BaseDrawerActivity activity, BookContext project, AppWebView page, Consumer<BookLocator> openReference) {
+    PlanPages(BaseDrawerActivity activity, BookContext project, AppWebView page, Consumer<BookLocator> openReference,
+            Runnable leaveChapter) {
         this.activity = activity;
         this.project = project;
         this.page = page;
         this.openReference = openReference;
+        this.leaveChapter = leaveChapter;
         this.renderer = new PlanHtmlPage(project);
     }
 
@@ -301,6 +305,7 @@ class PlanPages {
 
     private void show(String html) {
         shown = true;
+        leaveChapter.run();
         page.evaluateScript(html);
     }
 }

@@ -8,6 +8,8 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.net.Uri;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.webkit.WebResourceRequest;
 import android.webkit.WebView;
@@ -34,6 +36,26 @@ public class MainActivityTest {
         assertEquals("Sample Bible", host.getAppComponent().getProject().getCurrentBook().getNames().get("en"));
     }
 
+    // A swipe to the left shows the next chapter, to the right the one before; nothing past the first or the last
+    // (the introduction is no chapter), or while a quiz is shown
+    @Test
+    public void swipesTurnTheChapters() throws Exception {
+        Activity activity = Start.launch();
+        WebView page = webView(activity.getWindow().getDecorView());
+        swipe(page, -1);
+        assertTrue(html(page).contains("The wedding at Cana"));
+        swipe(page, -1);
+        assertTrue(html(page).contains("The wedding at Cana"));
+        swipe(page, 1);
+        assertTrue(html(page).contains("In the beginning was the Word,"));
+        swipe(page, 1);
+        assertTrue(html(page).contains("In the beginning was the Word,"));
+        Start.clickMenuEntry(activity, "John quiz");
+        String quiz = html(page);
+        swipe(page, -1);
+        assertEquals(quiz, html(page));
+    }
+
     @Test
     public void mainPageShowsTheFirstChapterAndAnswersItsLinks() throws Exception {
         Activity activity = Start.launch();
@@ -55,6 +77,15 @@ public class MainActivityTest {
         assertTrue(popup().contains("href=\"R-0\">John 2:11"));
         click(webView(ShadowDialog.getLatestDialog().getWindow().getDecorView()), "R-0");
         assertTrue(html(page).contains("The wedding at Cana"));
+    }
+
+    // A swipe across the view: to the left (-1) or to the right (1)
+    static void swipe(View view, int direction) {
+        long time = SystemClock.uptimeMillis();
+        for (int i = 0; i <= 4; i++) {
+            int action = i == 0 ? MotionEvent.ACTION_DOWN : i == 4 ? MotionEvent.ACTION_UP : MotionEvent.ACTION_MOVE;
+            view.dispatchTouchEvent(MotionEvent.obtain(time, time + i * 20, action, 360 + direction * i * 60, 400, 0));
+        }
     }
 
     static void click(WebView page, String link) {

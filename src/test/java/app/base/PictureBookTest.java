@@ -1,6 +1,7 @@
 package app.base;
 
 import static app.base.MainActivityTest.html;
+import static app.base.MainActivityTest.swipe;
 import static app.base.MainActivityTest.webView;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -8,9 +9,13 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
+import android.view.View;
+import android.webkit.WebView;
+import android.widget.ImageView;
 
 import java.io.ByteArrayInputStream;
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
 import java.util.List;
 
 import library.BookFormat;
@@ -21,6 +26,8 @@ import model.Paragraph2;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
 
 // The sample picture book (the-seed.html, a Bloom book) as the app reads it and shows it from its menu
 @RunWith(RobolectricTestRunner.class)
@@ -55,6 +62,31 @@ public class PictureBookTest {
         assertEquals(1, pages.get(0).getFootnote().getFiles().size());
         assertEquals("seed-1.mp3", pages.get(0).getFootnote().getFile().getValue());
         assertFalse(pages.get(1).getFootnote().hasAudio());
+    }
+
+    // Its pages turned by swipes, each with its picture above its text and its recorded sentences played; none for a chapter
+    @Test
+    public void pagesAreTurnedWithTheirPicturesAndRecordings() throws Exception {
+        List<DataSource> recordings = new ArrayList<>();
+        ShadowMediaPlayer.setMediaInfoProvider(recording -> {
+            recordings.add(recording);
+            return new ShadowMediaPlayer.MediaInfo();
+        });
+        Activity activity = Start.launch();
+        WebView page = webView(activity.getWindow().getDecorView());
+        ImageView picture = activity.findViewById(ViewIds.imageView);
+        assertEquals(View.GONE, picture.getVisibility());
+        Start.clickMenuEntry(activity, "The Seed");
+        assertEquals(View.VISIBLE, picture.getVisibility());
+        assertEquals(1, recordings.size());
+
+        swipe(page, -1);
+        assertTrue(html(page).contains("The rain comes"));
+        assertEquals(View.VISIBLE, picture.getVisibility());
+        assertTrue(picture.getDrawable() != null);
+        assertEquals(1, recordings.size());
+        swipe(page, 1);
+        assertEquals(2, recordings.size());
     }
 
     @Test

@@ -6,6 +6,8 @@ import android.content.res.AssetManager;
 import android.media.MediaPlayer;
 
 import java.io.IOException;
+import java.util.ArrayList;
+import java.util.List;
 
 // Plays one audio file at a time, from the assets, a file or a stream URL
 public class AudioPlayer {
@@ -13,6 +15,8 @@ public class AudioPlayer {
     private final MediaPlayer player = new MediaPlayer();
     private boolean prepared;
     private String errorMessage;
+    // The assets still to play, one after another
+    private final List<String> queue = new ArrayList<>();
 
     // Loads an asset; false (with the error message) when it cannot be played
     public boolean loadAsset(AssetManager assets, String path) {
@@ -22,6 +26,25 @@ public class AudioPlayer {
             return prepare();
         } catch (IOException | RuntimeException e) {
             return fail(e);
+        }
+    }
+
+    // Stops what plays and plays the assets one after another, leaving out those that cannot be played
+    public void playAssets(AssetManager assets, List<String> paths) {
+        queue.clear();
+        queue.addAll(paths);
+        player.reset();
+        prepared = false;
+        player.setOnCompletionListener(done -> playNext(assets));
+        playNext(assets);
+    }
+
+    private void playNext(AssetManager assets) {
+        while (!queue.isEmpty()) {
+            if (loadAsset(assets, queue.remove(0))) {
+                start();
+                return;
+            }
         }
     }
 
