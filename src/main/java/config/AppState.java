@@ -247,7 +247,7 @@ public class AppState {
 
     // The letter spacing (px) and line spacing (%) the reader chose, and the ranges they are chosen in (the app's features)
     public int getLetterSpacing() {
-        return preferences.getInt("letter-spacing", 0);
+        return preferences.getInt("letter-spacing", Math.min(Math.max(0, getMinLetterSpacing()), getMaxLetterSpacing()));
     }
 
     public int getMinLetterSpacing() {

@@ -61,9 +61,11 @@ public class ViewUtils {
                 (Color.green(a) + Color.green(b)) / 2, (Color.blue(a) + Color.blue(b)) / 2);
     }
 
-    // The colour as the unsigned number 0xAARRGGBB
-    public static long getColorValue(int color) {
-        return color & 0xFFFFFFFFL;
+    // The colour's hue in degrees (0 to 360)
+    public static float getColorValue(int color) {
+        float[] hsv = new float[3];
+        Color.colorToHSV(color, hsv);
+        return hsv[0];
     }
 
     public static void tint(View view, int color) {

@@ -3,6 +3,8 @@ package app.base;
 import app.render.HtmlRenderer;
 import app.ui2.WebDialogFragment;
 
+import config.AppConfig;
+
 import model.BookContext;
 import model.NoteRegistry;
 
@@ -13,8 +15,9 @@ public class AboutDialogFragment extends WebDialogFragment {
 
     @Override
     protected void onContentLoaded() {
-        BookContext project = ((AppHost) requireContext().getApplicationContext()).getAppComponent().getProject();
-        String text = requireActivity().getTitle() + "\n\n---\n" + project.getCurrentBook().getTextStore().getText("copyright-text");
+        AppConfig config = ((AppHost) requireContext().getApplicationContext()).getAppComponent();
+        BookContext project = config.getProject();
+        String text = config.getAppName() + "\n\n---\n" + project.getCurrentBook().getTextStore().getText("copyright-text");
         getWebView().evaluateScript(new HtmlRenderer(project, OutputFormat.APP).renderAbout(text, new NoteRegistry()));
     }
 }

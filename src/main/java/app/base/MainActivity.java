@@ -104,9 +104,6 @@ public class MainActivity extends BaseDrawerActivity implements BaseAccountFragm
     private Question question;
     private PlanPages plans;
     private final AudioPlayer sounds = new AudioPlayer();
-    // The email and name that the reauthenticate page changes once the password is given
-    private String newEmail;
-    private String newName;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -189,7 +186,6 @@ public class MainActivity extends BaseDrawerActivity implements BaseAccountFragm
         addPage(32, "Sign in", SignInFragment::newInstance);
         addPage(33, "Change password", ChangePasswordFragment::newInstance);
         addPage(34, "Edit profile", EditProfileFragment::newInstance);
-        addPage(35, "Confirm password", () -> ReauthenticateFragment.newInstance(1, newEmail, newName));
         addPage(36, "Delete account", DeleteAccountFragment::newInstance);
 
         // The settings page
@@ -426,10 +422,14 @@ public class MainActivity extends BaseDrawerActivity implements BaseAccountFragm
 
     // A page of the menu, shown over the main page
     private void addPage(int tab, String title, Supplier<Fragment> factory) {
-        pages.put(tab, new Page(title, () -> getSupportFragmentManager().beginTransaction()
-                .replace(ViewIds.pageContainer, factory.get())
+        pages.put(tab, new Page(title, () -> showPage(factory.get())));
+    }
+
+    private void showPage(Fragment page) {
+        getSupportFragmentManager().beginTransaction()
+                .replace(ViewIds.pageContainer, page)
                 .addToBackStack(null)
-                .commit()));
+                .commit();
     }
 
     // An entry of the menu that shows something else in the main page
@@ -488,13 +488,12 @@ public class MainActivity extends BaseDrawerActivity implements BaseAccountFragm
         pages.get(36).open.run();
     }
 
-    // A new email (and name, or null when it stays) asks for the password first
+    // A new email (and name, or null when it stays) asks for the password first: the confirm-password page (tab 35),
+    // which changes them once it is given; it is no page of the menu
     @Override
     public void onUpdateProfile(String email, String name) {
         dismissMessage();
-        newEmail = email;
-        newName = name;
-        pages.get(35).open.run();
+        showPage(ReauthenticateFragment.newInstance(1, email, name));
     }
 
     // The profile page is done: back to the page it was opened from

@@ -112,6 +112,8 @@ public class AccountPagesTest {
         type(ViewIds.password_input, "secret1");
         click(ViewIds.submit_button);
         assertEquals("ann.lee@example.org", view(ViewIds.profile_email).getText().toString());
+        // that page is the second step of an email change only: no entry of the menu
+        assertNull(shadowOf(activity).getOptionsMenu().findItem(35));
 
         click(ViewIds.change_password_button);
         type(ViewIds.current_password_input, "secret1");

@@ -1,13 +1,14 @@
 package app.base;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.content.Intent;
+import android.graphics.ColorMatrix;
+import android.graphics.ColorMatrixColorFilter;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Looper;
@@ -21,6 +22,7 @@ import androidx.fragment.app.Fragment;
 import app.feed.FeedFetcher;
 import app.feeddata.FeedItem;
 import app.feeddata.LoadListener;
+import app.ui.ColorFilterHelper;
 import app.ui2.MessageDialogFragment;
 
 import java.io.File;
@@ -179,9 +181,13 @@ public class ContentPagesTest {
     @Test
     public void sharePageButtonsShareTheAppsLinksAndFileAndAreTracked() throws Exception {
         Fragment page = open(4);
-        // the logo tinted for the app definition's action bar colour
+        // the logo's hue turned from the default bar colour's (208°) to the app definition's #6B2D4E (328°)
         ImageView logo = (ImageView) ((LinearLayout) page.requireView().findViewById(ViewIds.actionColumns)).getChildAt(0);
-        assertNotNull(logo.getColorFilter());
+        ColorMatrix tint = new ColorMatrix();
+        ColorMatrix expected = new ColorMatrix();
+        ((ColorMatrixColorFilter) logo.getColorFilter()).getColorMatrix(tint);
+        ((ColorMatrixColorFilter) ColorFilterHelper.createFilter(0, 0, 0, 120)).getColorMatrix(expected);
+        assertEquals(expected, tint);
         assertEquals("Share app link", button(page, 1).getText().toString());
 
         assertTrue(share(page, 1).getStringExtra(Intent.EXTRA_TEXT).contains("https://play.google.com/store/apps/details?id=app.reader"));

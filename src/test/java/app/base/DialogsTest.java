@@ -110,6 +110,8 @@ public class DialogsTest {
     @Test
     public void aboutEntryShowsTheAboutPageInTheWebDialogThatItsButtonCloses() throws Exception {
         MainActivity activity = launch();
+        // the feed page sets the window's title; the about page names the app
+        activity.setTitle("News");
         Start.clickMenuEntry(activity, "About");
         shadowOf(Looper.getMainLooper()).idle();
         WebDialogFragment dialog = (WebDialogFragment) activity.getSupportFragmentManager().findFragmentByTag("about");

@@ -92,12 +92,15 @@ public class TextAppearanceTest {
         assertTrue(bodyStyle(), bodyStyle().contains("letter-spacing: 5px;") && bodyStyle().contains("line-height: 250%;"));
     }
 
+    // Before a choice: the letter spacing within the app definition's range, the book's line spacing
     @Test
-    public void lineSpacingSliderStartsAtTheBooksSpacingWhenTheReaderChoseNone() throws Exception {
+    public void slidersStartWithinTheRangesAndAtTheBooksLineSpacingWhenTheReaderChoseNone() throws Exception {
         activity = (MainActivity) Start.launch();
         ((AppHost) activity.getApplicationContext()).getAppComponent().getProject().getCurrentBook().getSettings()
                 .setInteger("line-spacing", 150);
+        ((AppHost) activity.getApplicationContext()).getAppComponent().getContent().getProperties().setInteger("letter-spacing-min", 1);
         List<View> views = showPopup();
+        assertEquals(1, find(views, CustomSeekBar.class).get(0).getProgress());
         assertEquals(150, find(views, CustomSeekBar.class).get(1).getProgress());
     }
 
