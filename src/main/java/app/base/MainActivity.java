@@ -1,7 +1,7 @@
 package app.base;
 
 import android.content.Intent;
-import android.graphics.BitmapFactory;
+import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Bundle;
 import android.view.GestureDetector;
@@ -36,10 +36,8 @@ import app.ui2.ShareFragment;
 import config.AppConfig;
 
 import java.io.IOException;
-import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.Collections;
 import java.util.Date;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -71,6 +69,7 @@ import ui.settings.SliderPopupBase;
 import ui.settings.TextAppearancePopup;
 
 import util.StringUtils;
+import util.ViewUtils;
 
 // The launcher: shows the app's main page, and in its menu each other page of the app
 public class MainActivity extends BaseDrawerActivity implements BaseAccountFragment.AccountPageListener, OnPairSelectedListener,
@@ -245,21 +244,19 @@ public class MainActivity extends BaseDrawerActivity implements BaseAccountFragm
         this.paragraph = paragraph;
         chapterShown = true;
         chapterPage.evaluateScript(renderer.renderChapter(book, chapter, paragraph));
+        showPictureAndRecordings(paragraph);
+    }
 
-        // a picture book's page: its picture above its text, its recorded sentences played one after another
+    // A picture book's page: its picture above its text (none when it is not in the assets), its recorded sentences
+    // played one after another; nothing for a chapter, or for null (no chapter shown)
+    private void showPictureAndRecordings(Paragraph2 page) {
+        Bitmap bitmap = page != null && page.hasImage() ? ViewUtils.loadBitmap(getAssets(), page.getImage()) : null;
         ImageView picture = findViewById(ViewIds.imageView);
-        picture.setVisibility(View.GONE);
-        if (paragraph.hasImage()) {
-            try (InputStream image = getAssets().open(paragraph.getImage())) {
-                picture.setImageBitmap(BitmapFactory.decodeStream(image));
-                picture.setVisibility(View.VISIBLE);
-            } catch (IOException e) {
-                // a page whose picture is not in the assets is shown without it
-            }
-        }
+        picture.setImageBitmap(bitmap);
+        picture.setVisibility(bitmap != null ? View.VISIBLE : View.GONE);
         List<String> recordings = new ArrayList<>();
-        if (paragraph.getFootnote() != null) {
-            for (FieldValue file : paragraph.getFootnote().getFiles()) {
+        if (page != null && page.getFootnote() != null) {
+            for (FieldValue file : page.getFootnote().getFiles()) {
                 recordings.add(file.getValue());
             }
         }
@@ -280,8 +277,7 @@ public class MainActivity extends BaseDrawerActivity implements BaseAccountFragm
     // A quiz or plan page takes the main page: without the chapter's picture and recordings
     private void leaveChapter() {
         chapterShown = false;
-        findViewById(ViewIds.imageView).setVisibility(View.GONE);
-        sounds.playAssets(getAssets(), Collections.emptyList());
+        showPictureAndRecordings(null);
     }
 
     // Answers a link of the chapter page or of its popups: a note in a popup, a reference moves to its chapter;
