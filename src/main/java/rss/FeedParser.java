@@ -3,6 +3,7 @@ package rss;
 import java.io.IOException;
 import java.io.StringReader;
 
+import javax.xml.parsers.DocumentBuilder;
 import javax.xml.parsers.DocumentBuilderFactory;
 import javax.xml.parsers.ParserConfigurationException;
 
@@ -22,8 +23,10 @@ public class FeedParser {
 
     // Replaces the feed item's entries by those of the feed's text; throws when the text is not a feed
     public void parse(String text) throws IOException, SAXException, ParserConfigurationException {
-        Element root = DocumentBuilderFactory.newInstance().newDocumentBuilder()
-                .parse(new InputSource(new StringReader(text))).getDocumentElement();
+        DocumentBuilder builder = DocumentBuilderFactory.newInstance().newDocumentBuilder();
+        // a DTD or entity outside the feed is read as empty: the feed reaches no file or address through them
+        builder.setEntityResolver((publicId, systemId) -> new InputSource(new StringReader("")));
+        Element root = builder.parse(new InputSource(new StringReader(text))).getDocumentElement();
         boolean atom = root.getTagName().equals("feed");
         if (!atom && !root.getTagName().equals("rss")) {
             throw new SAXException("Not an RSS or Atom feed: " + root.getTagName());

@@ -12,18 +12,22 @@ import retrofit2.Response;
 
 public class FeedFetcher {
 
+    // The validators of the last feed read, and its address: they are sent only when that feed is fetched again
     private String etag = null;
     private String lastModified = null;
+    private String url = null;
 
     public void fetch(final FeedItem item, final LoadListener listener) {
         FeedService service = RetrofitHolder.getRetrofit().create(FeedService.class);
-        Call<ResponseBody> call = service.fetchFeed(item.getUrl(), etag, lastModified);
+        boolean same = item.getUrl().equals(url);
+        Call<ResponseBody> call = service.fetchFeed(item.getUrl(), same ? etag : null, same ? lastModified : null);
         call.enqueue(new Callback<ResponseBody>() {
             @Override
             public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {
                 if (response.isSuccessful() && response.body() != null) {
                     etag = response.headers().get("ETag");
                     lastModified = response.headers().get("Last-Modified");
+                    url = item.getUrl();
                     try {
                         String body = response.body().string();
                         FeedParser feed = new FeedParser();

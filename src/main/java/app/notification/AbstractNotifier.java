@@ -54,6 +54,7 @@ import java.io.IOException;
 import java.net.URLConnection;
 import java.util.Locale;
 import java.util.Map;
+import java.util.Objects;
 
 import app.style.FontSpec;
 import output.CssConstants;
@@ -255,10 +256,10 @@ public abstract class AbstractNotifier {
 
     protected void addActions(NotificationCompat.Builder builder, NotificationSpec spec) {
         if (spec.hasActions()) {
-            int index = 100;
             for (Object object : spec.getActions()) {
                 NotificationAction action = (NotificationAction) object;
-                PendingIntent actionIntent = createContentIntent(action.getExtras(), index++);
+                // a request code of its own for other extras, or the newest notification's would replace them
+                PendingIntent actionIntent = createContentIntent(action.getExtras(), Objects.hashCode(action.getExtras()));
                 builder.addAction(getLayoutRes(), action.getTitle(), actionIntent);
             }
         }
@@ -272,7 +273,7 @@ public abstract class AbstractNotifier {
         PendingIntent intent =
                 spec.getStyle() == NotificationStyle.PICTURE
                         ? createViewFileIntent(spec)
-                        : createContentIntent(spec.getExtras(), 0);
+                        : createContentIntent(spec.getExtras(), Objects.hashCode(spec.getExtras()));
         builder.setContentIntent(intent);
     }
 

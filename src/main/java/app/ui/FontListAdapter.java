@@ -86,6 +86,7 @@ public class FontListAdapter extends RecyclerView.Adapter
             public void onLayoutChange(View v, int left, int top, int right, int bottom, int oldLeft, int oldTop, int oldRight,
                 int oldBottom)
             {
+                v.removeOnLayoutChangeListener(this);
                 FontPreviewView fontView = (FontPreviewView)v;
                 String name = (String)fontNames.get(position);
                 setFontNameOn(fontView, name);

@@ -81,6 +81,7 @@ public class FullscreenChromeClient extends WebChromeClient
         if (fullscreenEnabled) {
             if (customView != null) {
                 onHideCustomView();
+                onShowCustomView(view, callback);
             }
             else {
                 customView = view;
@@ -98,6 +99,9 @@ public class FullscreenChromeClient extends WebChromeClient
                     View.SYSTEM_UI_FLAG_FULLSCREEN |
                     View.SYSTEM_UI_FLAG_IMMERSIVE);
             }
+        }
+        else {
+            callback.onCustomViewHidden();
         }
     }
 }

@@ -61,7 +61,7 @@ public class ZoomImageView extends ZoomableImageView {
 	@Override
 	protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
 
-		if (drawable != null) {
+		if (drawable != null && drawable.getIntrinsicWidth() > 0 && drawable.getIntrinsicHeight() > 0) {
 			int width = MeasureSpec.getSize(widthMeasureSpec);
 			int height = width * drawable.getIntrinsicHeight() / drawable.getIntrinsicWidth();
 			setMeasuredDimension(width, height);

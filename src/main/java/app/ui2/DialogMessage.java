@@ -5,14 +5,16 @@ import app.dialog.DialogAction;
 
 import util.StringUtils;
 
+import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.EnumSet;
 import java.util.List;
 
-public class DialogMessage {
+// Kept in the dialog's saved state when the system makes the dialog again, without its callback
+public class DialogMessage implements Serializable {
     private final List items;
     private EnumSet flags;
-    private ItemCallback callback;
+    private transient ItemCallback callback;
     private Alignment alignment;
     private String value;
     private String key;

@@ -28,6 +28,10 @@ public class FeedFragment extends ContentFragment {
             LoadListener listener = new LoadListener() {
                 @Override
                 public void onLoaded(FeedItem feed) {
+                    // the page was left before the feed came
+                    if (!hasWebView()) {
+                        return;
+                    }
                     FeedRenderer fh = new FeedRenderer(getAppComponent());
                     String html = fh.render(feed);
                     getWebView().evaluateScript(html);

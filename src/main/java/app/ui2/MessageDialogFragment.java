@@ -8,6 +8,7 @@ import util.StringUtils;
 
 import util.ViewUtils;
 
+import android.os.Bundle;
 import android.util.Log;
 import android.view.Gravity;
 
@@ -42,6 +43,21 @@ public class MessageDialogFragment extends WebDialogFragment {
 
     public void setModel(DialogMessage model) {
         this.model = model;
+    }
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        // made again by the system (as after a rotation): the model it had, which the state saved
+        if (model == null && savedInstanceState != null) {
+            model = (DialogMessage) savedInstanceState.getSerializable("model");
+        }
+    }
+
+    @Override
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putSerializable("model", model);
     }
 
     public void updateProgress2(int percent) {

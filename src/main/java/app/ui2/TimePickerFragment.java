@@ -67,7 +67,7 @@ public class TimePickerFragment extends BaseDialogFragment
 		String value = hours + ":" + minutes;
 		setting = this.getSelectedSetting();
 		setting.setValue(value);
-		this.presenter.onFontChosen(setting);
+		(presenter != null ? presenter : getHostListener()).onFontChosen(setting);
 	}
 
 	public void setPresenter(OnFontChosenListener presenter) {

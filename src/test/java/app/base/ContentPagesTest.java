@@ -23,7 +23,9 @@ import app.feed.FeedFetcher;
 import app.feeddata.FeedItem;
 import app.feeddata.LoadListener;
 import app.ui.ColorFilterHelper;
+import app.ui.ShareHelper;
 import app.ui2.MessageDialogFragment;
+import app.ui2.PdfFragment;
 
 import java.io.File;
 import java.io.InputStream;
@@ -42,6 +44,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -139,6 +142,38 @@ public class ContentPagesTest {
         assertEquals("\"v1\"", server.takeRequest().getHeader("If-None-Match"));
         assertEquals("\"v2\"", server.takeRequest().getHeader("If-None-Match"));
         assertEquals(List.of("loaded New quiz", "loaded Newer quiz", "Feed has not changed since the last fetch."), heard);
+
+        // another feed is fetched without the first one's validators
+        server.enqueue(new MockResponse().setBody(FEED));
+        FeedItem other = new FeedItem("other");
+        other.setUrl(server.url("/other.xml").toString());
+        fetcher.fetch(other, listener);
+        Start.awaitCalls();
+        assertNull(server.takeRequest().getHeader("If-None-Match"));
+    }
+
+    // An RSS 0.91 feed names the DTD of its version, which is not read: the entries are shown
+    @Test
+    public void feedThatNamesItsDtdIsShown() throws Exception {
+        server.enqueue(new MockResponse().setBody(FEED.replace("<rss", "<!DOCTYPE rss PUBLIC \"-//Netscape Communications//DTD RSS 0.91//EN\" "
+                + "\"http://my.netscape.com/publish/formats/rss-0.91.dtd\"><rss")));
+        String html = MainActivityTest.html(MainActivityTest.webView(open(9).getView()));
+        assertTrue(html, html.contains(">Plans are here</a>"));
+    }
+
+    // The page is left before its feed comes: the feed is dropped, with no message of a failure
+    @Test
+    public void feedThatComesAfterThePageIsLeftIsDropped() throws Exception {
+        server.enqueue(new MockResponse().setBody(FEED).setHeadersDelay(500, TimeUnit.MILLISECONDS));
+        MainActivity activity = (MainActivity) Start.launch();
+        ((AppHost) activity.getApplication()).getAppComponent().getFeeds().get(0).setUrl(server.url("/feed.xml").toString());
+        shadowOf(activity).clickMenuItem(9);
+        shadowOf(Looper.getMainLooper()).idle();
+        shadowOf(activity).clickMenuItem(8);
+        Start.awaitCalls();
+        assertEquals(1, server.getRequestCount());
+        assertTrue(activity.getSupportFragmentManager().findFragmentById(ViewIds.pageContainer) instanceof PdfFragment);
+        assertNull(activity.getSupportFragmentManager().findFragmentByTag("message"));
     }
 
     @Test
@@ -206,6 +241,16 @@ public class ContentPagesTest {
         ((AppHost) page.requireActivity().getApplication()).getAnalytics().getEvents()
                 .forEach(event -> tracked.add(event.getAttributes().get("shareType")));
         assertEquals(List.of("share-link", "share-download-link", "share-file"), tracked);
+    }
+
+    // Shared from the application's context (no activity): the chooser is started in a task of its own
+    @Test
+    public void shareFromTheApplicationStartsTheChooserInANewTask() {
+        AppHost host = (AppHost) RuntimeEnvironment.getApplication();
+        new ShareHelper(host, host.getAppComponent()).shareText("Share via", "John 3:16");
+        Intent chooser = shadowOf(host).getNextStartedActivity();
+        assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
+        assertTrue((chooser.getFlags() & Intent.FLAG_ACTIVITY_NEW_TASK) != 0);
     }
 
     @Test

@@ -24,8 +24,10 @@ import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 // The message dialog and the web dialog as the launcher shows them, and what every page takes from its base
 @RunWith(RobolectricTestRunner.class)
@@ -72,6 +74,17 @@ public class DialogsTest {
         MainActivityTest.click(page(dialog), "button-no");
         assertEquals(List.of("NO"), answers);
         assertNull(shownMessage(activity));
+    }
+
+    // Made again by the system (as after a rotation), the dialog shows the same message
+    @Test
+    public void messageDialogMadeAgainShowsItsMessage() throws Exception {
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class, Start.launcherIntent()).setup();
+        controller.get().showMessageNoFinish("Sign in", "The sign-in failed.");
+        shadowOf(Looper.getMainLooper()).idle();
+        controller.recreate();
+        String html = MainActivityTest.html(page(shownMessage(controller.get())));
+        assertTrue(html, html.contains("The sign-in failed."));
     }
 
     @Test

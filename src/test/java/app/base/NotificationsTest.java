@@ -30,6 +30,7 @@ import app.notification.NotificationSpec;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.util.Calendar;
+import java.util.Map;
 
 import model.NotificationStyle;
 
@@ -150,6 +151,20 @@ public class NotificationsTest {
         assertTrue((host.getNotifier().buildNotification(progress).flags & Notification.FLAG_ONGOING_EVENT) != 0);
         progress.setProgress(100);
         assertEquals(0, host.getNotifier().buildNotification(progress).flags & Notification.FLAG_ONGOING_EVENT);
+    }
+
+    // Each notification's action opens with its own extras, not those of the one posted after it
+    @Test
+    public void actionsOfTwoNotificationsKeepTheirExtras() {
+        AppHost host = (AppHost) RuntimeEnvironment.getApplication();
+        Notification[] shown = new Notification[2];
+        for (int i = 0; i < 2; i++) {
+            NotificationSpec spec = new NotificationSpec("channel-message", "Plan " + i, "John 1");
+            spec.addAction("Read", Map.of("plan", "plan-" + i));
+            shown[i] = host.getNotifier().buildNotification(spec);
+        }
+        assertEquals("plan-0", shadowOf(shown[0].actions[0].actionIntent).getSavedIntent().getStringExtra("plan"));
+        assertEquals("plan-1", shadowOf(shown[1].actions[0].actionIntent).getSavedIntent().getStringExtra("plan"));
     }
 
     private static Bitmap picture(RemoteViews views) {

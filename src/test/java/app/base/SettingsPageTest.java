@@ -23,7 +23,9 @@ import app.ui2.SettingsFragment;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 
 // The settings page from the launcher's menu (tab 3), its list and time dialogs, and the font preview
@@ -94,6 +96,21 @@ public class SettingsPageTest {
         assertNull(dialog("settings-list"));
         // the chapter page is written with the layout chosen
         assertEquals("one-per-line", chosen("verse-layout"));
+    }
+
+    // The list dialog made again by the system (as after a rotation): the choice is saved all the same
+    @Test
+    public void listDialogMadeAgainSavesTheChoice() throws Exception {
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class, Start.launcherIntent()).setup();
+        activity = controller.get();
+        shadowOf(activity).clickMenuItem(3);
+        shadowOf(Looper.getMainLooper()).idle();
+        MainActivityTest.click(MainActivityTest.webView(activity.getSupportFragmentManager().findFragmentById(ViewIds.pageContainer).getView()), "I-1");
+        shadowOf(Looper.getMainLooper()).idle();
+        activity = controller.recreate().get();
+        MainActivityTest.click(MainActivityTest.webView(dialog("settings-list").getDialog().getWindow().getDecorView()), "L-1");
+        assertEquals("one-per-line", saved().getString("verse-layout", null));
+        assertNull(dialog("settings-list"));
     }
 
     @Test

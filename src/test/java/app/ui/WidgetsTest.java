@@ -14,6 +14,7 @@ import android.graphics.Color;
 import android.graphics.Matrix;
 import android.graphics.Typeface;
 import android.graphics.drawable.ColorDrawable;
+import android.graphics.drawable.ShapeDrawable;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.text.TextPaint;
@@ -152,6 +153,15 @@ public class WidgetsTest {
         }
         view.getImageMatrix().getValues(matrix);
         assertTrue(matrix[Matrix.MSCALE_X] > 0.8f);  // zoomed as the fingers spread
+    }
+
+    // A drawable with no size of its own (a shape placeholder) is measured as the base view measures it
+    @Test
+    public void zoomImageViewMeasuresADrawableWithoutSize() {
+        ZoomImageView view = new ZoomImageView(context);
+        view.setImageDrawable(new ShapeDrawable());
+        measure(view);
+        assertEquals(200, view.getMeasuredWidth());
     }
 
     @Test
