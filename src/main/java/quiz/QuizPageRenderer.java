@@ -244,15 +244,16 @@ public class QuizPageRenderer extends BaseRenderer {
         ChapterList chapters = new ChapterList();
         while (Chapter.hasQuiz(current) && current.getQuiz().getAccessType() == AccessType.AFTER) {
             current = book.getChapter(current.getQuiz().getAccessAfter());
-            if (current == null) {
-                continue; // Missing chapter
+            if (!Chapter.hasQuiz(current)) {
+                continue; // Missing chapter, or no quiz to pass
             }
             if (current.getQuiz().isPassed()) {
                 break; // Previous quiz already passed
             }
-            if (!chapters.contains(current)) {
-                chapters.insert(0, current);
+            if (chapters.contains(current)) {
+                break; // Quizzes that require each other
             }
+            chapters.insert(0, current);
         }
 
         Iterator iterator = chapters.iterator();

@@ -189,12 +189,15 @@ class PlanPages {
         }
     }
 
-    // Ticks an item read (or clears it); the plan is completed when nothing is left to read
+    // Ticks an item read (or clears it); the plan is completed when nothing is left to read, started again when
+    // something is
     private void check(Item item, boolean checked) {
         item.setChecked(checked);
         dropRenderedChapters();
         if (plan.getFirstOpenDay() == null) {
             plan.setState(PlanStatus.COMPLETED);
+        } else if (plan.getState() == PlanStatus.COMPLETED) {
+            plan.setState(PlanStatus.STARTED);
         }
     }
 

@@ -60,7 +60,7 @@ public class PlanHtmlPage extends BaseRenderer {
     }
 
     private String radioImage(boolean checked) {
-        if (getEnvironment().getDefaultState().isDarkTheme()) {
+        if (getApp().isDarkTheme()) {
             return checked ? "ic_radio_button_checked_24_white.png" : "ic_radio_button_unchecked_24_white.png";
         } else {
             return checked ? "ic_radio_button_checked_24_black.png" : "ic_radio_button_unchecked_24_black.png";
@@ -726,11 +726,11 @@ public class PlanHtmlPage extends BaseRenderer {
         addLine("    }");
         addLine("");
 
-        // Add the day buttons event listeners
+        // Add the day buttons event listeners (the blank boxes, without an id, are no days)
         addLine("    els = document.getElementsByTagName('div');");
         addLine("");
         addLine("    for (var i = 0; i < els.length; i++) {");
-        addLine("        if (els[i].className.indexOf('plan-day-box') >= 0) {");
+        addLine("        if (els[i].className.indexOf('plan-day-box') >= 0 && els[i].id != '') {");
         addLine("            els[i].addEventListener('click', onClickDay, false);");
         addLine("        }");
         addLine("    }");

@@ -271,9 +271,9 @@ public class PageSplitter {
 		StringBuilder newBody = new StringBuilder();
 		int startPos = 0;
 
-		// Each cut also drops the character just before the removed element
+		// Each cut also drops the character just before the removed element, if one is left between the cuts
 		for (TextRange range : cutList) {
-			newBody.append(body.substring(startPos, range.getStart() - 1));
+			newBody.append(body.substring(startPos, Math.max(startPos, range.getStart() - 1)));
 			startPos = range.getEnd();
 		}
 
@@ -376,7 +376,7 @@ public class PageSplitter {
 				imageRange = null;
 				audioDuration = null;
 			} else if (isDiv && className.contains("bloom-backgroundImage")) {
-				String style = attributeMap.getValue("style").replaceAll("&quot;", "'");
+				String style = StringUtils.nullToEmpty(attributeMap.getValue("style")).replaceAll("&quot;", "'");
 				String backgroundImage = new InlineStyle(style).getProperty("background-image");
 				if (StringUtils.isNotEmpty(backgroundImage)) {
 					Matcher imageMatcher = Pattern.compile("url\\('(.*?)'\\)").matcher(backgroundImage);

@@ -101,6 +101,27 @@ public class PictureBookTest {
         assertTrue(bloom.getParagraph(1).getCustomHtml().contains("<div id=\"p1\">\n<p>Text</p>\n</div>"));
     }
 
+    // Two parts only the editor uses, one right after the other, are both left out of the page
+    @Test
+    public void adjacentEditorPartsAreLeftOut() {
+        Chapter book = bloomBook("<div class=\"pageLabel\">Basic Text</div><div class=\"pageDescription\"></div>\n<p>Text</p>");
+        String html = book.getParagraph(1).getCustomHtml();
+        assertTrue(html, html.contains("<div id=\"p1\">\n<p>Text</p>\n</div>") && !html.contains("Basic Text"));
+    }
+
+    // A picture's div without a style attribute: the page is kept, without a picture
+    @Test
+    public void aPictureWithoutAStyleLeavesThePageWithoutAPicture() {
+        Chapter book = bloomBook("<div class=\"bloom-backgroundImage\" data-duration=\"3\"></div>\n<p>Text</p>");
+        assertEquals(1, book.getParagraphs().size());
+        assertNull(book.getParagraph(1).getImage());
+    }
+
+    private static Chapter bloomBook(String page) {
+        return htmlBook("<html>\n<head><meta name=\"BloomFormatVersion\" content=\"2.1\"/></head>\n<body>\n"
+                + "<div class=\"bloom-page\" id=\"p1\">\n" + page + "\n</div>\n</body>\n</html>");
+    }
+
     private static Chapter htmlBook(String html) {
         Chapter book = new Chapter("H1");
         book.setFormat(BookFormat.HTML);

@@ -33,6 +33,19 @@ public class QuizPagesTest {
         return ((AppHost) activity.getApplicationContext()).getAppComponent().getProject().getCurrentBook();
     }
 
+    // The quiz is open after the other book's quiz is passed
+    private static void openAfter(Activity activity, String quizBook, String bookId) {
+        Quiz quiz = collection(activity).getChapter(quizBook).getQuiz();
+        quiz.getSettings().put("access-type", "after");
+        quiz.getSettings().put("access-after", bookId);
+    }
+
+    // The HTML of the main page once the menu entry shows it
+    private static String show(Activity activity, String entry) {
+        Start.clickMenuEntry(activity, entry);
+        return html(webView(activity.getWindow().getDecorView()));
+    }
+
     @Test
     public void theSampleQuizIsAnsweredFromItsMenuEntryToTheScorePage() throws Exception {
         List<DataSource> sounds = new ArrayList<>();
@@ -101,5 +114,25 @@ public class QuizPagesTest {
         collection.getChapter("QZ1").getQuiz().addAttempt(3, new Date());
         Start.clickMenuEntry(activity, "Cana quiz");
         assertTrue(html(page).contains("What did Jesus turn into wine?"));
+    }
+
+    // The quizzes to pass first stop at a book that is no quiz: the locked page names John quiz alone
+    @Test
+    public void aBookWithoutAQuizIsNoQuizToPassFirst() throws Exception {
+        Activity activity = Start.launch();
+        openAfter(activity, "QZ2", "QZ1");
+        openAfter(activity, "QZ1", "JHN");
+        String html = show(activity, "Cana quiz");
+        assertTrue(html.startsWith("<div class=\"quiz-locked-name\">John quiz</div>", html.indexOf("<div class=\"quiz-locked-name\">")));
+    }
+
+    // Two quizzes that each require the other: the locked page names them once each
+    @Test
+    public void quizzesThatRequireEachOtherAreNamedOnce() throws Exception {
+        Activity activity = Start.launch();
+        openAfter(activity, "QZ2", "QZ1");
+        openAfter(activity, "QZ1", "QZ2");
+        String html = show(activity, "Cana quiz");
+        assertTrue(html.contains("<div class=\"quiz-locked-name\">Cana quiz</div>\n<div class=\"quiz-locked-name\">John quiz</div>\n</body>"));
     }
 }
