@@ -98,8 +98,9 @@ public class MediaFileManager extends AssetReader {
             fileName = builder.toString();
         } else {
             fileName = displayName;
-            if (!displayName.contains(".")) {
-                fileName = displayName + "." + getExtensionFromUri(context, uri);
+            String extension = displayName.contains(".") ? null : getExtensionFromUri(context, uri);
+            if (extension != null) {
+                fileName = displayName + "." + extension;
             }
         }
 
@@ -360,12 +361,13 @@ public class MediaFileManager extends AssetReader {
 
     private static String getDisplayName(Context context, Uri uri) {
         String[] projection = new String[]{"_display_name"};
-        Cursor cursor = context.getContentResolver().query(uri, projection, null, null, null);
-        if (cursor != null) {
-            if (cursor.moveToFirst()) {
-                int columnIndex = cursor.getColumnIndex("_display_name");
-                if (columnIndex != -1) {
-                    return cursor.getString(columnIndex);
+        try (Cursor cursor = context.getContentResolver().query(uri, projection, null, null, null)) {
+            if (cursor != null) {
+                if (cursor.moveToFirst()) {
+                    int columnIndex = cursor.getColumnIndex("_display_name");
+                    if (columnIndex != -1) {
+                        return cursor.getString(columnIndex);
+                    }
                 }
             }
         }
@@ -594,10 +596,8 @@ public class MediaFileManager extends AssetReader {
 
     public boolean writeFile(String pathTo, String text) {
         boolean written;
-        try {
-            FileOutputStream outputStream = new FileOutputStream(new File(pathTo));
+        try (FileOutputStream outputStream = new FileOutputStream(new File(pathTo))) {
             outputStream.write(text.getBytes());
-            outputStream.close();
             return true;
         } catch (Exception e) {
             written = false;
@@ -747,13 +747,14 @@ public class MediaFileManager extends AssetReader {
             ContentResolver resolver = this.getContext().getContentResolver();
             ParcelFileDescriptor parcelFileDescriptor = resolver.openFileDescriptor(uri, "r", null);
             if (parcelFileDescriptor != null) {
-                FileInputStream inputStream = new FileInputStream(parcelFileDescriptor.getFileDescriptor());
-                File cacheFile = new File(this.getContext().getCacheDir(), fileName);
-                FileUtils.copy(inputStream, cacheFile);
-                return cacheFile.getAbsolutePath();
+                try (InputStream inputStream = new ParcelFileDescriptor.AutoCloseInputStream(parcelFileDescriptor)) {
+                    File cacheFile = new File(this.getContext().getCacheDir(), fileName);
+                    FileUtils.copy(inputStream, cacheFile);
+                    return cacheFile.getAbsolutePath();
+                }
             }
 
-        } catch (FileNotFoundException e) {
+        } catch (IOException e) {
             e.printStackTrace();
         }
 
@@ -809,6 +810,9 @@ public class MediaFileManager extends AssetReader {
                             outputStream.write(buffer, 0, bytesRead);
                         }
                         Log.d("AB-FileManager", "File copied successfully to MediaStore.");
+                    } catch (Exception e) {
+                        resolver.delete(inserted, null, null); // no empty entry left behind
+                        throw e;
                     }
                     result = inserted;
                     return result;

@@ -304,8 +304,9 @@ public class TextImageRenderer {
         Bitmap imgBitmap = (Bitmap) bitmapCache.get(cacheKey);
         if (imgBitmap == null) {
             AssetManager am = context.getAssets();
-            InputStream istr = new BufferedInputStream(am.open(cacheKey));
-            imgBitmap = BitmapFactory.decodeStream(istr);
+            try (InputStream istr = new BufferedInputStream(am.open(cacheKey))) {
+                imgBitmap = BitmapFactory.decodeStream(istr);
+            }
             if (imgBitmap != null) {
                 bitmapCache.put(cacheKey, imgBitmap);
             }

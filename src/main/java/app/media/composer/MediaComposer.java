@@ -27,8 +27,11 @@ public abstract class MediaComposer {
     try {
       String mime = format.getString(MediaFormat.KEY_MIME);
       MediaCodec codec = MediaCodec.createDecoderByType(mime);
-      codec.configure(format, null, null, 0);
-      codec.release();
+      try {
+        codec.configure(format, null, null, 0);
+      } finally {
+        codec.release();
+      }
       return true;
     } catch (Exception e) {
       return false;
@@ -107,9 +110,10 @@ private static MediaCodec createAudioDecoder(MediaFormat fmt) throws IOException
     boolean useSurface = true; // first try full-surface encoder
     // two passes : 0 = surface, 1 = bytebuffer fallback
     for (int pass = 0; pass < 2; pass++) {
+      MediaCodec enc = null;
+      FrameRenderer renderer = null;
       try {
-        MediaCodec enc = createVideoEncoder(w, h, fps, useSurface);
-        FrameRenderer renderer = null;
+        enc = createVideoEncoder(w, h, fps, useSurface);
         if (useSurface) {
           renderer = createInputSurfaceRenderer(w, h, enc);
         }
@@ -125,6 +129,7 @@ private static MediaCodec createAudioDecoder(MediaFormat fmt) throws IOException
         }
         return; // success → leave method
       } catch (IOException | IllegalStateException e) {
+        releaseMuxerAndCodec(null, enc, renderer); // the slideshow may have released them: a second release is harmless
         Log.i(TAG,"Failed to create video with selected encoder.");
         last = (e instanceof IOException) ? (IOException) e : new IOException("Encode failed", e);
         Log.w(TAG, "Encoder failed on pass " + pass + " (useSurface=" + useSurface + ")", e);
@@ -344,113 +349,117 @@ private static MediaCodec createAudioDecoder(MediaFormat fmt) throws IOException
     long lastSec = -1;
     long totalSec = (toMs - fromMs) / 1000;
 
-    while (!encEOS || !decEOS) {
+    try {
+      while (!encEOS || !decEOS) {
 
-      // ---------------- feed decoder ----------------
-      if (!decInput) {
-        int inIdx = dec.dequeueInputBuffer(10_000);
-        if (inIdx >= 0) {
-          ByteBuffer in = dec.getInputBuffer(inIdx);
-          int n = ex.readSampleData(in, 0);
-          long t = ex.getSampleTime();
-          if (n <= 0 || t < 0 || t >= toUs) {
-            dec.queueInputBuffer(inIdx, 0, 0, 0, MediaCodec.BUFFER_FLAG_END_OF_STREAM);
-            decInput = true;
-          } else {
-            dec.queueInputBuffer(inIdx, 0, n, t, 0);
-            ex.advance();
+        // ---------------- feed decoder ----------------
+        if (!decInput) {
+          int inIdx = dec.dequeueInputBuffer(10_000);
+          if (inIdx >= 0) {
+            ByteBuffer in = dec.getInputBuffer(inIdx);
+            int n = ex.readSampleData(in, 0);
+            long t = ex.getSampleTime();
+            if (n <= 0 || t < 0 || t >= toUs) {
+              dec.queueInputBuffer(inIdx, 0, 0, 0, MediaCodec.BUFFER_FLAG_END_OF_STREAM);
+              decInput = true;
+            } else {
+              dec.queueInputBuffer(inIdx, 0, n, t, 0);
+              ex.advance();
+            }
           }
         }
-      }
 
-      // ---------------- drain decoder → encoder ----------------
-      if (!decEOS) {
-        int outIdx = pendingIdx >= 0 ? pendingIdx : dec.dequeueOutputBuffer(dbi, 10_000);
+        // ---------------- drain decoder → encoder ----------------
+        if (!decEOS) {
+          int outIdx = pendingIdx >= 0 ? pendingIdx : dec.dequeueOutputBuffer(dbi, 10_000);
 
-        if (outIdx == MediaCodec.INFO_OUTPUT_FORMAT_CHANGED) {
-          if (enc == null) {
-            enc = createAacEncoder(dec.getOutputFormat());
-            enc.start();
-          }
-          continue;
-        } else if (outIdx >= 0) {
-          ByteBuffer out = dec.getOutputBuffer(outIdx);
-          boolean decEOSFlag = (dbi.flags & MediaCodec.BUFFER_FLAG_END_OF_STREAM) != 0;
+          if (outIdx == MediaCodec.INFO_OUTPUT_FORMAT_CHANGED) {
+            if (enc == null) {
+              enc = createAacEncoder(dec.getOutputFormat());
+              enc.start();
+            }
+            continue;
+          } else if (outIdx >= 0) {
+            ByteBuffer out = dec.getOutputBuffer(outIdx);
+            boolean decEOSFlag = (dbi.flags & MediaCodec.BUFFER_FLAG_END_OF_STREAM) != 0;
 
-          while (dbi.size > 0 && enc != null) {
-            int inIdx = enc.dequeueInputBuffer(10_000);
-            if (inIdx < 0) break;
+            while (dbi.size > 0 && enc != null) {
+              int inIdx = enc.dequeueInputBuffer(10_000);
+              if (inIdx < 0) break;
 
-            ByteBuffer in = enc.getInputBuffer(inIdx);
-            in.clear();
-            int chunk = Math.min(dbi.size, in.capacity());
-            out.limit(dbi.offset + chunk).position(dbi.offset);
-            in.put(out);
+              ByteBuffer in = enc.getInputBuffer(inIdx);
+              in.clear();
+              int chunk = Math.min(dbi.size, in.capacity());
+              out.limit(dbi.offset + chunk).position(dbi.offset);
+              in.put(out);
 
-            long pts = dbi.presentationTimeUs - fromUs;
-            enc.queueInputBuffer(
-                inIdx,
-                0,
-                chunk,
-                pts,
-                decEOSFlag && chunk == dbi.size ? MediaCodec.BUFFER_FLAG_END_OF_STREAM : 0);
-            if (decEOSFlag && chunk == dbi.size) encInputEOS = true;
+              long pts = dbi.presentationTimeUs - fromUs;
+              enc.queueInputBuffer(
+                  inIdx,
+                  0,
+                  chunk,
+                  pts,
+                  decEOSFlag && chunk == dbi.size ? MediaCodec.BUFFER_FLAG_END_OF_STREAM : 0);
+              if (decEOSFlag && chunk == dbi.size) encInputEOS = true;
 
-            if (cb != null) {
-              long sec = pts / 1_000_000;
-              if (sec != lastSec && sec <= totalSec) {
-                cb.onProgress("Encoding...", (int) sec);
-                lastSec = sec;
+              if (cb != null) {
+                long sec = pts / 1_000_000;
+                if (sec != lastSec && sec <= totalSec) {
+                  cb.onProgress("Encoding...", (int) sec);
+                  lastSec = sec;
+                }
               }
-            }
 
-            dbi.offset += chunk;
-            dbi.size -= chunk;
+              dbi.offset += chunk;
+              dbi.size -= chunk;
+            }
+            pendingIdx = dbi.size > 0 ? outIdx : -1;
+            if (dbi.size == 0) {
+              dec.releaseOutputBuffer(outIdx, false);
+              if (decEOSFlag) decEOS = true;
+            }
           }
-          pendingIdx = dbi.size > 0 ? outIdx : -1;
-          if (dbi.size == 0) {
-            dec.releaseOutputBuffer(outIdx, false);
-            if (decEOSFlag) decEOS = true;
+        }
+
+        // ---------------- forward EOS to encoder ----------------
+        if (decEOS && !encEOS && !encInputEOS && enc != null) {
+          // already EOS flagged via last chunk above, but safeguard
+          int inIdx = enc.dequeueInputBuffer(10_000);
+          if (inIdx >= 0) {
+            enc.queueInputBuffer(
+                inIdx, 0, 0, dbi.presentationTimeUs, MediaCodec.BUFFER_FLAG_END_OF_STREAM);
+            encInputEOS = true;
+          }
+        }
+
+        // ---------------- drain encoder → muxer ----------------
+        if (enc != null) {
+          while (true) {
+            int encIdx = enc.dequeueOutputBuffer(ebi, 0);
+
+            if (encIdx == MediaCodec.INFO_OUTPUT_FORMAT_CHANGED) {
+              if (!mxStarted) {
+                aTrack = mux.addTrack(enc.getOutputFormat());
+                mux.start();
+                mxStarted = true;
+              }
+            } else if (encIdx == MediaCodec.INFO_TRY_AGAIN_LATER) {
+              break; // need more decoded data
+            } else if (encIdx >= 0) {
+              ByteBuffer out = enc.getOutputBuffer(encIdx);
+              if (ebi.size > 0 && mxStarted) {
+                out.position(ebi.offset).limit(ebi.offset + ebi.size);
+                mux.writeSampleData(aTrack, out, ebi);
+                written++;
+              }
+              encEOS |= (ebi.flags & MediaCodec.BUFFER_FLAG_END_OF_STREAM) != 0;
+              enc.releaseOutputBuffer(encIdx, false);
+            }
           }
         }
       }
-
-      // ---------------- forward EOS to encoder ----------------
-      if (decEOS && !encEOS && !encInputEOS && enc != null) {
-        // already EOS flagged via last chunk above, but safeguard
-        int inIdx = enc.dequeueInputBuffer(10_000);
-        if (inIdx >= 0) {
-          enc.queueInputBuffer(
-              inIdx, 0, 0, dbi.presentationTimeUs, MediaCodec.BUFFER_FLAG_END_OF_STREAM);
-          encInputEOS = true;
-        }
-      }
-
-      // ---------------- drain encoder → muxer ----------------
-      if (enc != null) {
-        while (true) {
-          int encIdx = enc.dequeueOutputBuffer(ebi, 0);
-
-          if (encIdx == MediaCodec.INFO_OUTPUT_FORMAT_CHANGED) {
-            if (!mxStarted) {
-              aTrack = mux.addTrack(enc.getOutputFormat());
-              mux.start();
-              mxStarted = true;
-            }
-          } else if (encIdx == MediaCodec.INFO_TRY_AGAIN_LATER) {
-            break; // need more decoded data
-          } else if (encIdx >= 0) {
-            ByteBuffer out = enc.getOutputBuffer(encIdx);
-            if (ebi.size > 0 && mxStarted) {
-              out.position(ebi.offset).limit(ebi.offset + ebi.size);
-              mux.writeSampleData(aTrack, out, ebi);
-              written++;
-            }
-            encEOS |= (ebi.flags & MediaCodec.BUFFER_FLAG_END_OF_STREAM) != 0;
-            enc.releaseOutputBuffer(encIdx, false);
-          }
-        }
-      }
+    } finally {
+      releaseAll(null, null, enc, null); // the encoder made in the loop
     }
 
     if (written == 0) throw new IOException("No AAC frames reached muxer – aborting.");

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertEquals;
 
 import android.graphics.Bitmap;
 import android.graphics.Color;
+import android.media.MediaCodec;
 import android.media.MediaCodecInfo;
 import android.media.MediaFormat;
 
@@ -22,7 +23,10 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.MediaCodecInfoBuilder;
 import org.robolectric.shadows.ShadowMediaCodec;
 import org.robolectric.shadows.ShadowMediaCodecList;
@@ -90,6 +94,35 @@ public class MediaComposerTest {
 
         assertEquals(List.of("progress Encoding... 0", "success Audio clip created: " + out), reports);
         assertArrayEquals(audio, Files.readAllBytes(new File(out).toPath()));
+    }
+
+    // Robolectric's codec, counting the codecs made and not yet released
+    @Implements(MediaCodec.class)
+    public static class CountingMediaCodec extends ShadowMediaCodec {
+        static int open;
+
+        @Implementation
+        protected void __constructor__(String name, boolean nameIsType, boolean encoder) {
+            super.__constructor__(name, nameIsType, encoder);
+            open++;
+        }
+
+        @Implementation
+        protected void native_release() {
+            open--;
+        }
+    }
+
+    @Test
+    @Config(shadows = CountingMediaCodec.class)
+    public void audioClipReleasesItsDecoderAndEncoder() throws Exception {
+        String out = new File(folder.getRoot(), "clip.m4a").getPath();
+        CountingMediaCodec.open = 0;
+
+        MediaComposer.createAudioClip(new MediaRequest(source(audio(3000)), out, 0, 5000), callback);
+
+        assertEquals("success Audio clip created: " + out, reports.get(reports.size() - 1));
+        assertEquals(0, CountingMediaCodec.open);
     }
 
     @Test
