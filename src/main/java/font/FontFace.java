@@ -75,13 +75,13 @@ public class FontFace extends CssRule {
             List<String> pairs = StringUtils.split(features, ' ');
 
             for (String pair : pairs) {
-                if (fontfeatures.length() > 0) {
-                    fontfeatures.append(", ");
-                }
-
                 List<String> key_val = StringUtils.split(pair.trim(), '=');
 
                 if (key_val.size() == 2) {
+                    if (fontfeatures.length() > 0) {
+                        fontfeatures.append(", ");
+                    }
+
                     String key = StringUtils.fixLength(key_val.get(0), 4);
                     String val = key_val.get(1);
 

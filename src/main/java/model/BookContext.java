@@ -200,9 +200,9 @@ public class BookContext {
             builder.append(separator);
             builder.append(locator.getVerses());
         }
-        // a range over chapters: John 1-2, John 1:4-2:3
+        // a range over chapters, with the collection's chapter-range separator: John 1—2, John 1:4—2:3
         if (locator.hasChapterRange()) {
-            builder.append('-').append(locator.getEndChapter());
+            builder.append(getSeparator(collection, "ref-chapter-range-separator", "\u2014")).append(locator.getEndChapter());
             if (withVerse && locator.getEndVerse() > 0) {
                 builder.append(separator).append(locator.getEndVerse());
             }

@@ -236,6 +236,8 @@ public class BookLocator {
                 if (!endVerse.isEmpty()) {
                     text.append(':').append(endVerse);
                 }
+            } else if (hasVerses() && !endVerse.isEmpty()) {
+                text.append('-').append(endVerse);
             }
         }
         return text.toString();

@@ -1327,9 +1327,11 @@ public class HtmlRenderer extends BaseRenderer {
 			Settings settings = book.getSettings();
 			
 			this.showScriptureRefs = settings.getBoolean("show-scripture-refs");
+			this.idLinksEnabled = this.showScriptureRefs;
 			this.setSearchText(settings.getString("ref-chapter-verse-separator", ":"));
 			this.setChapterPrefix(settings.getString("ref-verse-range-separator", "-"));
 			this.rangeSeparator = settings.getString("ref-chapter-range-separator", "—");
+			this.rangePattern = null;
 			this.refVerseListSeparator = settings.getString("ref-verse-list-separator", ",");
 			this.escapeSource = settings.getString("ref-extra-material", "");
 			this.footnotesEnabled = settings.getBoolean("show-footnotes");
@@ -1455,7 +1457,6 @@ public class HtmlRenderer extends BaseRenderer {
     private boolean sideMenuEnabled;
     private String audioPhraseEndChars;
     private String backgroundColor;
-    private Paragraph[] footers;
     private NoteRegistry context;
     private BookContext book;
 
@@ -1473,7 +1474,7 @@ public class HtmlRenderer extends BaseRenderer {
 
         Settings settings = book.getProjectConfig().getSettings();
         String pathType = settings.getValue("export-html-audio-path-type");
-        if (pathType.equals("path")) {
+        if ("path".equals(pathType)) {
             String path = settings.getValue("export-html-audio-path");
             return path + "/" + StringUtils.getFileName(audioFileName);
         }
@@ -1586,10 +1587,10 @@ public class HtmlRenderer extends BaseRenderer {
      */
     private void appendVerseByVerseBlocks(StringBuilder html,
             NoteRegistry context, RenderContext renderContext) {
-        if ((footers != null) && (footers.length > 0)) {
+        if ((verseParagraphs != null) && (verseParagraphs.length > 0)) {
             openDiv(html, "verse-by-verse-block");
             int n = 1;
-            for (Paragraph block : footers) {
+            for (Paragraph block : verseParagraphs) {
                 if (block != null && block.hasContent()) {
                     appendVerseBlock(n, block, html, context, renderContext);
                 }
@@ -2351,7 +2352,7 @@ public class HtmlRenderer extends BaseRenderer {
     }
 
     /**
-     * Sets the chapter number prefix and resets the cached reference pattern.
+     * Sets the chapter number prefix and resets the cached reference patterns.
      * 
      * @param chapterPrefix
      *            to set
@@ -2359,6 +2360,7 @@ public class HtmlRenderer extends BaseRenderer {
     private void setChapterPrefix(String chapterPrefix) {
         this.chapterPrefix = chapterPrefix;
         this.altVerseRefPattern = null; // reset
+        this.altRangePattern = null;
     }
 
     private String formatVerseMarker(String n) {
@@ -2604,9 +2606,9 @@ public class HtmlRenderer extends BaseRenderer {
 
         writeScripts(builder, bk, ch, para);
 
-        // Escape all text sources that might contain '$'
+        // Escape all text sources that might contain '$' or '\'
 
-        String replace = builder.append("</head>").toString().replace("$", "\\$");
+        String replace = Matcher.quoteReplacement(builder.append("</head>").toString());
         text = inlineScripts(text.replaceFirst("</head>", replace), ch);
 
         // Add optional intro image
@@ -3356,6 +3358,7 @@ public class HtmlRenderer extends BaseRenderer {
 		showHighlights = false;
 		audioUrl = null;
 		audioPlaying = false;
+		headingActive = true;
 		setBook(bookCtx);
 		loadDisplayFlags();
 
@@ -5273,7 +5276,7 @@ public class HtmlRenderer extends BaseRenderer {
             appendFooterLines(builder, footerText);
             footerTexts.add(footerText);
         }
-        Paragraph[] panes = footers;
+        Paragraph[] panes = verseParagraphs;
         if (panes != null) {
             for (Paragraph pane : panes) {
                 if (pane != null) {
@@ -5281,6 +5284,8 @@ public class HtmlRenderer extends BaseRenderer {
                     if (StringUtils.isNotEmpty(paneFooter) && !footerTexts.contains(paneFooter)) {
                         if (!footerTexts.isEmpty()) {
                             builder.append("<hr/>");
+                        } else {
+                            builder.append("<div class=\"footer footer-pane2\">");
                         }
                         appendFooterLines(builder, paneFooter);
                         footerTexts.add(paneFooter);
@@ -5321,12 +5326,12 @@ public class HtmlRenderer extends BaseRenderer {
 					{
 						// "prj:<project> <reference>" points into another book of the collection
 						int space = href.indexOf(' ');
-						String projectId = href.substring(0, space);
+						String projectId = href.substring("prj:".length(), space);
 						Book otherBook = this.book.findBook(projectId);
 						BookLocator locator = new BookLocator(href.substring(space + 1));
 						
 						if (otherBook != null)
-							locator.setBookId(otherBook.getId());
+							locator = new BookLocator(otherBook.getId() + "/" + locator);
 						
 						newValue = buildReferenceLink(resolveReferenceLink(book, locator, notes), newValue);
 					}
@@ -5720,10 +5725,10 @@ public class HtmlRenderer extends BaseRenderer {
 
 	private boolean isInlineText(Token token, EnumSet<BlockType> types)
 	{
-		String text = StringUtils.toLowerCase(token.getText());
+		String marker = StringUtils.toLowerCase(token.getMarker());
 		return token.isText() && !types.contains(BlockType.SECTION_HEADING)
-			&& !text.equals("qa") && !text.equals("qd")
-			&& !text.equals("sp") && !text.equals("d");
+			&& !marker.equals("qa") && !marker.equals("qd")
+			&& !marker.equals("sp") && !marker.equals("d");
 	}
 
 	private boolean isSeparatorChar(char quote)
@@ -5817,8 +5822,8 @@ public class HtmlRenderer extends BaseRenderer {
 		String nextTag = tagNameAt(tokens, index + 1);
 		
 		// Close every open list unless the next marker is another list item
-		if (StringUtils.hasText(nextTag)
-			&& !ElementTypes.of(getStyleCatalog().getStyle(nextTag)).contains(BlockType.LIST_ITEM))
+		if (!StringUtils.hasText(nextTag)
+			|| !ElementTypes.of(getStyleCatalog().getStyle(nextTag)).contains(BlockType.LIST_ITEM))
 		{
 			List<String> tags = context.getOpenTags();
 			
@@ -5877,7 +5882,7 @@ public class HtmlRenderer extends BaseRenderer {
 		closeSection(builder, context);
 		closeParagraph(builder, context);
 		
-		int level = StringUtils.toInt(listType);
+		int level = StringUtils.parseNumber(listType);
 		
 		List<String> tags = context.getOpenTags();
 		List<Integer> values = context.getCounters();

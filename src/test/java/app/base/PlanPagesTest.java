@@ -257,12 +257,12 @@ public class PlanPagesTest {
         Activity activity = Start.launch();
         WebView page = webView(activity.getWindow().getDecorView());
         BookContext project = project(activity);
-        assertEquals("John 1:4-2:3", project.formatReference(project.getMainBook(), new BookLocator("JHN 1:4-2:3")));
+        assertEquals("John 1:4—2:3", project.formatReference(project.getMainBook(), new BookLocator("JHN 1:4-2:3")));
         startCanaPlan(activity, page);
         click(page, "D-3");
-        assertTrue(shadowOf(page).getLastEvaluatedJavascript().contains("John 1-2"));
+        assertTrue(shadowOf(page).getLastEvaluatedJavascript().contains("John 1—2"));
         click(page, "R-0");
-        assertTrue(html(page).contains("Continue reading") && html(page).contains("John 1-2"));
+        assertTrue(html(page).contains("Continue reading") && html(page).contains("John 1—2"));
         click(page, "PLAN-continue");
         assertTrue(html(page).contains("The wedding at Cana") && html(page).contains("id=\"plan-progress\""));
     }

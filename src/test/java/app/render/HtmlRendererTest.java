@@ -11,6 +11,8 @@ import common.TextDirection;
 
 import config.LayoutMode;
 
+import java.io.ByteArrayInputStream;
+import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
 import java.util.List;
 
@@ -36,6 +38,8 @@ import output.OutputFormat;
 import reference.TextRange;
 
 import resource.Resource;
+
+import styles.StyleRule;
 
 // Renders the sample book (JHN.sfm of the app definition) as the app started from its Application reads it
 @RunWith(RobolectricTestRunner.class)
@@ -234,5 +238,79 @@ public class HtmlRendererTest {
         String html = renderer(OutputFormat.APP).renderCrossref(bible, new Crossref("\\xo 1:14 \\xt [John 2:11]\\xt*", john), notes);
         assertHas(html, ">[John 2:11]</a>");
         assertEquals("JHN 2:11", notes.getLocator(0).toString());
+    }
+
+    // The html of a glossary entry of the sample book holding these tokens (marker, text)
+    private String entry(NoteRegistry notes, String... tokens) {
+        TokenGroup group = new TokenGroup("Note");
+        for (int i = 0; i < tokens.length; i += 2) {
+            group.getTokens().add(new Token(tokens[i], "", tokens[i + 1]));
+        }
+        return renderer(OutputFormat.APP).renderGlossary(bible, group, notes);
+    }
+
+    @Test
+    public void customPageKeepsTheBackslashesOfTheStyles() {
+        StyleRule quote = new StyleRule("span.qt");
+        quote.setProperty("content", "\"\\201C\"");
+        project.getSettings().getCssRules().add(quote);
+        String page = renderer(OutputFormat.APP).renderPage(bible, john, john.getParagraph(1),
+                "<html><head></head><body><p>Custom page</p></body></html>");
+        assertHas(page, "\"\\201C\"");
+    }
+
+    @Test
+    public void verseByVerseLayoutShowsTheVersesOfTheOtherCollection() {
+        Chapter other = project.addBookCollection("C02").addBook("JHN");
+        other.setFilename("JHN-C02.sfm");
+        other.setTextSource(() -> new ByteArrayInputStream(
+                "\\id JHN\n\\c 1\n\\p\n\\v 1 Au commencement était la Parole.\n".getBytes(StandardCharsets.UTF_8)));
+        project.getSettings().getCssRules().add(new StyleRule("div.verse-by-verse-1"));
+        project.getSettings().setLayoutMode(LayoutMode.VERSE_BY_VERSE);
+        assertHas(chapter(OutputFormat.APP, 1), "verse-by-verse-block", "Au commencement était la Parole.");
+    }
+
+    @Test
+    public void verseListsFollowTheRangeSeparatorOfEachRender() {
+        HtmlRenderer renderer = renderer(OutputFormat.APP);
+        renderer.renderCrossref(bible, new Crossref("\\xo 1:14 \\xt John 2:1,3\\xt*", john), new NoteRegistry());
+        bible.getSettings().put("ref-verse-range-separator", "–");
+        NoteRegistry notes = new NoteRegistry();
+        renderer.renderCrossref(bible, new Crossref("\\xo 1:14 \\xt John 2:1–3\\xt*", john), notes);
+        assertEquals("JHN 2:1-3", notes.getLocator(0).toString());
+    }
+
+    @Test
+    public void crossReferenceTargetInTheTextIsALink() {
+        NoteRegistry notes = new NoteRegistry();
+        String html = entry(notes, "p", "See \\+xt the wedding|link-href=\"JHN 2:1\"\\+xt*.");
+        assertHas(html, ">the wedding</a>");
+        assertEquals("JHN 2:1", notes.getLocator(0).toString());
+    }
+
+    @Test
+    public void jumpLinkIntoAnotherCollectionNamesIt() {
+        project.addBookCollection("C02").addBook("JHN");
+        NoteRegistry notes = new NoteRegistry();
+        entry(notes, "p", "See \\jmp the wedding|link-href=\"prj:C02 JHN 2:1\"\\jmp*.");
+        assertEquals("C02/JHN 2:1", notes.getLocator(0).toString());
+    }
+
+    @Test
+    public void htmlExportOfAChapterWithAudioHasItsPlayer() {
+        john.createFootnote(john.getParagraph(1).getId()).addAudioFile("JHN-01.mp3");
+        assertHas(chapter(OutputFormat.HTML, 1), "<div id=\"toolbar-bottom\">", "<audio id=\"audio\"");
+    }
+
+    @Test
+    public void listClosesWhenItsItemIsTheLastToken() {
+        String html = entry(new NoteRegistry(), "p", "Signs:", "zuli1", "water into wine");
+        assertTrue(html, html.indexOf("</ul>") > html.indexOf("water into wine"));
+    }
+
+    @Test
+    public void referenceOverChaptersTakesTheChapterRangeSeparator() {
+        bible.getSettings().put("ref-chapter-range-separator", "–");
+        assertEquals("John 1:4–2:3", project.formatReference(bible, new BookLocator("JHN 1:4-2:3")));
     }
 }
