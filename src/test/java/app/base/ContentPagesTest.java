@@ -78,10 +78,16 @@ public class ContentPagesTest {
         server.shutdown();
     }
 
-    // Launches the app with its feed at the test server, and opens the page of the menu with the tab id
-    private Fragment open(int tab) throws Exception {
+    // Launches the app with its feed at the test server
+    private MainActivity launch() throws Exception {
         MainActivity activity = (MainActivity) Start.launch();
         ((AppHost) activity.getApplication()).getAppComponent().getFeeds().get(0).setUrl(server.url("/feed.xml").toString());
+        return activity;
+    }
+
+    // Launches the app and opens the page of the menu with the tab id
+    private Fragment open(int tab) throws Exception {
+        MainActivity activity = launch();
         shadowOf(activity).clickMenuItem(tab);
         Start.awaitCalls();
         return activity.getSupportFragmentManager().findFragmentById(ViewIds.pageContainer);
@@ -165,8 +171,7 @@ public class ContentPagesTest {
     @Test
     public void feedThatComesAfterThePageIsLeftIsDropped() throws Exception {
         server.enqueue(new MockResponse().setBody(FEED).setHeadersDelay(500, TimeUnit.MILLISECONDS));
-        MainActivity activity = (MainActivity) Start.launch();
-        ((AppHost) activity.getApplication()).getAppComponent().getFeeds().get(0).setUrl(server.url("/feed.xml").toString());
+        MainActivity activity = launch();
         shadowOf(activity).clickMenuItem(9);
         shadowOf(Looper.getMainLooper()).idle();
         shadowOf(activity).clickMenuItem(8);

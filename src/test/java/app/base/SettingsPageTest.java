@@ -32,11 +32,14 @@ import org.robolectric.annotation.GraphicsMode;
 @RunWith(RobolectricTestRunner.class)
 public class SettingsPageTest {
 
+    private ActivityController<MainActivity> controller;
     private MainActivity activity;
 
-    // The settings page, opened as the menu's tab 3 opens it
+    // The settings page, opened as the menu's tab 3 opens it in the launcher
     private WebView openSettings() throws Exception {
-        activity = (MainActivity) Start.launch();
+        controller = Robolectric.buildActivity(MainActivity.class, Start.launcherIntent()).setup();
+        activity = controller.get();
+        shadowOf(Looper.getMainLooper()).idle();
         shadowOf(activity).clickMenuItem(3);
         shadowOf(Looper.getMainLooper()).idle();
         Fragment page = activity.getSupportFragmentManager().findFragmentById(ViewIds.pageContainer);
@@ -101,11 +104,7 @@ public class SettingsPageTest {
     // The list dialog made again by the system (as after a rotation): the choice is saved all the same
     @Test
     public void listDialogMadeAgainSavesTheChoice() throws Exception {
-        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class, Start.launcherIntent()).setup();
-        activity = controller.get();
-        shadowOf(activity).clickMenuItem(3);
-        shadowOf(Looper.getMainLooper()).idle();
-        MainActivityTest.click(MainActivityTest.webView(activity.getSupportFragmentManager().findFragmentById(ViewIds.pageContainer).getView()), "I-1");
+        MainActivityTest.click(openSettings(), "I-1");
         shadowOf(Looper.getMainLooper()).idle();
         activity = controller.recreate().get();
         MainActivityTest.click(MainActivityTest.webView(dialog("settings-list").getDialog().getWindow().getDecorView()), "L-1");
