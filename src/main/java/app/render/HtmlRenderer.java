@@ -782,9 +782,9 @@ public class HtmlRenderer extends BaseRenderer {
     private boolean footnotesEnabled;
     private boolean footnotesEnabled2;
     private boolean showScriptureRefs;
-    private String fontPrefix;
-    private String chapterPrefix;
-    private String rangeSeparator;
+    private String chapterVerseSeparator;
+    private String verseRangeSeparator;
+    private String chapterRangeSeparator;
     private String refVerseListSeparator;
     private String escapeSource;
     private String currentTag;
@@ -913,16 +913,16 @@ public class HtmlRenderer extends BaseRenderer {
                         } else {
                             ref2 = null;
                         }
-                        String currentFontPrefix = fontPrefix;
-                        String currentChapterPrefix = chapterPrefix;
+                        String currentChapterVerseSeparator = chapterVerseSeparator;
+                        String currentVerseRangeSeparator = verseRangeSeparator;
                         if (StringUtils.isNotEmpty(link)) {
-                            setSearchText(":");
-                            setChapterPrefix("-");
+                            setChapterVerseSeparator(":");
+                            setVerseRangeSeparator("-");
                         }
                         inlineMatcher.appendReplacement(inlineOutput, Matcher.quoteReplacement(linkifyText(t, notes, book, source.getChapter(), ref2)));
                         if (StringUtils.isNotEmpty(link)) {
-                            setSearchText(currentFontPrefix);
-                            setChapterPrefix(currentChapterPrefix);
+                            setChapterVerseSeparator(currentChapterVerseSeparator);
+                            setVerseRangeSeparator(currentVerseRangeSeparator);
                         }
                     }
                     inlineMatcher.appendTail(inlineOutput);
@@ -1328,9 +1328,9 @@ public class HtmlRenderer extends BaseRenderer {
 			
 			this.showScriptureRefs = settings.getBoolean("show-scripture-refs");
 			this.idLinksEnabled = this.showScriptureRefs;
-			this.setSearchText(settings.getString("ref-chapter-verse-separator", ":"));
-			this.setChapterPrefix(settings.getString("ref-verse-range-separator", "-"));
-			this.rangeSeparator = settings.getString("ref-chapter-range-separator", "—");
+			this.setChapterVerseSeparator(settings.getString("ref-chapter-verse-separator", ":"));
+			this.setVerseRangeSeparator(settings.getString("ref-verse-range-separator", "-"));
+			this.chapterRangeSeparator = settings.getString("ref-chapter-range-separator", "—");
 			this.rangePattern = null;
 			this.refVerseListSeparator = settings.getString("ref-verse-list-separator", ",");
 			this.escapeSource = settings.getString("ref-extra-material", "");
@@ -2296,13 +2296,13 @@ public class HtmlRenderer extends BaseRenderer {
     }
 
     /**
-     * Sets the font prefix and resets the cached reference pattern.
+     * Sets the chapter-verse separator and resets the cached reference pattern.
      * 
-     * @param fontPrefix
+     * @param chapterVerseSeparator
      *            to set
      */
-    private void setSearchText(String fontPrefix) {
-        this.fontPrefix = fontPrefix;
+    private void setChapterVerseSeparator(String chapterVerseSeparator) {
+        this.chapterVerseSeparator = chapterVerseSeparator;
         this.altVerseRefPattern = null; // reset
     }
 
@@ -2352,13 +2352,13 @@ public class HtmlRenderer extends BaseRenderer {
     }
 
     /**
-     * Sets the chapter number prefix and resets the cached reference patterns.
+     * Sets the verse range separator and resets the cached reference patterns.
      * 
-     * @param chapterPrefix
+     * @param verseRangeSeparator
      *            to set
      */
-    private void setChapterPrefix(String chapterPrefix) {
-        this.chapterPrefix = chapterPrefix;
+    private void setVerseRangeSeparator(String verseRangeSeparator) {
+        this.verseRangeSeparator = verseRangeSeparator;
         this.altVerseRefPattern = null; // reset
         this.altRangePattern = null;
     }
@@ -3384,33 +3384,33 @@ public class HtmlRenderer extends BaseRenderer {
 			escapeSrc = "(" + escapeSource + ")?";
 		}
 
-		boolean dotFontPrefix = fontPrefix.equals(".");
-		String fontSep = (dotFontPrefix ? "\\" : "") + fontPrefix;
+		boolean dotSeparator = chapterVerseSeparator.equals(".");
+		String chapterVerseSep = (dotSeparator ? "\\" : "") + chapterVerseSeparator;
 
 		String chapterSep = "\\.";
 		if (!refVerseListSeparator.equals(".")) {
 			chapterSep = refVerseListSeparator;
 		}
 
-		String rangeSeparator = this.rangeSeparator;
+		String rangeSeparator = this.chapterRangeSeparator;
 
-		String verseRange = "(\\d{1,3})" + fontSep + "(\\d{1,3})(" + (rangeSeparator.equals("-") ? rangeSeparator + "|\\u2011" : rangeSeparator)
-				+ ")(\\d{1,3})" + fontSep + "(\\d{1,3})";
+		String verseRange = "(\\d{1,3})" + chapterVerseSep + "(\\d{1,3})(" + (rangeSeparator.equals("-") ? rangeSeparator + "|\\u2011" : rangeSeparator)
+				+ ")(\\d{1,3})" + chapterVerseSep + "(\\d{1,3})";
 
 		String chapterRange = rangeSeparator;
-		if (!chapterRange.equals(chapterPrefix)) {
-			chapterRange = chapterRange + "|" + (chapterPrefix.equals("-") ? "\\-" : chapterPrefix);
+		if (!chapterRange.equals(verseRangeSeparator)) {
+			chapterRange = chapterRange + "|" + (verseRangeSeparator.equals("-") ? "\\-" : verseRangeSeparator);
 		}
-		if (rangeSeparator.equals("-") || chapterPrefix.equals("-")) {
+		if (rangeSeparator.equals("-") || verseRangeSeparator.equals("-")) {
 			chapterRange = chapterRange + "|\\u2011";
 		}
 
-		String notFollowed = "(?!(?:\\d*" + fontSep + "\\d)|(?:\\d?\\p{Lu})|(?:\\d?\\s\\p{Lu}))";
+		String notFollowed = "(?!(?:\\d*" + chapterVerseSep + "\\d)|(?:\\d?\\p{Lu})|(?:\\d?\\s\\p{Lu}))";
 
 		String verseNum = "\\d{1,3}" + notFollowed + "(?:[\\u200f]?(?:" + chapterRange + ")\\d{1,3})?";
 		verseNum = "(" + verseNum + "(?:" + chapterSep + "\\s?" + verseNum + ")*)";
 
-		chapterRange = "([" + chapterRange + fontSep + "])";
+		chapterRange = "([" + chapterRange + chapterVerseSep + "])";
 
 		String chapterAndVerses = "(\\d{1,3})(?:[\\u200f]?" + chapterRange + verseNum + ")?";
 		String refAlternation = "(" + verseRange + ")|(" + chapterAndVerses + ")";
@@ -3454,7 +3454,7 @@ public class HtmlRenderer extends BaseRenderer {
 
 	private Pattern getRangePattern() {
 		if (rangePattern == null) {
-			String rangeSeparator = this.rangeSeparator;
+			String rangeSeparator = this.chapterRangeSeparator;
 			rangePattern = compilePattern("(\\d{1,3})(?:[\\u200f]?[" + (rangeSeparator.equals("-") ? rangeSeparator + "\\u2011" : rangeSeparator) + "](\\d{1,3}))?");
 		}
 
@@ -3483,9 +3483,9 @@ public class HtmlRenderer extends BaseRenderer {
 
 			if (ct != null) {
 				if (ctn) {
-					bk2 = bk + "\u200f" + rangeSeparator + ct;
+					bk2 = bk + "\u200f" + chapterRangeSeparator + ct;
 				} else {
-					bk2 = bk + rangeSeparator + ct;
+					bk2 = bk + chapterRangeSeparator + ct;
 				}
 			}
 			BookLocator info = new BookLocator(bookId, bk, "");
@@ -3538,8 +3538,8 @@ public class HtmlRenderer extends BaseRenderer {
 
 	private Pattern getAltRangePattern() {
 		if (altRangePattern == null) {
-			String chapterPrefix = this.chapterPrefix;
-			altRangePattern = compilePattern("(\\d{1,3})(?:[\\u200f]?[" + (chapterPrefix.equals("-") ? chapterPrefix + "\\u2011" : chapterPrefix) + "](\\d{1,3}))?");
+			String verseRangeSeparator = this.verseRangeSeparator;
+			altRangePattern = compilePattern("(\\d{1,3})(?:[\\u200f]?[" + (verseRangeSeparator.equals("-") ? verseRangeSeparator + "\\u2011" : verseRangeSeparator) + "](\\d{1,3}))?");
 		}
 
 		return altRangePattern;
@@ -3618,9 +3618,9 @@ public class HtmlRenderer extends BaseRenderer {
 
 			if (ct != null) {
 				if (ctn) {
-					bk = bk + "\u200f" + chapterPrefix + ct;
+					bk = bk + "\u200f" + verseRangeSeparator + ct;
 				} else {
-					bk = bk + chapterPrefix + ct;
+					bk = bk + verseRangeSeparator + ct;
 				}
 			}
 
@@ -3640,7 +3640,7 @@ public class HtmlRenderer extends BaseRenderer {
 					if (StringUtils.isEmpty(chapterText)) {
 						txt = (txt + " " + bk).trim();
 					} else {
-						txt = txt + fontPrefix + bk;
+						txt = txt + chapterVerseSeparator + bk;
 					}
 				}
 
@@ -5378,13 +5378,13 @@ public class HtmlRenderer extends BaseRenderer {
 			if (!StringUtils.hasText(url))
 				linkText = null;
 	
-			String oldFontPrefix = fontPrefix;
-			String oldChapterPrefix = chapterPrefix;
+			String oldChapterVerseSeparator = chapterVerseSeparator;
+			String oldVerseRangeSeparator = verseRangeSeparator;
 			
 			if (StringUtils.hasText(url))
 			{
-				setSearchText(":");
-				setChapterPrefix("-");
+				setChapterVerseSeparator(":");
+				setVerseRangeSeparator("-");
 			}
 			
 			matcher.appendReplacement(buffer, Matcher.quoteReplacement(
@@ -5392,8 +5392,8 @@ public class HtmlRenderer extends BaseRenderer {
 			
 			if (StringUtils.hasText(url))
 			{
-				setSearchText(oldFontPrefix);
-				setChapterPrefix(oldChapterPrefix);
+				setChapterVerseSeparator(oldChapterVerseSeparator);
+				setVerseRangeSeparator(oldVerseRangeSeparator);
 			}
 		}
 		
@@ -6483,7 +6483,7 @@ public class HtmlRenderer extends BaseRenderer {
 					locator.setEndVerse(endVerse);
 					links.addLocator(locator);
 
-					String linkText = before + bookPrefix + startChapter + fontPrefix + startVerse + rangeText + endChapter + fontPrefix + endVerse + after;
+					String linkText = before + bookPrefix + startChapter + chapterVerseSeparator + startVerse + rangeText + endChapter + chapterVerseSeparator + endVerse + after;
 
 					replacement = buildLink(resolveReferenceLink(book, locator, notes), linkText, currentChapterPrefix);
 				}
@@ -6493,7 +6493,7 @@ public class HtmlRenderer extends BaseRenderer {
 					int chapterNum = StringUtils.parseInt(firstNumber);
 					String separator = StringUtils.nullToEmpty(m.group(11));
 
-					if (separator.equals("\u2011") && chapterPrefix.equals("-"))
+					if (separator.equals("\u2011") && verseRangeSeparator.equals("-"))
 					{
 						separator = "-";
 					}
@@ -6506,7 +6506,7 @@ public class HtmlRenderer extends BaseRenderer {
 					{
 						if (secondNumber != null)
 						{
-							if (separator.equals(chapterPrefix))
+							if (separator.equals(verseRangeSeparator))
 							{
 								firstNumber = firstNumber + separator + secondNumber;
 							}
@@ -6530,11 +6530,11 @@ public class HtmlRenderer extends BaseRenderer {
 
 						replacement = buildLink(resolveReferenceLink(book, locator, notes), linkText, currentChapterPrefix);
 					}
-					else if (separator.equals(rangeSeparator) && (chapterCount > 1))
+					else if (separator.equals(chapterRangeSeparator) && (chapterCount > 1))
 					{
-						replacement = appendRangeRefs(text, notes, links, book, currentChapterPrefix, bookId, bookPrefix, before, after, firstNumber + rangeSeparator + secondNumber);
+						replacement = appendRangeRefs(text, notes, links, book, currentChapterPrefix, bookId, bookPrefix, before, after, firstNumber + chapterRangeSeparator + secondNumber);
 					}
-					else if (!separator.equals(fontPrefix) && (chapterCount != 1))
+					else if (!separator.equals(chapterVerseSeparator) && (chapterCount != 1))
 					{
 						replacement = m.group(9);
 					}
