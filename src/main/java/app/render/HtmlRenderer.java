@@ -780,16 +780,16 @@ public class HtmlRenderer extends BaseRenderer {
     private AppState settings;
     private Book currentModule = null;
     private boolean footnotesEnabled;
-    private boolean footnotesEnabled2;
+    private boolean crossRefsEnabled;
     private boolean showScriptureRefs;
     private String chapterVerseSeparator;
     private String verseRangeSeparator;
     private String chapterRangeSeparator;
     private String refVerseListSeparator;
     private String escapeSource;
-    private String currentTag;
+    private String footnoteCallerSymbol;
     private String crossRefCallerSymbol;
-    private FootnoteStyle blockStyles;
+    private FootnoteStyle footnoteCaller;
     private boolean highlightWords;
     private boolean glossaryEnabled;
     private boolean fullWidth;
@@ -1335,11 +1335,11 @@ public class HtmlRenderer extends BaseRenderer {
 			this.refVerseListSeparator = settings.getString("ref-verse-list-separator", ",");
 			this.escapeSource = settings.getString("ref-extra-material", "");
 			this.footnotesEnabled = settings.getBoolean("show-footnotes");
-			this.blockStyles = book.getFootnoteStyle();
+			this.footnoteCaller = book.getFootnoteStyle();
 			final FootnoteStyle dft = FootnoteStyle.DEFAULT;
 
-			this.currentTag = settings.getString("footnote-caller-symbol", dft.getSymbol());
-			this.footnotesEnabled2 = settings.getBoolean("show-cross-refs");
+			this.footnoteCallerSymbol = settings.getString("footnote-caller-symbol", dft.getSymbol());
+			this.crossRefsEnabled = settings.getBoolean("show-cross-refs");
 			this.crossRefCaller = book.getCrossRefStyle();
 			this.crossRefCallerSymbol = settings.getString("crossref-caller-symbol", dft.getSymbol());
 			this.fullWidth = settings.getBoolean("study-bible-explanatory-text-box");
@@ -2363,7 +2363,7 @@ public class HtmlRenderer extends BaseRenderer {
         this.altRangePattern = null;
     }
 
-    private String formatVerseMarker(String n) {
+    private String formatCrossRefCaller(String n) {
         return formatMarker(n, crossRefCaller,
                 crossRefCallerSymbol);
     }
@@ -4044,9 +4044,8 @@ public class HtmlRenderer extends BaseRenderer {
 		paragraph.addRange(list, getStyleCatalog(), verseRangeStart, verseRangeEnd);
 	}
 
-	private String applyTextStyle(String text) {
-		String style = formatMarker(text, blockStyles, currentTag);
-		return style;
+	private String formatFootnoteCaller(String text) {
+		return formatMarker(text, footnoteCaller, footnoteCallerSymbol);
 	}
 
 	private CssSheet findMatchingHighlights(Book module, Chapter ch, Paragraph2 para) {
@@ -4490,7 +4489,7 @@ public class HtmlRenderer extends BaseRenderer {
 	 * @return the string with transformations done
 	 */
 	private String replaceFootnoteMarkers(String text, Chapter chapter, NoteRegistry notes) {
-		if (!footnotesEnabled2) {
+		if (!crossRefsEnabled) {
 			return removeFootnoteMarkers(text);
 		}
 
@@ -4508,7 +4507,7 @@ public class HtmlRenderer extends BaseRenderer {
 			String format = "";
 			if (!marker.equals("-") || crossRefCaller != FootnoteStyle.DEFAULT) {
 				int noteID = notes.addNote(superscriptMatcher.group(4), chapter);
-				String label = formatVerseMarker(marker);
+				String label = formatCrossRefCaller(marker);
 				switch (outputFormat) {
 				case APP:
 					format = wrapAnnotation(
@@ -4822,9 +4821,9 @@ public class HtmlRenderer extends BaseRenderer {
                     caller = "+";
                 }
             }
-            if (!caller.equals("-") || blockStyles != FootnoteStyle.DEFAULT || hasKeyword) {
+            if (!caller.equals("-") || footnoteCaller != FootnoteStyle.DEFAULT || hasKeyword) {
                 String noteText = matcher.group(6);
-                String callerLabel = applyTextStyle(caller);
+                String callerLabel = formatFootnoteCaller(caller);
                 Matcher categoryMatcher = Pattern.compile("\\\\cat (.*?)\\\\cat\\*").matcher(noteText);
                 String category;
                 if (categoryMatcher.find()) {
@@ -6015,7 +6014,7 @@ public class HtmlRenderer extends BaseRenderer {
 		
 		if (context.isOutputEnabled())
 		{
-			boolean introNotes = footnotesEnabled2 && !continued
+			boolean introNotes = crossRefsEnabled && !continued
 				&& (style.equals("im") || style.equals("ip"));
 			
 			if (introNotes && !context.isNotesBlockOpen())
