@@ -795,7 +795,7 @@ public class HtmlRenderer extends BaseRenderer {
     private boolean fullWidth;
     private boolean annotationNotes;
     private boolean showChapterNumbers = true;
-    private boolean embedCss = true;
+    private boolean showingVerseNumbers = true;
     private boolean useZoomLinks = false;
     private String rootPath = "";
     private boolean zeroWidthBreaks = false;
@@ -1350,7 +1350,7 @@ public class HtmlRenderer extends BaseRenderer {
 				this.escapeSourceForRegex();
 			}
 
-			this.embedCss = this.isShowingVerseNumbers(chapter);
+			this.showingVerseNumbers = this.isShowingVerseNumbers(chapter);
 		}
 		
 		this.initQuotes(book);
@@ -1447,7 +1447,7 @@ public class HtmlRenderer extends BaseRenderer {
         this.appendDefaultStyles(styleBuilder, book, chapter);
         this.writeLine("</style>");
     }
-    private boolean forceSingle = false;
+    private boolean tableOpen = false;
     // number of footnote markers handed out so far
     private int footnoteCount = 0;
     private Pattern searchPattern = null;
@@ -1772,7 +1772,7 @@ public class HtmlRenderer extends BaseRenderer {
 
     private void appendVerseNumber(String n, StringBuilder html,
             RenderContext renderContext) {
-        if (embedCss) {
+        if (showingVerseNumbers) {
             Book book = renderContext.getBook();
             Chapter ch = renderContext.getChapter();
             String formattedNumber = book.formatVerseNumber(ch, n);
@@ -3314,7 +3314,7 @@ public class HtmlRenderer extends BaseRenderer {
 	private String crossRefTag;
 	private String pageTitle;
 	private String closingQuotes;
-	private String lastLayout;
+	private String typographicClosingQuotes;
 	private String closeBrackets;
 	private boolean pageStarted;
 	private int audioStop;
@@ -3669,11 +3669,11 @@ public class HtmlRenderer extends BaseRenderer {
 	private void initQuotes(Book module) {
 		if ((module != null) && module.usesReversedQuotes()) {
 			closingQuotes = "\u2018" + "\u201c" + "\u00bb" + "\u203a" + "\"";
-			lastLayout = "\u2018" + "\u201c" + "\u00bb" + "\u203a";
+			typographicClosingQuotes = "\u2018" + "\u201c" + "\u00bb" + "\u203a";
 			closeBrackets = ")" + "]";
 		} else {
 			closingQuotes = "\u2019" + "\u201d" + "\u00bb" + "\u203a" + "\"";
-			lastLayout = "\u2019" + "\u201d" + "\u00bb" + "\u203a";
+			typographicClosingQuotes = "\u2019" + "\u201d" + "\u00bb" + "\u203a";
 			closeBrackets = ")" + "]";
 		}
 	}
@@ -5732,7 +5732,7 @@ public class HtmlRenderer extends BaseRenderer {
 
 	private boolean isSeparatorChar(char quote)
 	{
-		return lastLayout.indexOf(quote) >= 0;
+		return typographicClosingQuotes.indexOf(quote) >= 0;
 	}
 
 	private void updateListCounter(String listType, RenderContext context)
@@ -5977,7 +5977,7 @@ public class HtmlRenderer extends BaseRenderer {
 		else
 		{
 			// Poetry and list lines that start with a verse number get a marker class
-			if (embedCss && context.isOutputEnabled())
+			if (showingVerseNumbers && context.isOutputEnabled())
 			{
 				int next = index + 1;
 				
@@ -6872,14 +6872,14 @@ public class HtmlRenderer extends BaseRenderer {
 		closeSection(buf, context);
 		closeParagraph(buf, context);
 
-		if (!forceSingle)
+		if (!tableOpen)
 		{
 			buf.append(CssConstants.NEWLINE);
 			buf.append(CssConstants.NEWLINE);
 			buf.append("<table cellpadding=\"5\">");
 			buf.append(CssConstants.NEWLINE);
 
-			forceSingle = true;
+			tableOpen = true;
 		}
 
 		buf.append("<tr>");
@@ -6926,7 +6926,7 @@ public class HtmlRenderer extends BaseRenderer {
 			buf.append("</table>");
 			buf.append(CssConstants.NEWLINE);
 
-			forceSingle = false;
+			tableOpen = false;
 		}
 
 		context.setLineConsumed(true);
@@ -6953,7 +6953,7 @@ public class HtmlRenderer extends BaseRenderer {
 	// Forgets the paragraph style of the part written before
 	private void resetLayout() {
 		currentMarker = "";
-		forceSingle = false;
+		tableOpen = false;
 	}
 
 	private boolean hasDropCaps(Chapter chapter) {
