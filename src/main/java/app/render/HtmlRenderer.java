@@ -1494,7 +1494,7 @@ public class HtmlRenderer extends BaseRenderer {
      * @param renderContext
      * @return
      */
-    private static boolean hasGlossaryLinks(RenderContext renderContext) {
+    private static boolean shouldLinkReferences(RenderContext renderContext) {
         boolean isIntroAdded = false;
         if (renderContext.isParsingReferences()) {
 
@@ -1600,7 +1600,7 @@ public class HtmlRenderer extends BaseRenderer {
         }
     }
 
-    private String renderChapter2(Book book, Chapter chapter, Paragraph2 p) {
+    private String renderChapterBody(Book book, Chapter chapter, Paragraph2 p) {
         final boolean htmlExport = outputFormat == OutputFormat.HTML;
         final boolean epubExport = outputFormat == OutputFormat.EPUB;
         StringBuilder html = new StringBuilder();
@@ -1685,7 +1685,7 @@ public class HtmlRenderer extends BaseRenderer {
      * @param renderContext
      */
     private String getFileNameOf(RenderContext renderContext) {
-        String fileName = FileNames.forLocator(renderContext.getLocator());
+        String fileName = FileNames.forLocator(renderContext.getFileIndex());
         renderContext.nextFileIndex();
         return fileName;
     }
@@ -1817,8 +1817,8 @@ public class HtmlRenderer extends BaseRenderer {
         }
     }
 
-    private String renderVerse(Book book, Chapter chapter) {
-        return renderChapter2(book, chapter, chapter.getFirstParagraph());
+    private String renderFirstParagraph(Book book, Chapter chapter) {
+        return renderChapterBody(book, chapter, chapter.getFirstParagraph());
     }
 
     private String getNoteIconName() {
@@ -1852,7 +1852,7 @@ public class HtmlRenderer extends BaseRenderer {
         if (m != null) {
             int index = registry.getVideoIndex(m);
             String id = "VIDEO" + index;
-            String style = displayText(m);
+            String poster = getPosterImage(m);
             String play = getVideoPlayIconName();
             String css = "video-container";
 
@@ -1888,10 +1888,10 @@ public class HtmlRenderer extends BaseRenderer {
             default:
                 break;
             }
-            String id1 = (" id=\"" + id + "\"");
-            String style1 = (" style=\"background-image:url('" + style + "');\"");
-            String class1 = (" class=\"" + responsive + "\"");
-            b.append("<div" + class1 + id1 + style1 + ">");
+            String idAttribute = (" id=\"" + id + "\"");
+            String styleAttribute = (" style=\"background-image:url('" + poster + "');\"");
+            String classAttribute = (" class=\"" + responsive + "\"");
+            b.append("<div" + classAttribute + idAttribute + styleAttribute + ">");
             b.append(CssConstants.NEWLINE);
             if (useVideoLinks()) {
                 String anchor = ("VIDEO-" + index);
@@ -2462,16 +2462,16 @@ public class HtmlRenderer extends BaseRenderer {
     private String charset;
     private boolean externalStyle;
 
-    public void renderChildren(Book module, Chapter para) {
-        if (para != null) {
+    public void renderChildren(Book module, Chapter chapter) {
+        if (chapter != null) {
             module.getCache().clear();
 
-            if (para.hasIntro()) {
-                renderSection(module, para);
+            if (chapter.hasIntro()) {
+                renderSection(module, chapter);
             }
 
-            for (Paragraph2 line : (List<Paragraph2>) para.getParagraphs()) {
-            	line.setCachedHtml(renderChapter2(module, para, line));
+            for (Paragraph2 line : (List<Paragraph2>) chapter.getParagraphs()) {
+            	line.setCachedHtml(renderChapterBody(module, chapter, line));
             }
         }
     }
@@ -2923,7 +2923,7 @@ public class HtmlRenderer extends BaseRenderer {
             String ref = para.getCachedHtml();
 
             if (ref == null) {
-                ref = renderChapter2(module, chapter, para);
+                ref = renderChapterBody(module, chapter, para);
 
                 if (shouldCacheVerse()) {
                     para.setCachedHtml(ref);
@@ -2972,13 +2972,13 @@ public class HtmlRenderer extends BaseRenderer {
         writeHead(module, null, null);
     }
 
-    public String renderSection(Book bk, Chapter map) {
+    public String renderSection(Book bk, Chapter chapter) {
         this.currentModule = bk;
-        this.chapter = map;
+        this.chapter = chapter;
 
         beginPage();
-        writeHead(bk, map, map.getIntro());
-        emit(renderVerse(bk, map));
+        writeHead(bk, chapter, chapter.getIntro());
+        emit(renderFirstParagraph(bk, chapter));
         endPage();
 
         return output();
@@ -3592,9 +3592,8 @@ public class HtmlRenderer extends BaseRenderer {
 		}
 	}
 
-	private String getChapterLabel(RenderContext ctx) {
-		int chapterNum = ctx.getLocator() - 1;
-		return FileNames.labelFor(chapterNum);
+	private String getLastPhraseLabel(RenderContext ctx) {
+		return FileNames.labelFor(ctx.getFileIndex() - 1);
 	}
 
 	private String appendAltRangeRefs(String sourceText, NoteRegistry notes, LinkCollector linkCollector, Book module, String linkClass, String bookId, String prefix,
@@ -4171,7 +4170,7 @@ public class HtmlRenderer extends BaseRenderer {
 		FileNames files = context.getFileNames();
 		String verseChars = context.getPhraseChars();
 		int phraseIndex = files.findPhraseIndex(
-				chapter, getChapterLabel(context), context.getPhraseIndex());
+				chapter, getLastPhraseLabel(context), context.getPhraseIndex());
 
 		context.setPhraseIndex(phraseIndex);
 		PhraseSpan phrase = files.getPhrase(phraseIndex);
@@ -5053,7 +5052,7 @@ public class HtmlRenderer extends BaseRenderer {
                     StyleSink phrases = phraseTimings.getPhrases(context.getVerseNumber());
                     html = markAudioPhrases(html, context.getIdPrefix() + context.getVerseNumber(), phrases, context);
                 }
-                if (hasGlossaryLinks(context)) {
+                if (shouldLinkReferences(context)) {
                     html = processText(html, noteRegistry, module, chapter);
                 }
                 boolean wrapInSpan = currentMarker.equals("d");
@@ -6896,7 +6895,7 @@ public class HtmlRenderer extends BaseRenderer {
 
 			td = replaceVerseRefs(expandMarkup(context.getBook(), context.getChapter(), td, notes, context), context);
 
-			if (hasGlossaryLinks(context))
+			if (shouldLinkReferences(context))
 			{
 				td = processText(td, notes, context.getBook(), context.getChapter());
 			}
@@ -6997,7 +6996,7 @@ public class HtmlRenderer extends BaseRenderer {
 	}
 
 	// The poster of a video: its image file
-	private String displayText(MediaItem item) {
+	private String getPosterImage(MediaItem item) {
 		return item.hasFile() ? resolveImagePath(item.getFileName()) : "";
 	}
 

@@ -221,7 +221,7 @@ public class RenderContext {
     public void setLevelMarked(boolean marked) { levelMarked = marked; }
 
     // The index of the verse's next phrase audio file (FileNames.forLocator gives its label)
-    public int getLocator() { return fileIndex; }
+    public int getFileIndex() { return fileIndex; }
     public int nextFileIndex() { return ++fileIndex; }
 
     // --- chapter number and label
