@@ -54,7 +54,6 @@ import model.BookLocator;
 import model.Chapter;
 import model.ChapterSelector;
 import model.Crossref;
-import model.FieldValue;
 import model.FileNames;
 import model.Footnote;
 import model.LevelType;
@@ -538,7 +537,7 @@ public class HtmlRenderer extends BaseRenderer {
 
 			final int bookNumber = StringUtils.parseInt(renderContext.getBookNumber());
 
-			for (final app.resource.AnnotationGroup apData : (List<app.resource.AnnotationGroup>) renderContext.getParagraph().getAnnotations()) {
+			for (final app.resource.AnnotationGroup apData : renderContext.getParagraph().getAnnotations()) {
 				if (writeResourceAnnotation(apData, buffer, context, renderContext, bookNumber)) {
 					changed = true;
 				}
@@ -668,7 +667,7 @@ public class HtmlRenderer extends BaseRenderer {
 		boolean changed = false;
 
 		// Go through all of the annotations
-		for (final app.resource.Annotation annotation : (Iterable<app.resource.Annotation>) rAnnotations) {
+		for (final app.resource.Annotation annotation : rAnnotations) {
 
 			final BookLocator ref = annotation.getReference();
 			if (bNumber == ref.getBookNumber()) {
@@ -992,7 +991,7 @@ public class HtmlRenderer extends BaseRenderer {
             int count = 0;
             
             while (patternIter.hasNext()) {
-                String pattern1 = (String) patternIter.next();
+                String pattern1 = patternIter.next();
 
                 pattern1 = pattern1.replace(".", "\\.");
                 Pattern pattern = buildPattern(pattern1 + "|\\w", book);
@@ -1034,7 +1033,7 @@ public class HtmlRenderer extends BaseRenderer {
         boolean started = false;
 
         for (int idx = para.getStartIndex(); idx < selection.getTokens().size(); ++idx) {
-            Token token = (Token) selection.getTokens().get(idx);
+            Token token = selection.getTokens().get(idx);
             String tagName = token.getMarker();
             AbstractCollection types = ElementTypes.getTypes(getStyleCatalog().getStyle(tagName));
             boolean include = started && !token.isInline();
@@ -1416,7 +1415,7 @@ public class HtmlRenderer extends BaseRenderer {
     }
 
     private boolean isLastVerseInBlock(ChapterSelector selection, int verseIndex) {
-        Token token = (Token) selection.get(verseIndex);
+        Token token = selection.get(verseIndex);
 
         while (verseIndex < selection.size() && !token.getMarker().equals("v")) {
             if (token.hasContent()) {
@@ -1426,7 +1425,7 @@ public class HtmlRenderer extends BaseRenderer {
             ++verseIndex;
 
             if (verseIndex < selection.size()) {
-                token = (Token) selection.get(verseIndex);
+                token = selection.get(verseIndex);
             }
         }
 
@@ -1467,7 +1466,7 @@ public class HtmlRenderer extends BaseRenderer {
         }
         String audioFileName;
         if (n.hasMultipleFiles()) {
-            audioFileName = ((FieldValue) n.getFiles().get(0)).getValue();
+            audioFileName = n.getFiles().get(0).getValue();
         } else {
             audioFileName = n.getFile().getValue();
         }
@@ -1523,7 +1522,7 @@ public class HtmlRenderer extends BaseRenderer {
      */
     private void trimStack(ChapterSelector verseRanges) {
         if (!verseRanges.isEmpty()) {
-            Token text = (Token) verseRanges.get(verseRanges.size() - 1);
+            Token text = verseRanges.get(verseRanges.size() - 1);
             AbstractCollection styles = getStyleCatalog().getStyles(
                     text.getStyleName());
 
@@ -1534,7 +1533,7 @@ public class HtmlRenderer extends BaseRenderer {
                 verseRanges.remove(verseRanges.size() - 1);
 
                 if (!verseRanges.isEmpty()) {
-                    text = (Token) verseRanges.get(verseRanges.size() - 1);
+                    text = verseRanges.get(verseRanges.size() - 1);
                     styles = getStyleCatalog().getStyles(text.getStyleName());
                 }
             }
@@ -1708,7 +1707,7 @@ public class HtmlRenderer extends BaseRenderer {
 
         BookLocator locator = null;
         if (cache.hasParsed()) {
-            locator = (BookLocator) cache.getParsed();
+            locator = cache.getParsed();
         } else {
             locator = new BookLocator(cache.getText());
             cache.setParsed(locator);
@@ -2470,7 +2469,7 @@ public class HtmlRenderer extends BaseRenderer {
                 renderSection(module, chapter);
             }
 
-            for (Paragraph2 line : (List<Paragraph2>) chapter.getParagraphs()) {
+            for (Paragraph2 line : chapter.getParagraphs()) {
             	line.setCachedHtml(renderChapterBody(module, chapter, line));
             }
         }
@@ -3211,7 +3210,7 @@ public class HtmlRenderer extends BaseRenderer {
 
         // String version of text selection
 
-        for (Token token : (Iterable<Token>) selector) {
+        for (Token token : selector) {
             if (buffer.length() > 0) {
                 buffer.append(" ");
             }
@@ -4921,7 +4920,7 @@ public class HtmlRenderer extends BaseRenderer {
             for (Section section : context.getSections()) {
                 for (Annotation entry : section.getAnnotations()) {
                     if (entry.getPosition() == position) {
-                        BookLocator locator = (BookLocator) entry.getTarget();
+                        BookLocator locator = entry.getTarget();
                         if (isAnnotationVisible(context.getBook(), context.getChapter(), context.getPassage(), entry)
                                 && matchesPlacement(position, placements, locator)) {
                             closeParagraph(builder, context);
@@ -5006,7 +5005,7 @@ public class HtmlRenderer extends BaseRenderer {
         applyChapterStyle(paragraphs, context);
         applyFormatters(Formatter.TOP, builder, noteRegistry, context);
         for (int index = 0; index < paragraphs.size(); index++) {
-            Token token = (Token) paragraphs.get(index);
+            Token token = paragraphs.get(index);
             String marker = token.getMarker();
             context.setText(token.getText());
             EnumSet<BlockType> markerTypes = parseStyleSet(marker);
@@ -5558,7 +5557,7 @@ public class HtmlRenderer extends BaseRenderer {
 			{
 				if (cache.getSection() == section)
 				{
-					BookLocator locator = (BookLocator)cache.getPayload();
+					BookLocator locator = cache.getPayload();
 					
 					if (!isSameChapterRef(context.getBook(), context.getChapter(),
 						context.getVerse(), cache))
@@ -5982,7 +5981,7 @@ public class HtmlRenderer extends BaseRenderer {
 				
 				if (tagNameAt(tokens, next).equals("v"))
 				{
-					if (((Token) tokens.get(next)).getValue().length() > 1)
+					if (tokens.get(next).getValue().length() > 1)
 						cssClass = cssClass + "-vv";
 					else
 						cssClass = cssClass + "-v";
