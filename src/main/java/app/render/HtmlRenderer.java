@@ -477,7 +477,6 @@ public class HtmlRenderer extends BaseRenderer {
 				}
 
 				String scaled = buildImageBlock(context, previousPara, filename, label, ref, renderContext);
-				scaled = "" + scaled;
 				String cleaned = Matcher.quoteReplacement(scaled);
 
 				// Replace the macro with the rendered block
@@ -578,8 +577,7 @@ public class HtmlRenderer extends BaseRenderer {
 
 		// Now to finish off the matching
 		matcher.appendTail(buffer);
-		final String result = buffer.toString();
-		return result;
+		return buffer.toString();
 	}
 
 	private void writeFootnotes(final List footnotes, final String id, final Book book, final Paragraph2 para, final StringBuilder buffer) {
@@ -616,13 +614,11 @@ public class HtmlRenderer extends BaseRenderer {
 
 		// Write out the footnotes
 		buffer.append(CssConstants.HTML_NEWLINE);
-		final String Erefs = "f";
-		writeFootnotes(para.getNotes().getFootnotes(), Erefs, book, para, buffer);
+		writeFootnotes(para.getNotes().getFootnotes(), "f", book, para, buffer);
 
 		// Write out the end notes if required
 		if (para.getNotes().hasEndnotes()) {
-			final String fRefs = "e";
-			writeFootnotes(para.getNotes().getEndnotes(), fRefs, book, para, buffer);
+			writeFootnotes(para.getNotes().getEndnotes(), "e", book, para, buffer);
 		}
 	}
 
@@ -763,7 +759,7 @@ public class HtmlRenderer extends BaseRenderer {
 		while (matcher.find()) {
 
 			final String before = matcher.group(0);
-			final String scaled = "" + before + CssConstants.HTML_NEWLINE + content + CssConstants.HTML_NEWLINE;
+			final String scaled = before + CssConstants.HTML_NEWLINE + content + CssConstants.HTML_NEWLINE;
 
 			final String cleaned = Matcher.quoteReplacement(scaled);
 			matcher.appendReplacement(buffer, cleaned);
@@ -772,8 +768,7 @@ public class HtmlRenderer extends BaseRenderer {
 		// Now to finish off the matching
 		matcher.appendTail(buffer);
 
-		final String result = buffer.toString();
-		return result;
+		return buffer.toString();
 	}
 
     private AppState settings;
@@ -2164,8 +2159,7 @@ public class HtmlRenderer extends BaseRenderer {
         case EPUB: {
             // The link is valid within the book if it is linked
             // to a sub part of the current book.
-            boolean btw = isInCurrentChapter(ref);
-            if (btw) {
+            if (isInCurrentChapter(ref)) {
                 return getFileName(module, ref);
             }
             break;
@@ -2866,8 +2860,6 @@ public class HtmlRenderer extends BaseRenderer {
     }
 
     public String renderAbout(String text, NoteRegistry notes) {
-        new RenderContext();
-
         text = renderWithContext(text, "about-", notes);
         text = linkImages(text);
 
@@ -2887,9 +2879,7 @@ public class HtmlRenderer extends BaseRenderer {
                 emit("<hr/>");
             }
             else {
-                String para = "";
-
-                emit(paragraph(para, line));
+                emit(paragraph("", line));
             }
         }
 
@@ -3225,10 +3215,7 @@ public class HtmlRenderer extends BaseRenderer {
             }
         }
 
-        String text = buffer.toString();
-        text = fixQuotes(text, bk, ch);
-
-        return text;
+        return fixQuotes(buffer.toString(), bk, ch);
     }
 
     public void setCharset(String bg) {
@@ -3759,8 +3746,7 @@ public class HtmlRenderer extends BaseRenderer {
 	}
 
 	private String toHtmlId(String id) {
-		String result = id.replace("=", "-");
-		return result;
+		return id.replace("=", "-");
 	}
 
 	private boolean hasTextAfter(ChapterSelector list, String text, int idx) {
@@ -3964,12 +3950,10 @@ public class HtmlRenderer extends BaseRenderer {
 			String tokenType = token.getTag();
 			tokenType = normalizeTagName(tokenType);
 			String tokenContent = token.getText();
-			Book mod = module;
-			String text = expandMarkup(mod, ch, tokenContent, notes, ctx);
+			String text = expandMarkup(module, ch, tokenContent, notes, ctx);
 			String content = wrapSpan(tokenType, text);
 
 			buffer.append(wrapBlock(tokenType, content));
-			module = mod;
 		}
 
 		buffer.append(wrapBlock("b", ""));
@@ -3987,12 +3971,10 @@ public class HtmlRenderer extends BaseRenderer {
 			}
 
 			if ((viewIds != null) && ! viewIds.isEmpty()) {
-				int pictureId = viewIds.getFirst();
-				String footer = book.getFooterText(pictureId);
+				int footerId = viewIds.getFirst();
+				String footer = book.getFooterText(footerId);
 				footer = linkImages(footer);
-				String title = wrapContent(footer, "footer");
-
-				return title;
+				return wrapContent(footer, "footer");
 			}
 		}
 
@@ -4446,15 +4428,11 @@ public class HtmlRenderer extends BaseRenderer {
 
 	private String renderFragment(Book selectedBook, Source selectedSource, NoteRegistry specials,
 			String text, RenderContext context) {
-		StringBuilder temp = new StringBuilder();
-		temp.setLength(0);
-
 		text = linkWordsAsHtml(selectedBook, text, specials);
 		
 		// Record the module so that we can expand cross-references
 		this.currentModule = selectedBook;
-		String formatted = formatText(text, specials, context);
-		return temp.append(formatted).toString();
+		return formatText(text, specials, context);
 	}
 
 	private boolean applyFormatters(Formatter formatter, StringBuilder builder, NoteRegistry specials,
