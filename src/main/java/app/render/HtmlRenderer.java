@@ -968,7 +968,7 @@ public class HtmlRenderer extends BaseRenderer {
         }
     }
 
-    private String applyLinkPatterns(NoteRegistry notes, Book book, Chapter chapter, String rawText, String currentText, LinkCollector linkCollector) {
+    private String applyLinkPatterns(NoteRegistry notes, Book book, Chapter chapter, String displayText, String currentText, LinkCollector linkCollector) {
         String updatedText = currentText;
 
         StringUtils.cleanList(linkCollector.getCategories());
@@ -991,7 +991,7 @@ public class HtmlRenderer extends BaseRenderer {
                 pattern1 = pattern1.replace(".", "\\.");
                 Pattern pattern = buildPattern(pattern1 + "|\\w", book);
                 linkCollector.setLast(count == patterns.size() - 1);
-                updatedText = replaceReferences(pattern, updatedText, notes, linkCollector, book, chapter, rawText);
+                updatedText = replaceReferences(pattern, updatedText, notes, linkCollector, book, chapter, displayText);
                 ++count;
             }
         }
@@ -2232,9 +2232,9 @@ public class HtmlRenderer extends BaseRenderer {
         return cf;
     }
 
-    private String buildLink(String link, String value, String current) {
-        if (StringUtils.isNotEmpty(current)) {
-            value = current;
+    private String buildLink(String link, String value, String displayText) {
+        if (StringUtils.isNotEmpty(displayText)) {
+            value = displayText;
         }
         if (!StringUtils.isNotEmpty(link)) {
             return value;
@@ -3447,7 +3447,7 @@ public class HtmlRenderer extends BaseRenderer {
 		return rangePattern;
 	}
 
-	private String appendRangeRefs(String sourceText, NoteRegistry notes, LinkCollector linkCollector, Book module, String linkClass, String bookId, String prefix,
+	private String appendRangeRefs(String sourceText, NoteRegistry notes, LinkCollector linkCollector, Book module, String displayText, String bookId, String prefix,
 			String leadingText, String trailingText, String numbers) {
 		Matcher m2 = getRangePattern().matcher(numbers);
 		int i = 0;
@@ -3488,14 +3488,14 @@ public class HtmlRenderer extends BaseRenderer {
 					txt = txt + trailingText;
 				}
 
-				link = buildLink(href, txt, linkClass);
+				link = buildLink(href, txt, displayText);
 				first = false;
 			} else {
 				if (count == i - 1) {
 					bk2 = bk2 + trailingText;
 				}
 
-				link = link + refVerseListSeparator + " " + buildLink(href, bk2, linkClass);
+				link = link + refVerseListSeparator + " " + buildLink(href, bk2, displayText);
 			}
 
 			count++;
@@ -3582,7 +3582,7 @@ public class HtmlRenderer extends BaseRenderer {
 		return FileNames.labelFor(ctx.getFileIndex() - 1);
 	}
 
-	private String appendAltRangeRefs(String sourceText, NoteRegistry notes, LinkCollector linkCollector, Book module, String linkClass, String bookId, String prefix,
+	private String appendAltRangeRefs(String sourceText, NoteRegistry notes, LinkCollector linkCollector, Book module, String displayText, String bookId, String prefix,
 			String leadingText, String trailingText, String chapterText, int chapter, String verseNumbers) {
 		Matcher m2 = getAltRangePattern().matcher(verseNumbers);
 		int i = 0;
@@ -3635,14 +3635,14 @@ public class HtmlRenderer extends BaseRenderer {
 					txt = txt + trailingText;
 				}
 
-				link = buildLink(href, txt, linkClass);
+				link = buildLink(href, txt, displayText);
 				first = false;
 			} else {
 				if (count == i - 1) {
 					bk = bk + trailingText;
 				}
 
-				link = link + refVerseListSeparator + " " + buildLink(href, bk, linkClass);
+				link = link + refVerseListSeparator + " " + buildLink(href, bk, displayText);
 			}
 
 			count++;
@@ -6291,7 +6291,7 @@ public class HtmlRenderer extends BaseRenderer {
 		return (chapter != null) && chapter.hasExternalMedia();
 	}
 
-	private String linkifyText(String text, NoteRegistry notes, Book book, Chapter chapter, String currentChapterPrefix)
+	private String linkifyText(String text, NoteRegistry notes, Book book, Chapter chapter, String displayText)
 	{
 		if (showScriptureRefs && (notes != null) && !isEmptyText(text))
 		{
@@ -6301,11 +6301,11 @@ public class HtmlRenderer extends BaseRenderer {
 
 			links.setEnabled(true);
 
-			String linkedText = replaceReferences(r, text, notes, links, book, chapter, currentChapterPrefix);
+			String linkedText = replaceReferences(r, text, notes, links, book, chapter, displayText);
 
 			if (links.hasLinks())
 			{
-				return applyLinkPatterns(notes, book, chapter, currentChapterPrefix, linkedText, links);
+				return applyLinkPatterns(notes, book, chapter, displayText, linkedText, links);
 			}
 
 			return linkedText;
@@ -6381,7 +6381,7 @@ public class HtmlRenderer extends BaseRenderer {
 	}
 
 	// Replaces each Bible reference found by the pattern with a link to it.
-	private String replaceReferences(Pattern pattern, String text, NoteRegistry notes, LinkCollector links, Book book, Chapter chapter, String currentChapterPrefix)
+	private String replaceReferences(Pattern pattern, String text, NoteRegistry notes, LinkCollector links, Book book, Chapter chapter, String displayText)
 	{
 		Matcher m = pattern.matcher(text);
 		StringBuffer sb = new StringBuffer(text.length());
@@ -6399,7 +6399,7 @@ public class HtmlRenderer extends BaseRenderer {
 				{
 					bookId = book.findBookId(bookName);
 
-					if ((bookId == null) && StringUtils.isNotEmpty(currentChapterPrefix) && book.containsBook(bookName))
+					if ((bookId == null) && StringUtils.isNotEmpty(displayText) && book.containsBook(bookName))
 					{
 						bookId = bookName;
 					}
@@ -6460,7 +6460,7 @@ public class HtmlRenderer extends BaseRenderer {
 
 					String linkText = before + bookPrefix + startChapter + chapterVerseSeparator + startVerse + rangeText + endChapter + chapterVerseSeparator + endVerse + after;
 
-					replacement = buildLink(resolveReferenceLink(book, locator, notes), linkText, currentChapterPrefix);
+					replacement = buildLink(resolveReferenceLink(book, locator, notes), linkText, displayText);
 				}
 				else if (m.group(9) != null)
 				{
@@ -6503,11 +6503,11 @@ public class HtmlRenderer extends BaseRenderer {
 
 						String linkText = before + bookPrefix + firstNumber + after;
 
-						replacement = buildLink(resolveReferenceLink(book, locator, notes), linkText, currentChapterPrefix);
+						replacement = buildLink(resolveReferenceLink(book, locator, notes), linkText, displayText);
 					}
 					else if (separator.equals(chapterRangeSeparator) && (chapterCount > 1))
 					{
-						replacement = appendRangeRefs(text, notes, links, book, currentChapterPrefix, bookId, bookPrefix, before, after, firstNumber + chapterRangeSeparator + secondNumber);
+						replacement = appendRangeRefs(text, notes, links, book, displayText, bookId, bookPrefix, before, after, firstNumber + chapterRangeSeparator + secondNumber);
 					}
 					else if (!separator.equals(chapterVerseSeparator) && (chapterCount != 1))
 					{
@@ -6515,7 +6515,7 @@ public class HtmlRenderer extends BaseRenderer {
 					}
 					else
 					{
-						replacement = appendAltRangeRefs(text, notes, links, book, currentChapterPrefix, bookId, bookPrefix, before, after, firstNumber, chapterNum, secondNumber);
+						replacement = appendAltRangeRefs(text, notes, links, book, displayText, bookId, bookPrefix, before, after, firstNumber, chapterNum, secondNumber);
 					}
 				}
 				else
@@ -6537,18 +6537,18 @@ public class HtmlRenderer extends BaseRenderer {
 						BookLocator locator = new BookLocator(previousBookId, chapterNum, "");
 						links.addLocator(locator);
 
-						replacement = buildLink(resolveReferenceLink(book, locator, notes), Integer.toString(chapterNum), currentChapterPrefix);
+						replacement = buildLink(resolveReferenceLink(book, locator, notes), Integer.toString(chapterNum), displayText);
 					}
 					else
 					{
-						replacement = StringUtils.isNotEmpty(currentChapterPrefix) ? currentChapterPrefix : m.group(0);
+						replacement = StringUtils.isNotEmpty(displayText) ? displayText : m.group(0);
 					}
 
 					m.appendReplacement(sb, Matcher.quoteReplacement(replacement));
 				}
 				else
 				{
-					m.appendReplacement(sb, Matcher.quoteReplacement(StringUtils.isNotEmpty(currentChapterPrefix) ? currentChapterPrefix : m.group(0)));
+					m.appendReplacement(sb, Matcher.quoteReplacement(StringUtils.isNotEmpty(displayText) ? displayText : m.group(0)));
 				}
 
 				bookId = previousBookId;
