@@ -3218,20 +3218,20 @@ public class HtmlRenderer extends BaseRenderer {
         return fixQuotes(buffer.toString(), bk, ch);
     }
 
-    public void setCharset(String bg) {
-        this.charset = bg;
+    public void setCharset(String charset) {
+        this.charset = charset;
     }
 
-    public void setCallback(RenderListener tag) {
-        this.writer = tag;
+    public void setCallback(RenderListener listener) {
+        this.writer = listener;
     }
 
-    public void setAnchors(List types) {
-        this.anchors = types;
+    public void setAnchors(List anchors) {
+        this.anchors = anchors;
     }
 
-    public void setEmbedded(boolean toolbar) {
-        this.embedded = toolbar;
+    public void setEmbedded(boolean embedded) {
+        this.embedded = embedded;
     }
 
     public void setBook(BookContext bk) {
