@@ -3449,39 +3449,39 @@ public class HtmlRenderer extends BaseRenderer {
 
 	private String appendRangeRefs(String sourceText, NoteRegistry notes, LinkCollector linkCollector, Book module, String displayText, String bookId, String prefix,
 			String leadingText, String trailingText, String numbers) {
-		Matcher m2 = getRangePattern().matcher(numbers);
+		Matcher matcher = getRangePattern().matcher(numbers);
 		int i = 0;
 
-		while (m2.find()) {
+		while (matcher.find()) {
 			i++;
 		}
 
-		m2.reset();
+		matcher.reset();
 		int count = 0;
 		String link = "";
 		boolean first = true;
 
-		while (m2.find()) {
-			String bk = m2.group(1);
-			String ct = m2.group(2);
-			boolean ctn = containsRtlMark(sourceText);
-			String bk2 = bk;
+		while (matcher.find()) {
+			String startChapter = matcher.group(1);
+			String endChapter = matcher.group(2);
+			boolean rtl = containsRtlMark(sourceText);
+			String chapters = startChapter;
 
-			if (ct != null) {
-				if (ctn) {
-					bk2 = bk + "\u200f" + chapterRangeSeparator + ct;
+			if (endChapter != null) {
+				if (rtl) {
+					chapters = startChapter + "\u200f" + chapterRangeSeparator + endChapter;
 				} else {
-					bk2 = bk + chapterRangeSeparator + ct;
+					chapters = startChapter + chapterRangeSeparator + endChapter;
 				}
 			}
-			BookLocator info = new BookLocator(bookId, bk, "");
-			info.setChapterEnd(ct);
+			BookLocator info = new BookLocator(bookId, startChapter, "");
+			info.setChapterEnd(endChapter);
 			String href = resolveReferenceLink(module, info, notes);
 			linkCollector.add(info);
 
 			String txt;
 			if (first) {
-				txt = prefix + bk2;
+				txt = prefix + chapters;
 				txt = leadingText + txt;
 
 				if (count == i - 1) {
@@ -3492,10 +3492,10 @@ public class HtmlRenderer extends BaseRenderer {
 				first = false;
 			} else {
 				if (count == i - 1) {
-					bk2 = bk2 + trailingText;
+					chapters = chapters + trailingText;
 				}
 
-				link = link + refVerseListSeparator + " " + buildLink(href, bk2, displayText);
+				link = link + refVerseListSeparator + " " + buildLink(href, chapters, displayText);
 			}
 
 			count++;
@@ -3584,32 +3584,32 @@ public class HtmlRenderer extends BaseRenderer {
 
 	private String appendAltRangeRefs(String sourceText, NoteRegistry notes, LinkCollector linkCollector, Book module, String displayText, String bookId, String prefix,
 			String leadingText, String trailingText, String chapterText, int chapter, String verseNumbers) {
-		Matcher m2 = getAltRangePattern().matcher(verseNumbers);
+		Matcher matcher = getAltRangePattern().matcher(verseNumbers);
 		int i = 0;
 
-		while (m2.find()) {
+		while (matcher.find()) {
 			i++;
 		}
 
-		m2.reset();
+		matcher.reset();
 		int count = 0;
 		String link = "";
 		boolean first = true;
 
-		while (m2.find()) {
-			String bk = m2.group(1);
-			String ct = m2.group(2);
-			boolean ctn = containsRtlMark(sourceText);
+		while (matcher.find()) {
+			String verses = matcher.group(1);
+			String endVerse = matcher.group(2);
+			boolean rtl = containsRtlMark(sourceText);
 
-			if (ct != null) {
-				if (ctn) {
-					bk = bk + "\u200f" + verseRangeSeparator + ct;
+			if (endVerse != null) {
+				if (rtl) {
+					verses = verses + "\u200f" + verseRangeSeparator + endVerse;
 				} else {
-					bk = bk + verseRangeSeparator + ct;
+					verses = verses + verseRangeSeparator + endVerse;
 				}
 			}
 
-			BookLocator info = new BookLocator(bookId, chapter, bk);
+			BookLocator info = new BookLocator(bookId, chapter, verses);
 			String href = resolveReferenceLink(module, info, notes);
 			linkCollector.add(info);
 			String txt;
@@ -3617,15 +3617,15 @@ public class HtmlRenderer extends BaseRenderer {
 			if (first) {
 				txt = ((prefix + chapterText).trim());
 
-				if (StringUtils.isNotEmpty(bk)) {
+				if (StringUtils.isNotEmpty(verses)) {
 					if (containsRtlMark(sourceText)) {
 						txt = txt + "\u200f";
 					}
 
 					if (StringUtils.isEmpty(chapterText)) {
-						txt = (txt + " " + bk).trim();
+						txt = (txt + " " + verses).trim();
 					} else {
-						txt = txt + chapterVerseSeparator + bk;
+						txt = txt + chapterVerseSeparator + verses;
 					}
 				}
 
@@ -3639,10 +3639,10 @@ public class HtmlRenderer extends BaseRenderer {
 				first = false;
 			} else {
 				if (count == i - 1) {
-					bk = bk + trailingText;
+					verses = verses + trailingText;
 				}
 
-				link = link + refVerseListSeparator + " " + buildLink(href, bk, displayText);
+				link = link + refVerseListSeparator + " " + buildLink(href, verses, displayText);
 			}
 
 			count++;
