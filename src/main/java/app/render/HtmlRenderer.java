@@ -986,10 +986,10 @@ public class HtmlRenderer extends BaseRenderer {
             int count = 0;
             
             while (patternIter.hasNext()) {
-                String pattern1 = patternIter.next();
+                String abbreviation = patternIter.next();
 
-                pattern1 = pattern1.replace(".", "\\.");
-                Pattern pattern = buildPattern(pattern1 + "|\\w", book);
+                abbreviation = abbreviation.replace(".", "\\.");
+                Pattern pattern = buildPattern(abbreviation + "|\\w", book);
                 linkCollector.setLast(count == patterns.size() - 1);
                 updatedText = replaceReferences(pattern, updatedText, notes, linkCollector, book, chapter, displayText);
                 ++count;
@@ -1517,19 +1517,19 @@ public class HtmlRenderer extends BaseRenderer {
      */
     private void trimStack(ChapterSelector verseRanges) {
         if (!verseRanges.isEmpty()) {
-            Token text = verseRanges.get(verseRanges.size() - 1);
+            Token token = verseRanges.get(verseRanges.size() - 1);
             AbstractCollection styles = getStyleCatalog().getStyles(
-                    text.getStyleName());
+                    token.getStyleName());
 
             while (!verseRanges.isEmpty()
                     && (styles.contains(BlockType.SECTION_HEADING)
-                    || !text.hasText())) {
+                    || !token.hasText())) {
                 // remove the last item in stack
                 verseRanges.remove(verseRanges.size() - 1);
 
                 if (!verseRanges.isEmpty()) {
-                    text = verseRanges.get(verseRanges.size() - 1);
-                    styles = getStyleCatalog().getStyles(text.getStyleName());
+                    token = verseRanges.get(verseRanges.size() - 1);
+                    styles = getStyleCatalog().getStyles(token.getStyleName());
                 }
             }
         }
@@ -1770,14 +1770,14 @@ public class HtmlRenderer extends BaseRenderer {
             Book book = renderContext.getBook();
             Chapter ch = renderContext.getChapter();
             String formattedNumber = book.formatVerseNumber(ch, n);
-            TextDirection text = book.getTextDirection(ch);
+            TextDirection direction = book.getTextDirection(ch);
             boolean isRange = formattedNumber.contains("-");
 
             String verseClass = "v";
             // right-to-left mark
             String rtl = "&#x200f;";
             String ayah = "v ayah";
-            if (text.getMarkerType() == VerseMarkerType.END_OF_AYAH) {
+            if (direction.getMarkerType() == VerseMarkerType.END_OF_AYAH) {
                 verseClass = ayah;
                 formattedNumber = rtl + "&#x06dd;" + formattedNumber;
                 if (isRange) {
@@ -1789,8 +1789,8 @@ public class HtmlRenderer extends BaseRenderer {
                                 + "&#x06dd;");
                     }
                 }
-            } else if (text.isRightToLeft()
-                    && (text.getAlignment() == TextAlignment.DEFAULT)) {
+            } else if (direction.isRightToLeft()
+                    && (direction.getAlignment() == TextAlignment.DEFAULT)) {
                 formattedNumber = rtl + formattedNumber;
                 if (isRange && !formattedNumber.contains(rtl + "-")) {
                     formattedNumber = formattedNumber.replace("-", rtl + "-");
@@ -2476,7 +2476,7 @@ public class HtmlRenderer extends BaseRenderer {
         final String CRLF = "\n";
         Iterator iterator = para.getTokens().iterator();
 
-        String jsword = "";
+        String verse = "";
         String prevKey = "";
         boolean newLine = false;
 
@@ -2486,22 +2486,22 @@ public class HtmlRenderer extends BaseRenderer {
             Token token = (Token) iterator.next();
 
             if (token.getTag().equals("v")) {
-                jsword = token.getValue();
+                verse = token.getValue();
             }
 
-            if (verses.contains(jsword)) {
+            if (verses.contains(verse)) {
                 EnumSet<BlockType> groups = ElementTypes.getBlockTypes(
                         getStyleCatalog().getStyle(token.getTag()));
 
                 // Add new lines for new or non-consecutive verses (and paragraph markers)
 
                 if (buffer.length() > 0) {
-                    if (StringUtils.isNotEmpty(prevKey) && !prevKey.equals(jsword)) {
+                    if (StringUtils.isNotEmpty(prevKey) && !prevKey.equals(verse)) {
                         // Allow for ranges
 
                         int last = StringUtils.getRangeEnd(prevKey);
 
-                        if (StringUtils.getRangeStart(jsword) > last + 1) {
+                        if (StringUtils.getRangeStart(verse) > last + 1) {
                             newLine = true;
                         }
                     }
@@ -2536,7 +2536,7 @@ public class HtmlRenderer extends BaseRenderer {
                     buffer.append(text);
                 }
 
-                prevKey = jsword;
+                prevKey = verse;
             }
         }
 
@@ -2909,18 +2909,18 @@ public class HtmlRenderer extends BaseRenderer {
         beginPage();
 
         if (para != null) {
-            String ref = para.getCachedHtml();
+            String html = para.getCachedHtml();
 
-            if (ref == null) {
-                ref = renderChapterBody(module, chapter, para);
+            if (html == null) {
+                html = renderChapterBody(module, chapter, para);
 
                 if (shouldCacheVerse()) {
-                    para.setCachedHtml(ref);
+                    para.setCachedHtml(html);
                 }
             }
 
             writeHead(module, chapter, para);
-            emit(ref);
+            emit(html);
         }
 
         endPage();
@@ -3030,9 +3030,9 @@ public class HtmlRenderer extends BaseRenderer {
             String ident = BookContext.getPrefix(bk, start) + key;
 
             for (String anchor : (List<String>) anchors) {
-            	String type = StringUtils.normalize(anchor);
+            	String normalized = StringUtils.normalize(anchor);
 
-                if (type.equalsIgnoreCase(ident) || type.equalsIgnoreCase(key)) {
+                if (normalized.equalsIgnoreCase(ident) || normalized.equalsIgnoreCase(key)) {
                 	href = anchorFor(anchor);
                 	break;
                 }
@@ -3716,16 +3716,16 @@ public class HtmlRenderer extends BaseRenderer {
 
 				for (int i = 1; i < list.size(); i++) {
 					Book mod = (Book) list.get(i);
-					Chapter chap1 = mod.findChapter(ch.getReference());
+					Chapter otherChapter = mod.findChapter(ch.getReference());
 					int top = i - 1;
 					result[top] = null;
 
-					if ((chap1 != null) && (!chap1.getContentKey().equals(ch.getContentKey()))) {
-						Paragraph2 para2 = chap1.getParagraph(verseNum);
+					if ((otherChapter != null) && (!otherChapter.getContentKey().equals(ch.getContentKey()))) {
+						Paragraph2 otherParagraph = otherChapter.getParagraph(verseNum);
 
-						if (para2 != null) {
-							Paragraph para1 = new Paragraph(mod, chap1, para2);
-							result[top] = para1;
+						if (otherParagraph != null) {
+							Paragraph pane = new Paragraph(mod, otherChapter, otherParagraph);
+							result[top] = pane;
 						}
 					}
 				}
@@ -3798,9 +3798,9 @@ public class HtmlRenderer extends BaseRenderer {
 	}
 
 	private String getFileName(Book module, BookLocator info) {
-		int ref = module.indexOfBook(info.getBookId()) + 1;
+		int bookNumber = module.indexOfBook(info.getBookId()) + 1;
 		int chap = info.getChapter();
-		String result = StringUtils.padNumber(ref, 2) + "-" + info.getBookId() + "-" + StringUtils.padNumber(chap, 3) + ".xhtml";
+		String result = StringUtils.padNumber(bookNumber, 2) + "-" + info.getBookId() + "-" + StringUtils.padNumber(chap, 3) + ".xhtml";
 
 		if (info.hasVerse()) {
 			result = result + "#v" + info.getVerse();
@@ -6828,9 +6828,9 @@ public class HtmlRenderer extends BaseRenderer {
 		appendLine(buf, "");
 	}
 
-	private String renderFootnoteText(Footnote footnoteText, NoteRegistry notes, Book book, RenderContext context)
+	private String renderFootnoteText(Footnote footnote, NoteRegistry notes, Book book, RenderContext context)
 	{
-		return renderFootnotes(footnoteText, notes, book, getFormatPattern(), "ft", context);
+		return renderFootnotes(footnote, notes, book, getFormatPattern(), "ft", context);
 	}
 
 	private StyleCatalog getStyleCatalog()
