@@ -900,12 +900,12 @@ public class HtmlRenderer extends BaseRenderer {
                         } else {
                             t = text;
                         }
-                        String ref2;
+                        String displayText;
 
                         if (StringUtils.isNotEmpty(link)) {
-                            ref2 = text;
+                            displayText = text;
                         } else {
-                            ref2 = null;
+                            displayText = null;
                         }
                         String currentChapterVerseSeparator = chapterVerseSeparator;
                         String currentVerseRangeSeparator = verseRangeSeparator;
@@ -913,7 +913,7 @@ public class HtmlRenderer extends BaseRenderer {
                             setChapterVerseSeparator(":");
                             setVerseRangeSeparator("-");
                         }
-                        inlineMatcher.appendReplacement(inlineOutput, Matcher.quoteReplacement(linkifyText(t, notes, book, source.getChapter(), ref2)));
+                        inlineMatcher.appendReplacement(inlineOutput, Matcher.quoteReplacement(linkifyText(t, notes, book, source.getChapter(), displayText)));
                         if (StringUtils.isNotEmpty(link)) {
                             setChapterVerseSeparator(currentChapterVerseSeparator);
                             setVerseRangeSeparator(currentVerseRangeSeparator);
@@ -1180,19 +1180,19 @@ public class HtmlRenderer extends BaseRenderer {
 
             context.setOffset(0);
 
-            String version = context.getVerseText();
+            String verseText = context.getVerseText();
             int promptEnd;
             String verseString;
 
             // A leading \vp ... \vp* gives the verse number to display
-            if (version.startsWith("\\vp") && (promptEnd = version.indexOf("\\vp*")) > 0) {
-                verseString = version.substring(4, promptEnd).trim();
-                version = version.substring(promptEnd + 4).trim();
+            if (verseText.startsWith("\\vp") && (promptEnd = verseText.indexOf("\\vp*")) > 0) {
+                verseString = verseText.substring(4, promptEnd).trim();
+                verseText = verseText.substring(promptEnd + 4).trim();
             } else {
                 verseString = verseNumber;
             }
 
-            context.setVerseText(version);
+            context.setVerseText(verseText);
 
             if (verseNumber.equals("1") && context.showsFirstVerseNumber() == false && context.getChapterNumberFormat() == dropCap && dropCapFirstVerse) {
                 showVerseNumber = false;
@@ -2437,7 +2437,7 @@ public class HtmlRenderer extends BaseRenderer {
         return null;
     }
 
-    private RenderListener writer;
+    private RenderListener listener;
 
     private String baseDir = null;
     private boolean rendered = false;
@@ -3223,7 +3223,7 @@ public class HtmlRenderer extends BaseRenderer {
     }
 
     public void setCallback(RenderListener listener) {
-        this.writer = listener;
+        this.listener = listener;
     }
 
     public void setAnchors(List anchors) {
@@ -3273,8 +3273,8 @@ public class HtmlRenderer extends BaseRenderer {
 
                 // Collect the locators of the rendered links
 
-                Pattern bm = Pattern.compile("<a href=\"R-(\\d+)\">");
-                Matcher match = bm.matcher(text);
+                Pattern referenceLinkPattern = Pattern.compile("<a href=\"R-(\\d+)\">");
+                Matcher match = referenceLinkPattern.matcher(text);
 
                 while (match.find()) {
                     int number = StringUtils.toInt(match.group(1));
@@ -3406,8 +3406,8 @@ public class HtmlRenderer extends BaseRenderer {
 	}
 
 	private void notifyRendered(Book module, Chapter ch, Paragraph2 para) {
-		if (writer != null) {
-			writer.onRendered(module, ch, para);
+		if (listener != null) {
+			listener.onRendered(module, ch, para);
 		}
 	}
 
