@@ -13,7 +13,7 @@ public enum LengthUnit {
     RELATIVE_VW("vw"),
     RELATIVE_VH("vh");
 
-    private static final Map bySuffix = new HashMap<String, LengthUnit>();
+    private static final Map<String, LengthUnit> bySuffix = new HashMap<>();
 
     // fill the map
     static {
@@ -22,7 +22,7 @@ public enum LengthUnit {
     }
 
     public static LengthUnit fromSuffix(String suffix) {
-        return suffix != null ? (LengthUnit) bySuffix.get(suffix) : null;
+        return suffix != null ? bySuffix.get(suffix) : null;
     }
 
     private String suffix;
