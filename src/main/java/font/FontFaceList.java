@@ -58,30 +58,30 @@ public class FontFaceList extends ArrayList<FontFace> {
 		weight = weight == null ? "" : weight;
 		style = style == null ? "" : style;
 
-		for (FontFace access : this) {
-			String access_weight = access.getProperty("font-weight");
-			String access_style = access.getProperty("font-style");
+		for (FontFace face : this) {
+			String faceWeight = face.getProperty("font-weight");
+			String faceStyle = face.getProperty("font-style");
 
-			if (name.equalsIgnoreCase(access.getName()) && weight.equalsIgnoreCase(access_weight)
-					&& (style.equalsIgnoreCase(access_style)
-							|| (style.equals("") && access_style.equals("normal")))) {
-				found = access;
+			if (name.equalsIgnoreCase(face.getName()) && weight.equalsIgnoreCase(faceWeight)
+					&& (style.equalsIgnoreCase(faceStyle)
+							|| (style.equals("") && faceStyle.equals("normal")))) {
+				found = face;
 				break;
 			}
 		}
 
 		if (found == null) {
-			for (FontFace access : this) {
-				if (name.equalsIgnoreCase(access.getName())) {
-					found = access;
+			for (FontFace face : this) {
+				if (name.equalsIgnoreCase(face.getName())) {
+					found = face;
 					break;
 				}
 			}
 
 			if (found == null) {
-				for (FontFace access : this) {
-					if (weight.equalsIgnoreCase(access.getProperty("font-weight"))) {
-						found = access;
+				for (FontFace face : this) {
+					if (weight.equalsIgnoreCase(face.getProperty("font-weight"))) {
+						found = face;
 						break;
 					}
 				}
@@ -108,13 +108,13 @@ public class FontFaceList extends ArrayList<FontFace> {
 		style = style == null ? "" : style;
 
 		for (FontFace face : this) {
-			String style_1 = face.getProperty("font-weight");
-			String style_ = face.getProperty("font-style");
+			String faceWeight = face.getProperty("font-weight");
+			String faceStyle = face.getProperty("font-style");
 
 			if (name.equalsIgnoreCase(face.getName())
-					&& weight.equalsIgnoreCase(style_1)
-					&& (style.equalsIgnoreCase(style_)
-							|| (style.equals("") && style_.equals("normal")))) {
+					&& weight.equalsIgnoreCase(faceWeight)
+					&& (style.equalsIgnoreCase(faceStyle)
+							|| (style.equals("") && faceStyle.equals("normal")))) {
 				return true;
 			}
 		}
