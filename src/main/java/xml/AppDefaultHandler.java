@@ -60,7 +60,7 @@ public abstract class AppDefaultHandler extends XmlHandler {
     }
 
     // The app definition of the project being read
-    protected AppDefinition getStyleSheet() {
+    protected AppDefinition getAppDefinition() {
         return context.getAppDefinition();
     }
 
@@ -98,10 +98,10 @@ public abstract class AppDefaultHandler extends XmlHandler {
                 altTarget = getBookTextMap(name);
                 break;
             case "string":
-                pendingTarget = getStyleSheet().getStrings().add(attributes.getValue("id"));
+                pendingTarget = getAppDefinition().getStrings().add(attributes.getValue("id"));
                 break;
             case "style":
-                styleRule = createStyleRule(attributes.getValue("name"), getStyleSheet().getStyles());
+                styleRule = createStyleRule(attributes.getValue("name"), getAppDefinition().getStyles());
                 styleRule.setType(StyleType.fromString(attributes.getValue("type")));
                 styleRule.setCustom(StringUtils.toBoolean(attributes.getValue("custom"), false));
                 break;
@@ -109,14 +109,14 @@ public abstract class AppDefaultHandler extends XmlHandler {
                 styleRule.setProperty(attributes.getValue("name"), attributes.getValue("value"));
                 break;
             case "font":
-                getStyleSheet().getFonts().add(new Font(attributes.getValue("family"), attributes.getValue("file")));
+                getAppDefinition().getFonts().add(new Font(attributes.getValue("family"), attributes.getValue("file")));
                 break;
             case "colors":
                 colorTheme = getColorTheme(attributes.getValue("name"));
                 break;
             case "theme":
                 colorThemeName = attributes.getValue("name");
-                getStyleSheet().getThemes().add(new ThemeOption(colorThemeName));
+                getAppDefinition().getThemes().add(new ThemeOption(colorThemeName));
                 break;
             case "color":
                 if (colorTheme != null) {
@@ -136,18 +136,18 @@ public abstract class AppDefaultHandler extends XmlHandler {
                 textKey = attributes.getValue("key");
                 break;
             case "setting":
-                getStyleSheet().getSettingItems().add(createSetting(attributes));
+                getAppDefinition().getSettingItems().add(createSetting(attributes));
                 break;
             case "feed":
-                FeedItem feed = getStyleSheet().getFeeds().add(attributes.getValue("id"));
+                FeedItem feed = getAppDefinition().getFeeds().add(attributes.getValue("id"));
                 feed.setTitle(attributes.getValue("title"));
                 feed.setUrl(attributes.getValue("url"));
                 break;
             case "pdf":
-                getStyleSheet().getPdfs().add(attributes.getValue("file"));
+                getAppDefinition().getPdfs().add(attributes.getValue("file"));
                 break;
             case "analytics":
-                getStyleSheet().getAnalyticsSettings().setEnabled(StringUtils.toBoolean(attributes.getValue("enabled"), false));
+                getAppDefinition().getAnalyticsSettings().setEnabled(StringUtils.toBoolean(attributes.getValue("enabled"), false));
                 break;
             default:
                 break;
@@ -178,7 +178,7 @@ public abstract class AppDefaultHandler extends XmlHandler {
                 pendingTarget = null;
                 break;
             case "app-name":
-                getStyleSheet().setAppName(text);
+                getAppDefinition().setAppName(text);
                 break;
             case "colors":
                 colorTheme = null;
@@ -213,12 +213,12 @@ public abstract class AppDefaultHandler extends XmlHandler {
     }
 
     protected void handleAppType(CollectionType type) {
-        getStyleSheet().setAppType(type);
+        getAppDefinition().setAppType(type);
     }
 
     // Drops the strings that have no text in any language
     protected void removeUnusedStrings() {
-        getStyleSheet().getStrings().values().removeIf(TextMap::isEmpty);
+        getAppDefinition().getStrings().values().removeIf(TextMap::isEmpty);
     }
 
     // A setting of the settings page: <setting key type title default [values labels] [checked-label]/>, the values

@@ -362,7 +362,7 @@ public class BundleXmlHandler extends xml.AppDefaultHandler
 	{
 		markers.Markers msmStyles = getProject().getAppDefinition().getMarkers();
 				
-		for (styles.StyleRule rule: getStyleSheet().getStyles())
+		for (styles.StyleRule rule: getAppDefinition().getStyles())
 		{
 			if (rule.isCustom())
 			{
@@ -463,7 +463,7 @@ public class BundleXmlHandler extends xml.AppDefaultHandler
 				"Settings_Text_Display", "Settings_Interface", "Plans_Setup_Question_Dates",
 				"Plans_Setup_Question_Dates_Yes", "Plans_Setup_Question_Dates_No" };
 
-		StringTable strings = getStyleSheet().getStrings();
+		StringTable strings = getAppDefinition().getStrings();
 
 		for (int i = 0; i < Upgrade_Resources.length; i++)
 			strings.removeString(Upgrade_Resources[i]);
