@@ -54,7 +54,7 @@ public class Chapter {
     }
 
     private final String id;
-    private final Map<Integer, Paragraph2> chapters = new TreeMap<>();
+    private final Map<Integer, Passage> chapters = new TreeMap<>();
     private final ChapterSelector tokens = new ChapterSelector();
     private final Map<Integer, Footnote> phraseInfo = new HashMap<>();
     private final Scripts scripts = new Scripts();
@@ -94,7 +94,7 @@ public class Chapter {
     private String labelPrefix;
     private TextSource textSource;
     private boolean loaded;
-    private Paragraph2 current;
+    private Passage current;
     private int chapterCount;
     private int introCount;
     private int footerId;
@@ -158,10 +158,10 @@ public class Chapter {
     }
 
     // The chapter with this number, made when it is first asked for
-    public Paragraph2 getChapter(int number) {
-        Paragraph2 chapter = chapters.get(number);
+    public Passage getChapter(int number) {
+        Passage chapter = chapters.get(number);
         if (chapter == null) {
-            chapter = new Paragraph2(number);
+            chapter = new Passage(number);
             chapter.setId(id + number);
             chapters.put(number, chapter);
         }
@@ -169,25 +169,25 @@ public class Chapter {
     }
 
     // A story book's pages are its chapters
-    public Paragraph2 getPage(int number) {
+    public Passage getPage(int number) {
         return getChapter(number);
     }
 
     // The chapter with this number, or null if the book has none
-    public Paragraph2 getParagraph(int number) {
+    public Passage getParagraph(int number) {
         load();
         return chapters.get(number);
     }
 
-    public Paragraph2 findParagraph(int number) {
+    public Passage findParagraph(int number) {
         return getParagraph(number);
     }
 
     // The chapters, without the introduction
-    public List<Paragraph2> getParagraphs() {
+    public List<Passage> getParagraphs() {
         load();
-        List<Paragraph2> list = new ArrayList<>();
-        for (Paragraph2 chapter : chapters.values()) {
+        List<Passage> list = new ArrayList<>();
+        for (Passage chapter : chapters.values()) {
             if (!chapter.isIntroduction()) {
                 list.add(chapter);
             }
@@ -196,38 +196,38 @@ public class Chapter {
     }
 
     // The chapters listed in the chapter menu
-    public List<Paragraph2> getMenuParagraphs() {
+    public List<Passage> getMenuParagraphs() {
         return getParagraphs();
     }
 
     // The introduction, or null
-    public Paragraph2 getIntro() {
+    public Passage getIntro() {
         return getParagraph(0);
     }
 
     public boolean hasIntro() {
-        Paragraph2 intro = getIntro();
+        Passage intro = getIntro();
         return intro != null && !intro.getTokens().isEmpty();
     }
 
     // The introduction if there is one, else the first chapter
-    public Paragraph2 getFirstParagraph() {
+    public Passage getFirstParagraph() {
         if (hasIntro()) {
             return getIntro();
         }
-        List<Paragraph2> list = getParagraphs();
+        List<Passage> list = getParagraphs();
         return list.isEmpty() ? null : list.get(0);
     }
 
     // The text of a book without chapters (such as a glossary): its first part
-    public Paragraph2 getContent() {
+    public Passage getContent() {
         return getFirstParagraph();
     }
 
     // The chapter after this one, or null
-    public Paragraph2 getNextParagraph(Paragraph2 chapter) {
+    public Passage getNextParagraph(Passage chapter) {
         load();
-        for (Paragraph2 next : chapters.values()) {
+        for (Passage next : chapters.values()) {
             if (next.getNumber() > chapter.getNumber()) {
                 return next;
             }
@@ -236,7 +236,7 @@ public class Chapter {
     }
 
     // The chapter shown, the first one until another is chosen
-    public Paragraph2 getCurrentParagraph() {
+    public Passage getCurrentParagraph() {
         return current != null ? current : getFirstParagraph();
     }
 
@@ -358,19 +358,19 @@ public class Chapter {
     }
 
     // The phrase information of a chapter's audio, or null
-    public Footnote getFootnote(Paragraph2 chapter) {
+    public Footnote getFootnote(Passage chapter) {
         return chapter != null ? phraseInfo.get(chapter.getNumber()) : null;
     }
 
     // The audio of a chapter and its phrases, or null
-    public Footnote getAudio(Paragraph2 chapter) {
+    public Footnote getAudio(Passage chapter) {
         return getFootnote(chapter);
     }
 
     // The audio of the page with this id, made for it
     public Footnote createFootnote(String pageId) {
         Footnote footnote = new Footnote(this);
-        for (Paragraph2 page : chapters.values()) {
+        for (Passage page : chapters.values()) {
             if (page.getId().equals(pageId)) {
                 phraseInfo.put(page.getNumber(), footnote);
                 page.setFootnote(footnote);
@@ -393,7 +393,7 @@ public class Chapter {
 
     // Whether any chapter has a picture
     public boolean hasImages() {
-        for (Paragraph2 chapter : getParagraphs()) {
+        for (Passage chapter : getParagraphs()) {
             if (chapter.hasImage()) {
                 return true;
             }

@@ -5,10 +5,10 @@ public class Paragraph {
 
     private final Book book;
     private final Chapter chapter;
-    private final Paragraph2 paragraph;
+    private final Passage paragraph;
     private int startIndex;
 
-    public Paragraph(Book book, Chapter chapter, Paragraph2 paragraph) {
+    public Paragraph(Book book, Chapter chapter, Passage paragraph) {
         this.book = book;
         this.chapter = chapter;
         this.paragraph = paragraph;
@@ -22,7 +22,7 @@ public class Paragraph {
         return chapter;
     }
 
-    public Paragraph2 getParagraph() {
+    public Passage getParagraph() {
         return paragraph;
     }
 

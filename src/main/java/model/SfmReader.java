@@ -12,7 +12,7 @@ import java.util.Set;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-// Reads a book's text in SFM (USFM) markup into the book: one Paragraph2 per chapter (\c),
+// Reads a book's text in SFM (USFM) markup into the book: one Passage per chapter (\c),
 // each a list of tokens. A token is a block marker (\p, \q1, \s...) or a verse (\v n) with
 // the text that follows it up to the next such marker. Inline markup (\f...\f*, \x...\x*,
 // \w...\w*, \fig...\fig*, \jmp, \rq, \wj...) stays in the token's text for the renderer.
@@ -40,8 +40,8 @@ public class SfmReader {
         "iq", "iq1", "iq2", "ib", "ili", "ili1", "ili2", "iot", "io", "io1", "io2", "io3", "iex", "ie"));
 
     private Chapter book;
-    private Paragraph2 chapter;
-    private Paragraph2 introduction;
+    private Passage chapter;
+    private Passage introduction;
     private int index;
 
     public void read(InputStream stream, Chapter book) throws IOException {

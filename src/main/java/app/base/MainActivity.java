@@ -50,7 +50,7 @@ import model.BookLocator;
 import model.Chapter;
 import model.FieldValue;
 import model.NoteRegistry;
-import model.Paragraph2;
+import model.Passage;
 
 import org.json.JSONObject;
 
@@ -95,7 +95,7 @@ public class MainActivity extends BaseDrawerActivity implements BaseAccountFragm
     private AppWebView chapterPage;
     private Book book;
     private Chapter chapter;
-    private Paragraph2 paragraph;
+    private Passage paragraph;
     // Whether the main page shows the chapter (or picture book's page) above, which a swipe turns
     private boolean chapterShown;
     private Chapter quizBook;
@@ -239,7 +239,7 @@ public class MainActivity extends BaseDrawerActivity implements BaseAccountFragm
         showChapter(chapter, paragraph);
     }
 
-    private void showChapter(Chapter chapter, Paragraph2 paragraph) {
+    private void showChapter(Chapter chapter, Passage paragraph) {
         this.chapter = chapter;
         this.paragraph = paragraph;
         chapterShown = true;
@@ -249,7 +249,7 @@ public class MainActivity extends BaseDrawerActivity implements BaseAccountFragm
 
     // A picture book's page: its picture above its text (none when it is not in the assets), its recorded sentences
     // played one after another; nothing for a chapter, or for null (no chapter shown)
-    private void showPictureAndRecordings(Paragraph2 page) {
+    private void showPictureAndRecordings(Passage page) {
         Bitmap bitmap = page != null && page.hasImage() ? ViewUtils.loadBitmap(getAssets(), page.getImage()) : null;
         ImageView picture = findViewById(ViewIds.imageView);
         picture.setImageBitmap(bitmap);
@@ -266,7 +266,7 @@ public class MainActivity extends BaseDrawerActivity implements BaseAccountFragm
     // Shows the next (1) or previous (-1) chapter of the book shown, or page of the picture book; nothing past either
     // end, or while a quiz or plan page is shown
     private boolean turnPage(int step) {
-        Paragraph2 next = chapterShown ? chapter.getParagraph(paragraph.getNumber() + step) : null;
+        Passage next = chapterShown ? chapter.getParagraph(paragraph.getNumber() + step) : null;
         if (next == null || next.isIntroduction()) {
             return false;
         }

@@ -23,7 +23,7 @@ import java.util.function.Consumer;
 import model.BookContext;
 import model.BookLocator;
 import model.Chapter;
-import model.Paragraph2;
+import model.Passage;
 
 import org.json.JSONObject;
 
@@ -300,7 +300,7 @@ class PlanPages {
     // The chapters show the plan's progress: those rendered before it changed are rendered again
     void dropRenderedChapters() {
         for (Chapter book : project.getCurrentBook().getBooks()) {
-            for (Paragraph2 chapter : book.getParagraphs()) {
+            for (Passage chapter : book.getParagraphs()) {
                 chapter.setCachedHtml(null);
             }
         }

@@ -48,7 +48,7 @@ public class BundleXmlHandler extends xml.AppDefaultHandler
 	private config.CollectionType collectionType;
 	private Book bookCollection;
 	private Chapter book;
-	private model.Paragraph2 chapter;
+	private model.Passage chapter;
 	private AudioFile audioFile;
 	private Epub epub;
 	private resources.ResourceCollection resourceCollection;

@@ -59,7 +59,7 @@ import model.Footnote;
 import model.LevelType;
 import model.NoteRegistry;
 import model.Paragraph;
-import model.Paragraph2;
+import model.Passage;
 import model.PhraseSpan;
 import model.Placements;
 import model.Sidebar;
@@ -580,7 +580,7 @@ public class HtmlRenderer extends BaseRenderer {
 		return buffer.toString();
 	}
 
-	private void writeFootnotes(final List footnotes, final String id, final Book book, final Paragraph2 para, final StringBuilder buffer) {
+	private void writeFootnotes(final List footnotes, final String id, final Book book, final Passage para, final StringBuilder buffer) {
 
 		// Write out the footnotes
 		final RenderContext renderContext = new RenderContext();
@@ -606,7 +606,7 @@ public class HtmlRenderer extends BaseRenderer {
 		}
 	}
 
-	private void appendReferenceLinks(final Book book, final Paragraph2 para, final StringBuilder buffer) {
+	private void appendReferenceLinks(final Book book, final Passage para, final StringBuilder buffer) {
 
 		// Spacer
 		buffer.append(CssConstants.HTML_NEWLINE);
@@ -944,7 +944,7 @@ public class HtmlRenderer extends BaseRenderer {
         return output.toString();
     }
 
-    private BookLocator resolveVerseRef(Chapter chapter, Paragraph2 paragraph, Paragraph para, String verse) {
+    private BookLocator resolveVerseRef(Chapter chapter, Passage paragraph, Paragraph para, String verse) {
         BookLocator verseRef = new BookLocator(chapter.getId(), paragraph.getNumber(), verse);
         BookLocator resolvedRef = (chapter.hasVerseMapping() ? chapter.getVerseMapping().mapFrom(verseRef) : null);
 
@@ -1012,7 +1012,7 @@ public class HtmlRenderer extends BaseRenderer {
             }
         }
 
-        Paragraph2 selection = para.getParagraph();
+        Passage selection = para.getParagraph();
 
         if (verseRef != null && verseRef.getChapterNumber() != selection.getNumber()) {
             selection = para.getChapter().findParagraph(verseRef.getChapterNumber());
@@ -1204,7 +1204,7 @@ public class HtmlRenderer extends BaseRenderer {
         }
     }
 
-    private void appendNavigation(StringBuilder builder, Chapter chapter, Paragraph2 currentVerse, String cssClass) {
+    private void appendNavigation(StringBuilder builder, Chapter chapter, Passage currentVerse, String cssClass) {
         Book module = currentModule != null ? currentModule : this.book.getCurrentBook();
         List<Chapter> books = module.getBooks();
         int index = books.indexOf(chapter);
@@ -1236,7 +1236,7 @@ public class HtmlRenderer extends BaseRenderer {
         context.resetParagraph();
     }
 
-    public static void appendNavigationBar(StringBuilder b, Chapter c, Paragraph2 paragraph, String cssClass, String prevBook, String prevChap, String nextBook, String nextChap) {
+    public static void appendNavigationBar(StringBuilder b, Chapter c, Passage paragraph, String cssClass, String prevBook, String prevChap, String nextBook, String nextChap) {
         String bookName = c.getName();
         boolean hasBookNav = StringUtils.isNotEmpty(prevBook) || StringUtils.isNotEmpty(nextBook);
         boolean hasChapNav = StringUtils.isNotEmpty(prevChap) || StringUtils.isNotEmpty(nextChap);
@@ -1454,7 +1454,7 @@ public class HtmlRenderer extends BaseRenderer {
     private NoteRegistry context;
     private BookContext book;
 
-    private String getAudioUrl(Chapter chapter, Paragraph2 p) {
+    private String getAudioUrl(Chapter chapter, Passage p) {
         Footnote n = chapter.getAudio(p);
         if ((n == null) || !n.hasAudio()) {
             return "";
@@ -1545,7 +1545,7 @@ public class HtmlRenderer extends BaseRenderer {
      * @param p
      *            The current paragraph
      */
-    private void appendTopMenu(StringBuilder html, Chapter c, Paragraph2 p) {
+    private void appendTopMenu(StringBuilder html, Chapter c, Passage p) {
         if (!isSideMenuEnabled()) {
             return;
         }
@@ -1594,7 +1594,7 @@ public class HtmlRenderer extends BaseRenderer {
         }
     }
 
-    private String renderChapterBody(Book book, Chapter chapter, Paragraph2 p) {
+    private String renderChapterBody(Book book, Chapter chapter, Passage p) {
         final boolean htmlExport = outputFormat == OutputFormat.HTML;
         final boolean epubExport = outputFormat == OutputFormat.EPUB;
         StringBuilder html = new StringBuilder();
@@ -1694,7 +1694,7 @@ public class HtmlRenderer extends BaseRenderer {
      * @param cache
      * @return
      */
-    private boolean isSameChapterRef(Book book, Chapter chapter, Paragraph2 p,
+    private boolean isSameChapterRef(Book book, Chapter chapter, Passage p,
             MediaCache cache) {
         if (!cache.isReference()) {
             return false;
@@ -1954,7 +1954,7 @@ public class HtmlRenderer extends BaseRenderer {
         finishContext(registry);
 
         Chapter chapter = book.getChapter(locator.getChapterId());
-        Paragraph2 p = null;
+        Passage p = null;
         if (chapter != null) {
             p = chapter.getParagraph(locator.getChapterNumber());
         }
@@ -1969,7 +1969,7 @@ public class HtmlRenderer extends BaseRenderer {
                         .toInt(p.getLastVerse());
 
                 addVerseRange(p, verseRanges, locator.getStartVerse(), ln);
-                Paragraph2 current = p;
+                Passage current = p;
                 int maxNbChapter = getMaxChainLength();
                 int numberOfAddedChapter = 1;
                 while (!hasMoreChapters
@@ -2463,7 +2463,7 @@ public class HtmlRenderer extends BaseRenderer {
                 renderSection(module, chapter);
             }
 
-            for (Paragraph2 line : chapter.getParagraphs()) {
+            for (Passage line : chapter.getParagraphs()) {
             	line.setCachedHtml(renderChapterBody(module, chapter, line));
             }
         }
@@ -2471,7 +2471,7 @@ public class HtmlRenderer extends BaseRenderer {
 
     // Return the plain text for the given verse range
 
-    public String collectText(Book bk, Chapter ch, Paragraph2 para, TextRange verses) {
+    public String collectText(Book bk, Chapter ch, Passage para, TextRange verses) {
         StringBuilder buffer = new StringBuilder();
         final String CRLF = "\n";
         Iterator iterator = para.getTokens().iterator();
@@ -2543,7 +2543,7 @@ public class HtmlRenderer extends BaseRenderer {
         return fixQuotes(buffer.toString(), bk, ch);
     }
 
-    public String renderTextAndNotes(Book bk, Chapter ch, Paragraph2 para, TextRange verses) {
+    public String renderTextAndNotes(Book bk, Chapter ch, Passage para, TextRange verses) {
         String text = collectText(bk, ch, para, verses);
 
         // Append the reference of the verse range
@@ -2556,7 +2556,7 @@ public class HtmlRenderer extends BaseRenderer {
 
     // Inject all optional rendering pieces into the provided html
 
-    public String renderPage(Book bk, Chapter ch, Paragraph2 para, String text) {
+    public String renderPage(Book bk, Chapter ch, Passage para, String text) {
         boolean html = (outputFormat == OutputFormat.HTML);
         boolean epub = (outputFormat == OutputFormat.EPUB);
 
@@ -2625,7 +2625,7 @@ public class HtmlRenderer extends BaseRenderer {
         return chapterList;
     }
 
-    public BookLocator buildPageRange(Book bk, Chapter ch, Paragraph2 para, TextRange verses) {
+    public BookLocator buildPageRange(Book bk, Chapter ch, Passage para, TextRange verses) {
         // Join the spans into verse ranges
 
         BookLocator range = new BookLocator(bk.getId(), ch.getId(), para.getNumber());
@@ -2891,7 +2891,7 @@ public class HtmlRenderer extends BaseRenderer {
         return output();
     }
 
-    public String renderChapter(Book module, Chapter chapter, Paragraph2 para) {
+    public String renderChapter(Book module, Chapter chapter, Passage para) {
         this.currentModule = module;
         this.chapter = chapter;
         hasNote = para != null && para.getTokens().hasNotes();
@@ -3053,16 +3053,16 @@ public class HtmlRenderer extends BaseRenderer {
 
     public void writeChapterScript(StringBuilder builder, Book bk, Chapter pmap, int bookNumber, String pos) {
         StringBuilder range = new StringBuilder();
-        List<Paragraph2> intro = pmap.getMenuParagraphs();
+        List<Passage> intro = pmap.getMenuParagraphs();
 
         int first = -1;
         int last = -1;
         boolean changed = false;
 
         if (intro != null) {
-            Paragraph2 current = pmap.getCurrentParagraph();
+            Passage current = pmap.getCurrentParagraph();
 
-            for (Paragraph2 line : intro) {
+            for (Passage line : intro) {
                 if (first < 0) {
                 	first = line.getNumber();
                 }
@@ -3190,7 +3190,7 @@ public class HtmlRenderer extends BaseRenderer {
         // Select the located part of the paragraph
 
         Chapter ch = bk.getChapter(key.getChapterId());
-        Paragraph2 para = (ch != null) ? ch.getParagraph(key.getParagraphId()) : null;
+        Passage para = (ch != null) ? ch.getParagraph(key.getParagraphId()) : null;
 
         if (para != null) {
             para.select(selector, catalog, key.getStart(), key.getEnd());
@@ -3405,7 +3405,7 @@ public class HtmlRenderer extends BaseRenderer {
 		return compilePattern(runPattern + "(?![^<]*>|[^<>]*</)");
 	}
 
-	private void notifyRendered(Book module, Chapter ch, Paragraph2 para) {
+	private void notifyRendered(Book module, Chapter ch, Passage para) {
 		if (listener != null) {
 			listener.onRendered(module, ch, para);
 		}
@@ -3700,7 +3700,7 @@ public class HtmlRenderer extends BaseRenderer {
 		return settings.getPageHeight();
 	}
 
-	private void computeParallelVerses(Chapter ch, Paragraph2 para) {
+	private void computeParallelVerses(Chapter ch, Passage para) {
 		verseParagraphs = null;
 
 		if ((ch != null) && (settings.getVerseLayout() == LayoutMode.VERSE_BY_VERSE)) {
@@ -3721,7 +3721,7 @@ public class HtmlRenderer extends BaseRenderer {
 					result[top] = null;
 
 					if ((otherChapter != null) && (!otherChapter.getContentKey().equals(ch.getContentKey()))) {
-						Paragraph2 otherParagraph = otherChapter.getParagraph(verseNum);
+						Passage otherParagraph = otherChapter.getParagraph(verseNum);
 
 						if (otherParagraph != null) {
 							Paragraph pane = new Paragraph(mod, otherChapter, otherParagraph);
@@ -3820,7 +3820,7 @@ public class HtmlRenderer extends BaseRenderer {
 
 		if (ctx.isPhraseMode()) {
 			if (Chapter.hasPhraseLevels(ctx.getChapter())) {
-				Paragraph2 para1 = ctx.getParagraph();
+				Passage para1 = ctx.getParagraph();
 				ctx.setVerseId(para1.getVerseId());
 				PhraseSpan spanInfo = levels.findSpan(ctx.getVerseId());
 
@@ -3981,7 +3981,7 @@ public class HtmlRenderer extends BaseRenderer {
 		return "";
 	}
 
-	private FileNames getStyleLevel(Chapter ch, Paragraph2 para) {
+	private FileNames getStyleLevel(Chapter ch, Passage para) {
 		Footnote footnote = null;
 
 		if (ch != null) {
@@ -4004,7 +4004,7 @@ public class HtmlRenderer extends BaseRenderer {
 		ctx.clearChapterLabel();
 	}
 
-	private void appendFootnotes(StringBuilder buffer, Chapter ch, Paragraph2 para) {
+	private void appendFootnotes(StringBuilder buffer, Chapter ch, Passage para) {
 		if (isHeadingActive()) {
 			String audioFile = getAudioUrl(ch, para);
 
@@ -4020,7 +4020,7 @@ public class HtmlRenderer extends BaseRenderer {
 		}
 	}
 
-	private void addVerseRange(Paragraph2 paragraph, ChapterSelector list, int verseRangeStart, int verseRangeEnd) {
+	private void addVerseRange(Passage paragraph, ChapterSelector list, int verseRangeStart, int verseRangeEnd) {
 		paragraph.addRange(list, getStyleCatalog(), verseRangeStart, verseRangeEnd);
 	}
 
@@ -4028,7 +4028,7 @@ public class HtmlRenderer extends BaseRenderer {
 		return formatMarker(text, footnoteCaller, footnoteCallerSymbol);
 	}
 
-	private CssSheet findMatchingHighlights(Book module, Chapter ch, Paragraph2 para) {
+	private CssSheet findMatchingHighlights(Book module, Chapter ch, Passage para) {
 		CssSheet result = new CssSheet();
 
 		if ((ch != null) && (para != null)) {
@@ -4057,7 +4057,7 @@ public class HtmlRenderer extends BaseRenderer {
 	private Pattern cachedPattern = null;
 	private boolean embedFonts;
 
-	private void appendParagraphLabel(Book selectedBook, Chapter chapter, Paragraph2 paragraph, StringBuilder builder,
+	private void appendParagraphLabel(Book selectedBook, Chapter chapter, Passage paragraph, StringBuilder builder,
 			RenderContext context, Token node) {
 		String label = paragraph.getLabel();
 		if (StringUtils.isEmpty(label)) {
@@ -4085,7 +4085,7 @@ public class HtmlRenderer extends BaseRenderer {
 		context.setLabelPending(false);
 	}
 
-	private void appendFormattedBlock(Book selectedBook, Chapter chapter, Paragraph2 paragraph, StringBuilder builder) {
+	private void appendFormattedBlock(Book selectedBook, Chapter chapter, Passage paragraph, StringBuilder builder) {
 		renderParagraphs(
 				paragraph.getSelector(), selectedBook, chapter, paragraph, builder, paragraph.getNotes());
 	}
@@ -4690,7 +4690,7 @@ public class HtmlRenderer extends BaseRenderer {
 		}
 	}
 
-	private void appendTitle(Chapter chapter, Paragraph2 bookmark) {
+	private void appendTitle(Chapter chapter, Passage bookmark) {
 		String chapterName = chapter != null ? chapter.getTitle() : "";
 		if (bookmark != null) {
 			chapterName += " " + (bookmark.isIntroduction() ? "i" : bookmark.getNumber());
@@ -4964,7 +4964,7 @@ public class HtmlRenderer extends BaseRenderer {
         return buffer.toString();
     }
 
-    private void renderParagraphs(ChapterSelector paragraphs, Book module, Chapter chapter, Paragraph2 passage, StringBuilder builder, NoteRegistry noteRegistry) {
+    private void renderParagraphs(ChapterSelector paragraphs, Book module, Chapter chapter, Passage passage, StringBuilder builder, NoteRegistry noteRegistry) {
         RenderContext context = new RenderContext(module, chapter, passage);
         context.setChapterNumberFormat(getChapterNumberFormat(chapter));
         boolean partial = passage != null && passage.isPartial();
@@ -5217,7 +5217,7 @@ public class HtmlRenderer extends BaseRenderer {
     }
 
     // Puts the header after the opening body tag and wraps the body content in a content div.
-    private String wrapBodyContent(String html, Chapter chapter, Paragraph2 passage) {
+    private String wrapBodyContent(String html, Chapter chapter, Passage passage) {
         Matcher matcher = compilePattern("<body.*?>").matcher(html);
         StringBuffer buffer = new StringBuffer(html.length());
         while (matcher.find()) {
@@ -5559,7 +5559,7 @@ public class HtmlRenderer extends BaseRenderer {
 		return text.replaceAll("\\\\zbr", "<br/>");
 	}
 
-	private void writeHead(Book book, Chapter chapter, Paragraph2 content)
+	private void writeHead(Book book, Chapter chapter, Passage content)
 	{
 		writeLine("<head>");
 		writeCharset();
@@ -5740,7 +5740,7 @@ public class HtmlRenderer extends BaseRenderer {
 	}
 
 	private void writeScripts(StringBuilder builder, Book book,
-		Chapter chapter, Paragraph2 verse)
+		Chapter chapter, Passage verse)
 	{
 		appendLine(builder, "");
 		
@@ -5911,7 +5911,7 @@ public class HtmlRenderer extends BaseRenderer {
 
 	private void writeChapterBody(Book book, Chapter chapter, StringBuilder builder)
 	{
-		Paragraph2 content = chapter.getContent();
+		Passage content = chapter.getContent();
 		renderParagraphs(content.getTokens(), book, chapter, content, builder, content.getNotes());
 	}
 
@@ -6096,7 +6096,7 @@ public class HtmlRenderer extends BaseRenderer {
 		}
 	}
 
-	private IllustrationList collectIllustrations(Book book, Chapter chapter, Paragraph2 verse)
+	private IllustrationList collectIllustrations(Book book, Chapter chapter, Passage verse)
 	{
 		IllustrationList list = new IllustrationList("illustration");
 		
@@ -6131,7 +6131,7 @@ public class HtmlRenderer extends BaseRenderer {
 
 	private boolean compactLayout;
 
-	private void writeAudioTimings(StringBuilder buf, Chapter chapter, Paragraph2 paragraph)
+	private void writeAudioTimings(StringBuilder buf, Chapter chapter, Passage paragraph)
 	{
 		FileNames phrases = getStyleLevel(chapter, paragraph);
 
@@ -6984,11 +6984,11 @@ public class HtmlRenderer extends BaseRenderer {
 	}
 
 	// The notes the app keeps for the chapter: sections of annotations, and the reader's highlights and bookmarks
-	private List<Section> getChapterMarks(Book module, Chapter chapter, Paragraph2 passage) {
+	private List<Section> getChapterMarks(Book module, Chapter chapter, Passage passage) {
 		return new ArrayList<>();
 	}
 
-	private AnnotationSet getAnnotationSet(Book module, Chapter chapter, Paragraph2 passage) {
+	private AnnotationSet getAnnotationSet(Book module, Chapter chapter, Passage passage) {
 		return new AnnotationSet();
 	}
 
@@ -6997,7 +6997,7 @@ public class HtmlRenderer extends BaseRenderer {
 	}
 
 	// An annotation shows in the chapter it points at
-	private boolean isAnnotationVisible(Book module, Chapter chapter, Paragraph2 passage, Annotation annotation) {
+	private boolean isAnnotationVisible(Book module, Chapter chapter, Passage passage, Annotation annotation) {
 		BookLocator target = annotation.getTarget();
 		return target != null && chapter != null && passage != null
 				&& target.getBookId().equalsIgnoreCase(chapter.getBookCode()) && target.containsChapter(passage.getNumber());

@@ -17,7 +17,7 @@ import model.Book;
 import model.Chapter;
 import model.FileNames;
 import model.LevelType;
-import model.Paragraph2;
+import model.Passage;
 
 import util.StringUtils;
 
@@ -26,7 +26,7 @@ public class RenderContext {
 
     private final Book book;
     private final Chapter chapter;
-    private final Paragraph2 paragraph;
+    private final Passage paragraph;
     private final List<Integer> counters = new ArrayList<>();
     private final List<String> openTags = new ArrayList<>();
     private final List<String> headingMarkers = new ArrayList<>();
@@ -77,7 +77,7 @@ public class RenderContext {
     }
 
     // The paragraph (a chapter or page) may be null, e.g. for a footnote page
-    public RenderContext(Book book, Chapter chapter, Paragraph2 paragraph) {
+    public RenderContext(Book book, Chapter chapter, Passage paragraph) {
         this.book = book;
         this.chapter = chapter;
         this.paragraph = paragraph;
@@ -98,9 +98,9 @@ public class RenderContext {
     public Book getBook() { return book; }
     public Book getModule() { return book; }
     public Chapter getChapter() { return chapter; }
-    public Paragraph2 getParagraph() { return paragraph; }
-    public Paragraph2 getVerse() { return paragraph; }
-    public Paragraph2 getPassage() { return paragraph; }
+    public Passage getParagraph() { return paragraph; }
+    public Passage getVerse() { return paragraph; }
+    public Passage getPassage() { return paragraph; }
 
     // The number of the verse written last, the last of a bridge ("5" of "4-5"), "0" before the first: what belongs
     // after a verse (a reading's progress, an annotation) is written where it matches the reference's BookLocator.getBookNumber()

@@ -2,7 +2,7 @@ package app.render;
 
 import model.Book;
 import model.Chapter;
-import model.Paragraph2;
+import model.Passage;
 
 /**
  * Told by a renderer each time it has rendered a chapter of a book.
@@ -16,5 +16,5 @@ public interface RenderListener {
      * @param chapter   the book of the collection (e.g. JHN)
      * @param paragraph the chapter that was rendered
      */
-    void onRendered(Book book, Chapter chapter, Paragraph2 paragraph);
+    void onRendered(Book book, Chapter chapter, Passage paragraph);
 }

@@ -20,7 +20,7 @@ import markup.MarkupUtil;
 import model.Chapter;
 import model.FieldValue;
 import model.Footnote;
-import model.Paragraph2;
+import model.Passage;
 
 import org.xml.sax.Attributes;
 
@@ -58,7 +58,7 @@ public class PageSplitter {
 		}
 	}
 
-	private void applyPageAudio(Paragraph2 page, String pageAudio, String pageAudioVolume, String duration, List<String> audioSentences, AudioSource defaultLicense) {
+	private void applyPageAudio(Passage page, String pageAudio, String pageAudioVolume, String duration, List<String> audioSentences, AudioSource defaultLicense) {
 		if (page.getFootnote() == null) {
 			Footnote footnote = getProject().createFootnote(page.getId());
 			if (StringUtils.isNotEmpty(duration)) {
@@ -95,7 +95,7 @@ public class PageSplitter {
 		}
 	}
 
-	private void applyPageImage(Paragraph2 page, String imageSource, ImageMotion imageRange) {
+	private void applyPageImage(Passage page, String imageSource, ImageMotion imageRange) {
 		if (!page.hasImage() && StringUtils.isNotEmpty(imageSource)) {
 			page.setImageFilename(imageSource);
 		}
@@ -106,10 +106,10 @@ public class PageSplitter {
 
 	}
 
-	private Paragraph2 createPage(String head, String body, int index) {
+	private Passage createPage(String head, String body, int index) {
 		String lineSeparator = System.getProperty("line.separator");
 		String cleanedBody = this.stripUnusedAttributes(this.removeExcludedElements(body));
-		Paragraph2 newPage = this.getProject().getPage(index);
+		Passage newPage = this.getProject().getPage(index);
 		String content = "<html>" + lineSeparator + head + lineSeparator + "<body class=\"story\">" + lineSeparator + cleanedBody + lineSeparator + "</body>" + lineSeparator + "</html>";
 		newPage.setContent(content);
 		return newPage;
@@ -361,7 +361,7 @@ public class PageSplitter {
 				int divStart = divMatcher.start();
 				// A new page begins: emit the previous one
 				if (inContentPage && pageStart > 0) {
-					Paragraph2 pageText = this.createPage(head, content.substring(pageStart, divStart - 1), pageIndex);
+					Passage pageText = this.createPage(head, content.substring(pageStart, divStart - 1), pageIndex);
 					this.applyPageImage(pageText, imageSrc, imageRange);
 					this.applyPageAudio(pageText, backgroundAudio, backgroundAudioVolume, audioDuration, audioSentences, defaultLicense);
 					pageIndex++;
@@ -411,7 +411,7 @@ public class PageSplitter {
 
 		if (inContentPage && pageStart > 0) {
 			String pageBody = content.substring(pageStart).replace("</html>", "").replace("</body>", "");
-			Paragraph2 pageText = this.createPage(head, pageBody, pageIndex);
+			Passage pageText = this.createPage(head, pageBody, pageIndex);
 			this.applyPageImage(pageText, imageSrc, imageRange);
 			this.applyPageAudio(pageText, backgroundAudio, backgroundAudioVolume, audioDuration, audioSentences, defaultLicense);
 		}

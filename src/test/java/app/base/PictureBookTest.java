@@ -21,7 +21,7 @@ import java.util.List;
 import library.BookFormat;
 
 import model.Chapter;
-import model.Paragraph2;
+import model.Passage;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -44,11 +44,11 @@ public class PictureBookTest {
 
         // the cover is left out: two pages, each with its text and picture, without what only the editor uses
         Chapter book = ((AppHost) activity.getApplicationContext()).getAppComponent().getProject().getCurrentBook().getChapter("PB1");
-        List<Paragraph2> pages = book.getParagraphs();
+        List<Passage> pages = book.getParagraphs();
         assertEquals(2, pages.size());
         String[] texts = {"Mina puts a seed in the ground.", "The rain comes and a green plant grows."};
         for (int i = 0; i < pages.size(); i++) {
-            Paragraph2 page = pages.get(i);
+            Passage page = pages.get(i);
             String html = page.getCustomHtml();
             assertTrue(html, html.contains("<div class=\"bloom-content1 bloom-visibility-code-on\" lang=\"en\"><p><span class=\"audio-sentence\" id=\"seed-" + (i + 1) + "\">" + texts[i]));
             assertTrue(html.contains("<meta name=\"BloomFormatVersion\" content=\"2.1\"/>"));

@@ -31,7 +31,7 @@ import library.StoryAudioMode;
 import model.Book;
 import model.BookContext;
 import model.Chapter;
-import model.Paragraph2;
+import model.Passage;
 
 import org.junit.Test;
 
@@ -106,7 +106,7 @@ public class BundleXmlHandlerTest {
     public void readsTheAudioOfChaptersAndOfTheApp() throws Exception {
         BookContext project = parseSample();
         Chapter john = project.getBookCollection("C01").getBooks().get(0);
-        Paragraph2 chapter = john.getChapter(1);
+        Passage chapter = john.getChapter(1);
         AudioFile audio = chapter.getAudio();
         assertEquals("JHN-01.mp3", audio.getFilename());
         assertEquals("assets", audio.getSource());

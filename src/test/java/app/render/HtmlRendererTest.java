@@ -23,7 +23,7 @@ import model.Chapter;
 import model.ChapterSelector;
 import model.Crossref;
 import model.NoteRegistry;
-import model.Paragraph2;
+import model.Passage;
 import model.Token;
 import model.TokenGroup;
 
@@ -108,7 +108,7 @@ public class HtmlRendererTest {
     @Test
     public void notesOfTheChapterRenderInTheirPopups() {
         HtmlRenderer renderer = renderer(OutputFormat.APP);
-        Paragraph2 one = john.getParagraph(1);
+        Passage one = john.getParagraph(1);
         renderer.renderChapter(bible, john, one);
         NoteRegistry notes = one.getNotes();
         assertEquals(1, notes.getFootnotes().size());

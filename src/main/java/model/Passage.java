@@ -15,7 +15,7 @@ import phrase.PhraseIndex;
 import style.StyleCatalog;
 
 // A chapter of a book (a page of a story book): its text as tokens, its notes and its audio
-public class Paragraph2 {
+public class Passage {
 
     private final int number;
     private final ChapterSelector tokens = new ChapterSelector();
@@ -40,7 +40,7 @@ public class Paragraph2 {
     private int index;
     private boolean partial;
 
-    public Paragraph2(int number) {
+    public Passage(int number) {
         this.number = number;
         this.id = String.valueOf(number);
     }
