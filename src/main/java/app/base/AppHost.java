@@ -59,7 +59,7 @@ public class AppHost extends Application {
     private BookContext loadProject() {
         BookContext project = new BookContext();
         RequestBuilder builder = new RequestBuilder();
-        builder.setConfig(project);
+        builder.setProject(project);
         try (InputStream stream = getAssets().open(APP_DEFINITION)) {
             builder.parse(stream);
         } catch (IOException | SAXException e) {

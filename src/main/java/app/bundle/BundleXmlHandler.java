@@ -1614,12 +1614,12 @@ public class BundleXmlHandler extends xml.AppDefaultHandler
 		}
 	}
 	
-	public void setCurrentBook(Chapter book)
+	public void setBook(Chapter book)
 	{
 		this.book = book;
 	}
 	
-	public void setCurrentBookshelf(Book collection)
+	public void setBookCollection(Book collection)
 	{
 		bookCollection = collection;
 	}

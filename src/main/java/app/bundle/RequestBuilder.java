@@ -11,26 +11,26 @@ import parser.XmlParser;
 
 public class RequestBuilder extends XmlParser {
 	
-	private BookContext config;
-	private Book order;
-	private Chapter sort;
+	private BookContext project;
+	private Book bookCollection;
+	private Chapter book;
 	private String title;
-	private CollectionType filter;
+	private CollectionType collectionType;
 	
 	public RequestBuilder() {
 		super();
 		this.title = "";
-		this.filter = null;
+		this.collectionType = null;
 	}
 	
 	@Override
 	protected XmlHandler createHandler() {
 		BundleXmlHandler handler = new BundleXmlHandler();
-		handler.setProject(this.config);
-		handler.setCurrentBookshelf(this.order);
-		handler.setCurrentBook(this.sort);
+		handler.setProject(this.project);
+		handler.setBookCollection(this.bookCollection);
+		handler.setBook(this.book);
 		handler.setTitle(this.title);
-		handler.setCollectionType(this.filter);
+		handler.setCollectionType(this.collectionType);
 		return handler;
 	}
 
@@ -38,15 +38,15 @@ public class RequestBuilder extends XmlParser {
 		this.title = name;
 	}
 
-	public void setSort(Chapter sort) {
-		this.sort = sort;
+	public void setBook(Chapter book) {
+		this.book = book;
 	}
 
-	public void setOrder(Book order) {
-		this.order = order;
+	public void setBookCollection(Book bookCollection) {
+		this.bookCollection = bookCollection;
 	}
 
-	public void setConfig(BookContext config) {
-		this.config = config;
+	public void setProject(BookContext project) {
+		this.project = project;
 	}
 }

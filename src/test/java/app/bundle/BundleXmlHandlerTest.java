@@ -43,9 +43,9 @@ public class BundleXmlHandlerTest {
 
     private static void parse(BookContext project, Book collection, Chapter book, InputStream stream) throws Exception {
         RequestBuilder builder = new RequestBuilder();
-        builder.setConfig(project);
-        builder.setOrder(collection);
-        builder.setSort(book);
+        builder.setProject(project);
+        builder.setBookCollection(collection);
+        builder.setBook(book);
         try (InputStream in = stream) {
             builder.parse(in);
         }
