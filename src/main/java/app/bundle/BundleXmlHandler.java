@@ -685,53 +685,52 @@ public class BundleXmlHandler extends xml.AppDefaultHandler
 		
 		BundleTag tag = BundleTag.fromName(sName);
 
-		// The cases are the ordinals of the tags
-		switch (tag.ordinal())
+		switch (tag)
 		{
-			case 1:
+			case A:
 				htmlText = htmlText + sData + "</a>";
 				flushText();
 				return;
 				
-			case 2:
+			case B:
 				htmlText = htmlText + sData + "</b>";
 				flushText();
 				return;
 				
-			case 3:
+			case I:
 				htmlText = htmlText + sData + "</i>";
 				flushText();
 				return;
 				
-			case 4:
+			case U:
 				htmlText = htmlText + sData + "</u>";
 				flushText();
 				return;
 				
-			case 5:
+			case ABBREV:
 				if (book != null)
 					book.setAbbreviation(sData);
 				return;
 				
-			case 6:
+			case API_KEY:
 				if (aiProvider != null)
 					aiProvider.setApiKey(sData);
 				return;
 				
-			case 7:
+			case ASSISTANT:
 				assistant = null;
 				return;
 				
-			case 8:
+			case AUDIO:
 				chapter = null;
 				return;
 				
-			case 10:
+			case AUDIO_IMAGE_FILENAME:
 				if (book != null)
 					book.setAudioSource(sData);
 				return;
 				
-			case 12:
+			case BACKGROUND_FILENAME:
 				if (chapter != null)
 				{
 					AudioFile audio = chapter.getBackgroundAudio();
@@ -750,7 +749,7 @@ public class BundleXmlHandler extends xml.AppDefaultHandler
 				}
 				return;
 				
-			case 14:
+			case BOOK:
 				if (book != null)
 				{
 					if (!project.isUpgrading())
@@ -764,12 +763,12 @@ public class BundleXmlHandler extends xml.AppDefaultHandler
 				}
 				return;
 				
-			case 15:
+			case BOOKS:
 				bookCollection = null;
 				stylesInfo = null;
 				return;
 				
-			case 16:
+			case BOOK_COLLECTION_NAME:
 				if (bookCollection != null)
 				{
 					String sLang = language;
@@ -781,7 +780,7 @@ public class BundleXmlHandler extends xml.AppDefaultHandler
 				}
 				return;
 				
-			case 17:
+			case BOOK_COLLECTION_ABBREV:
 				if (bookCollection != null)
 				{
 					String sLang = language;
@@ -793,7 +792,7 @@ public class BundleXmlHandler extends xml.AppDefaultHandler
 				}
 				return;
 				
-			case 18:
+			case BOOK_COLLECTION_DESCRIPTION:
 				if (bookCollection != null)
 				{
 					String sLang = language;
@@ -805,12 +804,12 @@ public class BundleXmlHandler extends xml.AppDefaultHandler
 				}
 				return;
 				
-			case 21:
+			case BOOK_DETAILS_FILENAME:
 				if (book != null)
 					book.setCaption(sData);
 				return;
 				
-			case 25:
+			case CANON_NAME:
 				if (bookCollection != null)
 				{
 					ImageInfo image = new ImageInfo();
@@ -819,21 +818,21 @@ public class BundleXmlHandler extends xml.AppDefaultHandler
 				}
 				return;
 				
-			case 29:
+			case COVER_FILENAME:
 				if (epub != null)
 					epub.setFilename(sData);
 				return;
 				
-			case 30:
+			case CONTENTS_FILENAME:
 				project.getAppInfo().setText(sData);
 				return;
 				
-			case 34:
+			case FONT_CHOICE_FAMILY:
 				if (StringUtils.isNotEmpty(sData))
 					(book != null ? book.getFontChoice() : bookCollection.getFontChoice()).getFontNames().add(sData);
 				return;
 				
-			case 35:
+			case FOOTER:
 				if (assistant != null)
 					pendingTarget = null;
 				else if (language != null)
@@ -848,17 +847,17 @@ public class BundleXmlHandler extends xml.AppDefaultHandler
 				}
 				return;
 				
-			case 36:
+			case GROUP:
 				if (book != null)
 					book.setGroup(sData);
 				return;
 				
-			case 37:
+			case HEADING:
 				altTarget = null;
 				pendingTarget = null;
 				return;
 				
-			case 38:
+			case IMAGE_FILENAME:
 				if (book != null && book.isStoryBook())
 					book.getPage(pageNumber).setImageFilename(sData);
 				else if (plan != null)
@@ -867,11 +866,11 @@ public class BundleXmlHandler extends xml.AppDefaultHandler
 					radioStation.setImageFilename(sData);
 				return;
 				
-			case 42:
+			case LAYOUT:
 				layout = null;
 				return;
 				
-			case 48:
+			case NAME:
 			{
 				String sParent = getCurrentElement();
 				
@@ -892,41 +891,41 @@ public class BundleXmlHandler extends xml.AppDefaultHandler
 
 				return;
 			}
-			case 51:
+			case PLAN:
 				plan = null;
 				return;
 				
-			case 53:
+			case PROMPT:
 				if (task != null)
 					task.setPrompt(sData);
 				return;
 				
-			case 54:
+			case PROVIDER:
 				aiProvider = null;
 				return;
 				
-			case 55:
+			case RADIO_STATION:
 				radioStation = null;
 				return;
 				
-			case 56:
+			case RESOURCE_COLLECTION:
 				resourceCollection = null;
 				return;
 				
-			case 58:
+			case ROLE:
 				if (!assistant.hasRole())
 					assistant.setRole(sData);
 				return;
 				
-			case 59:
+			case SONG_INDEX_BY_NUMBER_FILENAME:
 				break;
 				
-			case 60:
+			case SONG_INDEX_BY_TITLE_FILENAME:
 				if (book != null)
 					book.setSection(sData);
 				return;
 				
-			case 61:
+			case SOURCE:
 			{
 				String sParent = getCurrentElement();
 				
@@ -938,34 +937,34 @@ public class BundleXmlHandler extends xml.AppDefaultHandler
 				
 				return;
 			}
-			case 62:
+			case STREAM_URL:
 				if (radioStation != null)
 					radioStation.setStreamUrl(sData);
 				return;
 				
-			case 64:
+			case SUB_GROUP:
 				if (book != null)
 					book.setSubgroup(sData);
 				return;
 				
-			case 65:
+			case TAB_TYPE:
 				tabType = null;
 				return;
 				
-			case 66:
+			case TASK:
 				task = null;
 				return;
 				
-			case 67:
+			case TASKS:
 				tasks = null;
 				return;
 				
-			case 71:
+			case TIMING_FILENAME:
 				if (chapter != null)
 					chapter.setTiming(sData);
 				return;
 				
-			case 72:
+			case TITLE:
 				altTarget = null;
 				pendingTarget = null;
 				
