@@ -557,18 +557,18 @@ public class BundleXmlHandler extends xml.AppDefaultHandler
 	}
 	
 	// Gives each chapter of an FCBH book the default audio source if it has none
-	private void fillMissingFonts()
+	private void fillMissingAudioSources()
 	{
-		AudioSource permission = project.getAppDefinition().getAudioSources().getDefault();
+		AudioSource source = project.getAppDefinition().getAudioSources().getDefault();
 		
-		if (permission != null && permission.getType() == common.AudioSourceType.FCBH)
+		if (source != null && source.getType() == common.AudioSourceType.FCBH)
 		{
-			boolean bFonts = BookInfo.isKnownBook(book.getId());
-			int cFonts = BookInfo.getChapterCount(book.getId());
+			boolean bKnown = BookInfo.isKnownBook(book.getId());
+			int cChapters = BookInfo.getChapterCount(book.getId());
 			
-			if (bFonts)
+			if (bKnown)
 			{
-				for (int i = 1; i <= cFonts; i++)
+				for (int i = 1; i <= cChapters; i++)
 				{
 					if (book.getChapterAudioSource(i) == null)
 						book.setChapterAudioSource(i, project.getAppDefinition().getAudioSources().getDefaultId());
@@ -753,7 +753,7 @@ public class BundleXmlHandler extends xml.AppDefaultHandler
 				if (book != null)
 				{
 					if (!project.isUpgrading())
-						fillMissingFonts();
+						fillMissingAudioSources();
 					
 					if (book.isStoryBook() && book.getChapterCount() == 1 && book.getStoryAudioMode() == StoryAudioMode.NONE)
 						book.setStoryAudioMode(StoryAudioMode.SINGLE_FILE);
