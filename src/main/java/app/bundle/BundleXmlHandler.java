@@ -206,7 +206,7 @@ public class BundleXmlHandler extends xml.AppDefaultHandler
 		}
 	}
 	
-	private void handleBookshelf(Attributes attributes)
+	private void handleBookCollection(Attributes attributes)
 	{
 		bookCollection = project.addBookCollection(attributes.getValue("id"));
 		String sLang = attributes.getValue("lang");
@@ -994,7 +994,7 @@ public class BundleXmlHandler extends xml.AppDefaultHandler
 		switch (tag)
 		{
 			case BOOKS:
-				handleBookshelf(attributes);
+				handleBookCollection(attributes);
 				break;
 				
 			case A:
@@ -1089,13 +1089,13 @@ public class BundleXmlHandler extends xml.AppDefaultHandler
 				String sBook = book.getId();
 				String sType = attributes.getValue("type");
 				book = bookCollection.getBookTabs(sBook).addTab(sType);
-				String sFormat2 = attributes.getValue("format");
+				String sFormat = attributes.getValue("format");
 				
-				if (sFormat2 != null)
+				if (sFormat != null)
 				{
 					BookFormat format = BookFormat.SFM;
 						
-					if (sFormat2.equalsIgnoreCase("html"))
+					if (sFormat.equalsIgnoreCase("html"))
 						format = BookFormat.HTML;
 					
 					book.setFormat(format);
@@ -1149,11 +1149,11 @@ public class BundleXmlHandler extends xml.AppDefaultHandler
 				
 			case COUNT:
 			{
-				String sValue1 = attributes.getValue("c");
+				String sChapterCount = attributes.getValue("c");
 				
-				if (sValue1 != null)
+				if (sChapterCount != null)
 				{
-					int c = Integer.parseInt(sValue1);
+					int c = Integer.parseInt(sChapterCount);
 					book.setChapterCount(c);
 					
 					if (!book.isExcludedFromCount())
@@ -1162,11 +1162,11 @@ public class BundleXmlHandler extends xml.AppDefaultHandler
 				else
 					book.setChapterCount(0);
 
-				String sValue2 = attributes.getValue("i");
+				String sIntroCount = attributes.getValue("i");
 				
-				if (sValue2 != null)
+				if (sIntroCount != null)
 				{
-					int i = Integer.parseInt(sValue2);
+					int i = Integer.parseInt(sIntroCount);
 					book.setIntroCount(i);
 					
 					if (!book.isExcludedFromCount())
@@ -1187,11 +1187,11 @@ public class BundleXmlHandler extends xml.AppDefaultHandler
 				
 			case FILE:
 			{
-				String sName2 = attributes.getValue("name");
+				String sFileName = attributes.getValue("name");
 				
-				if (StringUtils.isNotEmpty(sName2) && book != null)
+				if (StringUtils.isNotEmpty(sFileName) && book != null)
 				{
-					BookFile file = book.getFiles().add(sName2);
+					BookFile file = book.getFiles().add(sFileName);
 					
 					String sObf = attributes.getValue("obf");
 					
@@ -1432,10 +1432,10 @@ public class BundleXmlHandler extends xml.AppDefaultHandler
 			}
 			case RADIO_STATION:
 			{
-				String sName2 = attributes.getValue("id");
+				String sId = attributes.getValue("id");
 				
-				if (StringUtils.isNotEmpty(sName2))
-					radioStation = project.getRadioStations().add(sName2);
+				if (StringUtils.isNotEmpty(sId))
+					radioStation = project.getRadioStations().add(sId);
 				break;
 			}
 			case RESOURCE_COLLECTION:
@@ -1515,9 +1515,9 @@ public class BundleXmlHandler extends xml.AppDefaultHandler
 				if (this.tasks != null)
 				{
 					this.task = this.tasks.add();
-					String sEnabled2 = attributes.getValue("enabled");
-					if (StringUtils.isNotEmpty(sEnabled2))
-						this.task.setEnabled(StringUtils.toBoolean(sEnabled2, true));
+					String sEnabled = attributes.getValue("enabled");
+					if (StringUtils.isNotEmpty(sEnabled))
+						this.task.setEnabled(StringUtils.toBoolean(sEnabled, true));
 				}
 				
 				break;
@@ -1641,11 +1641,11 @@ public class BundleXmlHandler extends xml.AppDefaultHandler
 
 		if (!audioFound)
 		{
-			common.AudioSources usage = project.getAppDefinition().getAudioSources();
+			common.AudioSources sources = project.getAppDefinition().getAudioSources();
 			
-			if (usage.size() == 1 && usage.get(0).getType() == common.AudioSourceType.NONE)
+			if (sources.size() == 1 && sources.get(0).getType() == common.AudioSourceType.NONE)
 			{
-				usage.clear();
+				sources.clear();
 			}
 		}
 		
