@@ -20,6 +20,7 @@ import util.TextDecoder;
 import android.content.ContentResolver;
 import android.content.ContentValues;
 import android.content.Context;
+import android.content.pm.PackageManager;
 import android.database.Cursor;
 import android.net.ConnectivityManager;
 import android.net.Network;
@@ -152,7 +153,7 @@ public class MediaFileManager extends AssetReader {
         StringBuilder message;
         if (context != null) {
             boolean granted;
-            if (ContextCompat.checkSelfPermission(context, permission) == 0) {
+            if (ContextCompat.checkSelfPermission(context, permission) == PackageManager.PERMISSION_GRANTED) {
                 granted = true;
             } else {
                 granted = false;
@@ -179,12 +180,12 @@ public class MediaFileManager extends AssetReader {
     public static boolean isNetworkAvailable(Context context) {
         ConnectivityManager connectivityManager = (ConnectivityManager) context.getSystemService("connectivity");
         if (connectivityManager != null) {
-            if (Build.VERSION.SDK_INT >= 23) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 Network network = connectivityManager.getActiveNetwork();
                 if (network != null) {
                     NetworkCapabilities capabilities = connectivityManager.getNetworkCapabilities(network);
                     if (capabilities != null) {
-                        return capabilities.hasTransport(1) || capabilities.hasTransport(0) || capabilities.hasTransport(3) || capabilities.hasTransport(2);
+                        return capabilities.hasTransport(NetworkCapabilities.TRANSPORT_WIFI) || capabilities.hasTransport(NetworkCapabilities.TRANSPORT_CELLULAR) || capabilities.hasTransport(NetworkCapabilities.TRANSPORT_ETHERNET) || capabilities.hasTransport(NetworkCapabilities.TRANSPORT_BLUETOOTH);
                     }
                 }
             } else {
@@ -206,7 +207,7 @@ public class MediaFileManager extends AssetReader {
 
             for (int count = networks.length; index < count; ++index) {
                 NetworkInfo networkInfo = connectivityManager.getNetworkInfo(networks[index]);
-                if (networkInfo != null && networkInfo.getType() == 1 && networkInfo.isAvailable() && networkInfo.isConnected()) {
+                if (networkInfo != null && networkInfo.getType() == ConnectivityManager.TYPE_WIFI && networkInfo.isAvailable() && networkInfo.isConnected()) {
                     return true;
                 }
             }
@@ -216,7 +217,7 @@ public class MediaFileManager extends AssetReader {
     }
 
     public static boolean isScopedStorage() {
-        return Build.VERSION.SDK_INT >= 29;
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q;
     }
 
     private void loadFolders(List folders, String filePath) {
@@ -290,7 +291,7 @@ public class MediaFileManager extends AssetReader {
 
     private void saveFolders(List folders, String fileName) {
         try {
-            FileOutputStream outputStream = this.context.openFileOutput(fileName, 0);
+            FileOutputStream outputStream = this.context.openFileOutput(fileName, Context.MODE_PRIVATE);
             Iterator iterator = folders.iterator();
 
             while (iterator.hasNext()) {
@@ -421,7 +422,7 @@ public class MediaFileManager extends AssetReader {
     }
 
     public Uri getFileUri(File file) {
-        if (Build.VERSION.SDK_INT >= 24) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             Context appContext = this.context;
             String pkgName = appContext != null ? appContext.getPackageName() : this.settings.getPackageName();
             String authority = this.settings.getFileProviderAuthority(pkgName);
@@ -736,7 +737,7 @@ public class MediaFileManager extends AssetReader {
     }
 
     public String getPathFromUri(Uri uri) {
-        if (Build.VERSION.SDK_INT >= 30) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
             Uri cachedUri = copyToCache(this.getContext(), uri);
             return FileUtils.getPath(this.getContext(), cachedUri);
         }
@@ -768,7 +769,7 @@ public class MediaFileManager extends AssetReader {
                 Log.e("AB-FileManager", "File not found: " + pathFrom);
                 return null;
             }
-            if (Build.VERSION.SDK_INT >= 29) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                 ContentResolver resolver = this.getContext().getContentResolver();
                 Uri uri = getMediaStoreUri(pathFrom);
                 String mimeType = getMimeType(displayName);
