@@ -564,16 +564,16 @@ public class MediaFileManager extends AssetReader {
      * Основной метод для поиска аудио файла в заданных папках
      */
     public String findFile(String filename) {
-        String videoFile;
+        String path;
         if (this.allAudioFolders != null) {
             Log.i("AB-FileManager", "Looking in all audio folders");
-            videoFile = this.findInGivenFolders(filename, this.allAudioFolders);
+            path = this.findInGivenFolders(filename, this.allAudioFolders);
         } else {
             Log.i("AB-FileManager", "Looking in all folders");
-            videoFile = this.findInFolders(filename);
+            path = this.findInFolders(filename);
         }
 
-        return videoFile;
+        return path;
     }
 
     public Uri moveToMediaStore(String pathFrom, String pathTo) {
@@ -788,7 +788,6 @@ public class MediaFileManager extends AssetReader {
                 values.put("mime_type", mimeType);
                 values.put("relative_path", pathTo);
                 try{
-                    Uri result = null;
                     Uri inserted = resolver.insert(uri, values);
                     if (inserted == null) {
                         Log.e("AB-FileManager", "resolver.insert() returned null. Potential issues:");
@@ -815,8 +814,7 @@ public class MediaFileManager extends AssetReader {
                         resolver.delete(inserted, null, null); // no empty entry left behind
                         throw e;
                     }
-                    result = inserted;
-                    return result;
+                    return inserted;
                 } catch (Exception e) {
                     Log.e("AB-FileManager", "Error occurred during file copy to MediaStore.", e);
                 }
@@ -856,7 +854,7 @@ public class MediaFileManager extends AssetReader {
     }
 
     public String getExternalFilesPath() {
-        return this.getExternalFilesDirPath((String) null);
+        return this.getExternalFilesDirPath(null);
     }
 
     public String getExternalFilesDirPath(String type) {
