@@ -49,7 +49,7 @@ public abstract class ImageViewerActivity extends BaseDrawerActivity {
     }
 
     private void setupControls() {
-        controlsLayout = (RelativeLayout) findViewById(ViewIds.controlsLayout);
+        controlsLayout = findViewById(ViewIds.controlsLayout);
         View appBar = findViewById(ViewIds.appBar);
 
         controlsLayout.setBackground(new ColorDrawable(Color.argb(128, 0, 0, 0)));
@@ -102,7 +102,7 @@ public abstract class ImageViewerActivity extends BaseDrawerActivity {
     private void setupButton(int buttonId, int imageId) {
         Drawable img = ResourcesCompat.getDrawable(getResources(), imageId, null);
         img = ViewUtils.tintDrawable(img, Color.WHITE);
-        ImageButton button = (ImageButton) findViewById(buttonId);
+        ImageButton button = findViewById(buttonId);
         button.setImageDrawable(img);
 
         TypedArray a = obtainStyledAttributes(
@@ -150,7 +150,7 @@ public abstract class ImageViewerActivity extends BaseDrawerActivity {
 
         view.setBackgroundColor(Color.BLACK);
 
-        TouchImageView imageView = (TouchImageView) view.findViewById(ViewIds.imageView);
+        TouchImageView imageView = view.findViewById(ViewIds.imageView);
         imageView.setOnDoubleTapListener(new GestureDetector.OnDoubleTapListener() {
             @Override
             public boolean onSingleTapConfirmed(MotionEvent motionEvent) {

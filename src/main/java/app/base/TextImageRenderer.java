@@ -258,8 +258,8 @@ public class TextImageRenderer {
         if (block.isAutoFit()) {
             // Shrink the font until the text takes at most 80% of the image height
             height = measureTextHeight(block, fontSet, text, reference);
-            while ((float) ((float) height * 100) /
-                    (float) block.getImageHeight() > 80.0f) {
+            while ((float) height * 100 /
+                    block.getImageHeight() > 80.0f) {
                 if (block.getFontSizeUnit() == LengthUnit.PERCENT) {
                     block.setFontSize(LengthUnit.PERCENT,
                             block.getFontSize() - 0.5f);
@@ -301,7 +301,7 @@ public class TextImageRenderer {
     }
 
     public Drawable loadImageDrawable(String cacheKey) throws IOException {
-        Bitmap imgBitmap = (Bitmap) bitmapCache.get(cacheKey);
+        Bitmap imgBitmap = bitmapCache.get(cacheKey);
         if (imgBitmap == null) {
             AssetManager am = context.getAssets();
             try (InputStream istr = new BufferedInputStream(am.open(cacheKey))) {
