@@ -27,7 +27,7 @@ public class PermissionHelper {
         return granted;
     }
 
-    private boolean requestMediaPermissions(AudioSource permissions,
+    private boolean requestMediaPermissions(AudioSource source,
                                             int requestCode, int mediaRequestCode) {
 
         // Media request codes: 500 audio, 501 video, 502 audio and video
@@ -36,16 +36,16 @@ public class PermissionHelper {
         boolean isVideoMediaRequest = mediaRequestCode == 501 ||
                 mediaRequestCode == 502;
 
-        if (permissions == null || (!permissions.needsMediaAccess() && !permissions.needsStorageWrite())) {
+        if (source == null || (!source.needsMediaAccess() && !source.needsStorageWrite())) {
             return true;
         } else {
             boolean needAudioPermission = isAudioMediaRequest &&
-                    permissions.needsMediaAccess() && !hasAudioPermission();
+                    source.needsMediaAccess() && !hasAudioPermission();
 
             boolean needVideoPermission = isVideoMediaRequest &&
-                    permissions.needsMediaAccess() && !hasVideoPermission();
+                    source.needsMediaAccess() && !hasVideoPermission();
             boolean needMediaPermission = needAudioPermission || needVideoPermission;
-            boolean needStoragePermission = permissions.needsStorageWrite() && isLegacyStorage() &&
+            boolean needStoragePermission = source.needsStorageWrite() && isLegacyStorage() &&
                     !hasPermissionFor(PermissionName.WRITE_EXTERNAL_STORAGE);
 
             if (needMediaPermission && needStoragePermission) {
@@ -143,11 +143,11 @@ public class PermissionHelper {
         return hasPermission(activity, permissionName);
     }
 
-    public boolean handlePermissionResult(AudioSource permissions,
+    public boolean handlePermissionResult(AudioSource source,
                                           int requestCode, int mediaPermissionRequestCode) {
-        if (permissions != null) {
+        if (source != null) {
             if (activity != null) {
-                return requestMediaPermissions(permissions, requestCode, mediaPermissionRequestCode);
+                return requestMediaPermissions(source, requestCode, mediaPermissionRequestCode);
             } else {
                 return false;
             }
