@@ -35,8 +35,7 @@ public enum FontCache {
     }
 
     public String getFontFile(Context context, String fontFile) {
-        String path = "fonts";
-        return FileUtils.getFilePath(context, fontFile, path);
+        return FileUtils.getFilePath(context, fontFile, "fonts");
     }
 
     public int getFontWeight(AppConfig config, FontSpec spec) {
