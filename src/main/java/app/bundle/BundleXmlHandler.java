@@ -1256,8 +1256,8 @@ public class BundleXmlHandler extends xml.AppDefaultHandler
 				
 				if (sStart != null && sStop != null)
 				{
-					ImageMotion component = new ImageMotion(sStart, sStop);
-					book.getPage(pageNumber).addMotion(component);
+					ImageMotion motion = new ImageMotion(sStart, sStop);
+					book.getPage(pageNumber).addMotion(motion);
 				}
 
 				break;
