@@ -46,7 +46,7 @@ public class PlanHtmlPage extends BaseRenderer {
         return plan.getPrimaryFlags().getText(language);
     }
 
-    private static List<String> C0() {
+    private static List<String> planStyles() {
         List<String> styles = new ArrayList<>();
         styles.add(".plan-days-scroller { overflow-x: scroll; white-space: nowrap; margin-top: 6px; margin-bottom: 6px; }");
         styles.add(".plan-days-scroller::-webkit-scrollbar { display: none; }");
@@ -67,19 +67,19 @@ public class PlanHtmlPage extends BaseRenderer {
         }
     }
 
-    private boolean hasMostlyTrueItems(PlanSection day, String language) {
+    private boolean hasMostlyRightToLeftItems(PlanSection day, String language) {
         // Determine whether more than half of the item texts are right-to-left
-        int checkedItems = 0;
+        int rightToLeftItems = 0;
         for (Item item : day.getItems()) {
             if (item.hasCondition()) {
                 item.setConditionMet(getEnvironment().evaluateCondition(getEnvironment().getConditionContext(), item.getCondition()));
             }
 
             if (StringUtils.isRightToLeft(item.getLabel().getText(language))) {
-                checkedItems++;
+                rightToLeftItems++;
             }
         }
-        return (checkedItems > day.getItems().size() - checkedItems);
+        return (rightToLeftItems > day.getItems().size() - rightToLeftItems);
     }
 
     private boolean isRightToLeft() {
@@ -106,13 +106,13 @@ public class PlanHtmlPage extends BaseRenderer {
 
         // Add styles for fonts, if defined
         FontSource fontSource = app.getFontSource();
-        String language = app.getCurrentTheme();
+        String theme = app.getCurrentTheme();
         CssOutputMode mode = outputFormat == OutputFormat.HTML
                 ? CssOutputMode.MULTI_LINE : CssOutputMode.SINGLE_LINE;
         for (FontSpec style : app.getStyleSheet()) {
             if (!TextUtils.isEmpty(style.getFontFamily())) {
                 if (StringUtils.isNotEmpty(style.getFontFamily())) {
-                    String css = style.toCss(fontSource, language, mode, getFontFolder());
+                    String css = style.toCss(fontSource, theme, mode, getFontFolder());
                     addLine(css);
                 }
             }
@@ -128,7 +128,7 @@ public class PlanHtmlPage extends BaseRenderer {
         addLine("}");
 
         // Add styles specific to this class
-        for (String rule : C0()) {
+        for (String rule : planStyles()) {
             addLine(rule);
         }
     }
@@ -321,7 +321,7 @@ public class PlanHtmlPage extends BaseRenderer {
 
         PlanSection day = entry.getDay();
         String language = getApp().getPreferences().getLanguage();
-        boolean mostlyTrueItems = hasMostlyTrueItems(day, language);
+        boolean mostlyRightToLeftItems = hasMostlyRightToLeftItems(day, language);
         boolean isTableCreated = false;
         int itemIndex = 0;
 
@@ -340,7 +340,7 @@ public class PlanHtmlPage extends BaseRenderer {
             } else {
                 if (!isTableCreated) {
                     String tableClass = "plan-items-table";
-                    if (mostlyTrueItems) {
+                    if (mostlyRightToLeftItems) {
                         tableClass += " plan-items-table-rtl";
                     }
 
@@ -369,7 +369,7 @@ public class PlanHtmlPage extends BaseRenderer {
                     textClass += " plan-item-completed";
                 }
 
-                if (mostlyTrueItems) {
+                if (mostlyRightToLeftItems) {
                     textClass += " plan-item-title-rtl";
                     addLine("<td class=\"" + textClass + "\">" + contentTag + "</td>");
                     addLine("<td class=\"plan-item-checkbox\">" + checkboxTag + "</td>");
@@ -540,10 +540,10 @@ public class PlanHtmlPage extends BaseRenderer {
     /**
      * Returns HTML for a chooser for reading plans.
      *
-     * @param setups Selects the plans to include in the chooser
+     * @param states Selects the plans to include in the chooser
      * @return The HTML for the reading plan chooser
      */
-    public String renderChooser(EnumSet setups) {
+    public String renderChooser(EnumSet states) {
         beginDocument();
 
         writeHead();
@@ -552,11 +552,11 @@ public class PlanHtmlPage extends BaseRenderer {
 
         addLine("<div id=\"plan-page\">");
 
-        String language = getApp().getCurrentTheme();
+        String theme = getApp().getCurrentTheme();
 
-        String onclick = "onclick=\"javascript:this.style.background='" + getApp().getFontSource().getColor("ContentsItemTouchColor", language) + "';\"";
+        String onclick = "onclick=\"javascript:this.style.background='" + getApp().getFontSource().getColor("ContentsItemTouchColor", theme) + "';\"";
 
-        for (PlanSetup plan : getEnvironment().getPlanManager().getPlans(setups)) {
+        for (PlanSetup plan : getEnvironment().getPlanManager().getPlans(states)) {
             String link = "P-" + plan.getTitle();
             addLine("<a href=\"" + link + "\" class=\"plan-chooser-link\" " + onclick + ">");
 
@@ -691,8 +691,8 @@ public class PlanHtmlPage extends BaseRenderer {
 
         // Add script to handle clicking on an item
         addLine("function onClickItem(e) {");
-        String language = getApp().getCurrentTheme();
-        String touchColor = getApp().getFontSource().getColor("PlanItemTouchColor", language);
+        String theme = getApp().getCurrentTheme();
+        String touchColor = getApp().getFontSource().getColor("PlanItemTouchColor", theme);
         addLine("    var target = e.target;");
         addLine("    while (target.id == '') { target = target.parentNode; }");
         addLine("    target.style.backgroundColor = '" + touchColor + "';");
