@@ -47,14 +47,14 @@ public class PlanSection
 
 	public void uncheckAll()
 	{
-		for (Item i : (List<Item>)getItems())
+		for (Item i : getItems())
 			i.setChecked(false);
 	}
 
 	public int countChecked()
 	{
 		int ret=0;
-		for (Item i : (List<Item>)getItems())
+		for (Item i : getItems())
 			if (i.isChecked())
 				ret++;
 		return ret;

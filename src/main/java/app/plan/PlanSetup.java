@@ -112,7 +112,7 @@ public class PlanSetup
     {
       final PlanSection section=(PlanSection)getDays().get(i);
       if (!section.isAllChecked())
-        for (Item check : (List<Item>)section.getItems())
+        for (Item check : section.getItems())
           if (!check.isChecked() && check!=item)
             ret=false;
     }
@@ -204,10 +204,10 @@ public class PlanSetup
     final Question reminderQuestion=q.getQuestion("Plans_Setup_Question_Reminder");
     if (reminderQuestion!=null)
     {
-      final Answer yesReminderAnswer=reminderQuestion.getSelectedAnswer();
-      if (yesReminderAnswer!=null)
+      final Answer reminderAnswer=reminderQuestion.getSelectedAnswer();
+      if (reminderAnswer!=null)
       {
-        switch (yesReminderAnswer.getText())
+        switch (reminderAnswer.getText())
         {
           case "Button_No":
           {

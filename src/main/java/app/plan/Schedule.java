@@ -26,7 +26,7 @@ public class Schedule
 
 	public ScheduleEntry getEntry(int num)
 	{
-		for (ScheduleEntry e : (List<ScheduleEntry>)getEntries())
+		for (ScheduleEntry e : getEntries())
 			if (e.getNumber()==num)
 				return e;
 
@@ -39,7 +39,7 @@ public class Schedule
 
 		if (section!=null)
 		{
-			for (ScheduleEntry e : (List<ScheduleEntry>)getEntries())
+			for (ScheduleEntry e : getEntries())
 			{
 				if (e.getDay()==section)
 				{
@@ -56,7 +56,7 @@ public class Schedule
 	{
 		ScheduleEntry ret=null;
 
-		for (ScheduleEntry entry : (List<ScheduleEntry>)getEntries())
+		for (ScheduleEntry entry : getEntries())
 		{
 			if (entry.hasDay() && !entry.getDay().isAllChecked())
 			{
