@@ -50,7 +50,7 @@ public class AppNotifier extends AbstractNotifier {
         ScheduleEntry entry = plan != null && plan.isStarted() ? plan.getSchedule().findOpenEntry() : null;
         if (entry != null && canPostNotifications()) {
             String language = getConfig().getPreferences().getLanguage();
-            NotificationSpec spec = new NotificationSpec("channel-message", plan.getPrimaryFlags().getText(language),
+            NotificationSpec spec = new NotificationSpec("channel-message", plan.getLocalizedTitle().getText(language),
                     getReadings(entry.getDay(), language));
             showNotification(title.hashCode(), buildNotification(spec));
         }

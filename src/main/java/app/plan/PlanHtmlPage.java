@@ -43,7 +43,7 @@ public class PlanHtmlPage extends BaseRenderer {
 
     private String localizedTitle(PlanSetup plan) {
         String language = getApp().getPreferences().getLanguage();
-        return plan.getPrimaryFlags().getText(language);
+        return plan.getLocalizedTitle().getText(language);
     }
 
     private static List<String> planStyles() {
@@ -285,8 +285,8 @@ public class PlanHtmlPage extends BaseRenderer {
     private void writeImage(PlanSetup plan) {
         // Add the plan image - HTML output only
         if (getOutputFormat() == OutputFormat.HTML) {
-            if (plan.hasExtraFlags()) {
-                String imagePath = resolveImagePath(plan.getExtraFlags().getFileName());
+            if (plan.hasImage()) {
+                String imagePath = resolveImagePath(plan.getImage().getFileName());
 
                 addLine(openDiv("plan-image"));
                 addLine("<img width=\"100%\" src=\"" + imagePath + "\">");
@@ -562,15 +562,15 @@ public class PlanHtmlPage extends BaseRenderer {
 
             addLine(openDiv("plan-chooser-plan"));
 
-            if (plan.hasExtraFlags()) {
-                String imagePath = resolveImagePath(plan.getExtraFlags().getFileName());
+            if (plan.hasImage()) {
+                String imagePath = resolveImagePath(plan.getImage().getFileName());
 
                 String otherAttributes = StringUtils.isNotEmpty("50%") ? " style=\"width:" + "50%" + ";\"" : "";
                 addLine("<div class=\"plan-image-block\"" + otherAttributes + ">");
                 addLine("<img class=\"plan-image\" src=\"" + imagePath + "\">");
                 addLine(closeDiv());
             }
-            if (plan.hasPrimaryFlags()) {
+            if (plan.hasLocalizedTitle()) {
                 addLine("<div class=\"plan-text-block\">");
 
                 String title = localizedTitle(plan);
@@ -776,7 +776,7 @@ public class PlanHtmlPage extends BaseRenderer {
         writeImage(plan);
 
         // Add title
-        if (plan.hasPrimaryFlags()) {
+        if (plan.hasLocalizedTitle()) {
             String title = localizedTitle(plan);
             addLine(div("plan-title", title));
         }
@@ -785,10 +785,10 @@ public class PlanHtmlPage extends BaseRenderer {
         String description = CssConstants.getFormattedString("Plans_Number_Days", plan.getDayCount());
         addLine(div("plan-days", description));
 
-        // Add any further description (from secondary flags)
-        if (plan.hasSecondaryFlags()) {
+        // Add any further description
+        if (plan.hasDescription()) {
             String language = getApp().getPreferences().getLanguage();
-            String extraDescription = plan.getSecondaryFlags().getText(language);
+            String extraDescription = plan.getDescription().getText(language);
             addLine(div("plan-description", extraDescription));
         }
 

@@ -25,8 +25,8 @@ public class PlanReader {
         setup.setTitle(plan.getId());
         setup.setCode(plan.getId());
         setup.setDayCount(plan.getDays());
-        setup.getPrimaryFlags().putAll(plan.getTitle());
-        setup.getExtraFlags().setFileName(plan.getImageInfo().getFilename());
+        setup.getLocalizedTitle().putAll(plan.getTitle());
+        setup.getImage().setFileName(plan.getImageInfo().getFilename());
 
         BufferedReader reader = new BufferedReader(new InputStreamReader(stream, StandardCharsets.UTF_8));
         PlanSection day = null;

@@ -25,12 +25,12 @@ public class PlanSetup
   private final List days=new ArrayList();
   private PlanStatus state=PlanStatus.AVAILABLE;
   private Questionnaire questionnaire;
-  private final Flags primaryFlags=new Flags();
-  private final Flags secondaryFlags=new Flags();
+  private final Flags localizedTitle=new Flags();
+  private final Flags description=new Flags();
   private Schedule schedule;
   private final Settings settings=new Settings();
   private Date startDate;
-  private final ExtraFlags extraFlags=new ExtraFlags();
+  private final ExtraFlags image=new ExtraFlags();
   private final Flags completionMessage=new Flags();//shown when the plan is completed
 
   public static Date parseDate(String input)
@@ -94,14 +94,14 @@ public class PlanSetup
     settings.setBoolean("reminder-2",false);
   }
 
-  public boolean hasExtraFlags()
+  public boolean hasImage()
   {
-    return extraFlags.any();
+    return image.any();
   }
 
-  public boolean hasPrimaryFlags()
+  public boolean hasLocalizedTitle()
   {
-    return primaryFlags.any();
+    return localizedTitle.any();
   }
 
   public boolean isOnlyOpenItem(Item item)
@@ -391,9 +391,9 @@ public class PlanSetup
     return ret;
   }
 
-  public Flags getSecondaryFlags()
+  public Flags getDescription()
   {
-    return secondaryFlags;
+    return description;
   }
 
   public Settings getSettings()
@@ -406,9 +406,9 @@ public class PlanSetup
     return title;
   }
 
-  public ExtraFlags getExtraFlags()
+  public ExtraFlags getImage()
   {
-    return extraFlags;
+    return image;
   }
 
   public Date getReminderDate()
@@ -563,13 +563,13 @@ public class PlanSetup
     return startDate;
   }
 
-  public Flags getPrimaryFlags()
+  public Flags getLocalizedTitle()
   {
-    return primaryFlags;
+    return localizedTitle;
   }
 
-  public boolean hasSecondaryFlags()
+  public boolean hasDescription()
   {
-    return secondaryFlags.any();
+    return description.any();
   }
 }
