@@ -98,7 +98,7 @@ private static MediaCodec createAudioDecoder(MediaFormat fmt) throws IOException
 
   private static void encodeVideo(
       MediaRequest req,
-      Crossref ref,
+      ClipCallback callback,
       int w,
       int h,
       long durUs,
@@ -124,8 +124,8 @@ private static MediaCodec createAudioDecoder(MediaFormat fmt) throws IOException
         } else {
           encodeSlideshowBuffers(req, durUs, fps, decFmt, ex, enc, mux);
         }
-        if (ref != null) {
-          ref.onSuccess("Video created: " + outPath);
+        if (callback != null) {
+          callback.onSuccess("Video created: " + outPath);
         }
         return; // success → leave method
       } catch (IOException | IllegalStateException e) {
@@ -141,7 +141,7 @@ private static MediaCodec createAudioDecoder(MediaFormat fmt) throws IOException
     throw last;
   }
 
-  public static void createAudioClip(MediaRequest mediaRequest, Crossref crossRef) {
+  public static void createAudioClip(MediaRequest mediaRequest, ClipCallback callback) {
     File srcFile = new File(mediaRequest.getSourcePath());
     File dstFile = new File(mediaRequest.getOutputPath());
 
@@ -168,11 +168,11 @@ private static MediaCodec createAudioDecoder(MediaFormat fmt) throws IOException
           mux,
           /*fromMs=*/ mediaRequest.getStartMs(),
           /*toMs=*/ mediaRequest.getEndMs(),
-          crossRef);
+          callback);
 
-      if (crossRef != null) crossRef.onSuccess("Audio clip created: " + dstFile);
+      if (callback != null) callback.onSuccess("Audio clip created: " + dstFile);
     } catch (Exception e) {
-      if (crossRef != null) crossRef.onFailure("Audio clip creation error: " + e);
+      if (callback != null) callback.onFailure("Audio clip creation error: " + e);
     } finally {
       releaseAll(ex, dec, null, mux);
     }
@@ -283,9 +283,9 @@ private static MediaCodec createAudioDecoder(MediaFormat fmt) throws IOException
   /* ------------------------------------------------------------------ */
   /*  createVideoClip() – SURFACE + BUFFER fallback                      */
   /* ------------------------------------------------------------------ */
-  public static void createVideoClip(MediaRequest mediaRequest, Crossref crossRef) {
+  public static void createVideoClip(MediaRequest mediaRequest, ClipCallback callback) {
     if (!mediaRequest.hasImages()) {
-      if (crossRef != null) crossRef.onFailure("Image list empty");
+      if (callback != null) callback.onFailure("Image list empty");
       return;
     }
 
@@ -305,9 +305,9 @@ private static MediaCodec createAudioDecoder(MediaFormat fmt) throws IOException
           ViewUtils.decodeScaledBitmap(mediaRequest.getImages().get(0).getSource(), w, h);
       w = decoded.getWidth();
       h = decoded.getHeight();
-      encodeVideo(mediaRequest, crossRef, w, h, audioDurUs, audioFmt, extractor, dst);
+      encodeVideo(mediaRequest, callback, w, h, audioDurUs, audioFmt, extractor, dst);
     } catch (Exception e) {
-      if (crossRef != null) crossRef.onFailure("Video creation error: " + e);
+      if (callback != null) callback.onFailure("Video creation error: " + e);
     } finally {
       if (extractor != null) extractor.release();
     }
@@ -328,7 +328,7 @@ private static MediaCodec createAudioDecoder(MediaFormat fmt) throws IOException
       MediaMuxer mux,
       long fromMs,
       long toMs,
-      Crossref cb)
+      ClipCallback callback)
       throws IOException {
 
     final long fromUs = fromMs * 1_000L;
@@ -402,10 +402,10 @@ private static MediaCodec createAudioDecoder(MediaFormat fmt) throws IOException
                   decEOSFlag && chunk == dbi.size ? MediaCodec.BUFFER_FLAG_END_OF_STREAM : 0);
               if (decEOSFlag && chunk == dbi.size) encInputEOS = true;
 
-              if (cb != null) {
+              if (callback != null) {
                 long sec = pts / 1_000_000;
                 if (sec != lastSec && sec <= totalSec) {
-                  cb.onProgress("Encoding...", (int) sec);
+                  callback.onProgress("Encoding...", (int) sec);
                   lastSec = sec;
                 }
               }

@@ -44,7 +44,7 @@ public class MediaComposerTest {
 
     private final List<String> reports = new ArrayList<>();
 
-    private final Crossref callback = new Crossref() {
+    private final ClipCallback callback = new ClipCallback() {
         public void onSuccess(String message) {
             reports.add("success " + message);
         }

@@ -1,7 +1,7 @@
 package app.media.composer;
 
 // What MediaComposer reports while it makes a clip and when it is done
-public interface Crossref {
+public interface ClipCallback {
 
     void onSuccess(String message);
 
