@@ -102,7 +102,7 @@ private static MediaCodec createAudioDecoder(MediaFormat fmt) throws IOException
       int w,
       int h,
       long durUs,
-      MediaFormat decFmt,
+      MediaFormat audioFormat,
       MediaExtractor ex,
       String outPath) throws IOException {
     final int fps = 30;
@@ -120,9 +120,9 @@ private static MediaCodec createAudioDecoder(MediaFormat fmt) throws IOException
         enc.start();
         MediaMuxer mux = new MediaMuxer(req.getOutputPath(), MediaMuxer.OutputFormat.MUXER_OUTPUT_MPEG_4);
         if (useSurface) {
-          encodeSlideshowSurface(req, durUs, fps, decFmt, ex, enc, renderer, mux);
+          encodeSlideshowSurface(req, durUs, fps, audioFormat, ex, enc, renderer, mux);
         } else {
-          encodeSlideshowBuffers(req, durUs, fps, decFmt, ex, enc, mux);
+          encodeSlideshowBuffers(req, durUs, fps, audioFormat, ex, enc, mux);
         }
         if (callback != null) {
           callback.onSuccess("Video created: " + outPath);
@@ -475,7 +475,7 @@ private static MediaCodec createAudioDecoder(MediaFormat fmt) throws IOException
       MediaRequest mediaRequest,
       long durUs,
       int fps,
-      MediaFormat audioEnc,
+      MediaFormat audioFormat,
       MediaExtractor exAudio,
       MediaCodec enc,
       MediaMuxer mux) throws IOException {
@@ -552,7 +552,7 @@ private static MediaCodec createAudioDecoder(MediaFormat fmt) throws IOException
           if (idx == MediaCodec.INFO_TRY_AGAIN_LATER) break;
           else if (idx == MediaCodec.INFO_OUTPUT_FORMAT_CHANGED) {
             vTrack = mux.addTrack(enc.getOutputFormat());
-            aTrack = mux.addTrack(audioEnc);
+            aTrack = mux.addTrack(audioFormat);
             mux.start();
             mxStarted = true;
           } else if (idx >= 0) {
@@ -595,7 +595,7 @@ private static MediaCodec createAudioDecoder(MediaFormat fmt) throws IOException
       MediaRequest mediaRequest,
       long durUs,
       int fps,
-      MediaFormat audioEnc,
+      MediaFormat audioFormat,
       MediaExtractor exAudio,
       MediaCodec enc,
       FrameRenderer pen,
@@ -660,7 +660,7 @@ private static MediaCodec createAudioDecoder(MediaFormat fmt) throws IOException
         int encIdx = enc.dequeueOutputBuffer(vbi, 0);
         if (encIdx == MediaCodec.INFO_OUTPUT_FORMAT_CHANGED) {
           videoTrack = mux.addTrack(enc.getOutputFormat());
-          audioTrack = mux.addTrack(audioEnc);
+          audioTrack = mux.addTrack(audioFormat);
           mux.start();
           muxStarted = true;
         } else if (encIdx >= 0) {
@@ -749,7 +749,7 @@ private static MediaCodec createAudioDecoder(MediaFormat fmt) throws IOException
       return info;
     }
     // Fallback: any AVC encoder that can take a Surface (if needed)
-    MediaCodecInfo fallbackSurface = null;
+    MediaCodecInfo softwareEncoder = null;
     for (MediaCodecInfo ci : mcl.getCodecInfos()) {
       if (!ci.isEncoder()) continue;
       if (!Arrays.asList(ci.getSupportedTypes()).contains(MediaFormat.MIMETYPE_VIDEO_AVC)) continue;
@@ -760,9 +760,9 @@ private static MediaCodec createAudioDecoder(MediaFormat fmt) throws IOException
       }
       if ("OMX.google.h264.encoder".equals(ci.getName())) {
         Log.i(TAG,"Video Encoder: Use Google software encoder for YUV path");
-        fallbackSurface = ci; // Google software fallback
+        softwareEncoder = ci; // Google software fallback
       }
     }
-    return fallbackSurface;
+    return softwareEncoder;
   }
 }
