@@ -27,15 +27,15 @@ import output.OutputFormat;
 
 public class QuizPageRenderer extends BaseRenderer {
 
-    private final BookContext site;
-    private final Book nav;
-    private final Chapter item;
+    private final BookContext project;
+    private final Book book;
+    private final Chapter quizBook;
     private List imageFiles;
 
-    public QuizPageRenderer(BookContext site, Book nav, Chapter item) {
-        this.site = site;
-        this.nav = nav;
-        this.item = item;
+    public QuizPageRenderer(BookContext project, Book book, Chapter quizBook) {
+        this.project = project;
+        this.book = book;
+        this.quizBook = quizBook;
     }
 
     private String buildAnswerClick(int index) {
@@ -62,11 +62,11 @@ public class QuizPageRenderer extends BaseRenderer {
     }
 
     private void writeStyles() {
-        AppState model = site.getContentModel();
+        AppState model = project.getContentModel();
 
         writeThemeStyles(model.getTheme(), getStyleTarget(), styleOptions);
 
-        FontSource theid = model.getFontSource();
+        FontSource fontSource = model.getFontSource();
         String uid = model.getUid();
 
         CssOutputMode fontMode = (outputFormat == OutputFormat.HTML) ?
@@ -74,7 +74,7 @@ public class QuizPageRenderer extends BaseRenderer {
         for (FontFace font : (Iterable<FontFace>) model.getFonts()) {
             if (!TextUtils.isUrl(font.getFilename()) &&
                     StringUtils.isNotEmpty(font.getFilename())) {
-                String css = font.getCss(theid, uid, fontMode, getFontPath());
+                String css = font.getCss(fontSource, uid, fontMode, getFontPath());
                 write(css);
             }
         }
@@ -190,7 +190,7 @@ public class QuizPageRenderer extends BaseRenderer {
     }
 
     public String renderKeypadPage() {
-        item.getQuiz();
+        quizBook.getQuiz();
         reset();
         writeHeader("Quiz Locked");
         openBody("quiz-keypad");
@@ -198,7 +198,7 @@ public class QuizPageRenderer extends BaseRenderer {
         write(openDivWithId("", "quiz-keypad-container"));
 
         // Title
-        write(div("quiz-keypad-title", item.getTitle()));
+        write(div("quiz-keypad-title", quizBook.getTitle()));
 
         // Message
         String message = CssConstants.getString("Quiz_Access_Code_Message");
@@ -268,32 +268,32 @@ public class QuizPageRenderer extends BaseRenderer {
         return getHtml();
     }
 
-    public String renderQuestionPage(Question lastQuestion) {
+    public String renderQuestionPage(Question question) {
         reset();
-        if (lastQuestion != null) {
-            writeHeader("Quiz Question " + lastQuestion.getNumber());
+        if (question != null) {
+            writeHeader("Quiz Question " + question.getNumber());
             openBody("quiz");
             write("<div id=\"content\">");
             // Question number
-            String number = Integer.toString(lastQuestion.getNumber());
-            write(div("quiz-question-number", nav.formatNumber(item, number)));
+            String number = Integer.toString(question.getNumber());
+            write(div("quiz-question-number", book.formatNumber(quizBook, number)));
             write(openDiv("quiz-question-block"));
 
             // Question image and text
-            if (lastQuestion.hasImageUrl()) {
-                String src = findImageUrl(lastQuestion.getImageUrl());
+            if (question.hasImageUrl()) {
+                String src = findImageUrl(question.getImageUrl());
                 write("<img class=\"quiz-question-image\" src=\"" + src + "\" height=\"160px\"/>");
             }
-            if (lastQuestion.hasText()) {
-                write(div("quiz-question", formatText(lastQuestion.getText())));
+            if (question.hasText()) {
+                write(div("quiz-question", formatText(question.getText())));
             }
 
             // Answer block
             write(closeDiv());
             write("<table class=\"quiz-answer-block\" width=\"100%\">");
             int answerCount = 0;
-            int cols = lastQuestion.getColumns();
-            AnswerList answers = lastQuestion.getAnswers();
+            int cols = question.getColumns();
+            AnswerList answers = question.getAnswers();
             for (Answer answer : (Iterable<Answer>) answers) {
                 if (answerCount % cols == 0) {
                     if (answerCount > 0) {
@@ -318,12 +318,12 @@ public class QuizPageRenderer extends BaseRenderer {
             write("</table>");
 
             // Explanation
-            if (lastQuestion.hasFallbackHint() || answers.hasAnyHint()) {
+            if (question.hasFallbackHint() || answers.hasAnyHint()) {
                 write(divWithId("quiz-answer-explanation hidden", "explanation", ""));
             }
 
             // Next button
-            boolean rtl = nav.isRightToLeft(item);
+            boolean rtl = book.isRightToLeft(quizBook);
             String chevron = rtl ? "arrow-rtl" : "arrow-ltr";
             String code = "window.location.href = 'Q-NEXT'";
             write("<div class=\"quiz-next-button " + chevron + " hidden\" id='next-button' onClick=\"" + code + "\"></div>");
@@ -337,7 +337,7 @@ public class QuizPageRenderer extends BaseRenderer {
     }
 
     public String renderScorePage() {
-        Quiz quiz = item.getQuiz();
+        Quiz quiz = quizBook.getQuiz();
         reset();
         writeHeader("Score Page");
         openBody("quiz");
@@ -353,7 +353,7 @@ public class QuizPageRenderer extends BaseRenderer {
         // Score
         int correctAnswers = quiz.countCorrect();
         String number = Integer.toString(correctAnswers);
-        String innerText = nav.formatNumber(item, number);
+        String innerText = book.formatNumber(quizBook, number);
         String scoreText = span("quiz-score", innerText);
         write(div("quiz-score-block", scoreText));
 
@@ -381,7 +381,7 @@ public class QuizPageRenderer extends BaseRenderer {
     // Matches the file name with or without the book's image prefix
     public String findImageUrl(String filename) {
         if (imageFiles != null && StringUtils.isNotEmpty(filename)) {
-            String prefixed = BookContext.getImagePrefix(nav, item) + filename;
+            String prefixed = BookContext.getImagePrefix(book, quizBook) + filename;
             for (Object node : imageFiles) {
                 String s = (String) node;
                 if (s.equalsIgnoreCase(prefixed) || s.equalsIgnoreCase(filename)) {
