@@ -36,8 +36,8 @@ public class PageSplitter {
 	// Editor-only attributes that are stripped from the page markup
 	private static final String REMOVED_ATTRIBUTES[] = {"aria-label", "aria-describedby", "data-hasqtip", "data-hint", "data-default-languages", "data-languagetipcontent", "data-pagelineage", "data-page", "contenteditable", "recordingmd5", "spellcheck", "min-height", "min-width", "role", "style", "tabindex"};
 
-	public PageSplitter(Chapter project) {
-		this.project = project;
+	public PageSplitter(Chapter book) {
+		this.book = book;
 	}
 
 	private class TextRange {
@@ -60,14 +60,14 @@ public class PageSplitter {
 
 	private void applyPageAudio(Passage page, String pageAudio, String pageAudioVolume, String duration, List<String> audioSentences, AudioSource defaultLicense) {
 		if (page.getFootnote() == null) {
-			Footnote footnote = getProject().createFootnote(page.getId());
+			Footnote footnote = getBook().createFootnote(page.getId());
 			if (StringUtils.isNotEmpty(duration)) {
 				footnote.setDuration(duration);
 			}
 
 			for (String sentenceID : audioSentences) {
 				String audioSrc = this.toMp3FileName(sentenceID);
-				if (project.getFiles().find(audioSrc) != null && StringUtils.isNotEmpty(audioSrc)) {
+				if (book.getFiles().find(audioSrc) != null && StringUtils.isNotEmpty(audioSrc)) {
 					FieldValue mediaMetadata = footnote.addAudioFile(audioSrc);
 					mediaMetadata.setSentenceId(sentenceID);
 					if (defaultLicense != null) {
@@ -89,7 +89,7 @@ public class PageSplitter {
 						footnote.getBackgroundAudio().setVolume((int) (ratio * 100.0D));
 					}
 				}
-			} else if (this.getProject().isAudioContinuous()) {
+			} else if (this.getBook().isAudioContinuous()) {
 				footnote.setAudioAction(AudioAction.CONTINUE_FROM_PREVIOUS);
 			}
 		}
@@ -109,7 +109,7 @@ public class PageSplitter {
 	private Passage createPage(String head, String body, int index) {
 		String lineSeparator = System.getProperty("line.separator");
 		String cleanedBody = this.stripUnusedAttributes(this.removeExcludedElements(body));
-		Passage newPage = this.getProject().getPage(index);
+		Passage newPage = this.getBook().getPage(index);
 		String content = "<html>" + lineSeparator + head + lineSeparator + "<body class=\"story\">" + lineSeparator + cleanedBody + lineSeparator + "</body>" + lineSeparator + "</html>";
 		newPage.setContent(content);
 		return newPage;
@@ -132,7 +132,7 @@ public class PageSplitter {
 	}
 
 	private String extractHead(String content) {
-		Pattern pattern = Pattern.compile("<head>.*?</head>", 32);
+		Pattern pattern = Pattern.compile("<head>.*?</head>", Pattern.DOTALL);
 		Matcher matcher = pattern.matcher(content);
 		if (matcher.find()) {
 			return matcher.group(0);
@@ -397,7 +397,7 @@ public class PageSplitter {
 				}
 
 				audioDuration = attributeMap.getValue("data-duration");
-				this.getProject().setStoryType(StoryType.PICTURE_STORY);
+				this.getBook().setStoryType(StoryType.PICTURE_STORY);
 			} else if (isImg) {
 				String src = attributeMap.getValue("src");
 				if (StringUtils.isNotEmpty(src) && imageSrc == null) {
@@ -417,12 +417,12 @@ public class PageSplitter {
 		}
 	}
 
-	public Chapter getProject() {
-		return this.project;
+	public Chapter getBook() {
+		return this.book;
 	}
 
 	private static final String PAGE_SIZE_NAMES[] = {"A5Portrait", "A5Landscape", "B5Portrait", "A4Landscape", "A4Portrait", "A6Portrait", "A6Landscape", "QuarterLetterPortrait", "QuarterLetterLandscape", "HalfLetterPortrait", "HalfLetterLandscape", "LetterPortrait", "LetterLandscape", "HalfLegalPortrait", "HalfLegalLandscape", "LegalPortrait",
 		"LegalLandscape"};
-	private Chapter project;
+	private Chapter book;
 
 }
