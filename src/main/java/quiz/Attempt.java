@@ -4,15 +4,15 @@ import java.util.Date;
 
 public class Attempt {
 
-    private final int number;
+    private final int score;
     private final Date date;
 
-    public Attempt(int number, Date date) {
-        this.number = number;
+    public Attempt(int score, Date date) {
+        this.score = score;
         this.date = date;
     }
 
-    public int getNumber() {
-        return number;
+    public int getScore() {
+        return score;
     }
 }

@@ -5,14 +5,14 @@ import java.util.Iterator;
 
 public class AttemptList extends ArrayList {
 
-    public int getMaxNumber() {
-        int maxNumber = 0;
+    public int getBestScore() {
+        int bestScore = 0;
         for (Iterator i = iterator(); i.hasNext(); ) {
             Attempt attempt = (Attempt) i.next();
-            if (attempt.getNumber() > maxNumber) {
-                maxNumber = attempt.getNumber();
+            if (attempt.getScore() > bestScore) {
+                bestScore = attempt.getScore();
             }
         }
-        return maxNumber;
+        return bestScore;
     }
 }

@@ -15,7 +15,7 @@ public class Question {
     private int columns = 0;
 
     private boolean answered = false;
-    private boolean revealed = false;
+    private boolean answeredCorrectly = false;
     private final AnswerList answers;
 
     public Question(String content) {
@@ -174,16 +174,16 @@ public class Question {
         return answered;
     }
 
-    public boolean isRevealed() {
-        return revealed;
+    public boolean isAnsweredCorrectly() {
+        return answeredCorrectly;
     }
 
     public void setAnswered(boolean answered) {
         this.answered = answered;
     }
 
-    public void setRevealed(boolean revealed) {
-        this.revealed = revealed;
+    public void setAnsweredCorrectly(boolean answeredCorrectly) {
+        this.answeredCorrectly = answeredCorrectly;
     }
 
     public void setExplanation(String explanation) {

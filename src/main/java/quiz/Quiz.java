@@ -68,8 +68,8 @@ public class Quiz {
         return questions.addQuestion(content);
     }
 
-    public void addAttempt(int attemptNumber, Date date) {
-        Attempt attempt = new Attempt(attemptNumber, date);
+    public void addAttempt(int score, Date date) {
+        Attempt attempt = new Attempt(score, date);
         attempts.add(attempt);
     }
 
@@ -113,7 +113,7 @@ public class Quiz {
     public int countCorrect() {
         int result = 0;
         for (Question question : (Iterable<Question>) getQuestions()) {
-            if (question.isRevealed()) {
+            if (question.isAnsweredCorrectly()) {
                 result++;
             }
         }
@@ -124,8 +124,8 @@ public class Quiz {
         return settings;
     }
 
-    public int getMaxAttempt() {
-        return attempts.getMaxNumber();
+    public int getBestScore() {
+        return attempts.getBestScore();
     }
 
     public int getRequiredCorrect() {
@@ -174,7 +174,7 @@ public class Quiz {
             Question question = (Question) node;
             question.setNumber(number);
             question.setAnswered(false);
-            question.setRevealed(false);
+            question.setAnsweredCorrectly(false);
             Collections.shuffle(question.getAnswers());
             number++;
         }
@@ -199,8 +199,8 @@ public class Quiz {
     public boolean isPassed() {
         if (hasAttempts()) {
             if (hasRequiredCorrect()) {
-                return getMaxAttempt() >= getRequiredCorrect();
-            } else if (getMaxAttempt() >= getQuestions().size() / 2) {
+                return getBestScore() >= getRequiredCorrect();
+            } else if (getBestScore() >= getQuestions().size() / 2) {
                 return true;
             }
         }

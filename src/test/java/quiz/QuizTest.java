@@ -22,10 +22,10 @@ public class QuizTest {
     }
 
     @Test
-    public void scoresRevealedQuestionsAndPassesOnTheBestAttempt() {
+    public void scoresCorrectlyAnsweredQuestionsAndPassesOnTheBestAttempt() {
         Quiz quiz = quizOfThree();
-        quiz.getQuestion(1).setRevealed(true);
-        quiz.getQuestion(3).setRevealed(true);
+        quiz.getQuestion(1).setAnsweredCorrectly(true);
+        quiz.getQuestion(3).setAnsweredCorrectly(true);
         assertEquals(2, quiz.countCorrect());
         assertFalse(quiz.isPassed());
 
@@ -91,10 +91,10 @@ public class QuizTest {
 
         Question last = quiz.getQuestion(3);
         last.setAnswered(true);
-        last.setRevealed(true);
+        last.setAnsweredCorrectly(true);
         quiz.getSettings().setBoolean("shuffle-questions", true);
         quiz.prepareQuiz();
-        assertFalse(last.isAnswered() || last.isRevealed());
+        assertFalse(last.isAnswered() || last.isAnsweredCorrectly());
         for (int n = 1; n <= 3; n++) {
             assertEquals(n, quiz.getQuestion(n).getNumber());
         }

@@ -367,7 +367,7 @@ public class MainActivity extends BaseDrawerActivity implements BaseAccountFragm
             int index = StringUtils.toInt(link.substring("Q-ANSWER-".length()));
             Answer answer = (Answer) question.getAnswers().get(index);
             question.setAnswered(true);
-            question.setRevealed(answer.isCorrect());
+            question.setAnsweredCorrectly(answer.isCorrect());
             String color = answer.isCorrect() ? "#2E7D32" : "#C62828";
             String hint = question.getHint(answer);
             chapterPage.injectScript("changeAnswerColor('answer-" + index + "', '#FFFFFF', '" + color + "'); "

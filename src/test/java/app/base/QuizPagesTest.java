@@ -64,7 +64,7 @@ public class QuizPagesTest {
         assertTrue(html(page).contains(question.getText()));
         int right = question.getCorrectIndex();
         click(page, "Q-ANSWER-" + right);
-        assertTrue(question.isAnswered() && question.isRevealed());
+        assertTrue(question.isAnswered() && question.isAnsweredCorrectly());
         assertEquals(1, sounds.size());
         String script = shadowOf(page).getLastEvaluatedJavascript();
         assertTrue(script, script.startsWith("changeAnswerColor('answer-" + right + "', '#FFFFFF', '#2E7D32'); showExplanationAndNextButton(\""));
@@ -78,7 +78,7 @@ public class QuizPagesTest {
         assertTrue(shadowOf(page).getLastEvaluatedJavascript().startsWith("changeAnswerColor('answer-" + wrong + "', '#FFFFFF', '#C62828');"));
         click(page, "Q-ANSWER-" + question.getCorrectIndex());
         assertTrue(question.isAnswered());
-        assertFalse(question.isRevealed());
+        assertFalse(question.isAnsweredCorrectly());
         assertEquals(2, sounds.size());
 
         click(page, "Q-NEXT");
@@ -89,7 +89,7 @@ public class QuizPagesTest {
         assertTrue(score.contains("<span class=\"quiz-score\">2</span>"));
         assertTrue(score.contains("of 3 questions correctly."));
         assertTrue(score.contains("Well done!"));
-        assertEquals(2, quiz.getMaxAttempt());
+        assertEquals(2, quiz.getBestScore());
         assertTrue(quiz.isPassed());
     }
 
