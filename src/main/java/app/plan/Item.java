@@ -14,7 +14,7 @@ import settings.Flags;
 public class Item {
 
     private ItemType type = ItemType.REFERENCE;
-    private BookLocator entry;
+    private BookLocator reference;
     private final Flags label = new Flags();
     private String condition;
     private boolean conditionMet = true;
@@ -32,11 +32,11 @@ public class Item {
 
     // The passage to read
     public BookLocator getReference() {
-        return entry;
+        return reference;
     }
 
-    public void setEntry(BookLocator entry) {
-        this.entry = entry;
+    public void setReference(BookLocator reference) {
+        this.reference = reference;
     }
 
     // The text shown for the item, by language

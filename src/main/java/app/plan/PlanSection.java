@@ -38,7 +38,7 @@ public class PlanSection
 		Item ret=new Item();
 
 		BookLocator bl=new BookLocator(reference);
-		ret.setEntry(bl);
+		ret.setReference(bl);
 
 		items.add(ret);
 
