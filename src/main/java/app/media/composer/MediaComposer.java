@@ -190,14 +190,14 @@ private static MediaCodec createAudioDecoder(MediaFormat fmt) throws IOException
   private static boolean supportsSurfaceColorFormat(MediaCodecInfo ci) {
     MediaCodecInfo.CodecCapabilities cap =
         ci.getCapabilitiesForType(MediaFormat.MIMETYPE_VIDEO_AVC);
-    boolean OK = false;
+    boolean supported = false;
     for (int f : cap.colorFormats) {
       if (f == MediaCodecInfo.CodecCapabilities.COLOR_FormatSurface) {
-        OK = true;
+        supported = true;
         break;
       }
     }
-    return OK;
+    return supported;
   }
 
   private static void convertBitmapToYuv420(Bitmap bmp, ByteBuffer dst, int stride, int sliceH) {
