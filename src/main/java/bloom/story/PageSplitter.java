@@ -141,12 +141,8 @@ public class PageSplitter {
 	}
 
 	private boolean isRemovedAttribute(String attrName) {
-		String removedAttr[] = REMOVED_ATTRIBUTES;
-		int length = removedAttr.length;
-
-		for (int index = 0; index < length; ++index) {
-			String str = removedAttr[index];
-			if (attrName.equalsIgnoreCase(str)) {
+		for (int index = 0; index < REMOVED_ATTRIBUTES.length; ++index) {
+			if (attrName.equalsIgnoreCase(REMOVED_ATTRIBUTES[index])) {
 				return true;
 			}
 		}
@@ -158,12 +154,8 @@ public class PageSplitter {
 	}
 
 	private boolean isRemovedClass(String className) {
-		String removedCls[] = PageSplitter.REMOVED_CLASSES;
-		int length = removedCls.length;
-
-		for (int index = 0; index < length; ++index) {
-			String str = removedCls[index];
-			if (className.equalsIgnoreCase(str)) {
+		for (int index = 0; index < REMOVED_CLASSES.length; ++index) {
+			if (className.equalsIgnoreCase(REMOVED_CLASSES[index])) {
 				return true;
 			}
 		}
