@@ -56,7 +56,7 @@ public class GestureImageView extends ImageView {
 		@Override
 		public boolean onDoubleTap(MotionEvent event) {
 			if (tapListener != null) {
-				tapListener.onStop();
+				tapListener.onDoubleTap();
 			}
 			return true;
 		}
@@ -69,7 +69,7 @@ public class GestureImageView extends ImageView {
 		@Override
 		public boolean onSingleTapConfirmed(MotionEvent event) {
 			if (tapListener != null) {
-				tapListener.onStart();
+				tapListener.onSingleTap();
 			}
 			return false;
 		}

@@ -2,6 +2,6 @@ package app.ui;
 
 public interface OnScreenTapListener
 {
-    public void onStart();
-    public void onStop();
+    public void onSingleTap();
+    public void onDoubleTap();
 }

@@ -14,7 +14,7 @@ public class ZoomImageView extends ZoomableImageView {
 		@Override
 		public boolean onDoubleTap(MotionEvent event) {
 			if (tapListener != null) {
-				tapListener.onStop();
+				tapListener.onDoubleTap();
 			}
 			return true;
 		}
@@ -27,7 +27,7 @@ public class ZoomImageView extends ZoomableImageView {
 		@Override
 		public boolean onSingleTapConfirmed(MotionEvent event) {
 			if (tapListener != null) {
-				tapListener.onStart();
+				tapListener.onSingleTap();
 			}
 			return false;
 		}

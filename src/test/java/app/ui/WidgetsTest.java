@@ -70,11 +70,11 @@ public class WidgetsTest {
 
     private static OnScreenTapListener recorder(List<String> taps) {
         return new OnScreenTapListener() {
-            public void onStart() {
+            public void onSingleTap() {
                 taps.add("single");
             }
 
-            public void onStop() {
+            public void onDoubleTap() {
                 taps.add("double");
             }
         };
