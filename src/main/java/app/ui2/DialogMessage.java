@@ -16,13 +16,13 @@ public class DialogMessage implements Serializable {
     private EnumSet flags;
     private transient ItemCallback callback;
     private Alignment alignment;
-    private String value;
-    private String key;
+    private String title;
+    private String message;
 
 
-    public DialogMessage(String value, String key) {
-        this.key = key;
-        this.value = value;
+    public DialogMessage(String title, String message) {
+        this.message = message;
+        this.title = title;
         flags = EnumSet.noneOf(DialogAction.class);
         items = new ArrayList();
         alignment = Alignment.NONE;
@@ -44,20 +44,20 @@ public class DialogMessage implements Serializable {
         return callback;
     }
 
-    public String getValue() {
-        return value;
+    public String getTitle() {
+        return title;
     }
 
     public boolean hasCallback() {
         return callback != null;
     }
 
-    public boolean hasValue() {
-        return StringUtils.isNotEmpty(value);
+    public boolean hasTitle() {
+        return StringUtils.isNotEmpty(title);
     }
 
-    public boolean hasKey() {
-        return StringUtils.isNotEmpty(key);
+    public boolean hasMessage() {
+        return StringUtils.isNotEmpty(message);
     }
 
     public void setFlags(EnumSet flags) {
@@ -80,8 +80,8 @@ public class DialogMessage implements Serializable {
         setFlags(EnumSet.of(DialogAction.YES, DialogAction.NO));
     }
 
-    public String getKey() {
-        return key;
+    public String getMessage() {
+        return message;
     }
 
 }

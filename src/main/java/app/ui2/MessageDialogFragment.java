@@ -24,8 +24,8 @@ public class MessageDialogFragment extends WebDialogFragment {
         DialogMessage model = getModel();
         MessageHtmlBuilder builder = new MessageHtmlBuilder(getSession());
         return builder.build(
-                model.getValue(),
-                model.getKey(),
+                model.getTitle(),
+                model.getMessage(),
                 model.getItems(),
                 model.getFlags(),
                 model.getAlignment());
