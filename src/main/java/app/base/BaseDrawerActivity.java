@@ -75,7 +75,7 @@ public abstract class BaseDrawerActivity extends AppCompatActivity implements On
 
     public void updateMessageProgress(int percent) {
         if (messageDialog != null) {
-            messageDialog.updateProgress2(percent);
+            messageDialog.updateProgress(percent);
         }
     }
 

@@ -765,8 +765,8 @@ public abstract class BaseAudioFragment extends Fragment
         Log.d(getClass().getSimpleName() + "-" + getFragmentId(), message);
     }
 
-    protected WebViewWrapper getPlayerFactory(int id) {
-        return getAppContext().createWebView(getActivity(), id);
+    protected WebViewWrapper createWebView(int backgroundColor) {
+        return getAppContext().createWebView(getActivity(), backgroundColor);
     }
 
     protected PrepareResult prepareAudioOrFail(FieldValue file, AudioPlayer audio) {

@@ -32,12 +32,12 @@ public abstract class BaseDialogFragment extends DialogFragment {
 		}
 	}
 
-	protected WebViewWrapper getFactory(int id) {
-		return getAppContext().createWebView(getActivity(), id);
+	protected WebViewWrapper createWebView(int backgroundColor) {
+		return getAppContext().createWebView(getActivity(), backgroundColor);
 	}
 
-	protected int dpToPx(int px) {
-		return ViewUtils.dpToPx(hostActivity, px);
+	protected int dpToPx(int dp) {
+		return ViewUtils.dpToPx(hostActivity, dp);
 	}
 
 	protected AppHost getAppContext() {

@@ -30,7 +30,7 @@ public class ContentFragment extends BaseFragment {
     }
 
     protected void setupWebView(LinearLayout source) {
-        webView = getPlayerFactory(getBackgroundColor());
+        webView = createWebView(getBackgroundColor());
         LinearLayout.LayoutParams p = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
         Rect margins = getMargins();
         p.setMargins(dpToPx(margins.left), dpToPx(margins.top), dpToPx(margins.right), dpToPx(margins.bottom));

@@ -60,7 +60,7 @@ public class MessageDialogFragment extends WebDialogFragment {
         outState.putSerializable("model", model);
     }
 
-    public void updateProgress2(int percent) {
+    public void updateProgress(int percent) {
         // Values up to 5 show as 5, everything else is rounded to a multiple of 5
         percent = percent > 0 && percent <= 5 ? 5 : Math.round(percent / 5f) * 5;
         String script = "updateProgress(" + percent + ");";

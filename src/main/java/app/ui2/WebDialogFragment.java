@@ -79,7 +79,7 @@ public abstract class WebDialogFragment extends BaseDialogFragment {
         View v = inflater.inflate(LayoutIds.webDialog, container, false);
         LinearLayout container2 = (LinearLayout) v.findViewById(ViewIds.webDialogContainer);
         int backgroundColor = ViewUtils.parseColor(getSession().getTheme().getStyleValue(getBodyId(), "background-color"), Color.WHITE);
-        webView = getFactory(backgroundColor);
+        webView = createWebView(backgroundColor);
         LinearLayout.LayoutParams p = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, 1);
         p.setMargins(dpToPx(6), dpToPx(6), dpToPx(6), dpToPx(6));
         webView.setLayoutParams(p);
