@@ -81,16 +81,16 @@ public class ContentFragment extends BaseFragment {
     protected void openLink(String link) {
         Activity activity = getActivity();
         if (activity != null) {
-            String link2 = link.toLowerCase();
-            if (!(link2.startsWith("http://") || link2.startsWith("https://") ||
-                    link2.startsWith("mailto:"))) {
-                link2 = "http://" + link;
+            String url = link.toLowerCase();
+            if (!(url.startsWith("http://") || url.startsWith("https://") ||
+                    url.startsWith("mailto:"))) {
+                url = "http://" + link;
             } else {
-                link2 = link;
+                url = link;
             }
 
             Intent intent = new Intent(Intent.ACTION_VIEW);
-            intent.setData(Uri.parse(link2));
+            intent.setData(Uri.parse(url));
             activity.startActivity(intent);
         }
     }
@@ -104,8 +104,8 @@ public class ContentFragment extends BaseFragment {
     }
 
     @Override
-    public View onCreateView(LayoutInflater inflater, ViewGroup container2, Bundle savedInstanceState) {
-        View v = inflater.inflate(getLayoutId(), container2, false);
+    public View onCreateView(LayoutInflater inflater, ViewGroup parent, Bundle savedInstanceState) {
+        View v = inflater.inflate(getLayoutId(), parent, false);
         container = (LinearLayout) v.findViewById(ViewIds.mainLayout);
         applySideInsets(container);
         LinearLayout source = (LinearLayout) container.findViewById(ViewIds.webViewContainer);

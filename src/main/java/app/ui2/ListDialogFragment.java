@@ -46,12 +46,12 @@ public class ListDialogFragment extends BaseDialogFragment {
         FontSpec spec = getSession().getContent().getStyleSheet().getStyle("ui.dialog.button");
         Typeface tf = getStyler().getTypefaceForNode(getContext(), getSession(), spec);
         int color = getColor("ui.dialog.button", "color");
-        Button b1 = (Button) v.findViewById(ViewIds.positiveButton);
-        b1.setText(translate("Button_OK"));
-        if (tf != null) b1.setTypeface(tf);
-        b1.setTextColor(color);
+        Button okButton = v.findViewById(ViewIds.positiveButton);
+        okButton.setText(translate("Button_OK"));
+        if (tf != null) okButton.setTypeface(tf);
+        okButton.setTextColor(color);
 
-        b1.setOnClickListener(new View.OnClickListener() {
+        okButton.setOnClickListener(new View.OnClickListener() {
 
 
             @Override
@@ -61,12 +61,12 @@ public class ListDialogFragment extends BaseDialogFragment {
             }
         });
 
-        Button b2 = (Button) v.findViewById(ViewIds.negativeButton);
-        b2.setText(translate("Button_Cancel"));
-        if (tf != null) b2.setTypeface(tf);
-        b2.setTextColor(color);
+        Button cancelButton = v.findViewById(ViewIds.negativeButton);
+        cancelButton.setText(translate("Button_Cancel"));
+        if (tf != null) cancelButton.setTypeface(tf);
+        cancelButton.setTextColor(color);
 
-        b2.setOnClickListener(new View.OnClickListener() {
+        cancelButton.setOnClickListener(new View.OnClickListener() {
 
 
             @Override
@@ -105,14 +105,14 @@ public class ListDialogFragment extends BaseDialogFragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View v = inflater.inflate(LayoutIds.listDialog, container, false);
-        LinearLayout container2 = (LinearLayout) v.findViewById(ViewIds.listDialogContainer);
+        LinearLayout listContainer = v.findViewById(ViewIds.listDialogContainer);
         int color = ViewUtils.parseColor(getSession().getTheme().getStyleValue(getBodyId(), "background-color"), Color.WHITE);
 
         RecyclerView rv = new RecyclerView(getActivity());
         LinearLayout.LayoutParams p = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, 1);
         p.setMargins(dpToPx(6), dpToPx(6), dpToPx(6), dpToPx(6));
         rv.setLayoutParams(p);
-        container2.addView(rv, 0);
+        listContainer.addView(rv, 0);
 
         rv.setHasFixedSize(true);
 

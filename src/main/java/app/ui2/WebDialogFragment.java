@@ -34,9 +34,9 @@ public abstract class WebDialogFragment extends BaseDialogFragment {
     private int topMargin;
 
     protected static void setTopMargin(Fragment f, int topMargin) {
-        Bundle decorated = new Bundle();
-        decorated.putInt("topMargin", topMargin);
-        f.setArguments(decorated);
+        Bundle arguments = new Bundle();
+        arguments.putInt("topMargin", topMargin);
+        f.setArguments(arguments);
     }
 
     protected void applyWindowLayout() {
@@ -77,13 +77,13 @@ public abstract class WebDialogFragment extends BaseDialogFragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View v = inflater.inflate(LayoutIds.webDialog, container, false);
-        LinearLayout container2 = (LinearLayout) v.findViewById(ViewIds.webDialogContainer);
+        LinearLayout webViewContainer = v.findViewById(ViewIds.webDialogContainer);
         int backgroundColor = ViewUtils.parseColor(getSession().getTheme().getStyleValue(getBodyId(), "background-color"), Color.WHITE);
         webView = createWebView(backgroundColor);
         LinearLayout.LayoutParams p = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, 1);
         p.setMargins(dpToPx(6), dpToPx(6), dpToPx(6), dpToPx(6));
         webView.setLayoutParams(p);
-        container2.addView((View) webView, 0);
+        webViewContainer.addView((View) webView, 0);
         webView.setClient(new LinkHandler());
         webView.goBack();
         webView.reload();
@@ -94,16 +94,16 @@ public abstract class WebDialogFragment extends BaseDialogFragment {
 
         getDialog().setCanceledOnTouchOutside(isCanceledOnTouchOutside());
 
-        TextView b1 = (TextView) v.findViewById(ViewIds.positiveButton);
+        TextView closeButton = v.findViewById(ViewIds.positiveButton);
         View bottomButtons = v.findViewById(ViewIds.bottomButtons);
 
         if (showCloseButton()) {
-            b1.setTextColor(color);
-            Typeface tf1 = getStyler().getTypefaceByName(getSession(), "ui.button.about-close", getAppContext());
-            getStyler().applyFontByKey(getSession(), b1, "ui.button.about-close", tf1);
-            b1.setText(translate("Button_Close"));
+            closeButton.setTextColor(color);
+            Typeface typeface = getStyler().getTypefaceByName(getSession(), "ui.button.about-close", getAppContext());
+            getStyler().applyFontByKey(getSession(), closeButton, "ui.button.about-close", typeface);
+            closeButton.setText(translate("Button_Close"));
 
-            b1.setOnClickListener(new View.OnClickListener() {
+            closeButton.setOnClickListener(new View.OnClickListener() {
 
                 @Override
                 public void onClick(View v) {
@@ -112,7 +112,7 @@ public abstract class WebDialogFragment extends BaseDialogFragment {
             });
         } else {
             bottomButtons.setVisibility(View.GONE);
-            b1.setVisibility(View.GONE);
+            closeButton.setVisibility(View.GONE);
         }
 
         return v;
@@ -153,19 +153,19 @@ public abstract class WebDialogFragment extends BaseDialogFragment {
     protected void handleLink(String url) {
         Activity activity = getActivity();
         if (activity != null) {
-            String url2 = url;
-            if (!(url2.startsWith("http://") || url2.startsWith("https://") ||
-                    url2.startsWith("mailto:") || url2.startsWith("tel:"))) {
-                url2 = "http://" + url2;
+            String fullUrl = url;
+            if (!(fullUrl.startsWith("http://") || fullUrl.startsWith("https://") ||
+                    fullUrl.startsWith("mailto:") || fullUrl.startsWith("tel:"))) {
+                fullUrl = "http://" + fullUrl;
             }
 
-            if (url2.toLowerCase().startsWith("tel:")) {
+            if (fullUrl.toLowerCase().startsWith("tel:")) {
                 Intent intent = new Intent(Intent.ACTION_DIAL);
                 intent.setData(Uri.parse(url));
                 activity.startActivity(intent);
             } else {
                 Intent intent = new Intent(Intent.ACTION_VIEW);
-                intent.setData(Uri.parse(url2));
+                intent.setData(Uri.parse(fullUrl));
                 activity.startActivity(intent);
             }
         }
