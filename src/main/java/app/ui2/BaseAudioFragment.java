@@ -125,8 +125,8 @@ public abstract class BaseAudioFragment extends Fragment
         return context != null ? context.getAssets() : null;
     }
 
-    public void styleText(AppConfig styler, TextView view, String sty, Context context) {
-        getTextStyler().applyFontByName(styler, view, sty, context);
+    public void styleText(AppConfig config, TextView view, String style, Context context) {
+        getTextStyler().applyFontByName(config, view, style, context);
     }
 
     protected void showBottomNavigation() {
@@ -144,7 +144,7 @@ public abstract class BaseAudioFragment extends Fragment
                     }
                 });
 
-            } catch (Exception e2) {
+            } catch (Exception e) {
             }
         }
     }
@@ -185,7 +185,7 @@ public abstract class BaseAudioFragment extends Fragment
     protected void showSnackbar(String message, int length) {
         Activity context = getActivity();
         if (context != null) {
-            View view = ((Activity) context).findViewById(android.R.id.content);
+            View view = context.findViewById(android.R.id.content);
             Snackbar snackbar = Snackbar.make(view, message, length);
             snackbar.show();
         }
@@ -270,21 +270,21 @@ public abstract class BaseAudioFragment extends Fragment
             int defaultIcon = ViewUtils.parseColor(
                     getConfig().getStyleValue("ui.bottom-navigation.item.icon",
                             "color"), Color.DKGRAY);
-            int color1 = ViewUtils.parseColor(
+            int selectedIcon = ViewUtils.parseColor(
                     getConfig().getStyleValue("ui.bottom-navigation.item.icon.selected",
                             "color"), Color.BLACK);
-            int[] colors1 = new int[]{color1, defaultIcon};
-            ColorStateList stateList = new ColorStateList(states, colors1);
+            int[] iconColors = new int[]{selectedIcon, defaultIcon};
+            ColorStateList stateList = new ColorStateList(states, iconColors);
             navigationView.setItemIconTintList(stateList);
 
             int defaultText = ViewUtils.parseColor(
                     getConfig().getStyleValue("ui.bottom-navigation.item.text",
                             "color"), Color.DKGRAY);
-            int color2 = ViewUtils.parseColor(
+            int selectedText = ViewUtils.parseColor(
                     getConfig().getStyleValue("ui.bottom-navigation.item.text.selected",
                             "color"), Color.BLACK);
-            int[] colors2 = new int[]{color2, defaultText};
-            ColorStateList textStateList = new ColorStateList(states, colors2);
+            int[] textColors = new int[]{selectedText, defaultText};
+            ColorStateList textStateList = new ColorStateList(states, textColors);
             navigationView.setItemTextColor(textStateList);
 
             applyBackgroundTint();
@@ -377,8 +377,8 @@ public abstract class BaseAudioFragment extends Fragment
         return ViewUtils.parseColor(value, fallback);
     }
 
-    protected Typeface getTypeface(AppConfig styler, String typeface) {
-        return getTextStyler().getTypefaceByName(styler, typeface, getContext());
+    protected Typeface getTypeface(AppConfig config, String style) {
+        return getTextStyler().getTypefaceByName(config, style, getContext());
     }
 
     protected boolean hasNavigation() {
@@ -412,7 +412,7 @@ public abstract class BaseAudioFragment extends Fragment
                         refreshInsets();
                     }
                 });
-            } catch (Exception e2) {
+            } catch (Exception e) {
             }
         }
     }
@@ -644,9 +644,9 @@ public abstract class BaseAudioFragment extends Fragment
                             String titleStr = item.getLabel(getConfig().getPreferences().getLanguage());
 
                             // Menu item ids start at 5000
-                            int itmx = 5000 + ix;
+                            int menuItemId = 5000 + ix;
                             MenuItem menuItem = navigationView.getMenu().add(
-                                    0, itmx, 0, titleStr);
+                                    0, menuItemId, 0, titleStr);
 
                             if (item.hasIcon()) {
                                 int iconSize = dpToPx(24);
@@ -669,7 +669,7 @@ public abstract class BaseAudioFragment extends Fragment
                             boolean menuEmpty = StringUtils.isEmpty(menu);
 
                             if (item.getType() == type && (matchesMenu || (menuEmpty && !item.getTarget().isExact()))) {
-                                itemId = itmx;
+                                itemId = menuItemId;
                             }
 
                         }
@@ -818,18 +818,18 @@ public abstract class BaseAudioFragment extends Fragment
         }
     }
 
-    protected void styleTextView(AppConfig styler,
+    protected void styleTextView(AppConfig config,
                                  TextView textView,
-                                 String config,
+                                 String style,
                                  Typeface typeface) {
-        getTextStyler().applyFontByKey(styler, textView, config, typeface);
+        getTextStyler().applyFontByKey(config, textView, style, typeface);
 
-        AppState content = styler.getContent();
+        AppState content = config.getContent();
 
-        String fgColor = content.getStyleValue(config, "color");
+        String fgColor = content.getStyleValue(style, "color");
         textView.setTextColor(ViewUtils.parseColor(fgColor, Color.GRAY));
 
-        int bgColor = ViewUtils.parseColor(content.getStyleValue(config, "background-color"), Color.WHITE);
+        int bgColor = ViewUtils.parseColor(content.getStyleValue(style, "background-color"), Color.WHITE);
 
         GradientDrawable shape = new GradientDrawable();
         shape.setColor(bgColor);
@@ -852,7 +852,7 @@ public abstract class BaseAudioFragment extends Fragment
         return ctx;
     }
 
-    protected void finishHost() {
+    protected void requestInsets() {
         getHostActivity().requestInsets();
     }
 
@@ -1032,8 +1032,8 @@ public abstract class BaseAudioFragment extends Fragment
         @Override
         protected void onPreExecute() {
             super.onPreExecute();
-            AudioSource permission = request.getPermissionRequest();
-            boolean isLocal = getAppComponent().isLocallyAvailable(permission, request.getKind());
+            AudioSource source = request.getPermissionRequest();
+            boolean isLocal = getAppComponent().isLocallyAvailable(source, request.getKind());
             if (!isLocal) {
                 progressListener = new OnTapListener() {
                     @Override
