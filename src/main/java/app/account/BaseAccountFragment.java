@@ -65,10 +65,10 @@ public abstract class BaseAccountFragment extends BaseAudioFragment {
     return ((text != null) ? text.toString() : "");
   }
   
-  protected void submitIfNotEmpty(String id) {    
-    if (StringUtils.isNotEmpty(id)) {
+  protected void sendPasswordReset(String email) {    
+    if (StringUtils.isNotEmpty(email)) {
       showProgress();
-      getSignInService().sendPasswordReset(id, this::dismissProgress, (code, message) -> {
+      getSignInService().sendPasswordReset(email, this::dismissProgress, (code, message) -> {
         logError("Password reset failed: ", code, message);
         dismissProgress();
       });
@@ -76,7 +76,7 @@ public abstract class BaseAccountFragment extends BaseAudioFragment {
   }
   
   // The signed-in user's email
-  protected String getPendingValue() {
+  protected String getCurrentEmail() {
     SignInService.User user;
     
     showProgress();

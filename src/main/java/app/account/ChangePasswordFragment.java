@@ -132,10 +132,10 @@ public class ChangePasswordFragment extends BaseAccountFragment {
   }
 
   private void submitForgotPassword() {
-    String id;
+    String email;
   
-    id = getPendingValue();
-    submitIfNotEmpty(id);
+    email = getCurrentEmail();
+    sendPasswordReset(email);
   }
 
 }

@@ -117,10 +117,10 @@ public class DeleteAccountFragment extends BaseAccountFragment {
   }
   
   private void submitForgotPassword() {
-    String id;
+    String email;
   
-    id = getPendingValue();
-    submitIfNotEmpty(id);
+    email = getCurrentEmail();
+    sendPasswordReset(email);
   }
       
 }

@@ -127,9 +127,9 @@ public class ReauthenticateFragment extends BaseAccountFragment {
   }
   
   private void submitForgotPassword() {
-    String id;
+    String email;
   
-    id = getPendingValue();
-    submitIfNotEmpty(id);
+    email = getCurrentEmail();
+    sendPasswordReset(email);
   }
 }

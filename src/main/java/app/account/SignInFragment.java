@@ -93,7 +93,7 @@ public class SignInFragment extends BaseAccountFragment {
     String email;
     
     email = getTextValue(emailField);
-    submitIfNotEmpty(email);
+    sendPasswordReset(email);
   }
 
   private void signIn() {
