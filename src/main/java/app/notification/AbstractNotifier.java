@@ -260,7 +260,7 @@ public abstract class AbstractNotifier {
                 NotificationAction action = (NotificationAction) object;
                 // a request code of its own for other extras, or the newest notification's would replace them
                 PendingIntent actionIntent = createContentIntent(action.getExtras(), Objects.hashCode(action.getExtras()));
-                builder.addAction(getLayoutRes(), action.getTitle(), actionIntent);
+                builder.addAction(getActionIconRes(), action.getTitle(), actionIntent);
             }
         }
     }
@@ -333,7 +333,7 @@ public abstract class AbstractNotifier {
 
     protected void createNotificationChannels() {
         if (supportsChannels()) {
-            NotificationManager manager = (NotificationManager) getContext()
+            NotificationManager manager = getContext()
                     .getSystemService(NotificationManager.class);
 
             if (manager != null) {
@@ -493,7 +493,7 @@ public abstract class AbstractNotifier {
         return getAppHost().getAppComponent().getTextRenderer();
     }
 
-    private FontCache getImageLoader() {
+    private FontCache getFontCache() {
         return FontCache.INSTANCE;
     }
 
@@ -505,7 +505,7 @@ public abstract class AbstractNotifier {
             fontName = getConfig().getContent().getValue("ui.dialog", "font-family");
         }
 
-        FontSet fontSet = getImageLoader().loadTypefaceSet(getContext(), getConfig(), fontName);
+        FontSet fontSet = getFontCache().loadTypefaceSet(getContext(), getConfig(), fontName);
 
         int marginH = ViewUtils.dpToPx(getContext(), 15);
         int marginV = ViewUtils.dpToPx(getContext(), 2);
@@ -541,7 +541,7 @@ public abstract class AbstractNotifier {
 
     private int drawTextBlock(Canvas canvas, TextBlock block, FontSet typefaces,
                               String title, String body, boolean single) {
-        int titleConfig = single ? 1 : 0;
+        int bodyMaxLines = single ? 1 : 0;
         int offset = 0;
 
         block.setBold(true);
@@ -551,14 +551,14 @@ public abstract class AbstractNotifier {
         offset += getTextRenderer().renderText(canvas, block, typefaces, title, "");
 
         block.setBold(false);
-        block.setMaxLines(titleConfig);
+        block.setMaxLines(bodyMaxLines);
         block.setYOffset(LengthUnit.PIXELS, offset);
         offset += getTextRenderer().renderText(canvas, block, typefaces, body, "");
 
         return offset;
     }
 
-    private int getLayoutRes() {
+    private int getActionIconRes() {
         return DrawableIds.actionIcon;
     }
 
