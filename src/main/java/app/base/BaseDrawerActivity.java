@@ -142,7 +142,7 @@ public abstract class BaseDrawerActivity extends AppCompatActivity implements On
 
     // A setting chosen in its dialog: saved, and shown on the settings page when it is open
     @Override
-    public void onFontChosen(Setting setting) {
+    public void onSettingChosen(Setting setting) {
         Fragment page = getSupportFragmentManager().findFragmentById(ViewIds.pageContainer);
         if (page instanceof SettingsBaseFragment) {
             ((SettingsBaseFragment) page).updateSummary(setting);

@@ -4,5 +4,5 @@ import app.settings.Setting;
 
 public interface OnFontChosenListener
 {
-    public void onFontChosen(Setting fontColorPair);
+    public void onSettingChosen(Setting setting);
 }

@@ -2,5 +2,5 @@ package app.ui;
 
 public interface OnPairSelectedListener
 {
-    public void onPairSelected(String name, String address);
+    public void onPairSelected(String name, String value);
 }

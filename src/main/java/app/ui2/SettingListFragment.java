@@ -71,7 +71,7 @@ public class SettingListFragment extends WebDialogFragment {
 			int index = StringUtils.toInt(link.substring(2));
 			Setting setting = this.getSelectedSetting();
 			setting.setValue(setting.getValues()[index]);
-			(presenter != null ? presenter : getHostListener()).onFontChosen(setting);
+			(presenter != null ? presenter : getHostListener()).onSettingChosen(setting);
 		}
 	}
 

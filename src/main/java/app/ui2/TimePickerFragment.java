@@ -67,7 +67,7 @@ public class TimePickerFragment extends BaseDialogFragment
 		String value = hours + ":" + minutes;
 		setting = this.getSelectedSetting();
 		setting.setValue(value);
-		(presenter != null ? presenter : getHostListener()).onFontChosen(setting);
+		(presenter != null ? presenter : getHostListener()).onSettingChosen(setting);
 	}
 
 	public void setPresenter(OnFontChosenListener presenter) {
