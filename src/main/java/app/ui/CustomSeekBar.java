@@ -89,41 +89,41 @@ public class CustomSeekBar extends View {
 			paint.setColor(this.getBarColor());
 			int startPad = this.getPaddingLeft() + padding;
 			int endPad = width - padding - this.getPaddingRight();
-			int barsHeight = (height - barHeight) / 2 + this.getPaddingTop();
-			final Rect barRect = new Rect(startPad, barsHeight, endPad,
-					barHeight + barsHeight);
+			int barTop = (height - barHeight) / 2 + this.getPaddingTop();
+			final Rect barRect = new Rect(startPad, barTop, endPad,
+					barHeight + barTop);
 			canvas.drawRect(barRect, paint);
 
 			// Draw progress bar
-			Rect pBarRect;
+			Rect progressRect;
 			int thumbX;
-			int w = width - padding * 2 - this.getPaddingLeft()
+			int barWidth = width - padding * 2 - this.getPaddingLeft()
 					- this.getPaddingRight();
-			int pW = (int) (w * (this.getProgress() - this.getMin()) / (this
+			int progressWidth = (int) (barWidth * (this.getProgress() - this.getMin()) / (this
 					.getRange()));
 
 			if (this.isRtl()) {
-				thumbX = endPad - pW;
-				pBarRect = new Rect(thumbX, barsHeight, endPad, barHeight + barsHeight);
+				thumbX = endPad - progressWidth;
+				progressRect = new Rect(thumbX, barTop, endPad, barHeight + barTop);
 			} else {
-				thumbX = startPad + pW;
-				pBarRect = new Rect(startPad, barsHeight, thumbX, barHeight + barsHeight);
+				thumbX = startPad + progressWidth;
+				progressRect = new Rect(startPad, barTop, thumbX, barHeight + barTop);
 			}
 			paint.setColor(this.getProgressColor());
-			canvas.drawRect(pBarRect, paint);
+			canvas.drawRect(progressRect, paint);
 
 			// Draw thumb.
-			float hh = this.getPaddingTop() + height / 2.0f;
+			float thumbY = this.getPaddingTop() + height / 2.0f;
 			if (touching) {
 				// Thumb lite
 				paint.setColor(Color.GRAY);
 				paint.setAlpha(100);
-				canvas.drawCircle(thumbX, hh, dpToPx(11), paint);
+				canvas.drawCircle(thumbX, thumbY, dpToPx(11), paint);
 			}
 			// Thumb graphic
 			paint.setColor(this.getProgressColor());
 			paint.setAlpha(255);
-			canvas.drawCircle(thumbX, hh, dpToPx(7), paint);
+			canvas.drawCircle(thumbX, thumbY, dpToPx(7), paint);
 		}
 	}
 
@@ -143,7 +143,7 @@ public class CustomSeekBar extends View {
 	}
 
 	private boolean isRtl() {
-		return getLayoutDirection() == 1;
+		return getLayoutDirection() == View.LAYOUT_DIRECTION_RTL;
 	}
 
 	public int getBarColor() {

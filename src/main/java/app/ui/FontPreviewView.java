@@ -38,9 +38,9 @@ public class FontPreviewView extends AppCompatImageView
     init();
   }
 
-  private int dp(int temp)
+  private int dp(int value)
   {
-    return ViewUtils.dpToPx(getContext(), temp);
+    return ViewUtils.dpToPx(getContext(), value);
   }
 
   private String getDisplayName(FontFace font)

@@ -140,7 +140,7 @@ public abstract class SliderPopupBase {
         return currentValue;
     }
 
-    private int addSectionRows(int width, LinearLayout container, SettingsModel model) {
+    private int addThemeRow(int width, LinearLayout container, SettingsModel model) {
 
         List<ThemeOption> themeOptions = getConfig().getThemes();
         int h = 0;
@@ -160,11 +160,11 @@ public abstract class SliderPopupBase {
             final int itemPadding = dp(4);
 
             int buttonWidth = (width - dp(16) - 12 - dp(10)) / themeOptions.size();
-            int buttonPadding = buttonWidth - itemMargin * 2;
+            int innerWidth = buttonWidth - itemMargin * 2;
             int buttonHeight = dp(40);
 
             for(ThemeOption option : themeOptions) {
-                ColoredTextView text = createOptionButton(buttonPadding,
+                ColoredTextView text = createOptionButton(innerWidth,
                         buttonHeight, itemMargin, itemPadding,horizontal);
                 String theme = option.getName();
                 addThemeOption(row,text, theme);
@@ -551,7 +551,7 @@ public abstract class SliderPopupBase {
             height += addEntryRow(dp(12),  contentCtr, item);
         }
 
-        height += addSectionRows(width,contentCtr,model);
+        height += addThemeRow(width,contentCtr,model);
 
         contentCtr.setBackgroundColor(getBackgroundColor());
 
@@ -662,13 +662,13 @@ public abstract class SliderPopupBase {
     protected void updatePopupSize(int  width, int scrollHeight) {
         if (isPopupShowing() &&scrollHeight > 0 && width > 0) {
 
-            int popoWidth = getPopupWidth();
+            int popWidth = getPopupWidth();
 
             int contentWidth = getContentWidth();
 
             int calculatedHeight = ViewUtils.getScreenHeight(context);
 
-            int maxHeight = calculatedHeight - popoWidth - contentWidth - 12;
+            int maxHeight = calculatedHeight - popWidth - contentWidth - 12;
 
             int height = Math.min(maxHeight, scrollHeight);
 
