@@ -30,9 +30,9 @@ public class FeedFetcher {
                     url = item.getUrl();
                     try {
                         String body = response.body().string();
-                        FeedParser feed = new FeedParser();
-                        feed.setFeedItem(item);
-                        feed.parse(body);
+                        FeedParser parser = new FeedParser();
+                        parser.setFeedItem(item);
+                        parser.parse(body);
                         listener.onSuccess(item);
                     } catch (Exception e) {
                         e.printStackTrace();

@@ -156,9 +156,9 @@ public class ShareHelper {
             addEmails(sharingIntent);
             addSubject(sharingIntent);
 
-            final File questionareFile = new File(internalFilePath);
+            final File file = new File(internalFilePath);
 
-            final Uri uri = getFileManager().getFileUri(questionareFile);
+            final Uri uri = getFileManager().getFileUri(file);
             sharingIntent.putExtra(Intent.EXTRA_STREAM, uri);
             grantUriPermissions(sharingIntent, uri);
             // Start visible chooser.
@@ -181,14 +181,14 @@ public class ShareHelper {
     }
 
     public void shareFile(final String bodyTitle,
-                          final String imagePath,
+                          final String filePath,
                           final String description,
                           final String mimeType,
                           final int type) {
 
-        final File questionareFile = new File(imagePath);
+        final File file = new File(filePath);
 
-        final Uri uri = getFileManager().getFileUri(questionareFile);
+        final Uri uri = getFileManager().getFileUri(file);
 
         shareUri(bodyTitle, uri, description, mimeType, type);
     }

@@ -32,8 +32,8 @@ public class FeedFragment extends ContentFragment {
                     if (!hasWebView()) {
                         return;
                     }
-                    FeedRenderer fh = new FeedRenderer(getAppComponent());
-                    String html = fh.render(feed);
+                    FeedRenderer renderer = new FeedRenderer(getAppComponent());
+                    String html = renderer.render(feed);
                     getWebView().evaluateScript(html);
                 }
 

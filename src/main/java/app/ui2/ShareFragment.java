@@ -74,10 +74,10 @@ public class ShareFragment extends ContentFragment {
 		int imageHeight = this.isLandscape() ? ViewGroup.LayoutParams.WRAP_CONTENT : this.getScreenHeight() / 3;
 
 		ImageView logoView = new ImageView(this.getActivity());
-		LinearLayout.LayoutParams paramsA = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, imageHeight);
-		paramsA.setMargins(sidePadding, topPadding, sidePadding, topPadding);
-		paramsA.gravity = Gravity.CENTER;
-		logoView.setLayoutParams(paramsA);
+		LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, imageHeight);
+		params.setMargins(sidePadding, topPadding, sidePadding, topPadding);
+		params.gravity = Gravity.CENTER;
+		logoView.setLayoutParams(params);
 		logoView.setAdjustViewBounds(true);
 
 		// Add the logo image to the top of the content container
@@ -210,10 +210,10 @@ public class ShareFragment extends ContentFragment {
     }
 
 	private void trackShare(String type) {
-		AppConfig context = this.getAppComponent();
-		if (context.getDefinition().getAnalyticsSettings().isEnabled()) {
-			String name = context.getAppName();
-			String version = context.getAppVersion();
+		AppConfig config = this.getAppComponent();
+		if (config.getDefinition().getAnalyticsSettings().isEnabled()) {
+			String name = config.getAppName();
+			String version = config.getAppVersion();
 			Log.i("AB-Analytics", String.format("SharingManager::TrackShare: type=%s, name=%s, version=%s", type, name, version));
 			AnalyticsEventShareApp event = new AnalyticsEventShareApp();
 			event.withAttribute("shareAppName", name)
