@@ -2,7 +2,7 @@ package app.lookup;
 
 import cache.LoadSource;
 
-public class Lookup implements Callback2 {
+public class Lookup implements LookupTransition {
 
     private static final LookupFactory FACTORY = new DefaultLookupFactory();
     static final Lookup INSTANCE = new Lookup();
@@ -14,7 +14,7 @@ public class Lookup implements Callback2 {
     public static class DefaultLookupFactory implements LookupFactory {
 
         @Override
-        public Callback2 lookup(LoadSource signature, boolean attachBackgroundCallback) {
+        public LookupTransition lookup(LoadSource source, boolean attachBackgroundCallback) {
             return INSTANCE;
         }
     }

@@ -3,5 +3,5 @@ package app.lookup;
 import cache.LoadSource;
 
 public interface LookupFactory {
-    Callback2 lookup(LoadSource signature, boolean attachBackgroundCallback);
+    LookupTransition lookup(LoadSource source, boolean attachBackgroundCallback);
 }

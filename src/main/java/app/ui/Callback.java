@@ -1,5 +1,5 @@
 package app.ui;
 
-public interface Callback2 {
+public interface Callback {
 	void run();
 }

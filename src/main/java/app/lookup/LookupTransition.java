@@ -3,5 +3,5 @@ package app.lookup;
 import transition.Transition;
 
 /** The transition a {@link LookupFactory} hands out for a load. */
-public interface Callback2 extends Transition {
+public interface LookupTransition extends Transition {
 }
