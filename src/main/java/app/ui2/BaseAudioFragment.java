@@ -100,8 +100,7 @@ public abstract class BaseAudioFragment extends Fragment
     }
 
     private int getFileToFindId() {
-        int taskId = getStorage().getInt("file-to-find", -1);
-        return taskId;
+        return getStorage().getInt("file-to-find", -1);
     }
 
     protected static int newRequestId() {
@@ -186,8 +185,7 @@ public abstract class BaseAudioFragment extends Fragment
         Activity context = getActivity();
         if (context != null) {
             View view = context.findViewById(android.R.id.content);
-            Snackbar snackbar = Snackbar.make(view, message, length);
-            snackbar.show();
+            Snackbar.make(view, message, length).show();
         }
     }
 
@@ -214,8 +212,7 @@ public abstract class BaseAudioFragment extends Fragment
     protected Settings getPlaybackState() {
         AppState config = getConfig();
         if (config != null) {
-            Settings state = config.getSettings();
-            return state;
+            return config.getSettings();
         }
         return null;
     }
@@ -303,8 +300,7 @@ public abstract class BaseAudioFragment extends Fragment
 
     protected MediaSource getSource() {
         AppHost context = getAppContext();
-        MediaSource source = context.getMediaSource();
-        return source;
+        return context.getMediaSource();
     }
 
     protected void updateProgressValue(int progress) {
@@ -319,8 +315,7 @@ public abstract class BaseAudioFragment extends Fragment
     }
 
     protected void applyBackgroundTint() {
-        View spacer = spacerView;
-        tintView(spacer);
+        tintView(spacerView);
     }
 
     protected AudioLoader getAudioLoader() {
@@ -346,8 +341,7 @@ public abstract class BaseAudioFragment extends Fragment
     protected Storage getStorage() {
         AppState config = getConfig();
         if (config != null) {
-            Storage storage = config.getStorage();
-            return storage;
+            return config.getStorage();
         }
         return null;
     }
@@ -511,13 +505,11 @@ public abstract class BaseAudioFragment extends Fragment
 
     protected boolean isHostReady() {
         BaseDrawerActivity drawerActivity = getHostActivity();
-        boolean isReady = drawerActivity != null && drawerActivity.isActionBarShown();
-        return isReady;
+        return drawerActivity != null && drawerActivity.isActionBarShown();
     }
 
     protected boolean isAudioDownloadNeeded() {
-        boolean isNeeded = getStorage().getBoolean("audio-download-needed", false);
-        return isNeeded;
+        return getStorage().getBoolean("audio-download-needed", false);
     }
 
     protected boolean shouldShowItem(ContentType type) {
@@ -703,8 +695,7 @@ public abstract class BaseAudioFragment extends Fragment
     @Override
     public boolean onNavigationItemSelected(MenuItem item) {
         if (menuListener != null) {
-            boolean processed = menuListener.onMenuSelected(item);
-            return processed;
+            return menuListener.onMenuSelected(item);
         } else {
             return false;
         }
@@ -848,8 +839,7 @@ public abstract class BaseAudioFragment extends Fragment
 
     protected AppHost getAppContext() {
         Context context = getActivity();
-        AppHost ctx = context != null ? (AppHost) context.getApplicationContext() : null;
-        return ctx;
+        return context != null ? (AppHost) context.getApplicationContext() : null;
     }
 
     protected void requestInsets() {
@@ -859,8 +849,7 @@ public abstract class BaseAudioFragment extends Fragment
     protected AppState getConfig() {
         AppConfig appComponent = getAppComponent();
         if (appComponent != null) {
-            AppState config = appComponent.getContent();
-            return config;
+            return appComponent.getContent();
         }
         return null;
     }
@@ -871,10 +860,9 @@ public abstract class BaseAudioFragment extends Fragment
 
     protected AppConfig getAppComponent() {
         AppHost context = getAppContext();
-        AppConfig component = context != null
+        return context != null
                 ? context.getAppComponent()
                 : null;
-        return component;
     }
 
     protected void setAudioDownloadNeeded(boolean needed) {

@@ -66,7 +66,7 @@ public class ContentFragment extends BaseFragment {
 
     @Override
     protected LinearLayout getContentContainer() {
-        return (LinearLayout) getBottomLayout().findViewById(ViewIds.contentContainer);
+        return getBottomLayout().findViewById(ViewIds.contentContainer);
     }
 
     @Override
@@ -106,7 +106,7 @@ public class ContentFragment extends BaseFragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup parent, Bundle savedInstanceState) {
         View v = inflater.inflate(getLayoutId(), parent, false);
-        container = (LinearLayout) v.findViewById(ViewIds.mainLayout);
+        container = v.findViewById(ViewIds.mainLayout);
         applySideInsets(container);
         LinearLayout source = (LinearLayout) container.findViewById(ViewIds.webViewContainer);
         setupWebView(source);

@@ -23,8 +23,7 @@ public class SettingListFragment extends WebDialogFragment {
 		Bundle args = getArguments();
 		int index = args.getInt("setting-index");
 		List<Setting> settings = this.getSession().getSettingItems();
-		Setting setting = settings.get(index);
-		return setting;
+		return settings.get(index);
 	}
 	
 	public static SettingListFragment newInstance(int index) {

@@ -26,8 +26,7 @@ public class TimePickerFragment extends BaseDialogFragment
 		if (args != null) {
 			int index = args.getInt("setting-index");
 			List<Setting> settings = this.getSession().getSettingItems();
-			Setting setting = settings.get(index);
-			return setting;
+			return settings.get(index);
 		}
 		else {
 			return null;
@@ -54,10 +53,9 @@ public class TimePickerFragment extends BaseDialogFragment
 		}
 		TimeOfDay parsed = new TimeOfDay(time);
 		Context context = this.getActivity();
-		TimePickerDialog dialog = new TimePickerDialog(context, this,
+		return new TimePickerDialog(context, this,
 				parsed.getHour(), parsed.getMinute(),
 				DateFormat.is24HourFormat(context));
-		return dialog;
 	}
 
 	public void onTimeSet(TimePicker view, int hourOfDay, int minute) {

@@ -600,7 +600,7 @@ public abstract class SliderPopupBase {
             @Override
             public void onClick(View v) {
                 if (v != null) {
-                    String theme = (String) ((TextView) v).getTag();
+                    String theme = (String) v.getTag();
                     if (StringUtils.isNotEmpty(theme)) {
                         AppState config = getConfig();
                         if(!theme.equals(config.getCurrentTheme())){
