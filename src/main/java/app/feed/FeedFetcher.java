@@ -4,6 +4,8 @@ import rss.FeedItem;
 import rss.FeedParser;
 import rss.LoadListener;
 
+import java.net.HttpURLConnection;
+
 import okhttp3.ResponseBody;
 
 import retrofit2.Call;
@@ -38,7 +40,7 @@ public class FeedFetcher {
                         e.printStackTrace();
                         listener.onFailure("Failed to read RSS feed");
                     }
-                } else if (response.code() == 304) {
+                } else if (response.code() == HttpURLConnection.HTTP_NOT_MODIFIED) {
                     listener.log("Feed has not changed since the last fetch.");
 
                 } else {

@@ -203,7 +203,7 @@ public abstract class BaseAudioFragment extends Fragment
                 InputMethodManager inputMethodManager =
                         (InputMethodManager) context.getSystemService(Context.INPUT_METHOD_SERVICE);
                 if (inputMethodManager != null) {
-                    inputMethodManager.showSoftInput(edittext, 1);
+                    inputMethodManager.showSoftInput(edittext, InputMethodManager.SHOW_IMPLICIT);
                 }
             }
         }
@@ -623,7 +623,7 @@ public abstract class BaseAudioFragment extends Fragment
                 FragmentActivity activity = getActivity();
                 if (container != null && activity != null) {
                     BottomNavigationView navigationView = new BottomNavigationView(activity);
-                    navigationView.setLayoutParams(new LinearLayout.LayoutParams(-1, -2));
+                    navigationView.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
                     navigationView.setLayoutTransition(new LayoutTransition());
                     navigationView.setLabelVisibilityMode(NavigationBarView.LABEL_VISIBILITY_LABELED);
 

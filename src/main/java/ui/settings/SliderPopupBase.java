@@ -71,8 +71,8 @@ public abstract class SliderPopupBase {
 
     private TextView decimalValueText;
 
-    protected final int horizontal = 0;
-    protected final int vertical = 1;
+    protected final int horizontal = LinearLayout.HORIZONTAL;
+    protected final int vertical = LinearLayout.VERTICAL;
 
     public SliderPopupBase(BaseDrawerActivity context, AppConfig config) {
         this.context = context;
