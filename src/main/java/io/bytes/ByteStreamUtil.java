@@ -1,6 +1,6 @@
 package io.bytes;
 
-import common.Preconditions;
+import com.google.common.base.Preconditions;
 
 import math.MathUtils;
 
