@@ -10,7 +10,7 @@ public class OptionGroup {
 
     private String key;
 
-    private String summary;
+    private String color;
 
     private String label;
 
@@ -32,8 +32,8 @@ public class OptionGroup {
         return label;
     }
 
-    public String getSummary() {
-        return summary;
+    public String getColor() {
+        return color;
     }
 
     public void setItems(List items) {
@@ -48,7 +48,7 @@ public class OptionGroup {
         this.label = label;
     }
 
-    public void setSummary(String summary) {
-        this.summary = summary;
+    public void setColor(String color) {
+        this.color = color;
     }
 }

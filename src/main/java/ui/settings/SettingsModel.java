@@ -59,12 +59,12 @@ public class SettingsModel {
         this.secondSlider = secondSlider;
     }
 
-    public void addSection(String key, String label, List items, String summary) {
+    public void addSection(String key, String label, List items, String color) {
         OptionGroup option = new OptionGroup();
         option.setKey(key);
         option.setItems(items);
         option.setLabel(label);
-        option.setSummary(summary);
+        option.setColor(color);
         this.getSections().add(option);
     }
 

@@ -267,7 +267,7 @@ public abstract class SliderPopupBase {
 
         tv.setAlignment(TextAlignment.CENTER);
 
-        tv.setTextColor(getConfigColor(option.getSummary(), Color.DKGRAY));
+        tv.setTextColor(getConfigColor(option.getColor(), Color.DKGRAY));
 
         tv.setPaddingTopBottom(dp(9));
 
