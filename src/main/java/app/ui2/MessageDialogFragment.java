@@ -128,12 +128,12 @@ public class MessageDialogFragment extends WebDialogFragment {
             }
             return;
         } else if (code.startsWith("measure-height-")) {
-            int position = StringUtils.parseNumber(code);
-            measuredHeight = dpToPx(position);
+            int contentHeight = StringUtils.parseNumber(code);
+            measuredHeight = dpToPx(contentHeight);
             if (measuredHeight > 0) {
                 applyWindowLayout();
             }
-            Log.i("Measure Height", position + " - " + measuredHeight);
+            Log.i("Measure Height", contentHeight + " - " + measuredHeight);
             return;
         }
     }
