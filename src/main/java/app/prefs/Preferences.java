@@ -21,7 +21,7 @@ public class Preferences extends Settings {
     }
 
     // Whether short notices show as toasts; when the reader turns "toasts" off they show as messages
-    public boolean isEnabled() {
+    public boolean areToastsEnabled() {
         return !"false".equals(get("toasts"));
     }
 

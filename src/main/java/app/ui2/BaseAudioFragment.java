@@ -227,7 +227,7 @@ public abstract class BaseAudioFragment extends Fragment
                             .getContent()
                             .getPreferences();
 
-                    if (preferences != null && !preferences.isEnabled()) {
+                    if (preferences != null && !preferences.areToastsEnabled()) {
                         showMessage(toast);
                     } else {
                         Toast.makeText(getActivity(), toast, Toast.LENGTH_SHORT).show();

@@ -75,7 +75,7 @@ public class SettingsPageTest {
         assertFalse(saved().getBoolean("toasts", true));
         // the app's notices follow the setting
         assertEquals("false", chosen("toasts"));
-        assertFalse(((AppHost) activity.getApplicationContext()).getAppComponent().getPreferences().isEnabled());
+        assertFalse(((AppHost) activity.getApplicationContext()).getAppComponent().getPreferences().areToastsEnabled());
 
         MainActivityTest.click(page, "I-0");
         assertEquals("changeCheckbox(0, true)", shadowOf(page).getLastEvaluatedJavascript());
