@@ -213,10 +213,10 @@ public class QuizPageRenderer extends BaseRenderer {
             String numberKey = "<button class=\"quiz-keypad-button\" onclick=\"addNumber(" + number + ")\">" + number + "</button>";
             write(numberKey);
         }
-        String backspaceKey = "<button class=\"quiz-keypad-button\" onclick=\"backspaceInput()\"><img src=\"ic_backspace_black_24.png\"></button>";
+        String backspaceKey = "<button class=\"quiz-keypad-button\" onclick=\"backspaceInput()\"><img src=\"ic_backspace_black_24.png\" alt=\"Delete\"></button>";
         write(backspaceKey);
         write("<button class=\"quiz-keypad-button\" onclick=\"addNumber(0)\">0</button>");
-        String unlockKey = "<button class=\"quiz-keypad-button\" onclick=\"unlock()\"><img src=\"ic_lock_open_black_24.png\"></button>";
+        String unlockKey = "<button class=\"quiz-keypad-button\" onclick=\"unlock()\"><img src=\"ic_lock_open_black_24.png\" alt=\"Unlock\"></button>";
         write(unlockKey);
         write(closeDiv()); // end keypad
 
@@ -326,7 +326,7 @@ public class QuizPageRenderer extends BaseRenderer {
             boolean rtl = book.isRightToLeft(quizBook);
             String chevron = rtl ? "arrow-rtl" : "arrow-ltr";
             String code = "window.location.href = 'Q-NEXT'";
-            write("<div class=\"quiz-next-button " + chevron + " hidden\" id='next-button' onClick=\"" + code + "\"></div>");
+            write("<div class=\"quiz-next-button " + chevron + " hidden\" id='next-button' title=\"Next\" onClick=\"" + code + "\"></div>");
             write(closeDiv());
             closeBody();
         }
